@@ -64,6 +64,17 @@ public class PMPDataManager {
 		return responseData;
 	}
 
+	public ResponseData getData() {
+		return responseData;
+	}
+
+	/**
+	 * True once the map data is set, so screens can read it.
+	 */
+	public boolean isDataReady() {
+		return responseData != null;
+	}
+
 	public void setResponseData(ResponseData responseData) {
 		this.responseData = responseData;
 		ArrayList<Name> nameList = new ArrayList<Name>();

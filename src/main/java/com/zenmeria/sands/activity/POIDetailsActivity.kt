@@ -20,7 +20,7 @@ import androidx.lifecycle.ViewModelProviders
 import com.zenmeria.sands.widget.CustomToolbar
 import com.norvetro.indoor.map.flutter_plugin_indoor_map.NavigationPoiMapActivity
 import com.norvetro.indoor.map.flutter_plugin_indoor_map.R
-import com.norvetro.indoor.map.flutter_plugin_indoor_map.RxAppCompatActivity
+import com.trello.rxlifecycle3.components.support.RxAppCompatActivity
 import com.facebook.drawee.view.SimpleDraweeView
 import com.google.android.material.appbar.AppBarLayout
 import com.jakewharton.rxbinding2.view.RxView
@@ -72,7 +72,7 @@ class POIDetailsActivity : RxAppCompatActivity() {
         mPoi?.let {
             val toolbar = findViewById<CustomToolbar>(R.id.toolbar)
             setSupportActionBar(toolbar as Toolbar)
-            findViewById<TextView>(R.id.toolbar_title_2).text = (PMPUtil.a(it.name)).orEmpty()
+            findViewById<TextView>(R.id.toolbar_title_2).text = (PMPUtil.getLocalizedText(it.name)).orEmpty()
             findViewById<ImageView>(R.id.toolbar_left_2).setOnClickListener { _ ->
                 finish()
             }
@@ -192,8 +192,8 @@ class POIDetailsActivity : RxAppCompatActivity() {
                     )
                 }
             }
-            findViewById<TextView>(R.id.desc).text = PMPUtil.a(it.description)
-            findViewById<TextView>(R.id.overview).text = PMPUtil.a(it.name).orEmpty()
+            findViewById<TextView>(R.id.desc).text = PMPUtil.getLocalizedText(it.description)
+            findViewById<TextView>(R.id.overview).text = PMPUtil.getLocalizedText(it.name).orEmpty()
             findViewById<TextView>(R.id.category).text =
                 PoiCategoryFormatter.format(this@POIDetailsActivity, it).orEmpty()
 
@@ -243,8 +243,8 @@ class POIDetailsActivity : RxAppCompatActivity() {
                 }
 
 
-            findViewById<TextView>(R.id.address_tv).text = PMPUtil.a(it.address).orEmpty()
-            findViewById<TextView>(R.id.time_tv).text = PMPUtil.a(it.businessInfo).orEmpty()
+            findViewById<TextView>(R.id.address_tv).text = PMPUtil.getLocalizedText(it.address).orEmpty()
+            findViewById<TextView>(R.id.time_tv).text = PMPUtil.getLocalizedText(it.businessInfo).orEmpty()
         }
     }
 

@@ -81,30 +81,30 @@ public final class MapSdkJsonSerializers {
                 jsonObject.addProperty("level", poi.getLevel());
 
                 JsonObject address = new JsonObject();
-                address.addProperty("tc", PMPUtil.getLocalizedString(poi.getAddress(), 2));
-                address.addProperty("en", PMPUtil.getLocalizedString(poi.getAddress(), 1));
-                address.addProperty("zh", PMPUtil.getLocalizedString(poi.getAddress(), 3));
-                address.addProperty("jp", PMPUtil.getLocalizedString(poi.getAddress(), 4));
-                address.addProperty("ko", PMPUtil.getLocalizedString(poi.getAddress(), 5));
+                address.addProperty("tc", PMPUtil.getLocalizedText(poi.getAddress(), 2));
+                address.addProperty("en", PMPUtil.getLocalizedText(poi.getAddress(), 1));
+                address.addProperty("zh", PMPUtil.getLocalizedText(poi.getAddress(), 3));
+                address.addProperty("jp", PMPUtil.getLocalizedText(poi.getAddress(), 4));
+                address.addProperty("ko", PMPUtil.getLocalizedText(poi.getAddress(), 5));
                 jsonObject.add("address", address);
 
                 JsonObject description = new JsonObject();
-                description.addProperty("tc", PMPUtil.getLocalizedString(poi.getDescription(), 2));
-                description.addProperty("en", PMPUtil.getLocalizedString(poi.getDescription(), 1));
-                description.addProperty("zh", PMPUtil.getLocalizedString(poi.getDescription(), 3));
-                description.addProperty("jp", PMPUtil.getLocalizedString(poi.getDescription(), 4));
-                description.addProperty("ko", PMPUtil.getLocalizedString(poi.getDescription(), 5));
+                description.addProperty("tc", PMPUtil.getLocalizedText(poi.getDescription(), 2));
+                description.addProperty("en", PMPUtil.getLocalizedText(poi.getDescription(), 1));
+                description.addProperty("zh", PMPUtil.getLocalizedText(poi.getDescription(), 3));
+                description.addProperty("jp", PMPUtil.getLocalizedText(poi.getDescription(), 4));
+                description.addProperty("ko", PMPUtil.getLocalizedText(poi.getDescription(), 5));
                 jsonObject.add("poiDescription", description);
 
                 JsonObject name = new JsonObject();
-                String chinese = PMPUtil.getLocalizedString(poi.getName(), 3);
-                String english = PMPUtil.getLocalizedString(poi.getName(), 1);
+                String chinese = PMPUtil.getLocalizedText(poi.getName(), 3);
+                String english = PMPUtil.getLocalizedText(poi.getName(), 1);
                 String pinyin;
-                name.addProperty("tc", PMPUtil.getLocalizedString(poi.getName(), 2));
+                name.addProperty("tc", PMPUtil.getLocalizedText(poi.getName(), 2));
                 name.addProperty("en", english);
                 name.addProperty("zh", chinese);
-                name.addProperty("jp", PMPUtil.getLocalizedString(poi.getName(), 4));
-                name.addProperty("ko", PMPUtil.getLocalizedString(poi.getName(), 5));
+                name.addProperty("jp", PMPUtil.getLocalizedText(poi.getName(), 4));
+                name.addProperty("ko", PMPUtil.getLocalizedText(poi.getName(), 5));
                 jsonObject.add("name", name);
                 try {
                     // Produces toneless pinyin of the zh name with no separator between syllables.
@@ -135,11 +135,11 @@ public final class MapSdkJsonSerializers {
             arr.add(jsonObject);
 
             JsonObject name = new JsonObject();
-            name.addProperty("tc", PMPUtil.getLocalizedString(category.getName(), 2));
-            name.addProperty("en", PMPUtil.getLocalizedString(category.getName(), 1));
-            name.addProperty("zh", PMPUtil.getLocalizedString(category.getName(), 3));
-            name.addProperty("jp", PMPUtil.getLocalizedString(category.getName(), 4));
-            name.addProperty("ko", PMPUtil.getLocalizedString(category.getName(), 5));
+            name.addProperty("tc", PMPUtil.getLocalizedText(category.getName(), 2));
+            name.addProperty("en", PMPUtil.getLocalizedText(category.getName(), 1));
+            name.addProperty("zh", PMPUtil.getLocalizedText(category.getName(), 3));
+            name.addProperty("jp", PMPUtil.getLocalizedText(category.getName(), 4));
+            name.addProperty("ko", PMPUtil.getLocalizedText(category.getName(), 5));
             jsonObject.add("name", name);
             jsonObject.addProperty("categoryIdentifier", Double.valueOf(category.getId()));
 
@@ -205,11 +205,11 @@ public final class MapSdkJsonSerializers {
                 jsonObject.addProperty("areaIdentifier", Double.valueOf(area.getId()));
 
                 JsonObject areaInfo = new JsonObject();
-                areaInfo.addProperty("tc", PMPUtil.getLocalizedString(area.getAreaInfo(), 2));
-                areaInfo.addProperty("en", PMPUtil.getLocalizedString(area.getAreaInfo(), 1));
-                areaInfo.addProperty("zh", PMPUtil.getLocalizedString(area.getAreaInfo(), 3));
-                areaInfo.addProperty("jp", PMPUtil.getLocalizedString(area.getAreaInfo(), 4));
-                areaInfo.addProperty("ko", PMPUtil.getLocalizedString(area.getAreaInfo(), 5));
+                areaInfo.addProperty("tc", PMPUtil.getLocalizedText(area.getAreaInfo(), 2));
+                areaInfo.addProperty("en", PMPUtil.getLocalizedText(area.getAreaInfo(), 1));
+                areaInfo.addProperty("zh", PMPUtil.getLocalizedText(area.getAreaInfo(), 3));
+                areaInfo.addProperty("jp", PMPUtil.getLocalizedText(area.getAreaInfo(), 4));
+                areaInfo.addProperty("ko", PMPUtil.getLocalizedText(area.getAreaInfo(), 5));
                 jsonObject.add("areaInfo", areaInfo);
 
                 // Floors come from PMPMapSDK by the area's external id, not from the area itself.
@@ -222,11 +222,11 @@ public final class MapSdkJsonSerializers {
                 jsonObject.add("floorList", strArr);
 
                 JsonObject descr = new JsonObject();
-                descr.addProperty("tc", PMPUtil.getLocalizedString(area.getDescr(), 2));
-                descr.addProperty("en", PMPUtil.getLocalizedString(area.getDescr(), 1));
-                descr.addProperty("zh", PMPUtil.getLocalizedString(area.getDescr(), 3));
-                descr.addProperty("jp", PMPUtil.getLocalizedString(area.getDescr(), 4));
-                descr.addProperty("ko", PMPUtil.getLocalizedString(area.getDescr(), 5));
+                descr.addProperty("tc", PMPUtil.getLocalizedText(area.getDescr(), 2));
+                descr.addProperty("en", PMPUtil.getLocalizedText(area.getDescr(), 1));
+                descr.addProperty("zh", PMPUtil.getLocalizedText(area.getDescr(), 3));
+                descr.addProperty("jp", PMPUtil.getLocalizedText(area.getDescr(), 4));
+                descr.addProperty("ko", PMPUtil.getLocalizedText(area.getDescr(), 5));
                 jsonObject.add("descr", descr);
 
                 jsonObject.addProperty("externalId", area.getExternalId());

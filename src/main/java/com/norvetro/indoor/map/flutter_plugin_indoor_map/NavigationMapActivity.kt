@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import com.fensara.mapsdk.app.PMPMapFragment
+import com.trello.rxlifecycle3.components.support.RxAppCompatActivity
 
 class NavigationMapActivity : RxAppCompatActivity() {
 

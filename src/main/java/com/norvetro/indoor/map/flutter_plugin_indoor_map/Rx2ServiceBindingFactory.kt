@@ -34,9 +34,9 @@ object Rx2ServiceBindingFactory {
         override fun subscribe(emitter: FlowableEmitter<IBinder>) {
             mEmitter = emitter
             // Unbinding is left to the using disposer, so nothing runs here.
-            emitter.disposable = object : SafeDisposable() {
+            emitter.setDisposable(object : SafeDisposable() {
                 override fun onDispose() {}
-            }
+            })
         }
     }
 

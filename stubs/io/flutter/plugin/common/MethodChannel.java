@@ -1,0 +1,71 @@
+// Stand-in for Flutter's io.flutter.plugin.common.MethodChannel: method calls and their replies over
+// a BinaryMessenger. Replies travel as Flutter's envelopes: [result] for success, [code, message,
+// details] for an error, null for notImplemented.
+package io.flutter.plugin.common;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+public class MethodChannel {
+    private final BinaryMessenger messenger;
+    private final String name;
+
+    public MethodChannel(BinaryMessenger messenger, String name) {
+        this.messenger = messenger;
+        this.name = name;
+    }
+
+    public void invokeMethod(String method, Object arguments, Result callback) {
+        messenger.send(name, new MethodCall(method, arguments), callback == null ? null : reply -> {
+            if (reply == null) {
+                callback.notImplemented();
+                return;
+            }
+            List<?> envelope = (List<?>) reply;
+            if (envelope.size() == 1) {
+                callback.success(envelope.get(0));
+            } else {
+                callback.error((String) envelope.get(0), (String) envelope.get(1), envelope.get(2));
+            }
+        });
+    }
+
+    public void setMethodCallHandler(MethodCallHandler handler) {
+        messenger.setMessageHandler(name, handler == null ? null : (message, reply) -> {
+            try {
+                handler.onMethodCall((MethodCall) message, new Result() {
+                    @Override
+                    public void success(Object result) {
+                        reply.reply(Collections.singletonList(result));
+                    }
+
+                    @Override
+                    public void error(String errorCode, String errorMessage, Object errorDetails) {
+                        reply.reply(Arrays.asList(errorCode, errorMessage, errorDetails));
+                    }
+
+                    @Override
+                    public void notImplemented() {
+                        reply.reply(null);
+                    }
+                });
+            } catch (RuntimeException e) {
+                // As Flutter does: an exception thrown by the handler becomes an "error" reply.
+                reply.reply(Arrays.asList("error", e.getMessage(), null));
+            }
+        });
+    }
+
+    public interface MethodCallHandler {
+        void onMethodCall(MethodCall call, Result result);
+    }
+
+    public interface Result {
+        void success(Object result);
+
+        void error(String errorCode, String errorMessage, Object errorDetails);
+
+        void notImplemented();
+    }
+}

@@ -80,16 +80,15 @@ public class BaseServerManager {
                                 if (!response.isSuccessful())
                                     throw new IOException("Unexpected code " + response);
 
+                                // string() consumes the body, and it can be read only once.
+                                final String body = responseBody.string();
                                 if (debugEnable) {
                                     Headers responseHeaders = response.headers();
                                     for (int i = 0, size = responseHeaders.size(); i < size; i++) {
                                         Log.i(TAG, responseHeaders.name(i) + ": " + responseHeaders.value(i));
                                     }
 
-                                    // string() consumes the body, and it can be read only once.
-                                    // The callback therefore gets response.toString(), not the
-                                    // body text.
-                                    Log.i(TAG, responseBody.string());
+                                    Log.i(TAG, body);
                                 }
 
                                 showDebugMessageIfNeeded(url, response.toString());
@@ -98,9 +97,7 @@ public class BaseServerManager {
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            // Delivers the Response's toString, the status line
-                                            // summary, not the payload.
-                                            serverCallback.onResponse(response.toString());
+                                            serverCallback.onResponse(body);
                                         }
 
                                     });
@@ -176,15 +173,15 @@ public class BaseServerManager {
                         if (!response.isSuccessful())
                             throw new IOException("Unexpected code " + response);
 
+                        // Reading the body consumes it, so it is read once here.
+                        final String body = responseBody.string();
                         if (debugEnable) {
                             Headers responseHeaders = response.headers();
                             for (int i = 0, size = responseHeaders.size(); i < size; i++) {
                                 System.out.println(responseHeaders.name(i) + ": " + responseHeaders.value(i));
 
                             }
-                            // Reading the body here consumes it. The callback below only receives
-                            // response.toString().
-                            System.out.println(responseBody.string());
+                            System.out.println(body);
                         }
 
                         showDebugMessageIfNeeded(url, response.toString());
@@ -193,8 +190,7 @@ public class BaseServerManager {
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    // Passes the Response description, not the JSON body.
-                                    serverCallback.onResponse(response.toString());
+                                    serverCallback.onResponse(body);
                                 }
                             });
                         }

@@ -1,15 +1,21 @@
 package com.fensara.mapsdk.cms.model;
 
+import com.google.gson.Gson;
 import com.google.gson.annotations.SerializedName;
 
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Top-level payload, filled only by Gson. Any list whose key is absent stays null and numbers
  * default to 0. Getters return the stored lists themselves, so edits by one caller are seen by
  * every holder of this response.
  */
-public class Response {
+public class ResponseData {
 
  /**
   * aaZones, aosChangeFloorFilters, deviceGroups, iosChangeFloorFilters, mapDefaultZoom,
@@ -101,6 +107,68 @@ public class Response {
  @SerializedName("zone_logging_timeout") private int zoneLoggingTimeout;
 
  @SerializedName("zones") private ArrayList<Zones> zones;
+
+ /** Lookups by id, made by build() after parsing. */
+ private transient Map<Integer, Pois> poisMap = new HashMap<>();
+ private transient Map<Integer, Nodes> nodesMap = new HashMap<>();
+
+ /**
+  * Indexes the pois and nodes by id and hands each device the uuids, the thresholds of the map
+  * device types and the nodes it resolves its values from.
+  */
+ public void build() {
+  poisMap = new HashMap<>();
+  if (pois != null) {
+   for (Pois poi : pois) {
+    poisMap.put((int) poi.getId(), poi);
+   }
+  }
+  nodesMap = new HashMap<>();
+  if (nodes != null) {
+   for (Nodes node : nodes) {
+    nodesMap.put((int) node.getId(), node);
+   }
+  }
+  HashMap<Double, String> uuidMap = new HashMap<>();
+  if (uuids != null) {
+   for (Uuids uuid : uuids) {
+    uuidMap.put(uuid.getId(), uuid.getUuid());
+   }
+  }
+  HashMap<Double, Double> deviceTypes = new HashMap<>();
+  if (mapDeviceTypes != null) {
+   for (MapDeviceTypes type : mapDeviceTypes) {
+    deviceTypes.put(type.getId(), type.getThreshold());
+   }
+  }
+  if (devices != null) {
+   for (Devices device : devices) {
+    device.setUuidMap(uuidMap);
+    device.setDeviceTypes(deviceTypes);
+    device.setNodes(nodes);
+    device.build();
+   }
+  }
+ }
+
+ public Map<Integer, Pois> getPoisMap() {
+  return this.poisMap;
+ }
+
+ public Map<Integer, Nodes> getNodesMap() {
+  return this.nodesMap;
+ }
+
+ /**
+  * The data as a JSON object in the CMS keys, for the map engine's own parser.
+  */
+ public JSONObject getJsonObject() {
+  try {
+   return new JSONObject(new Gson().toJson(this));
+  } catch (JSONException e) {
+   return new JSONObject();
+  }
+ }
 
  public ArrayList<AaZones> getAaZones() {
   return this.aaZones;

@@ -1,0 +1,21 @@
+package com.fensara.mapsdk.cms.model;
+
+import com.google.gson.annotations.SerializedName;
+
+import java.util.ArrayList;
+
+/**
+ * Analytics zone that devices belong to (Devices aa_zone_id).
+ */
+public class AaZones {
+ @SerializedName("id") private double id;
+ @SerializedName("name") private ArrayList<Name> name;
+
+ public double getId() {
+  return this.id;
+ }
+
+ public ArrayList<Name> getName() {
+  return this.name;
+ }
+}

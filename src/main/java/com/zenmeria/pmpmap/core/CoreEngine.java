@@ -47,6 +47,7 @@ public class CoreEngine implements PMPIndoorLocationManager.LocationListener2, C
     private static final String TAG = "CoreEngine";
 
     private static CoreEngine sharedInstance = null;
+    private final RoutingEngine engine = RoutingEngine.getShared();
     private List<CoreEngineListener> listeners = new ArrayList();
 
     private SensorManager sensorManager;
@@ -839,96 +840,191 @@ public class CoreEngine implements PMPIndoorLocationManager.LocationListener2, C
     public float getCompassHeading() {
         return compassHeading;
     }
-    private native void nativeInitial();
-    private native void nativeSetMapMode(int mode);
+    private void nativeInitial() {
+        engine.initial(this);
+    }
+    private void nativeSetMapMode(int mode) {
+        engine.setMapMode(mode);
+    }
 
-    private native void nativeSetRerouteThreshold(float value);
+    private void nativeSetRerouteThreshold(float value) {
+        engine.setRerouteThreshold(value);
+    }
 
-    private native float nativeGetDestinationThreshold();
+    private float nativeGetDestinationThreshold() {
+        return engine.getDestinationThreshold();
+    }
 
-    private native float nativeGetBypassDestinationThreshold();
+    private float nativeGetBypassDestinationThreshold() {
+        return engine.getBypassDestinationThreshold();
+    }
 
-    private native float nativeGetRerouteThreshold();
+    private float nativeGetRerouteThreshold() {
+        return engine.getRerouteThreshold();
+    }
 
-    private native void nativeSetDestinationThreshold(float value);
+    private void nativeSetDestinationThreshold(float value) {
+        engine.setDestinationThreshold(value);
+    }
 
-    private native void nativeSetBypassDestinationThreshold(float value);
+    private void nativeSetBypassDestinationThreshold(float value) {
+        engine.setBypassDestinationThreshold(value);
+    }
 
-    private native void nativeSetPathForeSeeingDistance(float value);
+    private void nativeSetPathForeSeeingDistance(float value) {
+        engine.setPathForeSeeingDistance(value);
+    }
 
-    private native void nativeSetSharedLocation(int beaconType, int x, int y);
+    private void nativeSetSharedLocation(int beaconType, int x, int y) {
+        engine.setSharedLocation(beaconType, x, y);
+    }
 
-    private native void nativeSetDebug(boolean isDebug);
+    private void nativeSetDebug(boolean isDebug) {
+        engine.setDebug(isDebug);
+    }
 
-    private native void nativeSetCompassEnable(boolean isEnable);
+    private void nativeSetCompassEnable(boolean isEnable) {
+        engine.setCompassEnable(isEnable);
+    }
 
-    private native void nativeSetIsDisability(boolean isDisability);
+    private void nativeSetIsDisability(boolean isDisability) {
+        engine.setIsDisability(isDisability);
+    }
 
-    private native void nativeOnCompassUpdate(float compassHeading);
+    private void nativeOnCompassUpdate(float compassHeading) {
+        engine.onCompassUpdate(compassHeading);
+    }
 
-    private native void nativeOnIndoorLocationUpdate(int beaconType, double x, double y, double z, int areaId);
+    private void nativeOnIndoorLocationUpdate(int beaconType, double x, double y, double z, int areaId) {
+        engine.onLocationUpdate((float) x, (float) y, areaId);
+    }
 
-    private native boolean nativeIsDisability();
+    private boolean nativeIsDisability() {
+        return engine.isDisability();
+    }
 
-    private native void nativeSetIsAgeRestrict(boolean isAgeRestrict);
+    private void nativeSetIsAgeRestrict(boolean isAgeRestrict) {
+        engine.setIsAgeRestrict(isAgeRestrict);
+    }
 
-    private native boolean nativeIsRecenterModeEnable();
+    private boolean nativeIsRecenterModeEnable() {
+        return engine.isRecenterModeEnable();
+    }
 
-    private native void nativeSetBlueDotMode(int mode);
+    private void nativeSetBlueDotMode(int mode) {
+        engine.setBlueDotMode(mode);
+    }
 
-    private native float nativeGetNavigationTotalTime();
+    private float nativeGetNavigationTotalTime() {
+        return engine.getNavigationTotalTime();
+    }
 
-    private native void nativeSetDirectionPredictionMode(int mode);
+    private void nativeSetDirectionPredictionMode(int mode) {
+        engine.setDirectionPredictionMode(mode);
+    }
 
-    private native void nativeSetInsideRegion(boolean isInside);
+    private void nativeSetInsideRegion(boolean isInside) {
+        engine.setInsideRegion(isInside);
+    }
 
-    private native float nativeGetNavigationTotalDistance();
+    private float nativeGetNavigationTotalDistance() {
+        return engine.getNavigationTotalDistance();
+    }
 
-    private native int nativeGetRouteStepIndictorsSize();
+    private int nativeGetRouteStepIndictorsSize() {
+        return engine.getRouteStepIndicators().length;
+    }
 
-    private native float nativeGetNavigationTimeRemaining();
+    private float nativeGetNavigationTimeRemaining() {
+        return engine.getNavigationTimeRemaining();
+    }
 
-    private native float nativeGetNavigationDistanceRemaining();
+    private float nativeGetNavigationDistanceRemaining() {
+        return engine.getNavigationDistanceRemaining();
+    }
 
-    private native boolean nativeSearchPathFromPOIToPOI(int startPOIId, int endPOIId);
+    private boolean nativeSearchPathFromPOIToPOI(int startPOIId, int endPOIId) {
+        return engine.searchPathFromPoiToPoi(startPOIId, endPOIId);
+    }
 
-    private native int nativeGetAreaIDByCoordinate(int x, int y);
+    private int nativeGetAreaIDByCoordinate(int x, int y) {
+        return engine.getAreaIdByCoordinate(x, y);
+    }
 
-    private native void nativeClearSearchResult();
+    private void nativeClearSearchResult() {
+        engine.clearSearchResult();
+    }
 
-    private native RouteStepIndicator[] nativeGetRouteStepIndicators();
+    private RouteStepIndicator[] nativeGetRouteStepIndicators() {
+        return engine.getRouteStepIndicators();
+    }
 
-    private native boolean nativeIsAgeRestrict();
+    private boolean nativeIsAgeRestrict() {
+        return engine.isAgeRestrict();
+    }
 
-    private native boolean nativeIsCompassEnable();
+    private boolean nativeIsCompassEnable() {
+        return engine.isCompassEnable();
+    }
 
-    private native boolean nativeSearchPathByPOI(int nearestNodeID, boolean isAvoidPath);
+    private boolean nativeSearchPathByPOI(int nearestNodeID, boolean isAvoidPath) {
+        return engine.searchPathFromLocation(nearestNodeID, isAvoidPath);
+    }
 
-    private native boolean nativeCheckResultPathType(int type);
+    private boolean nativeCheckResultPathType(int type) {
+        return engine.checkResultPathType(type);
+    }
 
-    private native Object nativeGetPathResult();
+    private Object nativeGetPathResult() {
+        return engine.getPathResults();
+    }
 
-    private native int nativeGetCurrentNavigationStep();
+    private int nativeGetCurrentNavigationStep() {
+        return engine.getCurrentNavigationStep();
+    }
 
-    private native boolean nativeIsInitialized();
+    private boolean nativeIsInitialized() {
+        return engine.isInitialized();
+    }
 
-    private native String nativeGetCurrentAreaName();
+    private String nativeGetCurrentAreaName() {
+        return engine.getCurrentAreaName();
+    }
 
-    private native String nativeGetCurrentMapName();
+    private String nativeGetCurrentMapName() {
+        return engine.getCurrentMapName();
+    }
 
-    private native Object nativeGetPathMessage1(int currentPoi);
+    private Object nativeGetPathMessage1(int currentPoi) {
+        return engine.getPathMessage(currentPoi);
+    }
 
-    private native boolean nativeSetRecenterModeEnable(boolean isEnable);
+    private boolean nativeSetRecenterModeEnable(boolean isEnable) {
+        return engine.setRecenterModeEnable(isEnable);
+    }
 
-    private native SPLocation nativeGetBlueDotLocation(int locationCount, int x, int y);
+    private SPLocation nativeGetBlueDotLocation(int locationCount, int x, int y) {
+        return engine.getBlueDotLocation(locationCount, x, y);
+    }
 
-    private native int nativeGetMapMode();
+    private int nativeGetMapMode() {
+        return engine.getMapMode();
+    }
 
-    private native PMPMapSDK.PathCalculationResult nativeCalculateDistanceFromNodeToNode(int startNodeIndex, int releaseNodeIndex);
+    private PMPMapSDK.PathCalculationResult nativeCalculateDistanceFromNodeToNode(int startNodeIndex, int releaseNodeIndex) {
+        float[] r = engine.calculateDistanceFromNodeToNode(startNodeIndex, releaseNodeIndex);
+        return r != null ? new PMPMapSDK.PathCalculationResult(r[0], r[1]) : null;
+    }
 
-    private native VertexByDuration[] nativeFilterVertexByDuration(int pathObjectIndex, float time);
-    private native String nativeParseScheduleByPOIID(int poiId, int[] pass);
-    private native String nativeParseScheduleByPromotionID(int PromotionId, int[]pass);
+    private VertexByDuration[] nativeFilterVertexByDuration(int pathObjectIndex, float time) {
+        return engine.filterVertexByDuration(pathObjectIndex, time);
+    }
+    private String nativeParseScheduleByPOIID(int poiId, int[] pass) {
+        return engine.parseScheduleByPoi(poiId, pass);
+    }
+    private String nativeParseScheduleByPromotionID(int PromotionId, int[]pass) {
+        return engine.parseScheduleByPromotionId(PromotionId, pass);
+    }
     // Simulated location playback
 
     private PMPLocation simulatedLocations[] = {

@@ -34,6 +34,10 @@ public class Areas {
     @SerializedName("sub_areas")
     private ArrayList<Areas> subAreas;
 
+    /** The area's outline on its map as [x, y] points, for finding the area of a position. */
+    @SerializedName("outline")
+    private ArrayList<ArrayList<Double>> outline;
+
     /**
      * "name" may be an array of objects or a single object, and both give a list. Entries that are
      * not objects are skipped. A missing "id" becomes NaN. external_id, map_id, floor_list and
@@ -82,6 +86,10 @@ public class Areas {
 
     public ArrayList<Areas> getSubAreas() {
         return subAreas;
+    }
+
+    public ArrayList<ArrayList<Double>> getOutline() {
+        return outline;
     }
 
     public void setExternal_id(String external_id) {

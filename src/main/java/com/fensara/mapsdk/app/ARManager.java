@@ -328,14 +328,14 @@ class ARManager {
     // Returns 0 for straight, 1 for left, 2 for right, -1 otherwise
     public static int getPathArrowType(int index, Context context) {
         CoreEngine engine = CoreEngine.getInstance();
-        int navigationStatus = engine.getNavigationStatus();
+        int navigationStatus = engine.getCurrentNavigationStep();
         int arrowType = -1;
         if (navigationStatus != 1) {
             return -1;
         }
         // Matching uses strings resolved from this context, so its locale must match the one that
         // produced the step messages.
-        String stepMsg = engine.getNavigationStep(index).getStepMsg();
+        String stepMsg = engine.getPathMessage(index).getStepMsg();
         if (stepMsg.equals(context.getString(R.string.PMPMAP_NAV_STEP_MSG_STRAIGHT))) {
             arrowType = 0;
         } else if (stepMsg.equals(context.getString(R.string.PMPMAP_NAV_STEP_MSG_TURN_LEFT))) {

@@ -630,7 +630,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
         map.put("from_POI", fromPoi != null ? fromPoi.getExternalId() : "");
         Pois toPoi = this.toPoi;
         map.put("to_POI", toPoi != null ? toPoi.getExternalId() : "");
-        map.put("route_distance", "" + CoreEngine.getInstance().getRouteDistance());
+        map.put("route_distance", "" + CoreEngine.getInstance().getNavigationTotalDistance());
         map.put("is_ar_view", arViewActive ? 1 : 0);
         AnalyticsLogger.getInstance().logEvent(eventName, map);
     }
@@ -1406,17 +1406,17 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
      * findPathTo block run whether or not a path was found.
      */
     private void startNavigation() {
-        if (CoreEngine.getInstance().getCurrentLocation() != null && selectedPoi != null) {
+        if (CoreEngine.getInstance().getLastLocation() != null && selectedPoi != null) {
             notificationView.setNotificationType(1);
             navigatingFooter.setPOIName(PMPUtil.getLocalizedString(selectedPoi.getName()));
             arNavigatingFooter.setPOIName(PMPUtil.getLocalizedString(selectedPoi.getName()));
 
-            if (CoreEngine.getInstance().findPathTo(((int) selectedPoi.getId()))) {
+            if (CoreEngine.getInstance().searchPathToPoi(((int) selectedPoi.getId()))) {
                 // Origin location has path to target location
                 PMPMapController.getInstance().setEnablePathOverview(false);
                 // The step message is reset to step 0 before the engine switches to mode 1.
                 onStepStepMessageUpdate(0, null, null, null, 0, 0);
-                CoreEngine.getInstance().setMode(1);
+                CoreEngine.getInstance().setMapMode(1);
                 Coord mapCoord = PMPMapController.getInstance().getMapCoord();
                 mapCoord.scale = (float) PMPDataManager.getInstance(null).getResponseData().getMapDefaultZoom();
                 PMPMapController.getInstance().setMapCoord(mapCoord);
@@ -1424,7 +1424,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
                 setViewMode(5);
                 // The location name must parse as an integer floor id, or parseInt throws. If no
                 // map has that id, the selected floor stays unchanged.
-                int floorId = Integer.parseInt(CoreEngine.getInstance().getCurrentLocation().getName());
+                int floorId = Integer.parseInt(CoreEngine.getInstance().getLastLocation().getName());
                 for (Maps map : PMPDataManager.getInstance(getActivity()).getResponseData().getMaps()) {
                     if (map.getId() == floorId) {
                         setSelectedMap(map, true);
@@ -1481,7 +1481,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
         changeMapIndicator(new HashMap<>(), false);
 
         setViewMode(0);
-        CoreEngine.getInstance().setMode(0);
+        CoreEngine.getInstance().setMapMode(0);
         PMPMapController.getInstance().setOverviewing(false);
         toggleInteractionBlocker(16, null, null);
 
@@ -1493,7 +1493,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
         mapView.runOnGLThread(new Runnable() {
             @Override
             public void run() {
-                CoreEngine.getInstance().clearPath();
+                CoreEngine.getInstance().clearSearchResult();
             }
         });
 
@@ -1592,15 +1592,15 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
      * zoom.
      */
     private void locateMe() {
-        if (CoreEngine.getInstance().getCurrentLocation() != null) {
+        if (CoreEngine.getInstance().getLastLocation() != null) {
             Maps m = null;
             if (PMPDataManager.getInstance(null).getResponseData() == null) {
                 return;
             }
             // The location name must parse as an integer floor id.
-            int floorId = Integer.parseInt(CoreEngine.getInstance().getCurrentLocation().getName());
-            CoreEngine.getInstance().focusOnLocation((int) CoreEngine.getInstance().getCurrentLocation().getX(),
-                    (int) CoreEngine.getInstance().getCurrentLocation().getY(), floorId);
+            int floorId = Integer.parseInt(CoreEngine.getInstance().getLastLocation().getName());
+            PMPMapController.getInstance().jumpToPosition((int) CoreEngine.getInstance().getLastLocation().getX(),
+                    (int) CoreEngine.getInstance().getLastLocation().getY(), getResources().getDisplayMetrics().widthPixels / getResources().getDisplayMetrics().density / 2, getResources().getDisplayMetrics().heightPixels / getResources().getDisplayMetrics().density / 2);
             int lastFloorId = 0;
 
             int mx = 0;
@@ -1614,9 +1614,9 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
             Coord mapCoord = PMPMapController.getInstance().getMapCoord();
             mapCoord.scale = (float) PMPDataManager.getInstance(null).getResponseData().getMapDefaultZoom();
             PMPMapController.getInstance().setMapCoord(mapCoord);
-            int mode = CoreEngine.getInstance().getMode();
+            int mode = CoreEngine.getInstance().getMapMode();
             if (mode == 0) {
-                int floor = Integer.parseInt(CoreEngine.getInstance().getCurrentLocation().getName());
+                int floor = Integer.parseInt(CoreEngine.getInstance().getLastLocation().getName());
                 for (Maps map : PMPDataManager.getInstance(null).getResponseData().getMaps()) {
                     if ((int) map.getId() == floor) {
                         m = map;
@@ -1626,7 +1626,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
                 if (mapListAdapter != null && mapListAdapter.getSelectedMap().getId() != floor) {
                     setSelectedMap(m, true);
                 }
-                CoreEngine.getInstance().setMode(2);
+                CoreEngine.getInstance().setMapMode(2);
                 Map<String, Object> placement = new HashMap<>();
                 placement.put("from_floor_id", lastFloorId + "");
                 placement.put("to_floor_id", mapListAdapter != null ? (int) mapListAdapter.getSelectedMap().getId() + "" : "0");
@@ -1642,13 +1642,13 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
                     AnalyticsLogger.getInstance().logEvent("Main_Locate_Me", placement);
                 }
             } else if ((mode == 2)) {
-                if (CoreEngine.getInstance().isFollowMode()) {
-                    CoreEngine.getInstance().setFollowMode(false);
+                if (CoreEngine.getInstance().isRecenterModeEnable()) {
+                    CoreEngine.getInstance().setRecenterModeEnable(false);
                 } else {
-                    CoreEngine.getInstance().setFollowMode(true);
+                    CoreEngine.getInstance().setRecenterModeEnable(true);
                 }
                 // Mode 2 is set again after follow mode is toggled.
-                CoreEngine.getInstance().setMode(2);
+                CoreEngine.getInstance().setMapMode(2);
             }
         }
     }
@@ -1752,7 +1752,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
         boolean gpsLocationEnable = LocationServiceHelper.isLocationEnabled(getContext());
         if (enabled && gpsLocationEnable) {
 
-            if (CoreEngine.getInstance().getCurrentLocation() == null) {
+            if (CoreEngine.getInstance().getLastLocation() == null) {
                 showAreaMessage(true);
             }
 
@@ -2152,7 +2152,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
 
                     floorItemView.setVisibility(View.VISIBLE);
                     routeOverviewFooter.setVisibility(View.VISIBLE);
-                    int duration = CoreEngine.getInstance().getNavigationTotalTime();
+                    int duration = (int) CoreEngine.getInstance().getNavigationTotalTime();
                     routeOverviewFooter.setDuration(duration);
 
                     int mapId = -1;
@@ -2188,10 +2188,10 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
                     // Immigration takes precedence over security. Type 4 is used only when the
                     // route has a security check but no immigration check, and 1 is used when it
                     // has neither.
-                    if (CoreEngine.getInstance().hasPathType(Edge.PathType.Immigration_Check)) {
+                    if (CoreEngine.getInstance().checkResultPathType(Edge.PathType.Immigration_Check.getValue())) {
                         notificationView.setNotificationType(2);
                     }else {
-                        if (CoreEngine.getInstance().hasPathType(Edge.PathType.Security_Check)) {
+                        if (CoreEngine.getInstance().checkResultPathType(Edge.PathType.Security_Check.getValue())) {
                             notificationView.setNotificationType(4);
                         } else {
                             notificationView.setNotificationType(1);
@@ -3296,7 +3296,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
                     // The location name is parsed as an integer, so it must hold decimal digits or
                     // this throws NumberFormatException. Both coordinate pairs are truncated to
                     // int.
-                    SPLocation spLocation = CoreEngine.getInstance().getBlueDotLocation((int)location.getX(), (int)location.getY(), Integer.parseInt(location.getName()));
+                    SPLocation spLocation = CoreEngine.getInstance().getBlueDotLocation(Integer.parseInt(location.getName()), (int)location.getX(), (int)location.getY());
                     PMPMapSDK.getSandsShareLocationCallback().onSandsShareLocaitonCallback((int)spLocation.getX(), (int)spLocation.getY(), spLocation.getMapId());
                 }
             }
@@ -4989,10 +4989,10 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
 
                 // Only one notification type is shown: the immigration check wins over the
                 // security check, and type 1 is used when neither is on the path.
-                if (CoreEngine.getInstance().hasPathType(Edge.PathType.Immigration_Check)) {
+                if (CoreEngine.getInstance().checkResultPathType(Edge.PathType.Immigration_Check.getValue())) {
                     this.notificationView.setNotificationType(2);
                 }
-                else if(CoreEngine.getInstance().hasPathType(Edge.PathType.Security_Check)){
+                else if(CoreEngine.getInstance().checkResultPathType(Edge.PathType.Security_Check.getValue())){
                     this.notificationView.setNotificationType(4);
                 }
                 else {

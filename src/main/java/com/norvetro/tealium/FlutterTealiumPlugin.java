@@ -178,7 +178,7 @@ public class FlutterTealiumPlugin implements FlutterPlugin, MethodChannel.Method
     }
 
     /**
-     * Every entry of the argument map becomes volatile data. Only string and array values are
+     * Every entry of the argument map becomes volatile data. Only string, list and array values are
      * accepted; any other value, numbers and null included, throws IllegalArgumentException after
      * earlier keys are already stored.
      */
@@ -204,6 +204,8 @@ public class FlutterTealiumPlugin implements FlutterPlugin, MethodChannel.Method
 
             if (value instanceof String) {
                 tealium.getDataSources().getVolatileDataSources().put(key, (String) value);
+            } else if (value instanceof List) {
+                tealium.getDataSources().getVolatileDataSources().put(key, value);
             } else if (value instanceof Object[]) {
                 tealium
                     .getDataSources()

@@ -209,7 +209,7 @@ public class FlutterPluginIndoorMapPlugin implements FlutterPlugin, ActivityAwar
                     if (mapServiceAvailable) {
                         _onPMPMapAvailable();
                     }
-                }, e -> result.error(e.toString(), "", e));
+                }, e -> result.error(e.toString(), "", null));
     }
 
     private void _onPMPMapUnavailable() {

@@ -172,8 +172,8 @@ public class MapClient {
         }
 
         /**
-         * Tears down only when connected. A failed leavePMPMap is logged, and the binding is still
-         * released.
+         * Leaves the map only when connected. A failed leavePMPMap is logged, and the binding is
+         * released either way, also before the service has connected.
          */
         private void dispose() {
             if (isConnected()) {
@@ -182,11 +182,11 @@ public class MapClient {
                 } catch (Throwable tr) {
                     Log.e(TAG, "leavePMPMap", tr);
                 }
+            }
 
-                if (mServiceDisposer != null
-                        && !mServiceDisposer.isDisposed()) {
-                    mServiceDisposer.dispose();
-                }
+            if (mServiceDisposer != null
+                    && !mServiceDisposer.isDisposed()) {
+                mServiceDisposer.dispose();
             }
         }
 
@@ -401,9 +401,9 @@ public class MapClient {
     /**
      * When sInst is null, defVal is returned without binding. Otherwise it waits for the first
      * MapClient, runs handler on the io scheduler so binder calls and file reads stay off the main
-     * thread, and delivers on main. take(1) then drops this subscriber from the share. Errors
-     * become defVal, but a binding that ends before any MapClient arrives yields no item. defVal
-     * must be non-null, because onErrorReturnItem rejects null when the Flowable is built.
+     * thread, and delivers on main. take(1) then drops this subscriber from the share. Errors,
+     * and a binding that ends before any MapClient arrives, become defVal. defVal must be
+     * non-null, because onErrorReturnItem rejects null when the Flowable is built.
      */
     private static final <R> Flowable<R> createMapHandler(Context context, Function<MapClient, R> handler, R defVal) {
         Flowable<R> flowable;
@@ -417,7 +417,7 @@ public class MapClient {
             flowable = Flowable.fromCallable(() -> defVal)
                     .subscribeOn(AndroidSchedulers.mainThread());
         }
-        return flowable.onErrorReturnItem(defVal);
+        return flowable.defaultIfEmpty(defVal).onErrorReturnItem(defVal);
     }
     public static final Flowable<Boolean> setLangId(Context context, int langId, String userId, String pushToken, String platform) {
         return createMapHandler(context, client -> client.setLangId(langId, userId, pushToken, platform), false);

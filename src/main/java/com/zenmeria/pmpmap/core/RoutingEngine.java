@@ -665,7 +665,14 @@ public class RoutingEngine {
     }
 
     private Pois poi(int id) {
-        return data != null && data.getPoisMap() != null ? data.getPoisMap().get(id) : null;
+        if (data != null && data.getPois() != null) {
+            for (Pois poi : data.getPois()) {
+                if ((int) poi.getId() == id) {
+                    return poi;
+                }
+            }
+        }
+        return null;
     }
 
     private Vertex nearestVertex(float x, float y, int mapId) {

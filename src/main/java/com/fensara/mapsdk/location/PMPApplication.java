@@ -111,6 +111,10 @@ public class PMPApplication implements Application.ActivityLifecycleCallbacks {
         return pmpApplication;
     }
 
+    public PMPBackgroundStatus getBgStatus() {
+        return bgStatus;
+    }
+
     public void setEnableProximityLogging(boolean flag) {
         ENABLE_PROXIMITY_LOGGING = flag;
     }
@@ -306,7 +310,7 @@ public class PMPApplication implements Application.ActivityLifecycleCallbacks {
     private void onSendProximityLogging(SendingProximityLogging callback) {
         // Written synchronously before sending, because onProximityLogging measures its throttle
         // windows from this stamp.
-        PMPUtil.getSharedPreferences(getApplication().getBaseContext()).edit().putLong(LAST_SEND_DATA_TIME_MILLIS,
+        PMPUtil.getPreferences(getApplication().getBaseContext()).edit().putLong(LAST_SEND_DATA_TIME_MILLIS,
                 System.currentTimeMillis()).commit();
 
         // Send Data
@@ -666,7 +670,7 @@ public class PMPApplication implements Application.ActivityLifecycleCallbacks {
         // Defaults to now when nothing was ever sent, which makes the elapsed time 0 and keeps
         // both throttled branches closed.
         long lastCallUrlTime =
-                PMPUtil.getSharedPreferences(getApplication().getBaseContext()).getLong(LAST_SEND_DATA_TIME_MILLIS,
+                PMPUtil.getPreferences(getApplication().getBaseContext()).getLong(LAST_SEND_DATA_TIME_MILLIS,
                         System.currentTimeMillis());
         long currentTimeMillis = System.currentTimeMillis();
 
@@ -734,7 +738,7 @@ public class PMPApplication implements Application.ActivityLifecycleCallbacks {
 
         for (PromotionMessage msg : msgs) {
             boolean matchAllKey = true;
-            text = PMPUtil.getLocalizedString(msg.getMessages());
+            text = PMPUtil.getLocalizedText(msg.getMessages());
 
             //  For every key in map, we replace the message with its value.
             for (Map.Entry<String, String> entry : keyMapValue.entrySet()) {
@@ -781,26 +785,26 @@ public class PMPApplication implements Application.ActivityLifecycleCallbacks {
             titles.put(5, getApplication().getResources().getString(R.string.PMPMAP_ANNOUNCEMENT));
         }
 
-        messages.put(1, PMPUtil.getStringByLang(promotion.getMessage(), 1));
-        messages.put(3, PMPUtil.getStringByLang(promotion.getMessage(), 3));
-        messages.put(2, PMPUtil.getStringByLang(promotion.getMessage(), 2));
-        messages.put(4, PMPUtil.getStringByLang(promotion.getMessage(), 4));
-        messages.put(5, PMPUtil.getStringByLang(promotion.getMessage(), 5));
+        messages.put(1, PMPUtil.getLocalizedText(promotion.getMessage(), 1));
+        messages.put(3, PMPUtil.getLocalizedText(promotion.getMessage(), 3));
+        messages.put(2, PMPUtil.getLocalizedText(promotion.getMessage(), 2));
+        messages.put(4, PMPUtil.getLocalizedText(promotion.getMessage(), 4));
+        messages.put(5, PMPUtil.getLocalizedText(promotion.getMessage(), 5));
 
         if (promotion.getPromotionMessages() != null && promotion.getPromotionMessages().size() > 0) {
             PromotionMessage promotionMessage = promotion.getPromotionMessages().get(0);
-            actionUrls.put(1, PMPUtil.getStringByLang(promotionMessage.getActionUrls(), 1));
-            actionUrls.put(3, PMPUtil.getStringByLang(promotionMessage.getActionUrls(), 3));
-            actionUrls.put(2, PMPUtil.getStringByLang(promotionMessage.getActionUrls(), 2));
-            actionUrls.put(4, PMPUtil.getStringByLang(promotionMessage.getActionUrls(), 4));
-            actionUrls.put(5, PMPUtil.getStringByLang(promotionMessage.getActionUrls(), 5));
+            actionUrls.put(1, PMPUtil.getLocalizedText(promotionMessage.getActionUrls(), 1));
+            actionUrls.put(3, PMPUtil.getLocalizedText(promotionMessage.getActionUrls(), 3));
+            actionUrls.put(2, PMPUtil.getLocalizedText(promotionMessage.getActionUrls(), 2));
+            actionUrls.put(4, PMPUtil.getLocalizedText(promotionMessage.getActionUrls(), 4));
+            actionUrls.put(5, PMPUtil.getLocalizedText(promotionMessage.getActionUrls(), 5));
 
 
-            details.put(1, PMPUtil.getStringByLang(promotionMessage.getDetails(), 1));
-            details.put(3, PMPUtil.getStringByLang(promotionMessage.getDetails(), 3));
-            details.put(2, PMPUtil.getStringByLang(promotionMessage.getDetails(), 2));
-            details.put(4, PMPUtil.getStringByLang(promotionMessage.getDetails(), 4));
-            details.put(5, PMPUtil.getStringByLang(promotionMessage.getDetails(), 5));
+            details.put(1, PMPUtil.getLocalizedText(promotionMessage.getDetails(), 1));
+            details.put(3, PMPUtil.getLocalizedText(promotionMessage.getDetails(), 3));
+            details.put(2, PMPUtil.getLocalizedText(promotionMessage.getDetails(), 2));
+            details.put(4, PMPUtil.getLocalizedText(promotionMessage.getDetails(), 4));
+            details.put(5, PMPUtil.getLocalizedText(promotionMessage.getDetails(), 5));
 
         }
         String engImg = promotion.getBannerIcon();
@@ -838,7 +842,7 @@ public class PMPApplication implements Application.ActivityLifecycleCallbacks {
 
         recordID = result != null ? result.getMtelRecordId() : null;
 
-        departureTime = result != null && result.getBestOfTime() > 0 ? PMPUtil.formatDate(result.getBestOfTime(), "HH:mm") : null;
+        departureTime = result != null && result.getBestOfTime() > 0 ? PMPUtil.formatTime(result.getBestOfTime(), "HH:mm") : null;
 
         String checkInZoneExternalId;
         // Only the first character of the counter is kept; for example, "H12" gives "checkIn_H".
@@ -865,7 +869,7 @@ public class PMPApplication implements Application.ActivityLifecycleCallbacks {
                 }
             });
             if (foundArea != null) {
-                zone = PMPUtil.getLocalizedString(foundArea.getName());
+                zone = PMPUtil.getLocalizedText(foundArea.getName());
             }
         }
 
@@ -998,7 +1002,7 @@ public class PMPApplication implements Application.ActivityLifecycleCallbacks {
             if (PMPMapSDK.getMainActivityClass() != null) {
                 Intent resultIntent = new Intent(getApplication(), PMPMapSDK.getMainActivityClass());
                 if (promotion.getPromotionMessages() != null && promotion.getPromotionMessages().size() > 0) {
-                    resultIntent.putExtra("NotificationURL", PMPUtil.getLocalizedString(promotion.getPromotionMessages().get(0).getActionUrls()));
+                    resultIntent.putExtra("NotificationURL", PMPUtil.getLocalizedText(promotion.getPromotionMessages().get(0).getActionUrls()));
                 }
 
 
@@ -1027,7 +1031,7 @@ public class PMPApplication implements Application.ActivityLifecycleCallbacks {
                 }
 
                 mBuilder.setAutoCancel(true);
-                mBuilder.setContentText(PMPUtil.getLocalizedString(promotion.getMessage()));
+                mBuilder.setContentText(PMPUtil.getLocalizedText(promotion.getMessage()));
 
                 NotificationManager mNotificationManager =
                         (NotificationManager) getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
@@ -1065,7 +1069,7 @@ public class PMPApplication implements Application.ActivityLifecycleCallbacks {
     public void showProximityMessage(final int majorID, Promotions promotion, boolean isBackground) {
 
 
-        String dateStr = PMPUtil.formatDate(System.currentTimeMillis(), "dd-MM-yyyy");
+        String dateStr = PMPUtil.formatTime(System.currentTimeMillis(), "dd-MM-yyyy");
         String key = String.format("KeyPromotionID:%d", (int) promotion.getId());
         if (promotion.getMessageType() == 1
                 || promotion.getMessageType() == 2
@@ -1075,12 +1079,12 @@ public class PMPApplication implements Application.ActivityLifecycleCallbacks {
         }
 
 
-        String saveDateStr = PMPUtil.getSharedPreferences(getApplication()).getString(key, null);
+        String saveDateStr = PMPUtil.getPreferences(getApplication()).getString(key, null);
         if (saveDateStr != null && dateStr.equals(saveDateStr))
             return;
 
         promotion.setReceivedMajor(majorID);
-        PMPUtil.getSharedPreferences(getApplication()).edit().putString(key, dateStr).commit();
+        PMPUtil.getPreferences(getApplication()).edit().putString(key, dateStr).commit();
 
 
         switch (promotion.getMessageType()) {
@@ -1089,7 +1093,7 @@ public class PMPApplication implements Application.ActivityLifecycleCallbacks {
                 // The same Message object is rewritten on each pass, so the text of the last
                 // PromotionMessage wins.
                 for (PromotionMessage msg : promotion.getPromotionMessages()) {
-                    pmsg.setContent(PMPUtil.getLocalizedString(msg.getMessages()));
+                    pmsg.setContent(PMPUtil.getLocalizedText(msg.getMessages()));
                     promotion.setMessage(new ArrayList<com.fensara.mapsdk.cms.model.Message>(Arrays.asList(pmsg)));
                 }
                 showProximityMsgWithPromotion(promotion);
@@ -1109,7 +1113,7 @@ public class PMPApplication implements Application.ActivityLifecycleCallbacks {
                 if (error2[0] == 1) {
                     showAELMsg(promotion, res2);
                 } else {
-                    PMPUtil.getSharedPreferences(getApplication()).edit().remove(key).commit();
+                    PMPUtil.getPreferences(getApplication()).edit().remove(key).commit();
                 }
                 break;
         }

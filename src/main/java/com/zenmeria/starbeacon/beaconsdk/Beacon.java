@@ -1,0 +1,8 @@
+package com.zenmeria.starbeacon.beaconsdk;
+
+/**
+ * A decoded beacon: the identity (UID) recovered from its encrypted advertisement.
+ */
+public interface Beacon {
+    long getUID();
+}

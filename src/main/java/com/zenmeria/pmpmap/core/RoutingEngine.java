@@ -253,7 +253,7 @@ public class RoutingEngine {
             Edge e = routeEdges.get(i);
             distanceAt[i + 1] = distanceAt[i] + e.getDistance();
             timeAt[i + 1] = timeAt[i] + seconds(e);
-            nodes.add(new PathNode(e.getFrom(), e.getPathType(), distanceAt[i]));
+            nodes.add(new PathNode(e.getFrom(), e.getPathType()));
             if (e.isAgeRestricted()) {
                 ageRestricted = 1;
             }
@@ -263,7 +263,7 @@ public class RoutingEngine {
                 starts.add(i);
             }
         }
-        nodes.add(new PathNode(end, 0, distanceAt[n]));
+        nodes.add(new PathNode(end, 0));
         Vertex start = n > 0 ? routeEdges.get(0).getFrom() : end;
         pathResult = new PathResult(start, end, nodes, distanceAt[n], ageRestricted);
 

@@ -3,6 +3,7 @@ package com.fensara.mapsdk.location;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.bluetooth.BluetoothAdapter;
@@ -67,6 +68,7 @@ public class PMPApplication implements Application.ActivityLifecycleCallbacks {
 
     private static final String LAST_SEND_DATA_TIME_MILLIS = "lastSendDataTimeMillis";
     private static final int CONTINUE_NOTIFICATATION_ID = 777;
+    private static final String PROMOTION_CHANNEL_ID = "PMPMAP_PROMOTION";
     private boolean isFirstStarted = true;
     private static Application application;
     private static PMPApplication pmpApplication;
@@ -224,10 +226,9 @@ public class PMPApplication implements Application.ActivityLifecycleCallbacks {
         application = mapplication;
         pmpApplication = this;
 
-        // registerActivityLifecycleCallbacks exists only from API 14; below that, this class never
-        // updates bgStatus.
+        // The activity lifecycle reaches this class through the callbacks that
+        // PMPIndoorLocationManager.onCreate registers, once.
         if (Build.VERSION.SDK_INT >= 14) {
-            application.registerActivityLifecycleCallbacks(this);
             appCycleAdapter.onCreate();
         }
         if (isEnableKillAppDetection()) {
@@ -319,7 +320,8 @@ public class PMPApplication implements Application.ActivityLifecycleCallbacks {
 
         AnalyticsLogger.getInstance().logEvent("System_Location", data);
 
-
+        if (callback != null)
+            callback.onDidCompleted();
     }
 
     /**
@@ -403,7 +405,7 @@ public class PMPApplication implements Application.ActivityLifecycleCallbacks {
             data.put("area_id", null);
         }
 
-        data.put("is_age_restricted", CoreEngine.getInstance().isAgeRestrict() ? 0 : 1);
+        data.put("is_age_restricted", CoreEngine.getInstance().isAgeRestrict() ? 1 : 0);
 
     }
 
@@ -453,6 +455,7 @@ public class PMPApplication implements Application.ActivityLifecycleCallbacks {
                     }
                     uidCacheArray.clear();
                     String url = PMPMapSDK.SERVER_URL_PREFIX + "checkSignalAction.do";
+                    if (!hasGotChecked.isEmpty())
                     PMPServerManager.getShared().callApi(url,
                             new Response.Listener<String>() {
                                 @Override
@@ -995,7 +998,7 @@ public class PMPApplication implements Application.ActivityLifecycleCallbacks {
         if (bgStatus == PMPBackgroundStatus.Background) {
 
             NotificationCompat.Builder mBuilder =
-                    new NotificationCompat.Builder(getApplication());
+                    new NotificationCompat.Builder(getApplication(), PROMOTION_CHANNEL_ID);
 
             mBuilder.setSmallIcon(application.getApplicationInfo().icon);
             // Creates an explicit intent for an Activity in your app
@@ -1014,7 +1017,7 @@ public class PMPApplication implements Application.ActivityLifecycleCallbacks {
                                 getApplication(),
                                 0,
                                 resultIntent,
-                                PendingIntent.FLAG_UPDATE_CURRENT
+                                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
                         );
 
 
@@ -1035,6 +1038,11 @@ public class PMPApplication implements Application.ActivityLifecycleCallbacks {
 
                 NotificationManager mNotificationManager =
                         (NotificationManager) getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+                // From Android 8 a notification shows only in a channel.
+                if (Build.VERSION.SDK_INT >= 26) {
+                    mNotificationManager.createNotificationChannel(new NotificationChannel(PROMOTION_CHANNEL_ID,
+                            getApplication().getString(R.string.PMPMAP_PROMOTION), NotificationManager.IMPORTANCE_DEFAULT));
+                }
                 // A millisecond-based id keeps notifications from replacing each other.
                 mNotificationManager.notify((int) System.currentTimeMillis(), mBuilder.build());
             }

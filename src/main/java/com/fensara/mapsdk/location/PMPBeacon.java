@@ -310,8 +310,8 @@ public class PMPBeacon extends Beacon {
                 .setId1("")
                 .setId2(Integer.toString(major))
                 .setId3(Integer.toString(minor)).build());
-        // decodedUID holds whatever the listener last set when decodeBeacons returns. It starts at
-        // -1.
+        // The shared decoder has no handler, so the listener runs before decodeBeacons returns and
+        // decodedUID holds this beacon's UID.
         PMPLocationManager.decoder16.decodeBeacons(beaconList, new BeaconDecodeResultListener<Beacon>() {
             @Override
             public void onSuccess(Collection<com.zenmeria.starbeacon.beaconsdk.Beacon> collection, Collection<Beacon> collection1) {

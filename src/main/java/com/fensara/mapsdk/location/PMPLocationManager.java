@@ -32,6 +32,7 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -115,8 +116,8 @@ public class PMPLocationManager implements BeaconListener {
         public void run()
         {
             long now = System.currentTimeMillis();
+            if (recording.get()) recordBuffer.append(String.format(Locale.US, "%d,%d\n", 2, now - lastRecordTime));
             for (PMPLocationManagerNotifier delegate : delegates) {
-                if (recording.get()) recordBuffer.append(String.format("%d,%d\n", 2, now - lastRecordTime));
                 delegate.didIndoorExitRegion();
             }
             lastRecordTime = now;
@@ -172,8 +173,8 @@ public class PMPLocationManager implements BeaconListener {
 
         loadSettings();
 
-        PMPLocationManager.decoder16 = new FPE16BitsDecoder("YOUR_FPE_DECODER_KEY", context);
-        PMPLocationManager.decoder24 = new FPE24BitsDecoder("YOUR_FPE_DECODER_KEY", context);
+        PMPLocationManager.decoder16 = new FPE16BitsDecoder("YOUR_FPE_DECODER_KEY", context, null);
+        PMPLocationManager.decoder24 = new FPE24BitsDecoder("YOUR_FPE_DECODER_KEY", context, null);
     }
 
     /**
@@ -219,7 +220,7 @@ public class PMPLocationManager implements BeaconListener {
                 // order must match its numeric values. Playback relies on the same rule.
                 notifyLocation(beacon.getLocation(), true, PMPBeaconType.values()[beacon.getBeaconType()]);
                 LogManager.d(LOG_TAG, "Lift beacon detected");
-            } else if (beacon.getBeaconType() == PMPBeaconType.Entry.getValue() && beacon.getOutdoorPath().size() >= 2) {
+            } else if (beacon.getBeaconType() == PMPBeaconType.Entry.getValue() && beacon.getOutdoorPath() != null && beacon.getOutdoorPath().size() >= 2) {
                 entryBeacon = beacon;
 
                 ArrayList<PMPBeacon> entryOutdoor = classification.get("entryOutdoor");
@@ -361,7 +362,7 @@ public class PMPLocationManager implements BeaconListener {
             else {
                 pathDistance -= currentPathDistance;
 
-                if (i < entryBeacon.getOutdoorPath().size())
+                if (i == entryBeacon.getOutdoorPath().size() - 2)
                     pathDistance = currentPathDistance;
             }
         }
@@ -709,8 +710,8 @@ public class PMPLocationManager implements BeaconListener {
                 if (sharedInstance == null) {
                     sharedInstance = new PMPLocationManager(context);
 
-                    PMPLocationManager.decoder16 = new FPE16BitsDecoder("YOUR_FPE_DECODER_KEY", context);
-                    PMPLocationManager.decoder24 = new FPE24BitsDecoder("YOUR_FPE_DECODER_KEY", context);
+                    PMPLocationManager.decoder16 = new FPE16BitsDecoder("YOUR_FPE_DECODER_KEY", context, null);
+                    PMPLocationManager.decoder24 = new FPE24BitsDecoder("YOUR_FPE_DECODER_KEY", context, null);
                 }
             }
         }
@@ -754,6 +755,7 @@ public class PMPLocationManager implements BeaconListener {
         }
         setNumOfFloorBeaconDetection(this.prefs.getInt(context.getString(R.string.Preference_NumOfFloorBeaconDetection), 3));
         setEnableLog(this.prefs.getBoolean(context.getString(R.string.Preference_EnableLog), false));
+        setEnableKalmanFilter(this.prefs.getBoolean(context.getString(R.string.Preference_EnableKalmanFilter), false));
 
         currentType = PMPBeaconType.Unknown;
         lastUpdateTime = 0;
@@ -790,11 +792,11 @@ public class PMPLocationManager implements BeaconListener {
 
         long now = System.currentTimeMillis();
 
+        // Record line format is "0,delayMs,x,y,zone,typeValue". The delay is measured from the
+        // previous record, and PlaybackTask parses this layout.
+        if (recording.get())
+            recordBuffer.append(String.format(Locale.US, "%d,%d,%f,%f,%s,%d\n", 0, now - lastRecordTime, location.getX(), location.getY(), location.getName(), type.getValue()));
         for (PMPLocationManagerNotifier delegate : delegates) {
-            // Record line format is "0,delayMs,x,y,zone,typeValue". The delay is measured from the
-            // previous record, and PlaybackTask parses this layout.
-            if (recording.get())
-                recordBuffer.append(String.format("%d,%d,%f,%f,%s,%d\n", 0, now - lastRecordTime, location.getX(), location.getY(), location.getName(), type.getValue()));
             delegate.didIndoorLocationUpdated(type, location);
         }
 
@@ -875,9 +877,6 @@ public class PMPLocationManager implements BeaconListener {
     }
 
     void notifyTransmissions(List<PMPBeacon> beacons) {
-
-        if (!enableLog)
-            return;
 
         for (PMPLocationManagerNotifier delegate : delegates) {
             delegate.didIndoorTransmissionsUpdated(beacons);
@@ -1098,6 +1097,7 @@ public class PMPLocationManager implements BeaconListener {
 
     public void setEnableLog(final boolean enableLog) {
         this.enableLog = enableLog;
+        prefs.edit().putBoolean(context.getString(R.string.Preference_EnableLog), enableLog).commit();
         LogManager.setVerboseLoggingEnabled(this.enableLog);
     }
 
@@ -1218,8 +1218,8 @@ public class PMPLocationManager implements BeaconListener {
 
         playbackTask.cancel(true);
         playbackTask = null;
-        this.start();
         playingBack.set(false);
+        this.start();
     }
 
     public String stopRecording() {

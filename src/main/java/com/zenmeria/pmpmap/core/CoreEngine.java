@@ -1004,6 +1004,7 @@ public class CoreEngine implements PMPIndoorLocationManager.LocationListener2, C
     }
 
     private SPLocation nativeGetBlueDotLocation(int locationCount, int x, int y) {
+        // The first argument is the map the point is on (the caller passes the location's map id)
         return engine.getBlueDotLocation(locationCount, x, y);
     }
 

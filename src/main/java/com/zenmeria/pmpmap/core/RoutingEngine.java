@@ -375,8 +375,12 @@ public class RoutingEngine {
         return indicators;
     }
 
-    /** The message of the route step at index (the last index is the arrival), or null. */
+    /**
+     * The message of the route step index steps on from the user's current step (from the first
+     * step before navigation moves on); the last step is the arrival. Null past the end.
+     */
     public synchronized PathMessage getPathMessage(int index) {
+        index += Math.max(currentStepIndex, 0);
         return index >= 0 && index < messages.size() ? messages.get(index) : null;
     }
 

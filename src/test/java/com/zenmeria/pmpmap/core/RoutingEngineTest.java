@@ -103,6 +103,8 @@ public class RoutingEngineTest {
         assertEquals(95, engine.getNavigationDistanceRemaining(), 0.01);
         assertTrue(events.contains("onStepStepMessageUpdate:1"));
         engine.onLocationUpdate(600, 0, 2);
+        // On the last walk the next message is the arrival's
+        assertEquals("You are there", engine.getPathMessage(1).getStepMsg());
         engine.onLocationUpdate(30, 0, 2);
         assertEquals(2, engine.getCurrentNavigationStep());
         assertTrue(events.contains("onArrivalDestination"));

@@ -925,25 +925,25 @@ public class PMPMapConfig {
 	 * Both default to true.
 	 */
 	public void setEnableARNavigation(Context context, boolean value) {
-		SharedPreferences.Editor editor = PMPUtil.getSharedPreferences(context).edit();
+		SharedPreferences.Editor editor = PMPUtil.getPreferences(context).edit();
 		editor.putBoolean(SettingEnableARNavigation, value);
 		editor.commit();
 	}
 
 	public boolean getEnableARNavigation(Context context) {
-		boolean value = PMPUtil.getSharedPreferences(context).getBoolean(
+		boolean value = PMPUtil.getPreferences(context).getBoolean(
 				SettingEnableARNavigation, true);
 		return value;
 	}
 
 	public void setShowARReminder(Context context, boolean value) {
-		SharedPreferences.Editor editor = PMPUtil.getSharedPreferences(context).edit();
+		SharedPreferences.Editor editor = PMPUtil.getPreferences(context).edit();
 		editor.putBoolean(SettingShowARReminder, value);
 		editor.commit();
 	}
 
 	public boolean getShowARReminder(Context context) {
-		boolean value = PMPUtil.getSharedPreferences(context).getBoolean(SettingShowARReminder,
+		boolean value = PMPUtil.getPreferences(context).getBoolean(SettingShowARReminder,
 				true);
 		return value;
 	}

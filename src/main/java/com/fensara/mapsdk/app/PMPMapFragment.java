@@ -900,7 +900,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
         String areaName = "";
 
         if (currentArea != null) {
-            areaName = PMPUtil.getLocalizedName(currentArea.getName());
+            areaName = PMPUtil.getLocalizedText(currentArea.getName());
         }
 
         // This falls back to a fixed name when there is no current area or its localized name is
@@ -990,7 +990,12 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
             return;
         }
 
-        ageRestrictedDialog = PMPUtil.showAlertDialog(getContext(), getString(R.string.PMPMAP_ERROR_CAMERA_SERVICE_DISABLED_TITLE), getString(R.string.PMPMAP_ERROR_CAMERA_SERVICE_DISABLED_DESC), getString(R.string.PMPMAP_SEARCH_BUTTON_CONFIRM), getString(R.string.PMPMAP_CANCEL), new DialogInterface.OnClickListener() {
+        ageRestrictedDialog = PMPUtil.showDialog(getContext(), getString(R.string.PMPMAP_ERROR_CAMERA_SERVICE_DISABLED_TITLE), getString(R.string.PMPMAP_ERROR_CAMERA_SERVICE_DISABLED_DESC), getString(R.string.PMPMAP_CANCEL), getString(R.string.PMPMAP_SEARCH_BUTTON_CONFIRM), new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialogInterface, int i) {
+                ageRestrictedDialog = null;
+            }
+        }, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 // The result arrives with request code 10002 (REQUEST_CAMERA_PERMISSION_CODE).
@@ -999,11 +1004,6 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
                         Manifest.permission.ACCESS_FINE_LOCATION,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE
                 }, REQUEST_CAMERA_PERMISSION_CODE);
-                ageRestrictedDialog = null;
-            }
-        }, new DialogInterface.OnClickListener() {
-            @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
                 ageRestrictedDialog = null;
             }
         });
@@ -1342,7 +1342,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
                 }
             }
 
-            long lastShowTime = PMPUtil.getSharedPreferences(getActivity()).getLong("LUGGAGE_SHOW_TIME", -1);
+            long lastShowTime = PMPUtil.getPreferences(getActivity()).getLong("LUGGAGE_SHOW_TIME", -1);
             long currentTime = System.currentTimeMillis();
             int diff = -1;
             // The -1 default means the hint has never been shown, so this counts as a full day
@@ -1362,7 +1362,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
             if (needShow && diff >= 1) {
                 // The timestamp is saved before the view is shown, so the one-day throttle holds
                 // even if showing fails.
-                PMPUtil.getSharedPreferences(getActivity()).edit().putLong("LUGGAGE_SHOW_TIME", System.currentTimeMillis()).commit();
+                PMPUtil.getPreferences(getActivity()).edit().putLong("LUGGAGE_SHOW_TIME", System.currentTimeMillis()).commit();
                 luggageHintView.setVisibility(View.VISIBLE);
             }
         }
@@ -1408,8 +1408,8 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
     private void startNavigation() {
         if (CoreEngine.getInstance().getLastLocation() != null && selectedPoi != null) {
             notificationView.setNotificationType(1);
-            navigatingFooter.setPOIName(PMPUtil.getLocalizedString(selectedPoi.getName()));
-            arNavigatingFooter.setPOIName(PMPUtil.getLocalizedString(selectedPoi.getName()));
+            navigatingFooter.setPOIName(PMPUtil.getLocalizedText(selectedPoi.getName()));
+            arNavigatingFooter.setPOIName(PMPUtil.getLocalizedText(selectedPoi.getName()));
 
             if (CoreEngine.getInstance().searchPathToPoi(((int) selectedPoi.getId()))) {
                 // Origin location has path to target location
@@ -1874,7 +1874,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
         String gateCode = "";
         String flightStatus = "";
         String departureTime = "";
-        SaveUserFlightResponse flightResponse = CmsDataManager.getInstance().getUserFlightResponse();
+        SaveUserFlightResponse flightResponse = CmsDataManager.getInstance().getSavedFlightResponse();
         if (flightResponse != null && flightResponse.getResult() != null) {
             Result result = flightResponse.getResult();
 
@@ -3454,14 +3454,14 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
              * Show Luggage Hint
              */
             boolean showLuggageAlert = pathResult.getHasAgeRestrictedPath() == 0;
-            long previousTimestamp = PMPUtil.getSharedPreferences(getActivity()).getLong("LUGGAGE_SHOW_TIME", -1 );
+            long previousTimestamp = PMPUtil.getPreferences(getActivity()).getLong("LUGGAGE_SHOW_TIME", -1 );
             long currentTimestamp = System.currentTimeMillis();
             // A stored value of -1 means the hint was never shown and counts as one day. Otherwise
             // whole days are counted by integer division, so 36 hours (129,600,000 ms) gives 1 and
             // 23 hours gives 0, which suppresses the hint.
             int alertDays= previousTimestamp == -1 ? 1 : (int)((currentTimestamp-previousTimestamp)/1000/(24*60*60));
             if (showLuggageAlert && alertDays >= 1 && luggageHintView != null) {
-                PMPUtil.getSharedPreferences(getActivity()).edit().putLong("LUGGAGE_SHOW_TIME", System.currentTimeMillis()).commit();
+                PMPUtil.getPreferences(getActivity()).edit().putLong("LUGGAGE_SHOW_TIME", System.currentTimeMillis()).commit();
                 luggageHintView.setVisibility(View.VISIBLE);
             }
         }
@@ -3595,7 +3595,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
                                     // overwritten on each pass. With two promotion messages, the
                                     // promotion ends up carrying only the second one's text.
                                     for (PromotionMessage promoMessage: promo.getPromotionMessages()){
-                                        message.setContent(PMPUtil.getLocalizedString(promoMessage.getMessages()));
+                                        message.setContent(PMPUtil.getLocalizedText(promoMessage.getMessages()));
                                         promo.setMessage(new ArrayList<>(Arrays.asList(message)));
                                     }
                                     promo.setReferenceId(shopId);
@@ -3818,10 +3818,10 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
             if (isFromPoiSet) {
                 fromPoi = selectedPoi;
                 routeOverviewHeader.setFromLocationAlpha(1.0f);
-                routeOverviewHeader.setFromLocation(PMPUtil.getLocalizedString(fromPoi.getName()));
+                routeOverviewHeader.setFromLocation(PMPUtil.getLocalizedText(fromPoi.getName()));
             } else {
                 toPoi = selectedPoi;
-                routeOverviewHeader.setToLocation(PMPUtil.getLocalizedString(toPoi.getName()));
+                routeOverviewHeader.setToLocation(PMPUtil.getLocalizedText(toPoi.getName()));
             }
             drawWalkingPath();
         }
@@ -3940,9 +3940,9 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
             firstLocationPending = false;
             Poi sandsPoi = PMPMapSDK.getPoiByExternalId(selectedPoi.getExternalId());
             if (sandsPoi != null) {
-                poiSelectionFooter.setAddress(PMPUtil.getLocalizedString(sandsPoi.getAddress()));
-                poiSelectionFooter.setCategoryText(PMPUtil.getCategoryText(getActivity(), sandsPoi));
-                poiSelectionFooter.setPOIName(PMPUtil.getLocalizedString(sandsPoi.getName()));
+                poiSelectionFooter.setAddress(PMPUtil.getLocalizedText(sandsPoi.getAddress()));
+                poiSelectionFooter.setCategoryText(PMPUtil.getPoiCategoryPath(getActivity(), sandsPoi));
+                poiSelectionFooter.setPOIName(PMPUtil.getLocalizedText(sandsPoi.getName()));
             }
 
             startPointFooter.setPOIName(getResources().getString(R.string.PMPMAP_CHOOSE_START_PT_SUBTITLE));
@@ -3980,7 +3980,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
                     setViewMode(VIEW_MODE_SELECTION_ON_MAP);
                     break;
                 default:
-                    routeOverviewHeader.setToLocation(PMPUtil.getLocalizedString(selectedPoi.getName()));
+                    routeOverviewHeader.setToLocation(PMPUtil.getLocalizedText(selectedPoi.getName()));
                     setViewMode(VIEW_MODE_NAVIGATING);
                     break;
             }
@@ -4609,7 +4609,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
                         for (Pois p : PMPDataManager.getInstance((Context) null).getResponseData().getPois()) {
                             if (p.getExternalId() != null && p.getExternalId().equals(id)) {
                                 pois.add(p);
-                                names.add(PMPUtil.getLocalizedName(p.getName()));
+                                names.add(PMPUtil.getLocalizedText(p.getName()));
                                 break;
                             }
                         }
@@ -4764,11 +4764,11 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
         // Category and Merchant names are localized, Tags names are used as is. A String title or
         // a selected POI leaves the toolbar title unchanged.
         if (title != null && title instanceof Category) {
-            toolbar.setTitle(PMPUtil.getLocalizedName(((Category) title).getName()));
+            toolbar.setTitle(PMPUtil.getLocalizedText(((Category) title).getName()));
         } else if (title != null && title instanceof Tags) {
             toolbar.setTitle(((Tags) title).getName());
         } else if (title != null && title instanceof Merchant) {
-            toolbar.setTitle(PMPUtil.getLocalizedName(((Merchant) title).getName()));
+            toolbar.setTitle(PMPUtil.getLocalizedText(((Merchant) title).getName()));
         } else if (selectedPoi != null) {
 
         } else if (title != null && title instanceof String) {
@@ -4894,7 +4894,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
         inStartPointMode = true;
         fromPoi = null;
         toPoi = selectedPoi;
-        this.routeOverviewHeader.setToLocation(PMPUtil.getLocalizedString(this.toPoi.getName()));
+        this.routeOverviewHeader.setToLocation(PMPUtil.getLocalizedText(this.toPoi.getName()));
         CoreEngine.getInstance().setMapMode(0);
         int selectedMapId = -1;
 
@@ -4967,7 +4967,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
                 int[] scheduleData = new int[1];
                 CoreEngine.getInstance().parseScheduleByPoi((int) this.selectedPoi.getId(), scheduleData);
                 if (scheduleData[0] <= 0) {
-                    String message = getString(R.string.PMPMAP_NAV_POI_CLOSED_MSG, PMPUtil.getLocalizedString(this.selectedPoi.getName()), PMPUtil.getLocalizedString(this.selectedPoi.getBusinessHours()));
+                    String message = getString(R.string.PMPMAP_NAV_POI_CLOSED_MSG, PMPUtil.getLocalizedText(this.selectedPoi.getName()), PMPUtil.getLocalizedText(this.selectedPoi.getBusinessHours()));
                     String okMessage = getString(R.string.PMPMAP_PROCEED);
                     String cancelMessage = getString(R.string.PMPMAP_CANCEL);
                     android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this.getActivity());
@@ -5043,7 +5043,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
             updateTabBarVisibility(false);
         }
         // the age-restricted tutorial is shown only once
-        SharedPreferences sharedPreferences = PMPUtil.getSharedPreferences(getActivity());
+        SharedPreferences sharedPreferences = PMPUtil.getPreferences(getActivity());
         if (!sharedPreferences.getBoolean("IS_SHOW_AGE_RESTRICTED_TUTORIAL", false)) {
             this.ageRestrictedTutorial.setVisibility(View.VISIBLE);
             // commit() writes the flag before the tutorial is dismissed, so leaving the screen

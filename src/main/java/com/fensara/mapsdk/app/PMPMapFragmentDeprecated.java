@@ -222,7 +222,7 @@ public class PMPMapFragmentDeprecated extends CocosFragment implements ActivityC
             return;
         }
 
-        Maps map = PMPUtil.getMapByPoi(getActivity(), poi);
+        Maps map = PMPUtil.getMapOfPois(getActivity(), poi);
 
         // Parsed as (map != null && map.getStaticMap()) || poi.getNotCovered(). POIs on a static
         // map, and POIs that are not covered, go to the route overview; all others are selected on
@@ -273,7 +273,7 @@ public class PMPMapFragmentDeprecated extends CocosFragment implements ActivityC
             }
 
             TextView nameText = (TextView) view.findViewById(R.id.tv_name);
-            nameText.setText(PMPUtil.getLocalizedName(getPoi(i).getName()));
+            nameText.setText(PMPUtil.getLocalizedText(getPoi(i).getName()));
 
             return view;
         }
@@ -403,9 +403,9 @@ public class PMPMapFragmentDeprecated extends CocosFragment implements ActivityC
         Log.d(logTag, "deviceDensity:" + density + " w: " + screen.widthPixels + "h:" + screen.heightPixels);
 
         // Clear the stored push-shown flags
-        Map<String, ?> keys = PMPUtil.getSharedPreferences(getActivity()).getAll();
+        Map<String, ?> keys = PMPUtil.getPreferences(getActivity()).getAll();
 
-        SharedPreferences.Editor editor = PMPUtil.getSharedPreferences(getActivity()).edit();
+        SharedPreferences.Editor editor = PMPUtil.getPreferences(getActivity()).edit();
         // Any key that contains pushShownKey is removed, not just an exact match. commit writes
         // synchronously before the UI is built.
         for (Map.Entry<String, ?> entry : keys.entrySet()) {
@@ -730,7 +730,7 @@ public class PMPMapFragmentDeprecated extends CocosFragment implements ActivityC
     }
 
     private void forceSelectPoi(int poiId) {
-        Pois selectedPoi = PMPUtil.getPoiById(getActivity(), poiId);
+        Pois selectedPoi = PMPUtil.getPoisById(getActivity(), poiId);
         if (selectedPoi == null) {
             return;
         }
@@ -992,7 +992,7 @@ public class PMPMapFragmentDeprecated extends CocosFragment implements ActivityC
                     @Override
                     public void run() {
                         searchOrigin = false;
-                        final Pois poi = PMPUtil.getPoiById(getActivity(), poiId);
+                        final Pois poi = PMPUtil.getPoisById(getActivity(), poiId);
                         setPoi(poi);
                     }
                 });
@@ -1093,7 +1093,7 @@ public class PMPMapFragmentDeprecated extends CocosFragment implements ActivityC
                     bottomHolderView.setNavTime(time + getString(R.string.PMPMAP_MINS));
 
                     if (selectedPoi != null) {
-                        bottomHolderView.setDestinationName(PMPUtil.getLocalizedName(selectedPoi.getName()));
+                        bottomHolderView.setDestinationName(PMPUtil.getLocalizedText(selectedPoi.getName()));
                     }
                 }
             }
@@ -1406,7 +1406,7 @@ public class PMPMapFragmentDeprecated extends CocosFragment implements ActivityC
                 // treating oldPoi as already selected. A null map counts as non-static here.
                 Pois oldPoi = selectedPoi;
                 selectedPoi = null;
-                Maps map = PMPUtil.getMapByPoi(getActivity(), oldPoi);
+                Maps map = PMPUtil.getMapOfPois(getActivity(), oldPoi);
                 if ((map == null ? true : !map.getStaticMap()) && oldPoi != null && !oldPoi.getNotCovered()) {
                     showPoi(oldPoi);
                 } else {
@@ -1625,7 +1625,7 @@ public class PMPMapFragmentDeprecated extends CocosFragment implements ActivityC
         searchOverView.setRouteDistance("(" + getRemainingDistanceText() + getString(R.string.PMPMAP_METER)
                 + ")");
         searchOverView.setTime(getRemainingTimeText() + getString(R.string.PMPMAP_MINS));
-        searchOverView.setDestName(PMPUtil.getLocalizedName(selectedPoi.getName()));
+        searchOverView.setDestName(PMPUtil.getLocalizedText(selectedPoi.getName()));
     }
 
     private void updateProximityPosition() {

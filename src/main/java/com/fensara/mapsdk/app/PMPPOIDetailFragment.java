@@ -238,7 +238,7 @@ public class PMPPOIDetailFragment extends Fragment {
                             externalBrandId = brand.getExternalId(); // record external_id(brandId)
                             pois.add(poi);
 
-                            String eshopUrl = PMPUtil.getLocalizedString(this.brand.getEshopUrl());
+                            String eshopUrl = PMPUtil.getLocalizedText(this.brand.getEshopUrl());
                             // The e-shop flag needs a non-empty localized URL. It is checked again
                             // for each POI but depends only on the brand.
                             if (eshopUrl != null && brand.getEshopUrl() != null && brand.getEshopUrl().size() != 0 && !eshopUrl.equals("")) {
@@ -287,7 +287,7 @@ public class PMPPOIDetailFragment extends Fragment {
                     }
                     String eshopUrl = null;
                     if (this.brand != null) {
-                        eshopUrl = PMPUtil.getLocalizedString(this.brand.getEshopUrl());
+                        eshopUrl = PMPUtil.getLocalizedText(this.brand.getEshopUrl());
                     }
 
                     if (eshopUrl != null && this.brand != null && eshopUrl.length() > 0) {
@@ -373,7 +373,7 @@ public class PMPPOIDetailFragment extends Fragment {
         }
 
         // The title always comes from the first POI after sorting.
-        titleView.setText(PMPUtil.getLocalizedString(pois.get(0).getName()));
+        titleView.setText(PMPUtil.getLocalizedText(pois.get(0).getName()));
 
         // OBTAIN BOOKMARK STATUS FROM THE CALL BACK BY PASSING BRAND ID.
         bookmarked = false;
@@ -496,7 +496,7 @@ public class PMPPOIDetailFragment extends Fragment {
                     PMPUtil.loadImage(imageHolder.imageView, pois.get(0).getImage());
                 }
 
-                imageHolder.imageTitleView.setText(PMPUtil.getLocalizedString(pois.get(0).getName()));
+                imageHolder.imageTitleView.setText(PMPUtil.getLocalizedText(pois.get(0).getName()));
             } else if (i == 1) { // Switch Cell
                 // check if it is related to a brand, and it has onlinesale.
                 if (hasBrand && hasEshop) {
@@ -672,7 +672,7 @@ public class PMPPOIDetailFragment extends Fragment {
                     }
                 });
 
-                shopInfoHolder.addressView.setText(PMPUtil.getAddress(getActivity(), pois.get(poiIndex)));
+                shopInfoHolder.addressView.setText(PMPUtil.getPoiLocation(getActivity(), pois.get(poiIndex)));
                 shopInfoHolder.addressView.setTextColor(Color.rgb(135, 135, 135));
 
                 int[] trend = {0};
@@ -697,7 +697,7 @@ public class PMPPOIDetailFragment extends Fragment {
                 }
 
                 PMPServerManager shared = PMPServerManager.getShared(getActivity());
-                String output = PMPUtil.getLocalizedString(pois.get(poiIndex).getBusinessHours());
+                String output = PMPUtil.getLocalizedText(pois.get(poiIndex).getBusinessHours());
                 // Breaks the hours after each closing bracket, so "A (1), B (2)" shows "A (1), "
                 // and "B (2)" on separate lines.
                 output = output.replace("), ", "), \n");
@@ -744,25 +744,25 @@ public class PMPPOIDetailFragment extends Fragment {
                     // Either branch takes the POI's own description first and falls back to its
                     // brand's. Any exception leaves description null, and the row becomes a dummy.
                     if ((hasNoBrandId())) {
-                        if (PMPUtil.getLocalizedString(pois.get(0).getDescription()).length() > 0) {
-                            description = PMPUtil.getLocalizedString(pois.get(0).getDescription());
+                        if (PMPUtil.getLocalizedText(pois.get(0).getDescription()).length() > 0) {
+                            description = PMPUtil.getLocalizedText(pois.get(0).getDescription());
                         } else {
                             for (Brands brand : shared.getServerResponse().getBrands()) {
                                 // Both ids pass through "%.0f", so the comparison uses the rounded
                                 // whole number: 12.0 on both sides gives "12".
                                 if (String.format("%.0f", brand.getId()).equals(String.format("%.0f", pois.get(0).getBrandId()))) {
-                                    description = PMPUtil.getLocalizedString(brand.getDescription());
+                                    description = PMPUtil.getLocalizedText(brand.getDescription());
                                     break;
                                 }
                             }
                         }
                     } else {
-                        if (PMPUtil.getLocalizedString(pois.get(0).getDescription()).length() > 0) {
-                            description = PMPUtil.getLocalizedString(pois.get(0).getDescription());
+                        if (PMPUtil.getLocalizedText(pois.get(0).getDescription()).length() > 0) {
+                            description = PMPUtil.getLocalizedText(pois.get(0).getDescription());
                         } else {
                             for (Brands brand : shared.getServerResponse().getBrands()) {
                                 if (String.format("%.0f", brand.getId()).equals(String.format("%.0f", pois.get(0).getBrandId()))) {
-                                    description = PMPUtil.getLocalizedString(brand.getDescription());
+                                    description = PMPUtil.getLocalizedText(brand.getDescription());
                                     break;
                                 }
                             }
@@ -890,7 +890,7 @@ public class PMPPOIDetailFragment extends Fragment {
         // POI's name.
         if (hasBrand) {
             String externalId = externalBrandId;
-            String shopName = PMPUtil.getLocalizedString(pois.get(0).getName());
+            String shopName = PMPUtil.getLocalizedText(pois.get(0).getName());
             if (PMPMapSDK.getPoiDetailCallback() != null) {
                 PMPMapSDK.getPoiDetailCallback().onBrandShareButtonClicked(externalId, shopName);
             }
@@ -1024,7 +1024,7 @@ public class PMPPOIDetailFragment extends Fragment {
     }
 
     private void openEshop() {
-        String eshopUrl = PMPUtil.getLocalizedString(brand.getEshopUrl());
+        String eshopUrl = PMPUtil.getLocalizedText(brand.getEshopUrl());
         // URLs that fail URLUtil.isValidUrl are ignored without a message. brand is non-null here
         // because the e-shop buttons only appear when hasEshop is set, and hasEshop requires a
         // brand.

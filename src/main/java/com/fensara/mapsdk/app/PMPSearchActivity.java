@@ -107,7 +107,7 @@ public class PMPSearchActivity extends Activity {
 			PoiCategories cat = this.getCategory(position);
 			
 			TextView nameText = (TextView) convertView.findViewById(R.id.tv_name);
-			nameText.setText(PMPUtil.getLocalizedName(cat.getName()));
+			nameText.setText(PMPUtil.getLocalizedText(cat.getName()));
 			
 			ImageView iconImage = (ImageView) convertView.findViewById(R.id.iv_icon);
 			PMPUtil.loadImage(iconImage, cat.getImage());
@@ -147,13 +147,13 @@ public class PMPSearchActivity extends Activity {
 			
 			TextView nameText = (TextView) convertView.findViewById(R.id.tv_name);
 			
-	        String keyWord = PMPUtil.getLocalizedName(poi.getName()).toLowerCase();	        
+	        String keyWord = PMPUtil.getLocalizedText(poi.getName()).toLowerCase();	        
 	        String searched = searchEdit.getText().toString().toLowerCase();
 	        // The filter matches against every language in the name, but this only finds the match
 	        // in the localized name. A hit in another language therefore shows the row with no
 	        // highlight, which is what the -1 check covers.
 	        int searchStartIndex = keyWord.indexOf(searched);
-	        SpannableString word = new SpannableString(PMPUtil.getLocalizedName(poi.getName()));
+	        SpannableString word = new SpannableString(PMPUtil.getLocalizedText(poi.getName()));
 	        if (searchStartIndex != -1) {
 	            // Highlight the matched part of the name
 	            word.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.new_nav_arrived_notcoverd_view_color)), searchStartIndex, searchStartIndex + searched.length(),
@@ -358,7 +358,7 @@ public class PMPSearchActivity extends Activity {
 		
 		Intent i = new Intent(PMPSearchActivity.this, PMPSearchResultByFilterActivity.class);
 		i.putExtra(PMPSearchResultByFilterActivity.EXTRA_POI_IDS_FILTER, ids);
-		i.putExtra(PMPSearchResultByFilterActivity.EXTRA_HEADER, PMPUtil.getLocalizedName(cat.getName()));
+		i.putExtra(PMPSearchResultByFilterActivity.EXTRA_HEADER, PMPUtil.getLocalizedText(cat.getName()));
 		
 		startActivityForResult(i, REQUEST_CODE);
 	}

@@ -75,9 +75,9 @@ public class PMPSearchResultByFilterActivity extends FragmentActivity {
 			Pois poi = this.getPoi(position);
 		
 			TextView tv = (TextView) convertView.findViewById(R.id.tv_name);
-			tv.setText(PMPUtil.getLocalizedName(poi.getName()));
+			tv.setText(PMPUtil.getLocalizedText(poi.getName()));
 			tv = (TextView) convertView.findViewById(R.id.tv_address);
-			tv.setText(PMPUtil.getPoiAddress(getApplicationContext(), poi));
+			tv.setText(PMPUtil.getPoiLocation(getApplicationContext(), poi));
 			
 			ImageView iv = (ImageView) convertView.findViewById(R.id.iv_icon);
 			Log.d("Search", "IMG URL: " + poi.getImage() + "[" + position + "]");

@@ -85,7 +85,7 @@ public class PMPServerManager {
 
     public static final String TAG = "PMPServerManager";
 
-    private <T> void downloadData(String url, final boolean useCache, final String cacheFileName, final Response.Listener<String> listener, final Response.ErrorListener errorListener)
+    public <T> void downloadData(String url, final boolean useCache, final String cacheFileName, final Response.Listener<String> listener, final Response.ErrorListener errorListener)
     {
         downloadData(url, useCache, cacheFileName, listener, errorListener, false);
     }
@@ -133,7 +133,7 @@ public class PMPServerManager {
                     // The last2 test accepts an object followed by one trailing character, e.g.
                     // "{...}\n". Files are read untrimmed, while network bodies are trimmed before
                     // being saved.
-                    char last2 = list.charAt(list.length() - 2);
+                    char last2 = list.length() > 1 ? list.charAt(list.length() - 2) : last;
 
                     if ((first == '[' && last == ']') || (first == '{' && last == '}') || (first == '{' && last2 == '}'))
                         listener.onResponse(list);
@@ -210,9 +210,10 @@ public class PMPServerManager {
                 Map<String, String> tempHeaders = new HashMap<String, String>(headers);
 
                 // Makes the request conditional: the server may answer 304 while the stored
-                // Last-Modified is still current.
-                String last_modified = PMPUtil.getSharedPreferences(context).getString(lastModifiedKey, null);
-                if (last_modified != null)
+                // Last-Modified is still current. Without the cache file a 304 would leave no
+                // data, so the request is then unconditional.
+                String last_modified = PMPUtil.getPreferences(context).getString(lastModifiedKey, null);
+                if (last_modified != null && new File(context.getFilesDir(), cacheFileName).exists())
                     tempHeaders.put("If-Modified-Since", last_modified);
 
 
@@ -252,7 +253,7 @@ public class PMPServerManager {
                 // Saved as soon as headers arrive, before the body passes the shape check.
                 // commit() writes synchronously.
                 if (value != null)
-                    PMPUtil.getSharedPreferences(context).edit().putString(lastModifiedKey, value).commit();
+                    PMPUtil.getPreferences(context).edit().putString(lastModifiedKey, value).commit();
 
 
                 return super.parseNetworkResponse(response);
@@ -301,7 +302,7 @@ public class PMPServerManager {
 
                 char first = list.charAt(0);
                 char last = list.charAt(list.length() - 1);
-                char last2 = list.charAt(list.length() - 2);
+                char last2 = list.length() > 1 ? list.charAt(list.length() - 2) : last;
 
                 if ((first == '[' && last==']') || (first == '{' && last=='}') || (first == '{' && last2=='}')) {
                     listener.onResponse(list);
@@ -456,12 +457,13 @@ public class PMPServerManager {
 
 
     /**
-     * Each call builds a new RequestQueue; requests already added stay on the previous queue.
+     * The request queue is built once, on the first context, and kept for the process.
      */
     public void setContext(Context context)
     {
         this.context = context;
-        requestQueue = Volley.newRequestQueue(context);
+        if (requestQueue == null)
+            requestQueue = Volley.newRequestQueue(context);
     }
 
     public boolean isRequesting() {
@@ -556,10 +558,8 @@ public class PMPServerManager {
                 inputStream.close();
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
-                errorListener.onErrorResponse(null);
             } catch (IOException e) {
                 e.printStackTrace();
-                errorListener.onErrorResponse(null);
             }
         }
 
@@ -567,7 +567,7 @@ public class PMPServerManager {
 
             char first = list.charAt(0);
             char last = list.charAt(list.length() - 1);
-            char last2 = list.charAt(list.length() - 2);
+            char last2 = list.length() > 1 ? list.charAt(list.length() - 2) : last;
 
             if ((first == '[' && last==']') || (first == '{' && last=='}') || (first == '{' && last2=='}')) {
                 listener.onResponse(list);

@@ -49,6 +49,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.TimeZone;
 
 /**
@@ -248,6 +249,14 @@ public class PMPUtil {
         }
 
         return result;
+    }
+
+    /**
+     * The localized name made comparable for sorting: trimmed, inner white space collapsed to one
+     * space, lower case.
+     */
+    public static String normalizeName(ArrayList<?> names) {
+        return getLocalizedText(names).trim().replaceAll("\\s+", " ").toLowerCase(Locale.ROOT);
     }
 
     public static void hideKeyboard(Activity activity) {

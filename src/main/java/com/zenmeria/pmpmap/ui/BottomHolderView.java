@@ -276,7 +276,7 @@ public class BottomHolderView extends FrameLayout {
     }
 
     public void setDestinationIcon(String iconPath) {
-        PMPUtil.setImage(iconImage, iconPath);
+        PMPUtil.loadImage(iconImage, iconPath);
     }
 
     public void setDestinationName(String name) {
@@ -317,14 +317,14 @@ public class BottomHolderView extends FrameLayout {
      */
     public void setPOI(Pois poi) {
         this.poi = poi;
-        PoiCategories category = PMPUtil.getCategoryForPoi(getContext(), poi);
+        PoiCategories category = PMPUtil.getPoiCategoriesOf(getContext(), poi);
         if (category != null) {
-            PMPUtil.setImage(iconImage, category.getImage());
+            PMPUtil.loadImage(iconImage, category.getImage());
         }
 
-        nameText.setText(PMPUtil.getLocalizedString(poi.getName()));
+        nameText.setText(PMPUtil.getLocalizedText(poi.getName()));
 
-        Maps map = PMPUtil.getMapForPoi(this.getContext(), poi);
+        Maps map = PMPUtil.getMapOfPois(this.getContext(), poi);
         if (map != null) {
             locationText.setText(map.getName());
         }

@@ -84,8 +84,8 @@ public class ProximityView extends FrameLayout {
             if (promotion.getPromotionMessages() != null && promotion.getPromotionMessages().size() > 0) {
                 PromotionMessage pm = promotion.getPromotionMessages().get(0);
                 if (pm.getActionUrls() != null && pm.getActionUrls().size() > 0
-                        && PMPUtil.getLocalizedString(pm.getActionUrls()) != null
-                        && PMPUtil.getLocalizedString(pm.getActionUrls()).contains("hkgmyflight")) {
+                        && PMPUtil.getLocalizedText(pm.getActionUrls()) != null
+                        && PMPUtil.getLocalizedText(pm.getActionUrls()).contains("hkgmyflight")) {
                     return ProximityKind.Message;
                 } else {
                     return ProximityKind.Shop;
@@ -190,11 +190,11 @@ public class ProximityView extends FrameLayout {
                     // Ids are compared after an int cast, so any fractional part is dropped on
                     // both sides.
                     if (((int) poi.getId()) == ((int) promotion.getReferenceId())) {
-                        this.showTitle(PMPUtil.getLocalizedString(poi.getName()), animated);
+                        this.showTitle(PMPUtil.getLocalizedText(poi.getName()), animated);
                     }
                 }
             if (promotion.getMessage() != null && promotion.getMessage().size() > 0) {
-                this.setMessageText(PMPUtil.getLocalizedString(promotion.getMessage()), animated);
+                this.setMessageText(PMPUtil.getLocalizedText(promotion.getMessage()), animated);
             }
         } else if (entry.kind == ProximityKind.External) {
             this.promotion = entry.payload;
@@ -214,7 +214,7 @@ public class ProximityView extends FrameLayout {
 
             Promotions promotion = (Promotions) this.promotion;
             if (promotion.getMessage() != null && promotion.getMessage().size() > 0) {
-                this.setMessageText(PMPUtil.getLocalizedString(promotion.getMessage()), animated);
+                this.setMessageText(PMPUtil.getLocalizedText(promotion.getMessage()), animated);
             }
             // Types 1 to 4 get the welcome title and types 5 and 6 the transport alert title. Any
             // other type keeps the announcement title.

@@ -482,6 +482,28 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
     public class UpdateTask extends TimerTask {@Override public void run() {PMPMapFragment.this.onUpdateTimer();}}
 
     /**
+     * Runs on the Timer's thread; the status header is refreshed on the main thread.
+     */
+    private void onUpdateTimer() {
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (isAdded()) {
+                    updateErrorHeader();
+                }
+            }
+        });
+    }
+
+    /**
+     * AR navigation has just become usable: the AR view is entered as the AR button does it
+     * (camera permission first, navigation mode only).
+     */
+    private void resetViewState() {
+        arIcon.performClick();
+    }
+
+    /**
      * java.util.Timer runs ViewModeTask on the timer's own background thread after 20 s, not on
      * the main thread.
      */
@@ -669,6 +691,16 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
         });
     }
 
+    /**
+     * The prompt stands where the route preview shows the luggage hint, so the hint follows it while
+     * the preview is still open (a cancel has closed it).
+     */
+    private void onAgeRestrictedPromptClosed() {
+        if (viewMode == 2) {
+            showLuggageHint();
+        }
+    }
+
     // Checks whether the location lies inside a fixed area of the map
     private boolean isInsideArea(PMPLocation location) {
         PointF[] area = {new PointF(1964.0f, 5813.0f), new PointF(5200.0f, 6000.0f), new PointF(5200.0f, 7660.0f),
@@ -684,7 +716,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
         if (!glFrameSizeSet) {
             DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
             float density = displayMetrics.density;
-            nativeSetGLFrameSize(2.0f, (int) (displayMetrics.widthPixels / density),
+            nativeSetGLFrameSize(density, (int) (displayMetrics.widthPixels / density),
                     (int) (displayMetrics.heightPixels / density));
             glFrameSizeSet = true;
         }
@@ -743,14 +775,14 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
     }
 
     /**
-     * Type 2 hides the blocker. Type 3 hides it while setting the bypass icon and text and the tag
-     * "3", which matches PMPMapViewBlockerBypassed. Any other value leaves the blocker untouched.
+     * Type 2 hides the blocker. Type 3 shows it with the bypass icon and text and the tag "3",
+     * which matches PMPMapViewBlockerBypassed. Any other value leaves the blocker untouched.
      */
     private void updateBlocker(int blockerType) {
         if (blockerType == 2) {
             blockerLayout.setVisibility(View.GONE);
         } else if (blockerType == 3) {
-            blockerLayout.setVisibility(View.GONE);
+            blockerLayout.setVisibility(View.VISIBLE);
             blockerIcon.setImageResource(R.drawable.icon_bypass);
             blockerText.setText(getString(R.string.PMPMAP_NAV_BYPASS_DEST));
             blockerLayout.setTag("3");
@@ -1331,7 +1363,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
         if(null != result){
 
             boolean needShow = false;
-            if(result.getHasAgeRestrictedPath()>0) {
+            if(result.getHasAgeRestrictedPath() == 0) {
                 needShow = true;
             }else {
                 if (null != toPoi) {
@@ -1851,6 +1883,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
     }
 
     private void startAr() {
+        PMPMapController.getInstance().addARCallback(this);
         setCameraVisibility(true);
 
         int step = CoreEngine.getInstance().getCurrentNavigationStep();
@@ -2321,7 +2354,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
     @Override
     public void onBypassDestination() {
         if (blockerOverlayLayout.getVisibility() != View.GONE) {
-            blockerLayout.setVisibility(View.GONE);
+            blockerLayout.setVisibility(View.VISIBLE);
             blockerIcon.setImageResource(R.drawable.icon_bypass);
             blockerText.setText(getString(R.string.PMPMAP_NAV_BYPASS_DEST));
             blockerLayout.setTag("3");
@@ -2547,7 +2580,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
         arContainer = view.findViewById(R.id.ar_nav_holder);
         arIcon = (ImageView) view.findViewById(R.id.btn_nav_ar_view);
         arIcon2= (ImageView) view.findViewById(R.id.btn_2d_menu);
-        cameraImage = (ImageView) view.findViewById(R.id.circle_blocker_icon);
+        liftIcon = cameraImage = (ImageView) view.findViewById(R.id.circle_blocker_icon);
 
         //Mapview
         clearButton = (ImageButton) view.findViewById(R.id.btn_locate_me);
@@ -3717,7 +3750,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
 
 
                 if(arViewPending.get()){
-                    proximityView.showMessage(getResources().getString(R.string.PMPMAP_SEARCH_AROUND_GATE));
+                    proximityView.enqueue(getResources().getString(R.string.PMPMAP_SEARCH_AROUND_GATE));
                 }
 
                 HashMap<String, Object> params = new HashMap<>();
@@ -4332,6 +4365,17 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
         ARManager.setSelectedDestinationPOI(toPoi);
     }
 
+    /**
+     * A mode change shows the map content again, unless the AR view holds the screen (its pending
+     * hide is cleared only by showMapView).
+     */
+    private void ensureMapVisible() {
+        if (pendingRunnable == null && mapView != null && mapView.getContentView() != null
+                && mapView.getContentView().getVisibility() != View.VISIBLE) {
+            mapView.getContentView().setVisibility(View.VISIBLE);
+        }
+    }
+
     public synchronized void setupARView() {
         // The fragment and resource calls below need an attached fragment, so a detached one
         // returns early.
@@ -4554,6 +4598,21 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
                 arIcon2.setVisibility(View.INVISIBLE);
                 arAgeWarningView.setVisibility(View.GONE);
             }
+        }
+    }
+
+    /**
+     * After the map is rebuilt, as after a swap back from AR: the AR buttons take the given mode
+     * (AR_VIEW_BTN_HIDE hides the return button) and, outside navigation, the user's floor is
+     * selected.
+     */
+    private void applyFloorChange(int arButtonMode) {
+        updateArButtonMode(arButtonMode);
+        if (arButtonMode == AR_VIEW_BTN_HIDE) {
+            arIcon2.setVisibility(View.INVISIBLE);
+        }
+        if (getViewMode() != 5) {
+            selectCurrentMap();
         }
     }
 
@@ -5117,6 +5176,14 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
         analyticsEventParam.put("total_route_phases", CoreEngine.getInstance().getRouteStepIndicatorsSize());
         analyticsEventParam.put("is_age_restricted_on", this.routeOverviewHeader.getAgeRestrictedModeSwitchState() ? "1" : "0");
         AnalyticsLogger.getInstance().logEvent("Navigate_Start_Preview", analyticsEventParam);
+    }
+
+    /**
+     * The escalator blocker appears from no blocker: a pending arrival auto-close must not end the
+     * navigation while the user is on the escalator.
+     */
+    private void onEscalatorBlockerStarted() {
+        cancelResumeTimer();
     }
 
     /**

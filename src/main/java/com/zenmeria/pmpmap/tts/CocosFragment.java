@@ -1,0 +1,9 @@
+package com.zenmeria.pmpmap.tts;
+
+/**
+ * The voice-guidance (TTS) engine's switch, as TTSControlPanelView flips it: while disabled is
+ * true no step message is spoken.
+ */
+public class CocosFragment {
+    public boolean disabled;
+}

@@ -1,0 +1,171 @@
+package com.fensara.mapsdk.app;
+
+import android.Manifest;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.fensara.mapsdk.app.adapter.FloorSelection;
+import com.fensara.mapsdk.cms.model.Maps;
+import com.fensara.mapsdk.cms.model.Pois;
+import com.fensara.mapsdk.external.PMPMapSDK;
+import com.fensara.mapsdk.location.PMPBeaconType;
+import com.fensara.mapsdk.location.PMPLocation;
+import com.zenmeria.cmsserver.CmsServer;
+import com.zenmeria.pmpmap.PMPDataManager;
+import com.zenmeria.pmpmap.PMPMapController;
+import com.zenmeria.pmpmap.core.CoreEngine;
+import com.zenmeria.pmpmap.core.RouteStepIndicator;
+import com.zenmeria.pmpmapsdk.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The map screen in an activity, on the stand-in CMS server's venue (floors L1 and L2 joined by a
+ * lift) with the renderer's stand-in; locations are fed to the engine as positioning would.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PMPMapFragmentTest {
+    private static CmsServer cms;
+    private Application app;
+    private PMPMapFragment fragment;
+    private View view;
+
+    @Before
+    public void setUp() throws Exception {
+        if (cms == null) {
+            cms = CmsServer.start(0, new File("stubs/cms-data"));
+        }
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_SCAN,
+                Manifest.permission.BLUETOOTH_CONNECT);
+        PMPMapSDK.SERVER_URL_PREFIX = cms.getUrlPrefix();
+        PMPMapSDK.onApplicationCreate(app);
+        runUntil(() -> PMPDataManager.getInstance(app).isDataReady());
+
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        fragment = new PMPMapFragment();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        view = fragment.getView();
+        // the data-ready step lists the floors once the map scene is up
+        runUntil(() -> ((ListView) view.findViewById(R.id.floor_switch_listview)).getAdapter() != null);
+    }
+
+    @Test
+    public void floorsAreListedAndAPickSwitchesTheMap() {
+        ListView floors = view.findViewById(R.id.floor_switch_listview);
+        FloorSelection adapter = (FloorSelection) floors.getAdapter();
+        assertEquals(2, adapter.getCount());
+        Maps other = adapter.getItem(adapter.getItem(0).getId() == adapter.getSelectedMap().getId() ? 1 : 0);
+
+        adapter.getView(adapter.getPosition(other), null, floors).performClick();
+
+        assertEquals(other.getId(), adapter.getSelectedMap().getId(), 0);
+        runUntil(() -> PMPMapController.getInstance().getCurrentFloorId() == (int) other.getId());
+    }
+
+    @Test
+    public void aPoiTappedOnTheMapShowsItsNameInTheFooter() {
+        fragment.onPOISelect((int) poi("P102").getId());
+
+        View footer = view.findViewById(R.id.view_footer_poi_selection);
+        assertEquals(View.VISIBLE, footer.getVisibility());
+        assertEquals("Bean Coffee", ((TextView) footer.findViewById(R.id.tv_poi_name)).getText().toString());
+    }
+
+    @Test
+    public void routeOverviewToAPoiOnTheOtherFloorStartsOnTheUsersFloor() {
+        locate(1, 300, 320);
+        fragment.setSelectedPOI(poi("P107"));
+
+        view.findViewById(R.id.btn_start_nav).performClick();
+        idle();
+
+        assertEquals(2, fragment.getViewMode());
+        assertEquals(View.VISIBLE, view.findViewById(R.id.view_footer_route_overview).getVisibility());
+        assertTrue(CoreEngine.getInstance().getRouteStepIndicators().length > 2);
+        TextView floor = view.findViewById(R.id.route_overview_floor_holder).findViewById(R.id.tv_floor);
+        assertEquals("L1", floor.getText().toString());
+    }
+
+    @Test
+    public void navigationWithFedLocationsReachesArrival() {
+        locate(1, 300, 320);
+        Pois destination = poi("P107");
+        fragment.setSelectedPOI(destination);
+        view.findViewById(R.id.btn_start_nav).performClick();
+        idle();
+        view.findViewById(R.id.btn_start_nav).performClick();
+        idle();
+        assertEquals(5, fragment.getViewMode());
+
+        for (RouteStepIndicator step : CoreEngine.getInstance().getRouteStepIndicators()) {
+            locate(step.getMapId(), step.getX(), step.getY());
+        }
+        locate((int) destination.getMapId(), destination.getX(), destination.getY());
+
+        TextView duration = view.findViewById(R.id.view_footer_navigating).findViewById(R.id.tv_duration);
+        assertEquals(app.getString(R.string.PMPMAP_NAV_ARRIVED), duration.getText().toString());
+    }
+
+    @Test
+    public void bluetoothOffShowsTheErrorHeader() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_OFF);
+
+        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED));
+        idle();
+
+        com.zenmeria.pmpmap.ui.ErrorHeaderView header = view.findViewById(R.id.error_header);
+        assertEquals(View.VISIBLE, header.getVisibility());
+        assertEquals(app.getString(R.string.PMPMAP_ERROR_HEADER_BLT_MSG), header.messageView.getText().toString());
+    }
+
+    private Pois poi(String externalId) {
+        for (Pois poi : PMPDataManager.getInstance(app).getResponseData().getPois()) {
+            if (externalId.equals(poi.getExternalId())) return poi;
+        }
+        throw new AssertionError("no POI " + externalId);
+    }
+
+    private void locate(int mapId, double x, double y) {
+        CoreEngine.getInstance().didIndoorLocationUpdated(PMPBeaconType.Positioning, new PMPLocation(x, y, 0, String.valueOf(mapId)));
+        idle();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
+    }
+
+    /** Runs the main looper, its clock moving on, until condition holds (30 s at most). */
+    private static void runUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 30_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("not within 30 s");
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}

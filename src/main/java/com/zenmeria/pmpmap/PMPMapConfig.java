@@ -5,17 +5,24 @@ import android.content.SharedPreferences;
 import android.os.Handler;
 import android.util.Log;
 
+import com.google.gson.Gson;
+import com.zenmeria.pmpmap.core.CoreEngineListener;
+import com.zenmeria.pmpmap.core.RoutingEngine;
 import com.zenmeria.pmpmap.reflect.BoxedTypeMapper;
+import com.zenmeria.pmpmap.renderer.MapRenderer;
 import com.zenmeria.pmpmap.datamodel.NativeMapConfig;
 import com.zenmeria.pmpmap.datamodel.PathResult;
 import com.zenmeria.pmpmapsdk.R;
 import com.fensara.mapsdk.app.PMPMapFragmentDeprecated;
+import com.fensara.mapsdk.cms.model.ResponseData;
 import com.fensara.mapsdk.location.PMPBeacon;
 import com.fensara.mapsdk.location.PMPLocation;
 import com.fensara.mapsdk.utils.PMPUtil;
 
+import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -370,7 +377,11 @@ public class PMPMapConfig {
 		return result[0];
 	}
 
-	private native NativeMapConfig getMapConfig();
+	private NativeMapConfig getMapConfig() {
+		RoutingEngine engine = RoutingEngine.getShared();
+		return new NativeMapConfig(engine.getDestinationThreshold(),
+				engine.getBypassDestinationThreshold(), engine.getRerouteThreshold());
+	}
 
 	public void setMapModeChangeCallback(MapModeChangeCallback callback) {
 		this.mapModeChangeCallback = callback;
@@ -421,82 +432,200 @@ public class PMPMapConfig {
 				String desc, String direction, float distance, float floor);
 	}
 
-	private native void init();
+	// The legacy engine: the routing engine reports its events to the static callbacks above.
+	private void init() {
+		RoutingEngine.getShared().initial((CoreEngineListener) Proxy.newProxyInstance(
+				CoreEngineListener.class.getClassLoader(), new Class<?>[]{CoreEngineListener.class},
+				new InvocationHandler() {
+					@Override
+					public Object invoke(Object proxy, Method method, Object[] a) {
+						String name = method.getName();
+						if (name.equals("equals")) {
+							return proxy == a[0];
+						} else if (name.equals("hashCode")) {
+							return System.identityHashCode(proxy);
+						} else if (name.equals("onEngineInitialDone")) {
+							onMapEngineInitialFinish();
+						} else if (name.equals("onMapModeChanged")) {
+							onMapModeChanged((Integer) a[0]);
+						} else if (name.equals("onArrivalDestination")) {
+							onArrivalDestination();
+						} else if (name.equals("onBypassDestination")) {
+							onByPassDestination();
+						} else if (name.equals("onReroute")) {
+							OnReroute();
+						} else if (name.equals("onStepStepMessageUpdate")) {
+							onStepMessageUpdate((Integer) a[0], (String) a[1], (String) a[2],
+									(String) a[3], (Float) a[4], (Float) a[5]);
+						}
+						return null;
+					}
+				}));
+	}
 
-	private native void onIndoorLocationUpdate(int floor, double x, double y,
-			double z, int cityId);
+	// cityId carries the location's map id.
+	private void onIndoorLocationUpdate(int floor, double x, double y,
+			double z, int cityId) {
+		RoutingEngine.getShared().onLocationUpdate((float) x, (float) y, cityId);
+	}
 
-	private native void onExitIndoor();
+	private void onExitIndoor() {
+		RoutingEngine.getShared().onLocationUpdate(0, 0, 0);
+	}
 
-	private native void nativeParseJson(String json);
+	private void nativeParseJson(String json) {
+		ResponseData data = new Gson().fromJson(json, ResponseData.class);
+		data.build();
+		RoutingEngine.getShared().setResponseData(data);
+	}
 
-	private native void onCompassUpdate(float angle);
+	private void onCompassUpdate(float angle) {
+		RoutingEngine.getShared().onCompassUpdate(angle);
+	}
 
-	private native void setDestinationThreshold(float value);
+	private void setDestinationThreshold(float value) {
+		RoutingEngine.getShared().setDestinationThreshold(value);
+	}
 
-	private native void setPassDestinataionThreshold(float value);
+	private void setPassDestinataionThreshold(float value) {
+		RoutingEngine.getShared().setBypassDestinationThreshold(value);
+	}
 
-	private native void setRerouteThreshold(float value);
+	private void setRerouteThreshold(float value) {
+		RoutingEngine.getShared().setRerouteThreshold(value);
+	}
 
-	private native void setEnableDebug(boolean value);
+	private void setEnableDebug(boolean value) {
+		RoutingEngine.getShared().setDebug(value);
+	}
 
-	private native void setMapMode(int action);
+	private void setMapMode(int action) {
+		RoutingEngine.getShared().setMapMode(action);
+	}
 
-	private native int getMapMode();
+	private int getMapMode() {
+		return RoutingEngine.getShared().getMapMode();
+	}
 
-	private native void setCompassTopOffsetPx(int value);
+	private void setCompassTopOffsetPx(int value) {
+		MapRenderer.getShared().setControl("compassTopOffsetPx", value);
+	}
 
-	private native void setCompassRightOffsetPx(int value);
+	private void setCompassRightOffsetPx(int value) {
+		MapRenderer.getShared().setControl("compassRightOffsetPx", value);
+	}
 
-	private native void setFloorControlContentInset(float top, float right,
-			float bottom, float left);
+	private void setFloorControlContentInset(float top, float right,
+			float bottom, float left) {
+		MapRenderer.getShared().setControl("floorControlContentInset", new float[]{top, right, bottom, left});
+	}
 
-	private native void setMapControlEnabled(boolean value);
+	private void setMapControlEnabled(boolean value) {
+		MapRenderer.getShared().setControl("mapControlEnabled", value);
+	}
 
-	private native void setLocateMeButtonContentInset(float x, float y);
+	private void setLocateMeButtonContentInset(float x, float y) {
+		MapRenderer.getShared().setControl("locateMeButtonContentInset", new float[]{x, y});
+	}
 
-	private native void showOverViewMode(float originalX, float originalY,
+	// The overview centres the scene on the offset point (the POI).
+	private void showOverViewMode(float originalX, float originalY,
 			float textureSizeWidth, float textureSizeHeight, float offsetX,
-			float ofsetY, boolean isUIView);
+			float ofsetY, boolean isUIView) {
+		MapRenderer.getShared().setOverviewing(true);
+		MapRenderer.getShared().jumpToPosition(offsetX, ofsetY);
+	}
 
-	private native int getLangId();
+	private int getLangId() {
+		return MapRenderer.getShared().getLangId();
+	}
 
-	private native void hideOverViewMode();
+	private void hideOverViewMode() {
+		MapRenderer.getShared().setOverviewing(false);
+	}
 
-	private native boolean isEnableOverViewMode();
+	private boolean isEnableOverViewMode() {
+		return MapRenderer.getShared().isOverviewing();
+	}
 
-	private native void setCurrentPathResult(int pathResultIndex);
+	private void setCurrentPathResult(int pathResultIndex) {
+		MapRenderer.getShared().setCurrentPathResult(pathResultIndex);
+	}
+
+
 
 	private native ArrayList<PathResult> searchPossiblePath(int startNodeID,
 			int endNodeID, boolean isWheelchair);
 
-	private native ArrayList<PathResult> searchPathByPOI(int startPOIID,
-			int endPOIID, boolean isWheelchair);
+	// A start of -1 is the current location; isWheelchair leaves out the paths the settings close.
+	private ArrayList<PathResult> searchPathByPOI(int startPOIID,
+			int endPOIID, boolean isWheelchair) {
+		RoutingEngine engine = RoutingEngine.getShared();
+		if (startPOIID == -1) {
+			engine.searchPathFromLocation(endPOIID, isWheelchair);
+		} else {
+			engine.searchPathFromPoiToPoi(startPOIID, endPOIID);
+		}
+		ArrayList<PathResult> results = engine.getPathResults();
+		return results != null ? results : new ArrayList<PathResult>();
+	}
 
-	private native void forceSelectPOI(float roomId, float floorId,
-			int buildingId, float deltaX, float deltaY, int cityId);
+	// Fed (view centre x, y, POI id, POI x, y, map id): shows the POI's floor centred on it, selected.
+	private void forceSelectPOI(float roomId, float floorId,
+			int buildingId, float deltaX, float deltaY, int cityId) {
+		MapRenderer renderer = MapRenderer.getShared();
+		renderer.setCurrentFloorId(cityId);
+		renderer.setSelectedPOIId(buildingId);
+		renderer.jumpToPosition(deltaX, deltaY);
+	}
 
-	private native void clearSearhResult();
+	private void clearSearhResult() {
+		RoutingEngine.getShared().clearSearchResult();
+	}
 
-	private native void resetEngine();
+	private void resetEngine() {
+		RoutingEngine.getShared().clearSearchResult();
+		MapRenderer.getShared().reset();
+	}
 
-	private native void startLoadingScene();
+	private void startLoadingScene() {
+		MapRenderer.getShared().drawFrame();
+	}
 
-	private native void changeMapByIndex(int index);
+	private void changeMapByIndex(int index) {
+		ResponseData data = PMPDataManager.getInstance(null).getResponseData();
+		if (data != null && index >= 0 && index < data.getMaps().size()) {
+			MapRenderer.getShared().setCurrentFloorId((int) data.getMaps().get(index).getId());
+		}
+	}
 
-	public native int pmpGetCurrentNavitaionStep();
+	public int pmpGetCurrentNavitaionStep() {
+		return RoutingEngine.getShared().getCurrentNavigationStep();
+	}
 
-	private native float getMapScale();
+	private float getMapScale() {
+		return MapRenderer.getShared().getMapCoord().scale;
+	}
 
-	private native float getLastSearchTotalTimeInSec();
+	private float getLastSearchTotalTimeInSec() {
+		return RoutingEngine.getShared().getNavigationTotalTime();
+	}
 
-	private native float getLastSearchRemainTimeInSec();
+	private float getLastSearchRemainTimeInSec() {
+		return RoutingEngine.getShared().getNavigationTimeRemaining();
+	}
 
-	private native float getLastSearchRemainDistanceInMeter();
+	private float getLastSearchRemainDistanceInMeter() {
+		return RoutingEngine.getShared().getNavigationDistanceRemaining();
+	}
 
-	private native float getLastSearchTotalDistance();
+	private float getLastSearchTotalDistance() {
+		return RoutingEngine.getShared().getNavigationTotalDistance();
+	}
 
-	private native int getCurrentFloor();
+	private int getCurrentFloor() {
+		return MapRenderer.getShared().getCurrentFloorId();
+	}
 
 	public void pmpNativeParseJson(final String json) {
 		runVoidOnGlThread(new Runnable() {
@@ -965,10 +1094,14 @@ public class PMPMapConfig {
 		return 0;
 	}
 
-	public native void setBeacons(List<PMPBeacon> beacons);
+	public void setBeacons(List<PMPBeacon> beacons) {
+		MapRenderer.getShared().setControl("beacons", beacons);
+	}
 
-	public native void setWalkingDistanceBuffer(
-			float walkingDistanceBuffer);
+	public void setWalkingDistanceBuffer(
+			float walkingDistanceBuffer) {
+		MapRenderer.getShared().setControl("walkingDistanceBuffer", walkingDistanceBuffer);
+	}
 
 	private static String SettingEnableARNavigation = "EnableARNavigation";
 	private static String SettingShowARReminder = "ShowARReminder";

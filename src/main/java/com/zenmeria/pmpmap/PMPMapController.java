@@ -4,6 +4,8 @@ import android.graphics.RectF;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.zenmeria.pmpmap.renderer.MapRenderer;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -46,38 +48,96 @@ public class PMPMapController implements PMPAugmentedRealityCallback, PMPMapCont
     }
 
     ////////////////////////////////////////////////
-    // Native methods
+    // Native methods (on the renderer stand-in)
     ////////////////////////////////////////////////
-    private native void nativeInitial();
-    private native Coord nativeGetMapCoord();
-    private native void nativeSetMapCoord(Coord coord);
-    private native void nativeSetCurrnetFloorById(int floorId);
-    private native int nativeGetCurrentFloorId();
-    private native boolean nativeIsEnablePathOverview();
-    private native void nativeSetEnablePathOverview(boolean enable);
-    private native boolean nativeIsARViewShowing();
-    private native boolean nativeIsMapSceneInitated();
-    private native boolean nativeIsOverviewing();
-    private native void nativeSetOverviewing(boolean overviewing);
-    private native void nativeReplaceSceneWithMapScene();
-    private native void nativeShowAR(float userX, float userY, float userZ, boolean isInFlightPlan, boolean hasFlightPlan,
+    private void nativeInitial() {
+        MapRenderer.getShared().setCallbacks(this, this);
+    }
+    private Coord nativeGetMapCoord() {
+        return MapRenderer.getShared().getMapCoord();
+    }
+    private void nativeSetMapCoord(Coord coord) {
+        MapRenderer.getShared().setMapCoord(coord);
+    }
+    private void nativeSetCurrnetFloorById(int floorId) {
+        MapRenderer.getShared().setCurrentFloorId(floorId);
+    }
+    private int nativeGetCurrentFloorId() {
+        return MapRenderer.getShared().getCurrentFloorId();
+    }
+    private boolean nativeIsEnablePathOverview() {
+        return MapRenderer.getShared().isPathOverview();
+    }
+    private void nativeSetEnablePathOverview(boolean enable) {
+        MapRenderer.getShared().setPathOverview(enable);
+    }
+    private boolean nativeIsARViewShowing() {
+        return MapRenderer.getShared().isARShowing();
+    }
+    private boolean nativeIsMapSceneInitated() {
+        return MapRenderer.getShared().isSceneInitiated();
+    }
+    private boolean nativeIsOverviewing() {
+        return MapRenderer.getShared().isOverviewing();
+    }
+    private void nativeSetOverviewing(boolean overviewing) {
+        MapRenderer.getShared().setOverviewing(overviewing);
+    }
+    private void nativeReplaceSceneWithMapScene() {
+        MapRenderer.getShared().showMapScene();
+    }
+    // The AR scene's flight card carries the record id and flight number the map fragment passes
+    // as departureAirport and followupScene.
+    private void nativeShowAR(float userX, float userY, float userZ, boolean isInFlightPlan, boolean hasFlightPlan,
                                      boolean isJustBoardFlightPlan, String departureAirport, String followupScene,
-                                     String destinationAirport, String origin, String destination);
-    private native void nativeUpdateUserFlightForARView(String originFlightID, String originFlightNo, String destFlightID,
-                                                        String destFlightNo, String flightRouteID);
-    private native void nativeSetFocusPOIIds(List<Integer> poiIds);
-    private native void nativeSetSelectedPOIId(int poiId);
-    private native void nativeSetFocusPOICategoryId(int cid);
-    private native int nativeGetFocusPOICategoryId();
-    private native boolean nativeIsARMasking();
-    private native void nativeJumpToPosition(float x, float y, float z, float w);
-    private native void nativeDeselectAllPOI();
-    private native int nativeGetScreenCenterY();
-    private native int nativeGetScreenCenterX();
-    private native void nativeSetZoomLevel(float zoomLevel);
-    private native void nativeFitBounds(RectF bounds, RectF viewport, boolean animate);
-    private native float nativeScaleForBounds(RectF bounds, RectF viewport);
-    private native void nativeRedrawMapScene();
+                                     String destinationAirport, String origin, String destination) {
+        MapRenderer.getShared().showAR(departureAirport, followupScene);
+    }
+    private void nativeUpdateUserFlightForARView(String originFlightID, String originFlightNo, String destFlightID,
+                                                        String destFlightNo, String flightRouteID) {
+        MapRenderer.getShared().setARFlight(originFlightID, originFlightNo);
+    }
+    private void nativeSetFocusPOIIds(List<Integer> poiIds) {
+        MapRenderer.getShared().setFocusPOIIds(poiIds);
+    }
+    private void nativeSetSelectedPOIId(int poiId) {
+        MapRenderer.getShared().setSelectedPOIId(poiId);
+    }
+    private void nativeSetFocusPOICategoryId(int cid) {
+        MapRenderer.getShared().setFocusPOICategoryId(cid);
+    }
+    private int nativeGetFocusPOICategoryId() {
+        return MapRenderer.getShared().getFocusPOICategoryId();
+    }
+    private boolean nativeIsARMasking() {
+        return MapRenderer.getShared().isARShowing();
+    }
+    private void nativeJumpToPosition(float x, float y, float z, float w) {
+        MapRenderer.getShared().jumpToPosition(x, y);
+    }
+    private void nativeDeselectAllPOI() {
+        MapRenderer.getShared().setSelectedPOIId(0);
+    }
+    private int nativeGetScreenCenterY() {
+        return MapRenderer.getShared().getScreenCenterY();
+    }
+    private int nativeGetScreenCenterX() {
+        return MapRenderer.getShared().getScreenCenterX();
+    }
+    private void nativeSetZoomLevel(float zoomLevel) {
+        MapRenderer.getShared().setZoomLevel(zoomLevel);
+    }
+    private void nativeFitBounds(RectF bounds, RectF viewport, boolean animate) {
+        MapRenderer.getShared().fitBounds(bounds, viewport);
+    }
+    private float nativeScaleForBounds(RectF bounds, RectF viewport) {
+        return MapRenderer.getShared().scaleForBounds(bounds, viewport);
+    }
+    private void nativeRedrawMapScene() {
+        if (cocosFragment != null) {
+            cocosFragment.getGLView().postInvalidate();
+        }
+    }
     ////////////////////////////////////////////////
 
 

@@ -56,6 +56,7 @@ import com.zenmeria.pmpmap.circleprogress.CircleProgressView;
 import com.zenmeria.pmpmap.circleprogress.TextMode;
 import com.zenmeria.pmpmap.datamodel.MapState;
 import com.zenmeria.pmpmap.datamodel.PathResult;
+import com.zenmeria.pmpmap.renderer.MapRenderer;
 import com.zenmeria.pmpmap.ui.BottomHolderView;
 import com.zenmeria.pmpmap.ui.ErrorHeaderView;
 import com.zenmeria.pmpmap.ui.ErrorView;
@@ -177,7 +178,7 @@ public class PMPMapFragmentDeprecated extends CocosFragment implements ActivityC
 
 
     @Override
-    public void onMapModeChanged(final int mode) {
+    public void onModeChanged(final int mode) {
         // Posted to the UI thread because every branch touches views. Mode 0 keeps the nav top
         // view while navigation is active, and mode 1 shows it only when a route exists.
         getActivity().runOnUiThread(new Runnable() {
@@ -194,7 +195,7 @@ public class PMPMapFragmentDeprecated extends CocosFragment implements ActivityC
                         break;
                     case 1:
                         if (pathResults != null && pathResults.size() > 0) {
-                            bottomHolderView.setStage(2);
+                            bottomHolderView.setBottomHolderStage(2);
                             syncMapState.setVisibility(View.VISIBLE);
                         }
 
@@ -294,7 +295,7 @@ public class PMPMapFragmentDeprecated extends CocosFragment implements ActivityC
 
             selectedPoi = poi;
             bottomHolderView.setPOI(poi);
-            bottomHolderView.setStage(4);
+            bottomHolderView.setBottomHolderStage(4);
         }
     }
 
@@ -315,7 +316,7 @@ public class PMPMapFragmentDeprecated extends CocosFragment implements ActivityC
         // A deselection is ignored while navigating (mode 1) or while overview mode is on, either
         // in the engine or locally; the POI then stays selected.
         if (selectedPoi != null && mapConfig.pmpGetMapMode() != 1 && !mapConfig.pmpIsEnableOverViewMode() && !overViewModeEnabled) {
-            bottomHolderView.setStage(0);
+            bottomHolderView.setBottomHolderStage(0);
             selectedPoi = null;
         }
     }
@@ -328,13 +329,21 @@ public class PMPMapFragmentDeprecated extends CocosFragment implements ActivityC
         }
     }
 
-    public native void nativeSetScreenInfo(float screenWidth, int deviceWidth, int deviceHeight);
+    public void nativeSetScreenInfo(float screenWidth, int deviceWidth, int deviceHeight) {
+        MapRenderer.getShared().setFrameSize(screenWidth, deviceWidth, deviceHeight);
+    }
 
-    public native void nativeSetLangId(int lang);
+    public void nativeSetLangId(int lang) {
+        MapRenderer.getShared().setLanguage(lang, null);
+    }
 
-    public native void nativeSetMapState(MapState mapState);
+    public void nativeSetMapState(MapState mapState) {
+        MapRenderer.getShared().setMapState(mapState);
+    }
 
-    public native void nativeUpdateMapState();
+    public void nativeUpdateMapState() {
+        MapRenderer.getShared().updateMapState(mapState, mapConfig.pmpGetMapMode());
+    }
 
     @Override
     public void onActivityResult(final int requestCode, final int resultCode, Intent data) {
@@ -438,7 +447,9 @@ public class PMPMapFragmentDeprecated extends CocosFragment implements ActivityC
         searchButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-
+                // Brings back the search list that hideSearchList slid away.
+                poiListView.setTranslationY(0);
+                poiListView.setVisibility(View.VISIBLE);
             }
         });
 
@@ -793,7 +804,7 @@ public class PMPMapFragmentDeprecated extends CocosFragment implements ActivityC
      */
     private boolean enterNavigation(Pois poi) {
         if (poi.getNodeIds().size() > 0) {
-            syncMapState.reset();
+            syncMapState.refreshThemeColor();
 
             if (pathResults != null && pathResults.size() > 0) {
                 navActive = true;
@@ -963,7 +974,7 @@ public class PMPMapFragmentDeprecated extends CocosFragment implements ActivityC
         mapConfig.setMapEngineInitialFinishCallback(new PMPMapConfig.MapEngineInitialFinishCallback() {
 
             @Override
-            public void onInitialFinish() {
+            public void onFinish() {
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -975,9 +986,9 @@ public class PMPMapFragmentDeprecated extends CocosFragment implements ActivityC
 
         mapConfig.setMapModeChangeCallback(this);
 
-        mapConfig.setPoiCallback(new PMPMapConfig.PoiCallback() {
+        mapConfig.setPoiCallback(new PMPMapConfig.PoiSelectionCallback() {
             @Override
-            public void onPoiCleared() {
+            public void onDeselect() {
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -987,7 +998,7 @@ public class PMPMapFragmentDeprecated extends CocosFragment implements ActivityC
             }
 
             @Override
-            public void onPoiSelected(final int poiId) {
+            public void onSelect(final int poiId) {
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -999,7 +1010,7 @@ public class PMPMapFragmentDeprecated extends CocosFragment implements ActivityC
             }
 
             @Override
-            public void onPromotionSelected(final int promotionId) {
+            public void onSelectPin(final int promotionId) {
                 getActivity().runOnUiThread(new Runnable() {
 
                     @Override
@@ -1019,29 +1030,25 @@ public class PMPMapFragmentDeprecated extends CocosFragment implements ActivityC
             }
         });
 
-        mapConfig.setArrivedDestinationCallback(new PMPMapConfig.ArrivedDestinationCallback() {
+        mapConfig.setArrivedDestinationCallback(new PMPMapConfig.DestinationCallback() {
             @Override
-            public void onArrived() {
-                // Destinations that are not covered get their own arrival message.
-                if (selectedPoi != null && selectedPoi.getNotCovered()) {
-                    syncMapState.showArrivedNotCovered();
-                } else {
-                    syncMapState.showArrived();
-                }
-                bottomHolderView.setStage(0);
+            public void onArrival() {
+                // The arrival message itself comes with the last step message.
+                syncMapState.setArrivedState();
+                bottomHolderView.setBottomHolderStage(0);
             }
 
             @Override
-            public void onLeftDestination() {
-                syncMapState.showLeftDestination();
-                bottomHolderView.setStage(3);
+            public void onByPass() {
+                syncMapState.setBypassBackground();
+                bottomHolderView.setBottomHolderStage(3);
             }
         });
 
-        mapConfig.setStepMessageUpdateCallback(new PMPMapConfig.StepMessageUpdateCallback() {
+        mapConfig.setStepMessageUpdateCallback(new PMPMapConfig.StepMessageListener() {
             @Override
-            public void onStepMessage(final int currentPoiId, final String message, final String nextPOIName, final String poiImage, final float currentRemainDistance, final float nextDistance) {
-                syncMapState.updateStepMessage(currentPoiId, message, nextPOIName, poiImage, currentRemainDistance, nextDistance);
+            public void onStepMessageUpdate(final int currentPoiId, final String message, final String nextPOIName, final String poiImage, final float currentRemainDistance, final float nextDistance) {
+                syncMapState.updateNavInfo(currentPoiId, message, nextPOIName, poiImage, currentRemainDistance, nextDistance);
             }
         });
     }
@@ -1049,7 +1056,7 @@ public class PMPMapFragmentDeprecated extends CocosFragment implements ActivityC
     private void setupIndoorLocation() {
         PMPIndoorLocationManager locationManager = PMPIndoorLocationManager.getSharedPMPManager(getActivity());
 
-        locationManager.setLocationListener(new PMPIndoorLocationManager.IndoorLocationListener() {
+        locationManager.setLocationListener(new PMPIndoorLocationManager.LocationListener2() {
             @Override
             public void didIndoorLocationUpdated(PMPBeaconType type, PMPLocation location) {
                 Log.i(logTag, "didIndoorLocationUpdated " + location.getX() + " " + location.getY());
@@ -1120,7 +1127,7 @@ public class PMPMapFragmentDeprecated extends CocosFragment implements ActivityC
 
                 if (mapConfig.pmpGetMapMode() == 1) {
                     alert = true;
-                    syncMapState.showExitRegion();
+                    syncMapState.setPendingBackground();
                 } else if (overViewModeEnabled) {
                     alert = true;
                     searchOverView.showExitRegion();
@@ -1410,7 +1417,7 @@ public class PMPMapFragmentDeprecated extends CocosFragment implements ActivityC
                 if ((map == null ? true : !map.getStaticMap()) && oldPoi != null && !oldPoi.getNotCovered()) {
                     showPoi(oldPoi);
                 } else {
-                    bottomHolderView.setStage(0);
+                    bottomHolderView.setBottomHolderStage(0);
                 }
             }
 
@@ -1445,9 +1452,9 @@ public class PMPMapFragmentDeprecated extends CocosFragment implements ActivityC
                 // A pick from the list discards earlier routes and selects the POI directly on the
                 // map.
                 pathResults = null;
-                selectedPoi = (Pois) adapterView.getAdapter().getItem(i);
+                Pois poi = (Pois) adapterView.getAdapter().getItem(i);
                 hideSearchList();
-                forceSelectPoi((int) selectedPoi.getId());
+                forceSelectPoi((int) poi.getId());
             }
         });
         poiListView.setVisibility(View.GONE);
@@ -1471,7 +1478,7 @@ public class PMPMapFragmentDeprecated extends CocosFragment implements ActivityC
                 mapConfig.pmpSetMapMode(0);
                 mapConfig.pmpClearSearhResult();
                 selectedPoi = null;
-                bottomHolderView.setStage(0);
+                bottomHolderView.setBottomHolderStage(0);
             }
         });
 
@@ -1558,15 +1565,15 @@ public class PMPMapFragmentDeprecated extends CocosFragment implements ActivityC
         } else if (indoorLocation == null) {
 
             searchOverView.setShowRouteSelection(false);
-            if (!networkConnected) {
-                searchOverView.showError(1, new ErrorView.RetryListener() {
+            if (!bluetoothEnabled && !networkConnected) {
+                searchOverView.showError(5, new ErrorView.RetryListener() {
                     @Override
                     public void onRetry() {
                         searchPoi(selectedPoi);
                     }
                 });
-            } else if (!bluetoothEnabled && !networkConnected) {
-                searchOverView.showError(5, new ErrorView.RetryListener() {
+            } else if (!networkConnected) {
+                searchOverView.showError(1, new ErrorView.RetryListener() {
                     @Override
                     public void onRetry() {
                         searchPoi(selectedPoi);
@@ -1596,7 +1603,7 @@ public class PMPMapFragmentDeprecated extends CocosFragment implements ActivityC
             // With an indoor fix, the bottom view switches to stage 1 and route 0 is shown first.
             // pathResults must be non-null here.
             bottomHolderView.setIndoorLocationDetected(true);
-            bottomHolderView.setStage(1);
+            bottomHolderView.setBottomHolderStage(1);
 
             if (pathResults.size() != 0) {
                 searchOverView.hideError();
@@ -1617,7 +1624,7 @@ public class PMPMapFragmentDeprecated extends CocosFragment implements ActivityC
 
     private void hideSearchOverView() {
         searchOverView.setVisibility(View.GONE);
-        bottomHolderView.setStage(0);
+        bottomHolderView.setBottomHolderStage(0);
     }
 
     private void updateRouteInfo() {

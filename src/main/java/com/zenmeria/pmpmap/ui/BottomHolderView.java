@@ -228,10 +228,10 @@ public class BottomHolderView extends FrameLayout {
         if (stage == 1) {
             // In stage 1 with indoor location, room is left for the search overview instead. That
             // is its collapsed height plus 10 for the insets, and plus 20 for the button offset.
-            mapConfig.pmpSetFloorControlContentInset(0, isIndoorLocationDetected() ? SearchOverView.COLLAPSED_HEIGHT + 10 : collapsedHeight, 0, 0);
-            mapConfig.pmpSetLocateMeButtonContentInset(0, isIndoorLocationDetected() ? SearchOverView.COLLAPSED_HEIGHT + 10 : collapsedHeight);
+            mapConfig.pmpSetFloorControlContentInset(0, isIndoorLocationDetected() ? SearchOverView.collapsedHeight + 10 : collapsedHeight, 0, 0);
+            mapConfig.pmpSetLocateMeButtonContentInset(0, isIndoorLocationDetected() ? SearchOverView.collapsedHeight + 10 : collapsedHeight);
             if (isIndoorLocationDetected()) {
-                btnOffset = -(SearchOverView.COLLAPSED_HEIGHT + 20);
+                btnOffset = -(SearchOverView.collapsedHeight + 20);
             }
         } else {
             mapConfig.pmpSetFloorControlContentInset(0, collapsedHeight, 0, 0);

@@ -28,6 +28,9 @@ public class SearchOverView extends FrameLayout {
 
 	public static int collapsedHeight = 135;
 	public static int expandedHeight = 145;
+	/** Heights in dp of the top bar (destination) and the bottom bar (route info). */
+	public static int topBarHeight = 90;
+	public static int bottomBarHeight = collapsedHeight;
 	private VisibilityListener viewStatListener;
 	private int pathIndex = 0;
 	private int totalResults;
@@ -114,8 +117,9 @@ public class SearchOverView extends FrameLayout {
 		rightButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// The listener is notified on every click, whether or not the index moved.
-				if (pathIndex < totalResults) {
+				// Index never passes the last route. The listener is notified on every click,
+				// whether or not the index moved.
+				if (pathIndex < totalResults - 1) {
 					pathIndex++;
 				}
 				updateRouteNav();
@@ -164,6 +168,13 @@ public class SearchOverView extends FrameLayout {
 		errorView.setRetryCallback(retryListener);
 		bottomHolder.setVisibility(View.GONE);
 
+	}
+
+	/**
+	 * Without a location there are no routes to choose between.
+	 */
+	public void showExitRegion() {
+		setShowRouteSelection(false);
 	}
 
 	public void hideError() {

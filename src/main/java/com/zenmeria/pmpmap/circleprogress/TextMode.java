@@ -1,0 +1,8 @@
+package com.zenmeria.pmpmap.circleprogress;
+
+/**
+ * What CircleProgressView shows in its centre.
+ */
+public enum TextMode {
+    VALUE
+}

@@ -76,6 +76,7 @@ import com.zenmeria.pmpmap.core.RouteStepIndicator;
 import com.zenmeria.pmpmap.datamodel.Edge;
 import com.zenmeria.pmpmap.datamodel.PathResult;
 import com.zenmeria.pmpmap.datamodel.SPLocation;
+import com.zenmeria.pmpmap.renderer.MapRenderer;
 import com.zenmeria.pmpmap.service.MapService;
 import com.zenmeria.pmpmap.ui.ErrorHeaderView;
 import com.zenmeria.pmpmap.ui.ProximityKind;
@@ -1347,11 +1348,17 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
         return false;
     }
 
-    private native void nativeSetLangId(int langId, String langCode);
+    private void nativeSetLangId(int langId, String langCode) {
+        MapRenderer.getShared().setLanguage(langId, langCode);
+    }
 
-    private native void nativeSetGLFrameSize(float density, int width, int height);
+    private void nativeSetGLFrameSize(float density, int width, int height) {
+        MapRenderer.getShared().setFrameSize(density, width, height);
+    }
 
-    private native boolean nativeShowingARScene();
+    private boolean nativeShowingARScene() {
+        return MapRenderer.getShared().isARShowing();
+    }
 
     /**
      * Shows the luggage hint at most once per whole day, and only when the route has an
@@ -1921,6 +1928,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
 
         // The toolbar and AR footer heights are read here. If they have not been laid out yet they
         // read as 0.
+        PMPMapController.getInstance().addARCallback(this);
         PMPMapController.getInstance().showAR(toolbar.getHeight(),
                 arNavigatingFooter.getHeight(),
                 ViewAngleHelper.getInstance(getContext()).getAngle(),

@@ -342,9 +342,9 @@ public class PMPUtil {
                 if (imageView.getContext() == null || imageView == null) return;
                 if (fade) {
                     setImageWithFade(imageView, bitmap);
+                } else {
+                    imageView.setImageBitmap(bitmap);
                 }
-
-                imageView.setImageBitmap(bitmap);
             }
 
             @Override

@@ -282,10 +282,10 @@ public class RoutingEngine {
     }
 
     /**
-     * The message of the step over route edges [first, last): a custom message for its start and
-     * end nodes, else the path type's step message; the arrival step (edge -1) says
-     * last_step_message for the destination POI. poiMsg names the floor a lift step goes to, else
-     * the destination.
+     * The message of the step over route edges [first, last): a custom message for its first path,
+     * else the path type's step message with %s filled by poiMsg; the arrival step (edge -1) says
+     * last_step_message for the destination POI. poiMsg names the floor a step that changes floor
+     * goes to, else the destination.
      */
     private PathMessage stepMessage(int edge, int first, int last, Vertex stepEnd) {
         PathMessage message = new PathMessage();
@@ -304,22 +304,20 @@ public class RoutingEngine {
             return message;
         }
         Edge e = routeEdges.get(edge);
-        PathTypes type = pathTypes.get(e.getPathType());
-        if (type != null && type.getLift()) {
+        if (stepEnd.getMapId() != e.getFrom().getMapId()) {
             message.setPoiMsg(mapName(stepEnd.getMapId()));
         }
         if (data.getStepMessages() != null) {
             for (StepMessages m : data.getStepMessages()) {
                 if ((int) m.getPathTypeId() == e.getPathType()) {
-                    message.setStepMsg(PMPUtil.getLocalizedText(m.getMessage()));
+                    message.setStepMsg(PMPUtil.getLocalizedText(m.getMessage()).replace("%s", message.getPoiMsg()));
                     message.setImgName(m.getIcon());
                 }
             }
         }
         if (data.getCustomStepMessages() != null) {
-            int from = e.getFrom().getNode_id();
             for (CustomStepMessages m : data.getCustomStepMessages()) {
-                if ((int) m.getStartNodeId() == from && (int) m.getEndNodeId() == stepEnd.getNode_id()) {
+                if ((int) m.getStartNodeId() == e.getFrom().getNode_id() && (int) m.getEndNodeId() == e.getTo().getNode_id()) {
                     message.setStepMsg(PMPUtil.getLocalizedText(m.getMessage()));
                 }
             }
@@ -425,16 +423,16 @@ public class RoutingEngine {
         if (mapMode != 1 || pathResult == null || mapId == 0 || listener == null) {
             return;
         }
-        float[] onRoute = project(x, y, mapId);
-        if (onRoute == null || onRoute[1] > rerouteThreshold) {
-            if (navigationStep == STEP_ON_THE_WAY && searchPathFromLocation((int) destination.getId(), avoidPaths)) {
-                listener.onReroute();
-            }
-            return;
-        }
         Vertex end = pathResult.getToVertex();
         float toDestination = end.getMapId() == mapId ? metres(x, y, end.getX(), end.getY()) : Float.MAX_VALUE;
         if (navigationStep == STEP_ON_THE_WAY) {
+            float[] onRoute = project(x, y, mapId);
+            if (onRoute == null || onRoute[1] > rerouteThreshold) {
+                if (searchPathFromLocation((int) destination.getId(), avoidPaths)) {
+                    listener.onReroute();
+                }
+                return;
+            }
             progress = onRoute[0];
             if (toDestination <= destinationThreshold) {
                 navigationStep = STEP_ARRIVED;

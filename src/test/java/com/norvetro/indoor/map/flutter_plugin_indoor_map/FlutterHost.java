@@ -1,0 +1,102 @@
+package com.norvetro.indoor.map.flutter_plugin_indoor_map;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.norvetro.tealium.FlutterTealiumPlugin;
+
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.plugin.common.MethodChannel;
+
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+
+/**
+ * The Flutter host's part, under Robolectric: Android's MapService binding, an engine with both
+ * plugins attached to an activity, and the Dart app's side of the channels, which acknowledges
+ * onPMPMapAvailable / onPMPMapUnavailable with true and keeps every data-logging event.
+ */
+final class FlutterHost {
+    static final Object NOT_IMPLEMENTED = "notImplemented";
+
+    final FlutterEngine engine;
+    final MethodChannel map;
+    final MethodChannel tealium;
+    /** Methods the plugin invoked on Dart, in order. */
+    final List<String> dartCalls = new CopyOnWriteArrayList<>();
+    final List<Object> events = new CopyOnWriteArrayList<>();
+
+    FlutterHost(Application app, Activity activity) {
+        // Android binds MapService by its explicit intent: Robolectric creates the service and hands
+        // its binder to bindService.
+        MapService service = Robolectric.buildService(MapService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MapService.class),
+                service.onBind(new Intent(app, MapService.class)));
+
+        engine = new FlutterEngine(app);
+        engine.addPlugin(new FlutterPluginIndoorMapPlugin());
+        engine.addPlugin(new FlutterTealiumPlugin());
+        engine.attachToActivity(activity);
+
+        map = new MethodChannel(engine.getDartSide(), "flutter_plugin_indoor_map");
+        tealium = new MethodChannel(engine.getDartSide(), "flutter_tealium_plugin");
+        map.setMethodCallHandler((call, result) -> {
+            dartCalls.add(call.method);
+            result.success(true);
+        });
+        engine.listen("flutter_plugin_indoor_map_event", events::add);
+    }
+
+    /** Calls method as Dart would and waits for its answer: a value, "error: <code>" or NOT_IMPLEMENTED. */
+    static Object call(MethodChannel channel, String method, Object arguments) {
+        Object[] answer = new Object[1];
+        AtomicBoolean answered = new AtomicBoolean();
+        channel.invokeMethod(method, arguments, new MethodChannel.Result() {
+            @Override
+            public void success(Object result) {
+                answer[0] = result;
+                answered.set(true);
+            }
+
+            @Override
+            public void error(String errorCode, String errorMessage, Object errorDetails) {
+                answer[0] = "error: " + errorCode;
+                answered.set(true);
+            }
+
+            @Override
+            public void notImplemented() {
+                answer[0] = NOT_IMPLEMENTED;
+                answered.set(true);
+            }
+        });
+        runUntil(answered::get);
+        return answer[0];
+    }
+
+    /** Runs the main looper, its clock moving on, until condition holds (60 s at most). */
+    static void runUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 60_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("no answer within 60 s");
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}

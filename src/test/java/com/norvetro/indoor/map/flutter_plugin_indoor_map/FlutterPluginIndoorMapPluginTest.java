@@ -1,0 +1,112 @@
+package com.norvetro.indoor.map.flutter_plugin_indoor_map;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.widget.TextView;
+
+import com.fensara.mapsdk.external.PMPMapSDK;
+import com.zenmeria.cmsserver.CmsServer;
+import com.zenmeria.sands.activity.POIDetailsActivity;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The indoor map plugin's channel, called as Dart calls it, over MapService and the SDK loaded from
+ * the stand-in CMS server. The SDK loads the venue once per process (MapService's process, ended
+ * when the map is released), so the tests share one host and its initPMPMap.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FlutterPluginIndoorMapPluginTest {
+    private static FlutterHost host;
+    private static Object initAnswer;
+    private Activity activity;
+
+    static Map<String, Object> langArgs(int langId) {
+        Map<String, Object> args = new HashMap<>();
+        args.put("langId", langId);
+        args.put("userId", "user-1");
+        args.put("pushToken", "token-1");
+        args.put("platform", "android");
+        return args;
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        if (host == null) {
+            PMPMapSDK.SERVER_URL_PREFIX = CmsServer.start(0, new File("stubs/cms-data")).getUrlPrefix();
+            host = new FlutterHost(RuntimeEnvironment.getApplication(), activity);
+            initAnswer = FlutterHost.call(host.map, "initPMPMap", langArgs(1));
+        }
+        host.engine.attachToActivity(activity);
+    }
+
+    /** Opens the details screen Dart asks for, as Android would; returns its name and category. */
+    private List<String> shownDetails(String poiExternalId) {
+        assertEquals(true, FlutterHost.call(host.map, "showPoiDetail", Collections.singletonMap("poiExternalId", poiExternalId)));
+        POIDetailsActivity details = Robolectric.buildActivity(POIDetailsActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup().get();
+        return Arrays.asList(((TextView) details.findViewById(R.id.overview)).getText().toString(),
+                ((TextView) details.findViewById(R.id.category)).getText().toString());
+    }
+
+    @Test
+    public void initPMPMapAnswersTrueThenCallsOnPMPMapAvailable() {
+        assertEquals(true, initAnswer);
+        FlutterHost.runUntil(() -> host.dartCalls.contains("onPMPMapAvailable"));
+        assertEquals(12, PMPMapSDK.getPoiList().size());
+    }
+
+    @Test
+    public void getPoiListHoldsTheVenuesPois() throws Exception {
+        JSONArray pois = new JSONObject((String) FlutterHost.call(host.map, "getPoiList", null)).getJSONArray("poiList");
+        List<String> ids = new ArrayList<>();
+        for (int i = 0; i < pois.length(); i++) {
+            ids.add(pois.getJSONObject(i).getString("externalId"));
+        }
+        assertEquals(Arrays.asList("P101", "P102", "P103", "P104", "P105", "P106", "P107", "P108", "P109", "P110",
+                "P111", "P112"), ids);
+        JSONObject counter = pois.getJSONObject(0);
+        assertEquals("Information Counter", counter.getJSONObject("name").getString("en"));
+        assertEquals("\u8a62\u554f\u8655", counter.getJSONObject("name").getString("tc"));
+        assertEquals("Services | Facilities", counter.getJSONObject("categoryText").getString("en"));
+    }
+
+    @Test
+    public void showPoiDetailShowsThatPoi() {
+        assertEquals(Arrays.asList("Bean Coffee", "Dining | Cafe"), shownDetails("P102"));
+    }
+
+    @Test
+    public void setLangSwitchesTheLanguageOfWhatFollows() {
+        try {
+            assertEquals(true, FlutterHost.call(host.map, "setLang", langArgs(2)));
+            assertEquals(Arrays.asList("\u8c46\u5496\u5561", "\u9910\u98f2 | \u5496\u5561\u5e97"), shownDetails("P102"));
+        } finally {
+            FlutterHost.call(host.map, "setLang", langArgs(1));
+        }
+    }
+
+    @Test
+    public void unknownMethodsAreNotImplemented() {
+        assertEquals(FlutterHost.NOT_IMPLEMENTED, FlutterHost.call(host.map, "noSuchMethod", null));
+        assertEquals(FlutterHost.NOT_IMPLEMENTED, FlutterHost.call(host.tealium, "noSuchMethod", null));
+    }
+}

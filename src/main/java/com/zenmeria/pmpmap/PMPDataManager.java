@@ -7,6 +7,7 @@ import com.fensara.mapsdk.cms.model.Languages;
 import com.fensara.mapsdk.cms.model.Pois;
 import com.fensara.mapsdk.cms.model.ResponseData;
 import com.fensara.mapsdk.cms.model.sands.Name;
+import com.zenmeria.pmpmap.core.RoutingEngine;
 
 import java.util.ArrayList;
 
@@ -21,7 +22,14 @@ public class PMPDataManager {
 	private boolean initialized = false;
 	private ResponseData responseData;
 
-	public native void nativeParseJson(String jsonString, boolean isLocalData);
+	/**
+	 * Hands the map data, already parsed and set here (jsonString is its source), to the routing
+	 * engine, which builds its graph from it.
+	 */
+	public void nativeParseJson(String jsonString, boolean isLocalData) {
+		RoutingEngine.getShared().setResponseData(responseData);
+		initialized = true;
+	}
 
 	public native void nativeParseSandsJsonToOverrideDataManagerMapObject(String jsonString);
 

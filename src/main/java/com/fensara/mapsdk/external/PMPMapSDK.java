@@ -5,7 +5,6 @@ import android.content.res.Resources;
 import android.graphics.Color;
 import android.util.Log;
 
-import com.android.volley.Response;
 import com.fensara.mapsdk.cms.PMPPOIByDuration;
 import com.fensara.mapsdk.cms.PMPServerManager;
 import com.fensara.mapsdk.cms.model.Areas;
@@ -50,7 +49,6 @@ public class PMPMapSDK {
 
     private static Application application;
     private static boolean loading;
-    private static boolean loadedFromCache;
 
     private static int langID = 1;
     private static Class<?> mainActivityClass;
@@ -78,21 +76,20 @@ public class PMPMapSDK {
     private static POIDetailCallback poiDetailCallback;
 
     /**
-     * Call on the main thread. The first call creates the SDK's singletons with the application;
-     * every call while the data is neither loaded nor loading starts the load, which ends in the
-     * SandsDataReadyCallback or, with no server and no cached copy, the SandsDataFailedCallback.
+     * Call on the main thread. It keeps the application and creates the SDK's singletons with it
+     * (the first call also starts the location manager); while the data is neither loaded nor
+     * loading it starts the load, which ends in the SandsDataReadyCallback or, with no server and
+     * no cached copy, the SandsDataFailedCallback.
      */
     public static void onApplicationCreate(Application app) {
+        final PMPServerManager server = PMPServerManager.getShared(app);
+        PMPDataManager dataManager = PMPDataManager.getInstance(app);
         if (application == null) {
-            application = app;
-            PMPServerManager.getShared(app);
-            PMPDataManager.getInstance(app);
             PMPIndoorLocationManager.getSharedPMPManager(app).onCreate(app);
         }
-        if (!loading && !PMPDataManager.getInstance(app).isDataReady()) {
+        application = app;
+        if (!loading && !dataManager.isDataReady()) {
             loading = true;
-            loadedFromCache = false;
-            final PMPServerManager server = PMPServerManager.getShared();
             server.downloadData(SERVER_URL_PREFIX + JSON_VERSION_API, null, response -> {
                 JsonVersion version = server.parseJson(response, JsonVersion.class);
                 loadJson(version != null ? version.getResult() : null);
@@ -100,45 +97,36 @@ public class PMPMapSDK {
         }
     }
 
-    /** Sands data first, then map data; a null info (no version answer) reads the cached copies. */
+    /**
+     * Sands data first, then map data. Each is downloaded into its cache file, or read from it when
+     * the server can't be reached; a null info (no version answer) reads only the cached copies.
+     */
     private static void loadJson(final JsonInfo info) {
-        fetch(info != null ? info.getSandsJsonDownloadPath() : null, SANDS_JSON_CACHE, sandsJson ->
-                fetch(info != null ? info.getMapJsonDownloadPath() : null, MAP_JSON_CACHE, mapJson ->
-                        onJsonLoaded(sandsJson, mapJson)));
-    }
-
-    /** Downloads url into cacheFile; if that fails (or there is no url), the cached copy is read. */
-    private static void fetch(String url, final String cacheFile, final Response.Listener<String> listener) {
+        final boolean local = info == null;
         final PMPServerManager server = PMPServerManager.getShared();
-        Response.ErrorListener fromCache = error -> {
-            loadedFromCache = true;
-            server.readCacheJson(cacheFile, listener, cacheError -> onLoadFailed("no server and no cached " + cacheFile));
-        };
-        if (url == null) {
-            fromCache.onErrorResponse(null);
-        } else {
-            server.downloadData(url, cacheFile, listener, fromCache, false);
-        }
+        server.downloadData(local ? null : info.getSandsJsonDownloadPath(), local, SANDS_JSON_CACHE, sandsJson ->
+                server.downloadData(local ? null : info.getMapJsonDownloadPath(), local, MAP_JSON_CACHE, mapJson ->
+                        onJsonLoaded(sandsJson, mapJson, local), error -> onLoadFailed("no server and no cached " + MAP_JSON_CACHE)),
+                error -> onLoadFailed("no server and no cached " + SANDS_JSON_CACHE));
     }
 
     /**
      * Sands data goes in before PMPDataManager's, whose shared-location POI is added to it, and the
      * map data is built after that POI is in; then the routing engine and the beacons get the data.
      */
-    private static void onJsonLoaded(String sandsJson, String mapJson) {
+    private static void onJsonLoaded(String sandsJson, String mapJson, boolean isLocalData) {
         PMPServerManager server = PMPServerManager.getShared();
         SandsResponseData sands = server.parseJson(sandsJson, SandsResponseData.class);
         ResponseData map = server.parseJson(mapJson, ResponseData.class);
         if (sands == null || map == null) {
-            onLoadFailed("unreadable CMS data");
+            onLoadFailed("unreadable CMS JSON");
             return;
         }
         server.setSandsResponseData(sands);
         PMPDataManager dataManager = PMPDataManager.getInstance(application);
         dataManager.setResponseData(map);
         server.setMapResponseData(map);
-        dataManager.nativeParseJson(mapJson, loadedFromCache);
-        dataManager.nativeParseSandsJsonToOverrideDataManagerMapObject(sandsJson);
+        dataManager.nativeParseJson(mapJson, isLocalData);
         PMPIndoorLocationManager.getSharedPMPManager(application).initBeacon();
         loading = false;
         if (sandsDataReadyCallback != null) {
@@ -151,7 +139,7 @@ public class PMPMapSDK {
             return; // a second error of the same load
         }
         loading = false;
-        Log.e(TAG, "CMS data load failed: " + reason);
+        Log.e(TAG, "CMS data not loaded: " + reason);
         if (sandsDataFailedCallback != null) {
             sandsDataFailedCallback.onSandsDataFailed();
         }

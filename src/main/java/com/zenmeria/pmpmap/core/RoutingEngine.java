@@ -20,6 +20,8 @@ import com.fensara.mapsdk.cms.model.ResponseData;
 import com.fensara.mapsdk.cms.model.StepMessages;
 import com.fensara.mapsdk.utils.PMPUtil;
 
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collection;
@@ -50,7 +52,20 @@ public class RoutingEngine {
 
     private static RoutingEngine shared;
 
-    private CoreEngineListener listener;
+    private final List<CoreEngineListener> listeners = new ArrayList<>();
+    /** Hands each event on to every listener (CoreEngine, and PMPMapConfig's legacy callbacks). */
+    private final CoreEngineListener listener = (CoreEngineListener) Proxy.newProxyInstance(
+            CoreEngineListener.class.getClassLoader(), new Class<?>[]{CoreEngineListener.class},
+            (proxy, method, args) -> {
+                for (CoreEngineListener l : new ArrayList<>(listeners)) {
+                    try {
+                        method.invoke(l, args);
+                    } catch (InvocationTargetException e) {
+                        throw e.getCause();
+                    }
+                }
+                return null;
+            });
 
     // Settings
     private int mapMode = 0;
@@ -107,13 +122,18 @@ public class RoutingEngine {
     }
 
     /**
-     * Sets the listener that gets the engine's events (CoreEngine) and reports initialisation at
-     * once if the map data is already loaded.
+     * Adds a listener for the engine's events and reports initialisation to it at once if the
+     * map data is already loaded.
      */
-    public synchronized void initial(CoreEngineListener listener) {
-        this.listener = listener;
-        if (listener != null && data != null) {
-            listener.onEngineInitialDone();
+    public synchronized void initial(CoreEngineListener l) {
+        for (CoreEngineListener known : listeners) {
+            if (known == l) {
+                return;
+            }
+        }
+        listeners.add(l);
+        if (data != null) {
+            l.onEngineInitialDone();
         }
     }
 
@@ -148,9 +168,7 @@ public class RoutingEngine {
             }
         }
         clearRoute();
-        if (listener != null) {
-            listener.onEngineInitialDone();
-        }
+        listener.onEngineInitialDone();
     }
 
     private void addEdge(Vertex from, Vertex to, int type) {
@@ -336,9 +354,7 @@ public class RoutingEngine {
 
     public synchronized void clearSearchResult() {
         clearRoute();
-        if (listener != null) {
-            listener.onClearSearchResult();
-        }
+        listener.onClearSearchResult();
     }
 
     private void clearRoute() {
@@ -420,7 +436,7 @@ public class RoutingEngine {
         locationX = x;
         locationY = y;
         locationMapId = mapId;
-        if (mapMode != 1 || pathResult == null || mapId == 0 || listener == null) {
+        if (mapMode != 1 || pathResult == null || mapId == 0) {
             return;
         }
         Vertex end = pathResult.getToVertex();
@@ -697,9 +713,7 @@ public class RoutingEngine {
     public synchronized void setMapMode(int mode) {
         if (mode != mapMode) {
             mapMode = mode;
-            if (listener != null) {
-                listener.onMapModeChanged(mode);
-            }
+            listener.onMapModeChanged(mode);
         }
     }
 

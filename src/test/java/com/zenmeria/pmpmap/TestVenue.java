@@ -1,0 +1,67 @@
+package com.zenmeria.pmpmap;
+
+import android.content.Context;
+
+import com.fensara.mapsdk.app.PMPMapFragmentDeprecated;
+import com.fensara.mapsdk.cms.PMPServerManager;
+import com.fensara.mapsdk.cms.model.ResponseData;
+import com.fensara.mapsdk.cms.model.sands.SandsResponseData;
+import com.google.gson.Gson;
+import com.zenmeria.pmpmap.core.RoutingEngine;
+import com.zenmeria.pmpmap.renderer.MapRenderer;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.Assert.assertTrue;
+
+/**
+ * A one-floor venue for the map tests (10 map units a metre): a corridor of nodes 1 (100,100),
+ * 2 (600,100), 3 (1100,100) walked at 1 m/s; the gate (POI 10) at node 1, the shop (POI 20) at
+ * node 3. Also resets the process-wide singletons between tests.
+ */
+public class TestVenue {
+    static final String JSON = "{\"map_scale\":10,\"map_default_zoom\":1,"
+            + "\"maps\":[{\"id\":1}],"
+            + "\"path_types\":[{\"id\":1,\"speed\":1}],"
+            + "\"nodes\":[{\"id\":1,\"map_id\":1,\"x\":100,\"y\":100},{\"id\":2,\"map_id\":1,\"x\":600,\"y\":100},"
+            + "{\"id\":3,\"map_id\":1,\"x\":1100,\"y\":100}],"
+            + "\"paths\":[{\"start_node_id\":1,\"end_node_id\":2,\"path_type_id\":1},{\"start_node_id\":2,\"end_node_id\":3,\"path_type_id\":1}],"
+            + "\"pois\":[{\"id\":10,\"external_id\":\"gate\",\"map_id\":1,\"x\":100,\"y\":100,\"node_ids\":[1],\"name\":[{\"content\":\"Gate\",\"language_id\":1}]},"
+            + "{\"id\":20,\"external_id\":\"shop\",\"map_id\":1,\"x\":1100,\"y\":100,\"node_ids\":[3],\"name\":[{\"content\":\"Shop\",\"language_id\":1}]}]}";
+
+    /** Drops the singletons an earlier test left behind. */
+    public static void reset() throws Exception {
+        setStatic(MapRenderer.class, "shared", null);
+        setStatic(PMPMapController.class, "instance", null);
+        setStatic(PMPMapConfig.class, "instance", null);
+        setStatic(PMPDataManager.class, "instance", null);
+        setStatic(RoutingEngine.class, "shared", null);
+        setStatic(PMPMapFragmentDeprecated.class, "dataLoaded", false);
+    }
+
+    /** Loads the venue as the SDK does once the CMS data arrives. */
+    public static ResponseData load(Context context) {
+        PMPServerManager server = PMPServerManager.getShared(context);
+        server.setSandsResponseData(new Gson().fromJson("{\"poi\":[]}", SandsResponseData.class));
+        ResponseData data = new Gson().fromJson(JSON, ResponseData.class);
+        data.build();
+        PMPDataManager.getInstance(context).setResponseData(data);
+        server.setMapResponseData(data);
+        return data;
+    }
+
+    /** Waits until the fragment's GL thread has run everything posted to it so far. */
+    public static void awaitGLThread(CocosFragment fragment) throws InterruptedException {
+        CountDownLatch latch = new CountDownLatch(1);
+        fragment.runOnGLThread(latch::countDown);
+        assertTrue(latch.await(5, TimeUnit.SECONDS));
+    }
+
+    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+}

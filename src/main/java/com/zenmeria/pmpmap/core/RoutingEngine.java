@@ -103,8 +103,8 @@ public class RoutingEngine {
     private boolean avoidPaths;
     private PathResult pathResult;
     private List<Edge> routeEdges = new ArrayList<>();
-    private float[] distanceAt = new float[0];
-    private float[] timeAt = new float[0];
+    private float[] distanceAt = {0};
+    private float[] timeAt = {0};
     private int[] stepStart = new int[0];
     private RouteStepIndicator[] indicators = new RouteStepIndicator[0];
     private List<PathMessage> messages = new ArrayList<>();
@@ -139,7 +139,7 @@ public class RoutingEngine {
 
     /**
      * Loads the parsed map data: builds the graph from nodes, paths and path types, drops any
-     * route, and reports initialisation to the listener.
+     * route, and reports initialisation to the listeners.
      */
     public synchronized void setResponseData(ResponseData responseData) {
         data = responseData;
@@ -309,6 +309,7 @@ public class RoutingEngine {
         PathMessage message = new PathMessage();
         String poiName = PMPUtil.getLocalizedText(destination.getName());
         message.setPoiMsg(poiName);
+        message.setStepMsg("");
         message.setTotalDistance((int) (distanceAt[last] - distanceAt[first]));
         message.setTotalDuration((int) (timeAt[last] - timeAt[first]));
         if (edge < 0) {

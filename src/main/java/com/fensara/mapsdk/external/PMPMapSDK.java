@@ -232,8 +232,15 @@ public class PMPMapSDK {
         return list != null ? list : new ArrayList<T>();
     }
 
+    /** The venue's POIs, without the shared-location POI that PMPDataManager adds for itself. */
     public static ArrayList<Poi> getPoiList() {
-        return orEmpty(sandsData() != null ? sandsData().getPoi() : null);
+        ArrayList<Poi> pois = new ArrayList<>();
+        for (Poi poi : orEmpty(sandsData() != null ? sandsData().getPoi() : null)) {
+            if (!PMPServerManager.SHARED_POI_EXTERNAL_ID.equals(poi.getExternalId())) {
+                pois.add(poi);
+            }
+        }
+        return pois;
     }
 
     public static ArrayList<Category> getCategoryList() {
@@ -283,7 +290,7 @@ public class PMPMapSDK {
 
     /** Null when no POI has this external id. */
     public static Poi getPoiByExternalId(String externalId) {
-        for (Poi poi : getPoiList()) {
+        for (Poi poi : orEmpty(sandsData() != null ? sandsData().getPoi() : null)) {
             if (poi.getExternalId() != null && poi.getExternalId().equals(externalId)) {
                 return poi;
             }

@@ -15,6 +15,7 @@ import com.fensara.mapsdk.cms.PMPServerManager;
 import com.fensara.mapsdk.cms.model.Maps;
 import com.fensara.mapsdk.cms.model.sands.Area;
 import com.fensara.mapsdk.cms.model.sands.Tags;
+import com.fensara.mapsdk.location.PMPLocationManager;
 import com.fensara.mapsdk.utils.PMPUtil;
 import com.zenmeria.cmsserver.CmsServer;
 import com.zenmeria.pmpmap.PMPDataManager;
@@ -51,7 +52,8 @@ public class PMPMapSDKTest {
         // Each test gets a new application: the process-wide singletons start again with it.
         for (Object[] single : new Object[][]{{PMPServerManager.class, "shared"}, {PMPDataManager.class, "instance"},
                 {PMPUtil.class, "preferences"}, {PMPIndoorLocationManager.class, "instance"},
-                {CoreEngine.class, "sharedInstance"}, {PMPMapSDK.class, "application"}}) {
+                {PMPLocationManager.class, "sharedInstance"}, {CoreEngine.class, "sharedInstance"},
+                {PMPMapSDK.class, "application"}}) {
             Field field = ((Class<?>) single[0]).getDeclaredField((String) single[1]);
             field.setAccessible(true);
             field.set(null, null);
@@ -106,7 +108,7 @@ public class PMPMapSDKTest {
     @Test
     public void queriesAnswerFromTheVenueData() throws Exception {
         start();
-        assertEquals(13, PMPMapSDK.getPoiList().size()); // 12 and the shared location
+        assertEquals(12, PMPMapSDK.getPoiList().size()); // without the shared location
         assertEquals("Information Counter", PMPMapSDK.getPoiByExternalId("P101").getName().get(0).getContent());
         assertNull(PMPMapSDK.getPoiByExternalId("P999"));
         assertEquals(3, PMPMapSDK.getCategoryList().size());

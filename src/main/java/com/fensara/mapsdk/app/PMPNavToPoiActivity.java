@@ -29,6 +29,8 @@ public class PMPNavToPoiActivity extends Activity {
         setContentView(R.layout.pmp_activity_nav_poi_view);
 
         nameText = (TextView) findViewById(R.id.tv_name);
+        fromFloorText = (TextView) findViewById(R.id.tv_from_floor);
+        toFloorText = (TextView) findViewById(R.id.tv_to_floor);
         totalDistanceText = (TextView) findViewById(R.id.tv_total_distance);
         // Distance text uses the SDK theme colour.
         totalDistanceText.setTextColor(PMPMapSDK.getMapUISetting().getThemeColor());

@@ -259,10 +259,10 @@ public class PMPPOIDetailFragment extends Fragment {
                 }
             }
 
-            // Returning here leaves the loading view shown and the title unset; getCount returns 0
-            // in this state.
+            // Returning here leaves the title unset; getCount returns 0 in this state.
             if(pois.size() == 0 || !hasBrand) {
                 Toast.makeText(this.getActivity(),"No brand was found by the brandId",Toast.LENGTH_LONG).show();
+                loadingView.setVisibility(View.GONE);
                 return;
             }
         } else {
@@ -372,6 +372,11 @@ public class PMPPOIDetailFragment extends Fragment {
             });
         }
 
+        // An unknown POI id (or no POI with a duration) leaves no rows: nothing to title.
+        if (pois.size() == 0) {
+            loadingView.setVisibility(View.GONE);
+            return;
+        }
         // The title always comes from the first POI after sorting.
         titleView.setText(PMPUtil.getLocalizedText(pois.get(0).getName()));
 
@@ -571,7 +576,7 @@ public class PMPPOIDetailFragment extends Fragment {
                     ShopNowHolder shopNowHolder = new ShopNowHolder(
                             (Button) view.findViewById(R.id.btn_shop_now)
                     );
-                    shopNowHolder.shopNowButton.setText("Shop Online Now");
+                    shopNowHolder.shopNowButton.setText(PMPMapFragment.getLocalizedStringWithSpecifiedLanguage("PMPMAP_POIDETAIL_SHOP_ONLINE_NOW", PMPMapSDK.getLangID()));
                     shopNowHolder.shopNowButton.setTextColor(Color.WHITE);
 
                     view.setTag(shopNowHolder);

@@ -183,8 +183,8 @@ public class PMPSearchActivity extends Activity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// Data is null when the result screen closes without returning anything, so this screen
-		// stays open. Otherwise the child's result goes straight to this screen's caller.
+		// Data is null when the result screen closes without a POI having been opened, so this
+		// screen stays open. Otherwise the child's result goes straight to this screen's caller.
 		if (data == null) return;
 		setResult(resultCode, data);
 		finish();
@@ -347,6 +347,10 @@ public class PMPSearchActivity extends Activity {
 
 	private void showPoisForCategory(PoiCategories cat) {
 		List<Pois> poisInCat = poisByCategoryId.get((int)cat.getId());
+		if (poisInCat == null) {
+			// A category with no POIs opens an empty list.
+			poisInCat = new ArrayList<Pois>();
+		}
 		
 		// Example: three POIs in the category with ids 7, 9 and 12 give {7, 9, 12}, in server
 		// order.

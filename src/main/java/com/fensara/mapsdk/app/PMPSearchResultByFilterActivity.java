@@ -1,5 +1,6 @@
 package com.fensara.mapsdk.app;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -39,7 +40,7 @@ public class PMPSearchResultByFilterActivity extends FragmentActivity {
 	private RelativeLayout fragmentContainer;
 	
 	private PoiResultAdapter poiResultAdapter = new PoiResultAdapter();
-	private List<Pois> pois;
+	private List<Pois> pois = new ArrayList<Pois>();
 	
 	private ListView listView;
 	
@@ -140,6 +141,8 @@ public class PMPSearchResultByFilterActivity extends FragmentActivity {
 
 	
     private void openPoiDetail(Pois poi) {
+    	// The opened POI is this screen's choice: PMPSearchActivity passes it on to its caller.
+    	setResult(RESULT_OK, new Intent().putExtra(PMPSearchActivity.EXTRA_POI_IDS, (int) poi.getId()));
     	PMPPOIDetailFragment fragment = new PMPPOIDetailFragment();
     	Bundle bundle = new Bundle();
     	// The detail fragment is keyed by the external id, not the numeric id used for filtering.

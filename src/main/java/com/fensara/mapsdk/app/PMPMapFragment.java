@@ -3545,8 +3545,10 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
         getContext().registerReceiver(bluetoothStateReceiver, new IntentFilter(LocationManager.PROVIDERS_CHANGED_ACTION));
         getContext().registerReceiver(bluetoothStateReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 
-        if (mapView != null) {
-            PMPMapController.getInstance().isMapSceneInitated();
+        // A scene initiated before this fragment (the renderer's scene outlives it) reports no
+        // onMapSceneInitated to it, so its content is set up here.
+        if (mapView != null && PMPMapController.getInstance().isMapSceneInitated()) {
+            setupContent();
         }
 
         LocationServiceHelper.checkLocationServices(getActivity());

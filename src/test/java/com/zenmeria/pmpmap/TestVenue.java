@@ -7,6 +7,7 @@ import com.fensara.mapsdk.cms.PMPServerManager;
 import com.fensara.mapsdk.cms.model.ResponseData;
 import com.fensara.mapsdk.cms.model.sands.SandsResponseData;
 import com.google.gson.Gson;
+import com.zenmeria.pmpmap.core.CoreEngine;
 import com.zenmeria.pmpmap.core.RoutingEngine;
 import com.zenmeria.pmpmap.renderer.MapRenderer;
 
@@ -23,7 +24,7 @@ import static org.junit.Assert.assertTrue;
  */
 public class TestVenue {
     static final String JSON = "{\"map_scale\":10,\"map_default_zoom\":1,"
-            + "\"maps\":[{\"id\":1}],"
+            + "\"maps\":[{\"id\":1}],\"devices\":[],\"poi_categories\":[],"
             + "\"path_types\":[{\"id\":1,\"speed\":1}],"
             + "\"nodes\":[{\"id\":1,\"map_id\":1,\"x\":100,\"y\":100},{\"id\":2,\"map_id\":1,\"x\":600,\"y\":100},"
             + "{\"id\":3,\"map_id\":1,\"x\":1100,\"y\":100}],"
@@ -31,13 +32,14 @@ public class TestVenue {
             + "\"pois\":[{\"id\":10,\"external_id\":\"gate\",\"map_id\":1,\"x\":100,\"y\":100,\"node_ids\":[1],\"name\":[{\"content\":\"Gate\",\"language_id\":1}]},"
             + "{\"id\":20,\"external_id\":\"shop\",\"map_id\":1,\"x\":1100,\"y\":100,\"node_ids\":[3],\"name\":[{\"content\":\"Shop\",\"language_id\":1}]}]}";
 
-    /** Drops the singletons an earlier test left behind. */
+    /** Drops the singletons an earlier test left behind (the routing engine with the CoreEngine that holds it). */
     public static void reset() throws Exception {
         setStatic(MapRenderer.class, "shared", null);
         setStatic(PMPMapController.class, "instance", null);
         setStatic(PMPMapConfig.class, "instance", null);
         setStatic(PMPDataManager.class, "instance", null);
         setStatic(RoutingEngine.class, "shared", null);
+        setStatic(CoreEngine.class, "sharedInstance", null);
         setStatic(PMPMapFragmentDeprecated.class, "dataLoaded", false);
     }
 

@@ -38,7 +38,6 @@ public class MapRenderer {
 
     private PMPMapControllerCallback mapCallback;
     private PMPAugmentedRealityCallback arCallback;
-    private SceneView view;
 
     private Coord coord = new Coord();
     private int currentFloorId;
@@ -73,10 +72,10 @@ public class MapRenderer {
         this.arCallback = arCallback;
     }
 
-    /** The placeholder view the scene is shown in. */
+    /** The placeholder view the scene is shown in; a new view loads the scene again. */
     public synchronized SurfaceView createView(Context context) {
-        view = new SceneView(context);
-        return view;
+        sceneInitiated = false;
+        return new SceneView(context);
     }
 
     /**

@@ -408,7 +408,7 @@ public class RoutingEngine {
     }
 
     public synchronized float getNavigationDistanceRemaining() {
-        return navigationStep == STEP_NONE ? 0 : navigationStep == STEP_ON_THE_WAY ? getNavigationTotalDistance() - progress : 0;
+        return navigationStep == STEP_ON_THE_WAY ? getNavigationTotalDistance() - progress : 0;
     }
 
     public synchronized float getNavigationTimeRemaining() {

@@ -35,9 +35,10 @@ public class PMPMapSDK {
     private static final String TAG = "PMPMapSDK";
 
     /**
-     * Base address of the CMS server; it must end with "/". The system property
-     * "pmp.serverUrlPrefix" sets it for runs and tests (e.g. the stand-in CMS server on 127.0.0.1),
-     * and a host may assign it before onApplicationCreate.
+     * Base address of the CMS server; it must end with "/". A host assigns it before
+     * onApplicationCreate; runs and tests point it at the stand-in CMS server on this machine with
+     * the system property "pmp.serverUrlPrefix" or by assigning it. The default is where the
+     * stand-in listens when started on its own (stubs/com/zenmeria/cmsserver/CmsServer).
      */
     public static String SERVER_URL_PREFIX = System.getProperty("pmp.serverUrlPrefix", "http://127.0.0.1:8080/");
 

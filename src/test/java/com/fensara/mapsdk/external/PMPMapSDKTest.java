@@ -50,14 +50,9 @@ public class PMPMapSDKTest {
     @Before
     public void setUp() throws Exception {
         // Each test gets a new application: the process-wide singletons start again with it.
-        for (Object[] single : new Object[][]{{PMPServerManager.class, "shared"}, {PMPDataManager.class, "instance"},
-                {PMPUtil.class, "preferences"}, {PMPIndoorLocationManager.class, "instance"},
-                {PMPLocationManager.class, "sharedInstance"}, {CoreEngine.class, "sharedInstance"},
-                {PMPMapSDK.class, "application"}}) {
-            Field field = ((Class<?>) single[0]).getDeclaredField((String) single[1]);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
+        reset(PMPServerManager.class, "shared", PMPDataManager.class, "instance", PMPUtil.class, "preferences",
+                PMPIndoorLocationManager.class, "instance", PMPLocationManager.class, "sharedInstance",
+                CoreEngine.class, "sharedInstance", PMPMapSDK.class, "application");
         Field loading = PMPMapSDK.class.getDeclaredField("loading");
         loading.setAccessible(true);
         loading.set(null, false);
@@ -66,6 +61,20 @@ public class PMPMapSDKTest {
         PMPMapSDK.SERVER_URL_PREFIX = server.getUrlPrefix();
         PMPMapSDK.setSandsDataReadyCallback(ready::incrementAndGet);
         PMPMapSDK.setSandsDataFailedCallback(failed::incrementAndGet);
+    }
+
+    private static void reset(Object... classAndField) throws Exception {
+        for (int i = 0; i < classAndField.length; i += 2) {
+            Field field = ((Class<?>) classAndField[i]).getDeclaredField((String) classAndField[i + 1]);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+    }
+
+    private static String deadServer() throws Exception {
+        try (ServerSocket free = new ServerSocket(0)) {
+            return "http://127.0.0.1:" + free.getLocalPort() + "/";
+        }
     }
 
     @After
@@ -141,9 +150,7 @@ public class PMPMapSDKTest {
 
     @Test
     public void startWithTheServerDownAndNoCacheReportsFailure() throws Exception {
-        try (ServerSocket free = new ServerSocket(0)) {
-            PMPMapSDK.SERVER_URL_PREFIX = "http://127.0.0.1:" + free.getLocalPort() + "/";
-        }
+        PMPMapSDK.SERVER_URL_PREFIX = deadServer();
         start();
         assertEquals(1, failed.get());
         assertEquals(0, ready.get());
@@ -154,5 +161,17 @@ public class PMPMapSDKTest {
         PMPMapSDK.SERVER_URL_PREFIX = server.getUrlPrefix();
         start();
         assertEquals(1, ready.get());
+    }
+
+    @Test
+    public void startWithTheServerDownLoadsTheCachedCopy() throws Exception {
+        start();
+        reset(PMPServerManager.class, "shared", PMPDataManager.class, "instance");
+        PMPMapSDK.SERVER_URL_PREFIX = deadServer();
+        start();
+        assertEquals(2, ready.get());
+        assertEquals(0, failed.get());
+        assertEquals(12, PMPMapSDK.getPoiList().size());
+        assertTrue(RoutingEngine.getShared().isInitialized());
     }
 }

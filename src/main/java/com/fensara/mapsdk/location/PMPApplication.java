@@ -627,6 +627,7 @@ public class PMPApplication implements Application.ActivityLifecycleCallbacks {
 
         if (devices != null) {
             lastDevice = devices;
+            lastAAZoneId = devices.getAaZoneId();
             Log.d(TAG, "onProximityLogging: " + devices.getZoneId());
             Log.d(TAG, "onProximityLogging: X = " + devices.getX() + "  y = " + devices.getY());
         } else {
@@ -984,6 +985,7 @@ public class PMPApplication implements Application.ActivityLifecycleCallbacks {
      * notification is built.
      */
     private void showProximityMsgWithPromotion(final Promotions promotion) {
+        currentPromotion = promotion;
         //  Check Analytics.
         HashMap<String, Object> data = new HashMap<>();
         data.put("promotion_id", "" + (int) promotion.getId());

@@ -183,9 +183,7 @@ public class PMPMapSDK {
     public static void setConfiguration(Configuration config) { configuration = config; }
 
     public static void setSandsDataReadyCallback(SandsDataReadyCallback cb) { sandsDataReadyCallback = cb; }
-    public static SandsDataReadyCallback getSandsDataReadyCallback() { return sandsDataReadyCallback; }
     public static void setSandsDataFailedCallback(SandsDataFailedCallback cb) { sandsDataFailedCallback = cb; }
-    public static SandsDataFailedCallback getSandsDataFailedCallback() { return sandsDataFailedCallback; }
     public static void setOnBackButtonClickedCallback(ButtonOnClickCallback cb) { onBackButtonClickedCallback = cb; }
     public static ButtonOnClickCallback getOnBackButtonClickedCallback() { return onBackButtonClickedCallback; }
     public static void setSwitchMapViewButtonClickedCallback(ButtonOnClickCallback cb) { switchMapViewButtonClickedCallback = cb; }

@@ -245,6 +245,11 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
 
     private Pois selectedPoi;
     private boolean isPoiListMode;
+    /**
+     * Set while a POI list is being laid out (showPOIListOnMap until its onReady); the hide timer's
+     * isBackPressed is a separate flag.
+     */
+    private boolean poiListBusy;
     private boolean arrivalLogged;
     private boolean arAnalyticsLogged;
     private Pois fromPoi;
@@ -4747,7 +4752,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
 
     public void showPOIListOnMap(List<Pois> poiList, Object title, boolean listMode, boolean focus, Pois selectedPoi) {
         // Ignore new requests while the previous list is still being laid out
-        if(isBackPressed){
+        if(poiListBusy){
             return;
         }
         Log.d("Map Fragment", "showPOIListOnMap");
@@ -4755,7 +4760,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
         // The toolbar and adapter setup below still run.
         if (poiList == null || poiList.size() == 0) {
         } else {
-            isBackPressed = true;
+            poiListBusy = true;
             if (getView() != null) {
                 ((ViewGroup) getView()).getLayoutTransition().disableTransitionType(LayoutTransition.CHANGING);
             }
@@ -4888,7 +4893,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
                 if (getView() != null) {
                     ((ViewGroup) getView()).getLayoutTransition().enableTransitionType(LayoutTransition.CHANGING);
                 }
-                isBackPressed = false;
+                poiListBusy = false;
             }
         });
         adapter.setPois(poiList);

@@ -10,8 +10,9 @@ import androidx.fragment.app.Fragment;
 
 /**
  * Holds the AR navigation view (ARManager's) in the map screen's ar_nav_holder, under the tag
- * "AR". The map fragment resets it when navigation stops and tells it when the map is shown again,
- * which pauses the AR camera.
+ * "AR". While it is resumed ARManager's way finding runs (the sensors that tell the map screen to
+ * show AR or the map by the phone's pitch). The map fragment resets it when navigation stops and
+ * tells it when the map is shown again, which pauses the AR camera.
  */
 public class ARFragment extends Fragment {
     private PMPMapFragment mapFragment;
@@ -32,10 +33,13 @@ public class ARFragment extends Fragment {
         super.onResume();
         ARManager.onResume();
         ARManager.playCamera();
+        ARManager.startARWayFinding();
     }
 
     @Override
     public void onPause() {
+        ARManager.stopARWayFinding();
+        ARManager.stopSensorUpdates();
         ARManager.pauseCamera();
         ARManager.onPause();
         super.onPause();

@@ -232,6 +232,8 @@ class ARManager {
     }
 
     public static synchronized void init(final Activity context) {
+        ARManager.context = context;
+        isInit = true;
     }
 
 

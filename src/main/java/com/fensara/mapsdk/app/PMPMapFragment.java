@@ -1895,7 +1895,6 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
     }
 
     private void startAr() {
-        PMPMapController.getInstance().addARCallback(this);
         setCameraVisibility(true);
 
         int step = CoreEngine.getInstance().getCurrentNavigationStep();

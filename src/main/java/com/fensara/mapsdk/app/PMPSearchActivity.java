@@ -209,6 +209,8 @@ public class PMPSearchActivity extends Activity {
 			categories = manager.getServerResponse().getPoiCategories();
 			
 			for (Pois poi : manager.getServerResponse().getPois()) {
+				// The shared-location POI that PMPDataManager adds has no category list.
+				if (poi.getPoiCategoryIds() == null) continue;
 				for (int catId : poi.getPoiCategoryIds()) {
 					List<Pois> poisInCat = poisByCategoryId.get(catId);
 					if (poisInCat == null) {

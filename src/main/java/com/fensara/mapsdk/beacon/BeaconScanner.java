@@ -99,8 +99,6 @@ public class BeaconScanner implements RangeNotifier {
     }
 
     private BeaconError checkScanPossible(List<String> pushUuids, List<String> rangingUuids) {
-        if (pushUuids.isEmpty() && rangingUuids.isEmpty())
-            return BeaconError.UUID_IS_EMPTY;
         if (!context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE))
             return BeaconError.BLE_NOT_SUPPORTED;
         BluetoothManager bm = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
@@ -113,6 +111,8 @@ public class BeaconScanner implements RangeNotifier {
                 || (Build.VERSION.SDK_INT >= 31
                 && context.checkSelfPermission(Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED))
             return BeaconError.LOCATION_PERMISSION_DENIED;
+        if (pushUuids.isEmpty() && rangingUuids.isEmpty())
+            return BeaconError.UUID_IS_EMPTY;
         return null;
     }
 

@@ -1,6 +1,7 @@
 package com.fensara.mapsdk.location;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -48,6 +49,7 @@ public class BeaconPositioningTest {
     private final List<PMPLocation> fixes = new ArrayList<>();
     private final List<List<PMPBeacon>> transmissions = new ArrayList<>();
     private int exits;
+    private final List<PMPLocationManagerError> errors = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -79,7 +81,7 @@ public class BeaconPositioningTest {
             public void didOutdoorLocationsUpdated() { }
             public void didIndoorTransmissionsUpdated(List<PMPBeacon> beacons) { transmissions.add(beacons); }
             public void didCompassUpdated(double heading) { }
-            public void didError(PMPLocationManagerError error) { }
+            public void didError(PMPLocationManagerError error) { errors.add(error); }
             public void didIndoorLocationUpdated(PMPBeaconType type, PMPLocation location) { fixes.add(location); }
         });
     }
@@ -150,5 +152,15 @@ public class BeaconPositioningTest {
         standAt(30, 40, 1); // on map 3, whose beacons are filtered out
 
         assertEquals("2", scan().getName());
+    }
+
+    @Test
+    public void scanningWithBluetoothOffReportsItInsteadOfRanging() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        manager.initBeacon(); // not ready: detection waits for Bluetooth
+        PMPLocationManager.getShared().start(); // as the kill-app service does
+
+        assertEquals(Arrays.asList(PMPLocationManagerError.BLUETOOTH_POWER_OFF, PMPLocationManagerError.BLUETOOTH_POWER_OFF), errors);
+        assertTrue(BeaconManager.getInstanceForApplication(app).getRangedRegions().isEmpty());
     }
 }

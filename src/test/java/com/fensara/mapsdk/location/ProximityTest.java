@@ -172,6 +172,7 @@ public class ProximityTest {
 
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(1, shadowOf(nm).getAllNotifications().size());
+        assertEquals(shadowOf(nm).getAllNotifications().get(0).getChannelId(), nm.getNotificationChannels().get(0).getId());
         assertEquals(0, detected.size());
         Intent opened = shadowOf(shadowOf(nm).getAllNotifications().get(0).contentIntent).getSavedIntent();
         assertEquals(Activity.class.getName(), opened.getComponent().getClassName());

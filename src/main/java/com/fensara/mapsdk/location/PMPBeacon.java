@@ -12,6 +12,7 @@ import com.fensara.mapsdk.beacon.BaseDevices;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
+import java.util.Locale;
 
 import org.altbeacon.beacon.Beacon;
 import org.altbeacon.beacon.Identifier;
@@ -123,7 +124,7 @@ public class PMPBeacon extends Beacon {
         this.mRssi = 0;
 
         // set location
-        this.location = new PMPLocation(beaconDevice.getX(), beaconDevice.getY(), beaconDevice.getZ(), String.format("%d", (int)beaconDevice.getMapId()));
+        this.location = new PMPLocation(beaconDevice.getX(), beaconDevice.getY(), beaconDevice.getZ(), String.format(Locale.US, "%d", (int)beaconDevice.getMapId()));
 
         // set beacon
         this.beaconType = (int)beaconDevice.getMapDeviceTypeId();
@@ -168,7 +169,7 @@ public class PMPBeacon extends Beacon {
         this.mRssi = 0;
 
         // set location
-        this.location = new PMPLocation(beaconDevice.getX(), beaconDevice.getY(), beaconDevice.getZ(), String.format("%d", (int)beaconDevice.getMapId()));
+        this.location = new PMPLocation(beaconDevice.getX(), beaconDevice.getY(), beaconDevice.getZ(), String.format(Locale.US, "%d", (int)beaconDevice.getMapId()));
 
         // set beacon
         this.beaconType = deviceTypeId;

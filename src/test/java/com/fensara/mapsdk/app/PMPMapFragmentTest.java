@@ -24,12 +24,14 @@ import com.zenmeria.pmpmap.core.CoreEngine;
 import com.zenmeria.pmpmap.core.RouteStepIndicator;
 import com.zenmeria.pmpmapsdk.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.time.Duration;
@@ -47,6 +49,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class PMPMapFragmentTest {
     private static CmsServer cms;
     private Application app;
+    private ActivityController<FragmentActivity> host;
     private PMPMapFragment fragment;
     private View view;
 
@@ -62,12 +65,19 @@ public class PMPMapFragmentTest {
         PMPMapSDK.onApplicationCreate(app);
         runUntil(() -> PMPDataManager.getInstance(app).isDataReady());
 
-        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        host = Robolectric.buildActivity(FragmentActivity.class).setup();
         fragment = new PMPMapFragment();
-        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        host.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
         view = fragment.getView();
         // the data-ready step lists the floors once the map scene is up
         runUntil(() -> ((ListView) view.findViewById(R.id.floor_switch_listview)).getAdapter() != null);
+    }
+
+    /** The engine is the process's: a screen left open would go on taking its callbacks. */
+    @After
+    public void tearDown() {
+        idle();
+        host.pause().stop().destroy();
     }
 
     @Test

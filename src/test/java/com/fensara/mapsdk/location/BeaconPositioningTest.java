@@ -7,7 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
 import android.content.pm.PackageManager;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Looper;
 
 import com.fensara.mapsdk.cms.PMPServerManager;
@@ -22,6 +25,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -162,5 +167,23 @@ public class BeaconPositioningTest {
 
         assertEquals(Arrays.asList(PMPLocationManagerError.BLUETOOTH_POWER_OFF, PMPLocationManagerError.BLUETOOTH_POWER_OFF), errors);
         assertTrue(BeaconManager.getInstanceForApplication(app).getRangedRegions().isEmpty());
+    }
+
+    @Test
+    public void whileStillTheFixStaysPinnedUntilTheStepCounterSeesWalking() {
+        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        shadowOf(sensors).addSensor(accelerometer);
+        manager.setEnableWalkingDetection(true);
+        manager.initBeacon();
+        standAt(30, 40, 0);
+        PMPLocation pinned = scan();
+
+        standAt(70, 40, 0);
+        assertEquals(pinned.getX(), scan().getX(), 0.001);
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[]{0, 0, 14}).build()); // a step
+        assertEquals(70, scan().getX(), 10);
     }
 }

@@ -32,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.time.Duration;
@@ -63,6 +64,8 @@ public class PMPMapFragmentTest {
                 Manifest.permission.BLUETOOTH_CONNECT);
         PMPMapSDK.SERVER_URL_PREFIX = cms.getUrlPrefix();
         PMPMapSDK.onApplicationCreate(app);
+        // the screen's argument pass (an AsyncTask) runs in step with the main looper
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         runUntil(() -> PMPDataManager.getInstance(app).isDataReady());
 
         host = Robolectric.buildActivity(FragmentActivity.class).setup();
@@ -71,6 +74,7 @@ public class PMPMapFragmentTest {
         view = fragment.getView();
         // the data-ready step lists the floors once the map scene is up
         runUntil(() -> ((ListView) view.findViewById(R.id.floor_switch_listview)).getAdapter() != null);
+        idle(); // and its delayed step (the POI group of the arguments, the floor)
     }
 
     /** The engine is the process's: a screen left open would go on taking its callbacks. */

@@ -1,3 +1,4 @@
+// Stand-in for the device's BLE radio and AltBeacon's scan service (see the class comment below).
 package device.ble;
 
 import android.content.Context;

@@ -1,3 +1,4 @@
+// Stand-in for the native Cocos-based map renderer (see the class comment below).
 package com.zenmeria.pmpmap.renderer;
 
 import android.content.Context;

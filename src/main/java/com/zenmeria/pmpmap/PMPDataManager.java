@@ -3,6 +3,7 @@ package com.zenmeria.pmpmap;
 import android.content.Context;
 
 import com.fensara.mapsdk.cms.PMPServerManager;
+import com.fensara.mapsdk.cms.model.sands.SandsResponseData;
 import com.fensara.mapsdk.cms.model.Languages;
 import com.fensara.mapsdk.cms.model.Pois;
 import com.fensara.mapsdk.cms.model.ResponseData;
@@ -31,7 +32,15 @@ public class PMPDataManager {
 		initialized = true;
 	}
 
-	public native void nativeParseSandsJsonToOverrideDataManagerMapObject(String jsonString);
+	/**
+	 * Sets the Sands data parsed from jsonString over the current one, and hands the map data to the
+	 * routing engine again.
+	 */
+	public void nativeParseSandsJsonToOverrideDataManagerMapObject(String jsonString) {
+		PMPServerManager server = PMPServerManager.getShared(context);
+		server.setSandsResponseData(server.parseJson(jsonString, SandsResponseData.class));
+		RoutingEngine.getShared().setResponseData(responseData);
+	}
 
 	/**
 	 * Returns 0 when there is no instance, no response, or no matching code. Matching ignores

@@ -17,8 +17,11 @@ import com.fensara.mapsdk.cms.model.sands.Category;
 import com.fensara.mapsdk.cms.model.sands.Poi;
 import com.fensara.mapsdk.cms.model.sands.SandsResponseData;
 import com.fensara.mapsdk.cms.model.sands.Tags;
+import com.fensara.mapsdk.location.CrowdSourceLoggerBlock;
+import com.fensara.mapsdk.location.CrowdSourceManager;
 import com.zenmeria.pmpmap.PMPDataManager;
 import com.zenmeria.pmpmap.PMPIndoorLocationManager;
+import com.zenmeria.pmpmap.analytics.AnalyticsLogger;
 import com.zenmeria.pmpmap.core.CoreEngine;
 import com.zenmeria.pmpmapsdk.R;
 
@@ -87,6 +90,15 @@ public class PMPMapSDK {
         PMPDataManager dataManager = PMPDataManager.getInstance(app);
         if (application == null) {
             PMPIndoorLocationManager.getSharedPMPManager(app).onCreate(app);
+            // Crowd-sourced majors reach the host with the SDK's other logged data.
+            CrowdSourceManager.getShared().setLoggerCallback(new CrowdSourceLoggerBlock() {
+                @Override
+                public void onDataLogging(ArrayList<Integer> majorSet) {
+                    HashMap<String, Object> data = new HashMap<>();
+                    data.put("majors", majorSet);
+                    AnalyticsLogger.getInstance().logEvent("System_CrowdSource", data);
+                }
+            });
         }
         application = app;
         if (!loading && !dataManager.isDataReady()) {

@@ -241,8 +241,10 @@ public class ProximityTest {
 
     @Test
     public void proximityMajorsReachTheCrowdSourceLoggerOnAZoneChange() {
-        final List<Integer> logged = new ArrayList<>();
-        CrowdSourceManager.getShared().setLoggerCallback(majors -> logged.addAll(majors));
+        final List<Object> logged = new ArrayList<>();
+        PMPMapSDK.setOnDataLoggingCallback((event, data) -> {
+            if ("System_CrowdSource".equals(event)) logged.addAll((List<?>) data.get("majors"));
+        });
 
         PMPApplication.getPmpApplication().notifyProximityEnterRegionCallback(PUSH_L1, 0, -70, 2, false);
         PMPApplication.getPmpApplication().notifyProximityEnterRegionCallback(PUSH_L2, 0, -70, 2, false);

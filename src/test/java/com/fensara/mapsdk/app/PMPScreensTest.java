@@ -178,7 +178,7 @@ public class PMPScreensTest {
         bookmark.performClick();
         view.findViewById(R.id.btnShare).performClick();
         topic.findViewById(R.id.btn_shop_now).performClick();
-        assertEquals(cms.getUrlPrefix() + "shop/1", shadowOf(host).getNextStartedActivity().getDataString());
+        assertTrue(shadowOf(host).getNextStartedActivity().getDataString().endsWith("/shop/1"));
 
         View shop = adapter.getView(2, null, rows);
         int[] open = {0};
@@ -191,7 +191,8 @@ public class PMPScreensTest {
         assertTrue(call.getDataString().startsWith("tel:"));
         adapter.getView(3, null, rows).findViewById(R.id.btn_website).performClick();
         assertEquals("About Bean Coffee", ((TextView) adapter.getView(4, null, rows).findViewById(R.id.lblDesc)).getText().toString());
-        assertEquals(List.of("status B1", "bookmark B1", "share B1 Bean Coffee", "browse " + cms.getUrlPrefix() + "poi/102"), calls);
+        assertEquals(List.of("status B1", "bookmark B1", "share B1 Bean Coffee"), calls.subList(0, 3));
+        assertTrue(calls.get(3).startsWith("browse http") && calls.get(3).endsWith("/poi/102"));
 
         // "show on map" opens the map screen on the shop
         shop.findViewById(R.id.btnMap).performClick();

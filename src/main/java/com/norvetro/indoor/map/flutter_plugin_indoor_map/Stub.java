@@ -184,6 +184,7 @@ final class Stub extends IMapService.Stub {
                     _onInitMapResult(true);
                 }
             });
+            PMPMapSDK.setSandsDataFailedCallback(() -> new Handler(Looper.getMainLooper()).post(() -> _onInitMapResult(false)));
             PMPMapSDK.setLangID(langId, aid, hospitalId, sitesId);
             PoiCategoryFormatter.setLang(context);
             PMPMapSDK.setOnBackButtonClickedCallback(pmpMapFragment -> {

@@ -203,15 +203,17 @@ public class PMPScreensTest {
     }
 
     @Test
-    public void anUnknownPoiIdShowsNoRows() {
+    public void anUnknownPoiOrBrandIdShowsNoRows() {
         FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        PMPPOIDetailFragment detail = new PMPPOIDetailFragment();
-        Bundle args = new Bundle();
-        args.putString(PMPPOIDetailFragment.POI_ID, "P999");
-        detail.setArguments(args);
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, detail).commitNow();
-        assertEquals(0, ((ListView) detail.getView().findViewById(R.id.myListView)).getAdapter().getCount());
-        assertEquals(View.GONE, detail.getView().findViewById(R.id.loading_view).getVisibility());
+        for (String key : new String[]{PMPPOIDetailFragment.POI_ID, PMPPOIDetailFragment.BRAND_ID}) {
+            PMPPOIDetailFragment detail = new PMPPOIDetailFragment();
+            Bundle args = new Bundle();
+            args.putString(key, "P999");
+            detail.setArguments(args);
+            host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, detail).commitNow();
+            assertEquals(0, ((ListView) detail.getView().findViewById(R.id.myListView)).getAdapter().getCount());
+            assertEquals(View.GONE, detail.getView().findViewById(R.id.loading_view).getVisibility());
+        }
     }
 
     @Test

@@ -400,8 +400,6 @@ public class PMPPOIDetailFragment extends Fragment {
                 Log.d("POI Detail", "retrievePOIBookmarkStatus :" + bookmarked);
             }
         }
-        // The loading view is hidden only after a full pass; the early returns above leave it
-        // shown.
         loadingView.setVisibility(View.GONE);
     }
 

@@ -22,6 +22,7 @@ import com.zenmeria.pmpmap.PMPDataManager;
 import com.zenmeria.pmpmap.PMPMapController;
 import com.zenmeria.pmpmap.core.CoreEngine;
 import com.zenmeria.pmpmap.core.RouteStepIndicator;
+import com.zenmeria.pmpmap.ui.ProximityView;
 import com.zenmeria.pmpmapsdk.R;
 
 import org.junit.After;
@@ -36,6 +37,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
@@ -151,6 +153,25 @@ public class PMPMapFragmentTest {
         com.zenmeria.pmpmap.ui.ErrorHeaderView header = view.findViewById(R.id.error_header);
         assertEquals(View.VISIBLE, header.getVisibility());
         assertEquals(app.getString(R.string.PMPMAP_ERROR_HEADER_BLT_MSG), header.messageView.getText().toString());
+    }
+
+    @Test
+    public void aPoiListStillShowsAfterTheGateMessagesSearchAround() {
+        locate(1, 300, 320);
+        fragment.setSelectedPOI(poi("P104"));
+        view.findViewById(R.id.btn_start_nav).performClick(); // a route to the gate
+        idle();
+        ProximityView banner = view.findViewById(R.id.pv_banner);
+        banner.enqueue(app.getString(R.string.PMPMAP_SEARCH_AROUND_GATE));
+        banner.performClick(); // the gate message's action opens search-around
+        idle();
+        fragment.getChildFragmentManager().popBackStackImmediate();
+
+        fragment.showPOIListOnMap(Arrays.asList(poi("P101"), poi("P107")), "", true, true, null);
+        idle();
+
+        assertEquals(3, fragment.getViewMode());
+        assertEquals(View.VISIBLE, view.findViewById(R.id.view_footer_poi_group).getVisibility());
     }
 
     private Pois poi(String externalId) {

@@ -13,6 +13,9 @@ import android.os.Bundle;
 import android.os.Looper;
 
 import com.fensara.mapsdk.app.PMPCheckPermissionActivity;
+import com.fensara.mapsdk.cms.PMPServerManager;
+import com.fensara.mapsdk.cms.model.Maps;
+import com.fensara.mapsdk.cms.model.ResponseData;
 import com.fensara.mapsdk.location.GPSPositioningManager;
 
 /**
@@ -21,6 +24,7 @@ import com.fensara.mapsdk.location.GPSPositioningManager;
  */
 public class LocationServiceHelper {
     private static final long MIN_TIME_MS = 1000;
+    private static final double METRES_PER_DEGREE = 111320;
 
     private static LocationServiceHelper instance;
     private final LocationManager locationManager;
@@ -98,10 +102,36 @@ public class LocationServiceHelper {
         if (updating || locationManager == null || !hasLocationPermission(activity))
             return;
         updating = true;
+        setUpMapCorners();
         for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
             if (locationManager.getProvider(provider) != null)
                 locationManager.requestLocationUpdates(provider, MIN_TIME_MS, 0, gpsListener, Looper.getMainLooper());
         }
+    }
+
+    /**
+     * Gives GPSPositioningManager the first map's corners once the venue has loaded: map_lat and
+     * map_lng are taken as the map's centre and map_scale as map units a metre, and the corners are
+     * turned by -map_direction, the turn that setUp undoes.
+     */
+    private static void setUpMapCorners() {
+        PMPServerManager server = PMPServerManager.getShared();
+        ResponseData data = server != null ? server.getServerResponse() : null;
+        if (data == null || data.getMaps() == null || data.getMaps().isEmpty() || data.getMapScale() <= 0)
+            return;
+        Maps map = data.getMaps().get(0);
+        // Half the map's height and width in degrees, at 111320 metres a degree of latitude
+        double halfLat = map.getHeight() / 2 / data.getMapScale() / METRES_PER_DEGREE;
+        double halfLng = map.getWidth() / 2 / data.getMapScale() / (METRES_PER_DEGREE * Math.cos(Math.toRadians(data.getMapLat())));
+        double angle = Math.toRadians(data.getMapDirection());
+        GPSPositioningManager.LatLngHolder[] corners = new GPSPositioningManager.LatLngHolder[4];
+        for (int i = 0; i < 4; i++) {
+            double dLat = i < 2 ? halfLat : -halfLat;
+            double dLng = i % 2 == 0 ? -halfLng : halfLng;
+            corners[i] = new GPSPositioningManager.LatLngHolder(data.getMapLat() + dLat * Math.cos(angle) + dLng * Math.sin(angle),
+                    data.getMapLng() - dLat * Math.sin(angle) + dLng * Math.cos(angle));
+        }
+        GPSPositioningManager.shared().setUp(corners[0], corners[1], corners[2], corners[3], (int) map.getWidth(), (int) map.getHeight());
     }
 
     public void stopLocationUpdates() {

@@ -554,8 +554,13 @@ public class PMPMapConfig {
 
 
 
-	private native ArrayList<PathResult> searchPossiblePath(int startNodeID,
-			int endNodeID, boolean isWheelchair);
+	private ArrayList<PathResult> searchPossiblePath(int startNodeID,
+			int endNodeID, boolean isWheelchair) {
+		RoutingEngine engine = RoutingEngine.getShared();
+		engine.searchPathFromNodeToNode(startNodeID, endNodeID, isWheelchair);
+		ArrayList<PathResult> results = engine.getPathResults();
+		return results != null ? results : new ArrayList<PathResult>();
+	}
 
 	// A start of -1 is the current location; isWheelchair leaves out the paths the settings close.
 	private ArrayList<PathResult> searchPathByPOI(int startPOIID,

@@ -202,6 +202,13 @@ public class RoutingEngine {
         return start != null && search(Collections.singletonList(start.getNode_id()), poi(poiId), avoidPaths);
     }
 
+    /** Searches from one node to another: the destination is the end node alone, no POI. */
+    public synchronized boolean searchPathFromNodeToNode(int startNodeId, int endNodeId, boolean avoidPaths) {
+        Pois to = new Pois();
+        to.setNodeIds(new ArrayList<>(Collections.singletonList(endNodeId)));
+        return search(Collections.singletonList(startNodeId), to, avoidPaths);
+    }
+
     private boolean search(Collection<Integer> sources, Pois to, boolean avoid) {
         clearRoute();
         if (sources == null || to == null || to.getNodeIds() == null) {
@@ -445,7 +452,8 @@ public class RoutingEngine {
         if (navigationStep == STEP_ON_THE_WAY) {
             float[] onRoute = project(x, y, mapId);
             if (onRoute == null || onRoute[1] > rerouteThreshold) {
-                if (searchPathFromLocation((int) destination.getId(), avoidPaths)) {
+                Vertex start = nearestVertex(x, y, mapId);
+                if (start != null && search(Collections.singletonList(start.getNode_id()), destination, avoidPaths)) {
                     listener.onReroute();
                 }
                 return;

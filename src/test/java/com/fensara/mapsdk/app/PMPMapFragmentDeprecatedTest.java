@@ -14,6 +14,7 @@ import com.fensara.mapsdk.location.PMPLocation;
 import com.zenmeria.pmpmap.PMPIndoorLocationManager;
 import com.zenmeria.pmpmap.PMPMapConfig;
 import com.zenmeria.pmpmap.TestVenue;
+import com.zenmeria.pmpmap.datamodel.PathResult;
 import com.zenmeria.pmpmapsdk.R;
 
 import org.junit.Before;
@@ -106,6 +107,16 @@ public class PMPMapFragmentDeprecatedTest {
         assertEquals(PMPMapConfig.NavigationStep_Arrived, PMPMapConfig.getSharedConfig().pmpGetCurrentNavitaionStep());
         assertEquals(activity.getResources().getColor(R.color.new_nav_arrived_notcoverd_view_color),
                 ((ColorDrawable) find(R.id.v_nav_top).findViewById(R.id.rl_nav_holder).getBackground()).getColor());
+    }
+
+    @Test
+    public void possiblePathIsSearchedFromNodeToNode() {
+        TestVenue.load(activity);
+        open();
+        idle(1000);
+        PathResult path = PMPMapConfig.getSharedConfig().pmpSearchPossiblePath(1, 2, false).get(0);
+        assertEquals(1, path.getFromVertex().getNode_id());
+        assertEquals(2, path.getToVertex().getNode_id());
     }
 
     @Test

@@ -224,19 +224,19 @@ public class ProximityTest {
     public void aGpsFixIsTurnedIntoTheMapPixelAndGivenToTheEngine() {
         PMPMapSDK.getConfiguration().setShouldEnableGPSPositioning(true);
         PMPMapSDK.getConfiguration().setGpsAccuracyThreshold(50);
-        GPSPositioningManager.shared().setUp(new GPSPositioningManager.LatLngHolder(22.30, 114.10), new GPSPositioningManager.LatLngHolder(22.30, 114.20),
-                new GPSPositioningManager.LatLngHolder(22.20, 114.10), new GPSPositioningManager.LatLngHolder(22.20, 114.20), 1000, 600);
         LocationServiceHelper.getInstance(app).startLocationUpdates(Robolectric.buildActivity(Activity.class).setup().get());
 
+        // The venue's 1000 x 600 map at 10 units a metre, centred on map_lat/map_lng: a fix 15 m
+        // north and 25 m east of the centre is three quarters of the way up and across
         android.location.Location fix = new android.location.Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(22.25);
-        fix.setLongitude(114.15);
+        fix.setLatitude(22.15 + 15 / 111320.0);
+        fix.setLongitude(113.56 + 25 / (111320 * Math.cos(Math.toRadians(22.15))));
         fix.setAccuracy(10);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertEquals(499.5, CoreEngine.getInstance().getLastLocation().getX(), 0.01);
-        assertEquals(300.5, CoreEngine.getInstance().getLastLocation().getY(), 0.01);
+        assertEquals(0.75 * 999, CoreEngine.getInstance().getLastLocation().getX(), 0.01);
+        assertEquals(600 - 0.75 * 599, CoreEngine.getInstance().getLastLocation().getY(), 0.01);
     }
 
     @Test

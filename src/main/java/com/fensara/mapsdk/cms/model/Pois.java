@@ -144,6 +144,10 @@ public class Pois implements Parcelable {
   this.externalId = externalId;
  }
 
+ public void setNodeIds(ArrayList<Integer> nodeIds) {
+  this.nodeIds = nodeIds;
+ }
+
  public void setName(ArrayList<Name> name) {
   this.name = name;
  }

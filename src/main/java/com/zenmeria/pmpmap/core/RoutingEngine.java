@@ -198,8 +198,12 @@ public class RoutingEngine {
      * that the disability and age-restrict settings close.
      */
     public synchronized boolean searchPathFromLocation(int poiId, boolean avoidPaths) {
+        return searchFromLocation(poi(poiId), avoidPaths);
+    }
+
+    private boolean searchFromLocation(Pois to, boolean avoidPaths) {
         Vertex start = nearestVertex(locationX, locationY, locationMapId);
-        return start != null && search(Collections.singletonList(start.getNode_id()), poi(poiId), avoidPaths);
+        return start != null && search(Collections.singletonList(start.getNode_id()), to, avoidPaths);
     }
 
     /** Searches from one node to another: the destination is the end node alone, no POI. */
@@ -452,8 +456,7 @@ public class RoutingEngine {
         if (navigationStep == STEP_ON_THE_WAY) {
             float[] onRoute = project(x, y, mapId);
             if (onRoute == null || onRoute[1] > rerouteThreshold) {
-                Vertex start = nearestVertex(x, y, mapId);
-                if (start != null && search(Collections.singletonList(start.getNode_id()), destination, avoidPaths)) {
+                if (searchFromLocation(destination, avoidPaths)) {
                     listener.onReroute();
                 }
                 return;

@@ -2,15 +2,14 @@ package com.norvetro.tealium;
 
 import static org.junit.Assert.assertEquals;
 
+import com.norvetro.indoor.map.flutter_plugin_indoor_map.FlutterHost;
 import com.tealium.library.Tealium;
 
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.plugin.common.MethodChannel;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import org.junit.Before;
@@ -23,23 +22,6 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class FlutterTealiumPluginTest {
     private MethodChannel dart;
-    private final List<Object> answers = new ArrayList<>();
-    private final MethodChannel.Result record = new MethodChannel.Result() {
-        @Override
-        public void success(Object result) {
-            answers.add(result);
-        }
-
-        @Override
-        public void error(String errorCode, String errorMessage, Object errorDetails) {
-            answers.add("error: " + errorCode);
-        }
-
-        @Override
-        public void notImplemented() {
-            answers.add("notImplemented");
-        }
-    };
 
     @Before
     public void setUp() {
@@ -52,7 +34,7 @@ public class FlutterTealiumPluginTest {
         config.put("environment", "dev");
         config.put("instanceName", "flutter");
         config.put("isLifecycleEnabled", false);
-        dart.invokeMethod("initialize", config, record);
+        assertEquals(true, FlutterHost.call(dart, "initialize", config));
     }
 
     @Test
@@ -60,9 +42,7 @@ public class FlutterTealiumPluginTest {
         Map<String, Object> event = new HashMap<>();
         event.put("stringTitle", "open_map");
         event.put("screen", "home");
-        dart.invokeMethod("trackEvent", event, record);
-
-        assertEquals(Arrays.asList(true, true), answers);
+        assertEquals(true, FlutterHost.call(dart, "trackEvent", event));
         Map<String, Object> dispatch = Tealium.getInstance("flutter").getDispatches().get(0);
         assertEquals("open_map", dispatch.get("tealium_event"));
         assertEquals("home", dispatch.get("screen"));
@@ -72,9 +52,7 @@ public class FlutterTealiumPluginTest {
     public void volatileListFromDartIsKept() {
         Map<String, Object> data = new HashMap<>();
         data.put("tags", Arrays.asList("a", "b"));
-        dart.invokeMethod("setVolatileData", data, record);
-
-        assertEquals(Arrays.asList(true, true), answers);
+        assertEquals(true, FlutterHost.call(dart, "setVolatileData", data));
         assertEquals(Arrays.asList("a", "b"),
                 Tealium.getInstance("flutter").getDataSources().getVolatileDataSources().get("tags"));
     }

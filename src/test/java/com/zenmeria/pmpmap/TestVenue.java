@@ -1,6 +1,7 @@
 package com.zenmeria.pmpmap;
 
 import android.content.Context;
+import android.os.Looper;
 
 import com.fensara.mapsdk.app.PMPMapFragmentDeprecated;
 import com.fensara.mapsdk.cms.PMPServerManager;
@@ -12,15 +13,19 @@ import com.zenmeria.pmpmap.core.RoutingEngine;
 import com.zenmeria.pmpmap.renderer.MapRenderer;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * A one-floor venue for the map tests (10 map units a metre): a corridor of nodes 1 (100,100),
  * 2 (600,100), 3 (1100,100) walked at 1 m/s; the gate (POI 10) at node 1, the shop (POI 20) at
- * node 3. Also resets the process-wide singletons between tests.
+ * node 3. Also resets the process-wide singletons between tests, and runs the main looper until a
+ * condition holds.
  */
 public class TestVenue {
     static final String JSON = "{\"map_scale\":10,\"map_default_zoom\":1,"
@@ -61,7 +66,28 @@ public class TestVenue {
         assertTrue(latch.await(5, TimeUnit.SECONDS));
     }
 
-    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
+    /** Runs the main looper, its clock moving on, until condition holds (seconds at most). */
+    public static void runUntil(BooleanSupplier condition, int seconds) {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("not within " + seconds + " s");
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Sets each (class, static field name) pair given to null. */
+    public static void clearStatics(Object... classAndField) throws Exception {
+        for (int i = 0; i < classAndField.length; i += 2) {
+            setStatic((Class<?>) classAndField[i], (String) classAndField[i + 1], null);
+        }
+    }
+
+    public static void setStatic(Class<?> type, String name, Object value) throws Exception {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         field.set(null, value);

@@ -38,10 +38,10 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import java.io.File;
 import java.time.Duration;
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.zenmeria.pmpmap.TestVenue.runUntil;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -68,14 +68,14 @@ public class PMPMapFragmentTest {
         PMPMapSDK.onApplicationCreate(app);
         // the screen's argument pass (an AsyncTask) runs in step with the main looper
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        runUntil(() -> PMPDataManager.getInstance(app).isDataReady());
+        runUntil(() -> PMPDataManager.getInstance(app).isDataReady(), 30);
 
         host = Robolectric.buildActivity(FragmentActivity.class).setup();
         fragment = new PMPMapFragment();
         host.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
         view = fragment.getView();
         // the data-ready step lists the floors once the map scene is up
-        runUntil(() -> ((ListView) view.findViewById(R.id.floor_switch_listview)).getAdapter() != null);
+        runUntil(() -> ((ListView) view.findViewById(R.id.floor_switch_listview)).getAdapter() != null, 30);
         idle(); // and its delayed step (the POI group of the arguments, the floor)
     }
 
@@ -96,7 +96,7 @@ public class PMPMapFragmentTest {
         adapter.getView(adapter.getPosition(other), null, floors).performClick();
 
         assertEquals(other.getId(), adapter.getSelectedMap().getId(), 0);
-        runUntil(() -> PMPMapController.getInstance().getCurrentFloorId() == (int) other.getId());
+        runUntil(() -> PMPMapController.getInstance().getCurrentFloorId() == (int) other.getId(), 30);
     }
 
     @Test
@@ -188,19 +188,5 @@ public class PMPMapFragmentTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
-    }
-
-    /** Runs the main looper, its clock moving on, until condition holds (30 s at most). */
-    private static void runUntil(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 30_000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("not within 30 s");
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 }

@@ -45,15 +45,14 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.zenmeria.pmpmap.TestVenue.runUntil;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -73,7 +72,7 @@ public class PMPScreensTest {
         app = RuntimeEnvironment.getApplication();
         PMPMapSDK.SERVER_URL_PREFIX = cms.getUrlPrefix();
         PMPMapSDK.onApplicationCreate(app);
-        runUntil(() -> PMPDataManager.getInstance(app).isDataReady());
+        runUntil(() -> PMPDataManager.getInstance(app).isDataReady(), 30);
     }
 
     @Test
@@ -198,7 +197,7 @@ public class PMPScreensTest {
         shop.findViewById(R.id.btnMap).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         PMPMapFragment map = (PMPMapFragment) host.getSupportFragmentManager().findFragmentById(R.id.map_detail_content_holder);
-        runUntil(() -> map.getSelectedPOI() != null);
+        runUntil(() -> map.getSelectedPOI() != null, 30);
         assertEquals(102, (int) map.getSelectedPOI().getId());
     }
 
@@ -277,18 +276,5 @@ public class PMPScreensTest {
         assertTrue(granted.get().isFinishing());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of(false, true), answers);
-    }
-
-    private static void runUntil(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 30_000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("not within 30 s");
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 }

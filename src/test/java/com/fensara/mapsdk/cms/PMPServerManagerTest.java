@@ -16,6 +16,7 @@ import com.fensara.mapsdk.external.PMPMapSDK;
 import com.fensara.mapsdk.utils.PMPUtil;
 import com.zenmeria.cmsserver.CmsServer;
 import com.zenmeria.pmpmap.PMPDataManager;
+import com.zenmeria.pmpmap.TestVenue;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,7 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -46,11 +46,7 @@ public class PMPServerManagerTest {
 
     @Before
     public void setUp() throws Exception {
-        for (Object[] single : new Object[][]{{PMPServerManager.class, "shared"}, {PMPDataManager.class, "instance"}, {PMPUtil.class, "preferences"}}) {
-            Field field = ((Class<?>) single[0]).getDeclaredField((String) single[1]);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
+        TestVenue.clearStatics(PMPServerManager.class, "shared", PMPDataManager.class, "instance", PMPUtil.class, "preferences");
         app = RuntimeEnvironment.getApplication();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "test-device");
         data = tmp.newFolder("cms-data");

@@ -20,6 +20,7 @@ import com.fensara.mapsdk.utils.PMPUtil;
 import com.zenmeria.cmsserver.CmsServer;
 import com.zenmeria.pmpmap.PMPDataManager;
 import com.zenmeria.pmpmap.PMPIndoorLocationManager;
+import com.zenmeria.pmpmap.TestVenue;
 import com.zenmeria.pmpmap.core.CoreEngine;
 import com.zenmeria.pmpmap.core.RoutingEngine;
 
@@ -31,7 +32,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -50,25 +50,15 @@ public class PMPMapSDKTest {
     @Before
     public void setUp() throws Exception {
         // Each test gets a new application: the process-wide singletons start again with it.
-        reset(PMPServerManager.class, "shared", PMPDataManager.class, "instance", PMPUtil.class, "preferences",
+        TestVenue.clearStatics(PMPServerManager.class, "shared", PMPDataManager.class, "instance", PMPUtil.class, "preferences",
                 PMPIndoorLocationManager.class, "instance", PMPLocationManager.class, "sharedInstance",
                 CoreEngine.class, "sharedInstance", PMPMapSDK.class, "application");
-        Field loading = PMPMapSDK.class.getDeclaredField("loading");
-        loading.setAccessible(true);
-        loading.set(null, false);
+        TestVenue.setStatic(PMPMapSDK.class, "loading", false);
         app = RuntimeEnvironment.getApplication();
         server = CmsServer.start(0, new File("stubs/cms-data"));
         PMPMapSDK.SERVER_URL_PREFIX = server.getUrlPrefix();
         PMPMapSDK.setSandsDataReadyCallback(ready::incrementAndGet);
         PMPMapSDK.setSandsDataFailedCallback(failed::incrementAndGet);
-    }
-
-    private static void reset(Object... classAndField) throws Exception {
-        for (int i = 0; i < classAndField.length; i += 2) {
-            Field field = ((Class<?>) classAndField[i]).getDeclaredField((String) classAndField[i + 1]);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
     }
 
     private static String deadServer() throws Exception {
@@ -166,7 +156,7 @@ public class PMPMapSDKTest {
     @Test
     public void startWithTheServerDownLoadsTheCachedCopy() throws Exception {
         start();
-        reset(PMPServerManager.class, "shared", PMPDataManager.class, "instance");
+        TestVenue.clearStatics(PMPServerManager.class, "shared", PMPDataManager.class, "instance");
         PMPMapSDK.SERVER_URL_PREFIX = deadServer();
         start();
         assertEquals(2, ready.get());

@@ -17,6 +17,7 @@ import com.fensara.mapsdk.cms.PMPServerManager;
 import com.fensara.mapsdk.cms.model.ResponseData;
 import com.zenmeria.pmpmap.BeaconReadinessChecker;
 import com.zenmeria.pmpmap.PMPIndoorLocationManager;
+import com.zenmeria.pmpmap.TestVenue;
 import com.zenmeria.starbeacon.beaconsdk.decoder.formatpreserving16bits.internal.FPE16BitsDecrypt;
 
 import org.altbeacon.beacon.BeaconManager;
@@ -28,7 +29,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -58,12 +58,8 @@ public class BeaconPositioningTest {
 
     @Before
     public void setUp() throws Exception {
-        for (Object[] single : new Object[][]{{PMPLocationManager.class, "sharedInstance"}, {PMPIndoorLocationManager.class, "instance"},
-                {BeaconManager.class, "sInstance"}, {BeaconReadinessChecker.class, "appContext"}, {PMPServerManager.class, "shared"}}) {
-            Field field = ((Class<?>) single[0]).getDeclaredField((String) single[1]);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
+        TestVenue.clearStatics(PMPLocationManager.class, "sharedInstance", PMPIndoorLocationManager.class, "instance",
+                BeaconManager.class, "sInstance", BeaconReadinessChecker.class, "appContext", PMPServerManager.class, "shared");
         BleRadio.clear();
         app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);

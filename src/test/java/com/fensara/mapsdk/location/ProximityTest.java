@@ -29,6 +29,7 @@ import com.zenmeria.pmpmap.BeaconReadinessChecker;
 import com.zenmeria.pmpmap.LocationServiceHelper;
 import com.zenmeria.pmpmap.PMPDataManager;
 import com.zenmeria.pmpmap.PMPIndoorLocationManager;
+import com.zenmeria.pmpmap.TestVenue;
 import com.zenmeria.pmpmap.core.CoreEngine;
 import com.zenmeria.pmpmap.datamodel.MapState;
 import com.zenmeria.starbeacon.beaconsdk.decoder.formatpreserving16bits.internal.FPE16BitsDecrypt;
@@ -44,7 +45,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -71,18 +71,11 @@ public class ProximityTest {
 
     @Before
     public void setUp() throws Exception {
-        Object[][] singletons = {{PMPMapSDK.class, "application"}, {PMPServerManager.class, "shared"}, {PMPDataManager.class, "instance"},
-                {PMPIndoorLocationManager.class, "instance"}, {PMPLocationManager.class, "sharedInstance"}, {CoreEngine.class, "sharedInstance"},
-                {BeaconManager.class, "sInstance"}, {BeaconReadinessChecker.class, "appContext"}, {LocationServiceHelper.class, "instance"},
-                {PMPUtil.class, "preferences"}, {CrowdSourceManager.class, "shared"}};
-        for (Object[] single : singletons) {
-            Field field = ((Class<?>) single[0]).getDeclaredField((String) single[1]);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
-        Field loading = PMPMapSDK.class.getDeclaredField("loading");
-        loading.setAccessible(true);
-        loading.set(null, false);
+        TestVenue.clearStatics(PMPMapSDK.class, "application", PMPServerManager.class, "shared", PMPDataManager.class, "instance",
+                PMPIndoorLocationManager.class, "instance", PMPLocationManager.class, "sharedInstance", CoreEngine.class, "sharedInstance",
+                BeaconManager.class, "sInstance", BeaconReadinessChecker.class, "appContext", LocationServiceHelper.class, "instance",
+                PMPUtil.class, "preferences", CrowdSourceManager.class, "shared");
+        TestVenue.setStatic(PMPMapSDK.class, "loading", false);
         BleRadio.clear();
 
         app = RuntimeEnvironment.getApplication();

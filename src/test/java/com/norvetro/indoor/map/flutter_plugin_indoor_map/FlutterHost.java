@@ -1,5 +1,6 @@
 package com.norvetro.indoor.map.flutter_plugin_indoor_map;
 
+import static com.zenmeria.pmpmap.TestVenue.runUntil;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -13,11 +14,11 @@ import com.norvetro.tealium.FlutterTealiumPlugin;
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.plugin.common.MethodChannel;
 
-import java.time.Duration;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 
@@ -26,7 +27,7 @@ import org.robolectric.Robolectric;
  * plugins attached to an activity, and the Dart app's side of the channels, which acknowledges
  * onPMPMapAvailable / onPMPMapUnavailable with true and keeps every data-logging event.
  */
-final class FlutterHost {
+public final class FlutterHost {
     static final Object NOT_IMPLEMENTED = "notImplemented";
 
     final FlutterEngine engine;
@@ -57,8 +58,18 @@ final class FlutterHost {
         engine.listen("flutter_plugin_indoor_map_event", events::add);
     }
 
+    /** The language arguments of initPMPMap and setLang, as the Dart app sends them. */
+    static Map<String, Object> langArgs(int langId) {
+        Map<String, Object> args = new HashMap<>();
+        args.put("langId", langId);
+        args.put("userId", "user-1");
+        args.put("pushToken", "token-1");
+        args.put("platform", "android");
+        return args;
+    }
+
     /** Calls method as Dart would and waits for its answer: a value, "error: <code>" or NOT_IMPLEMENTED. */
-    static Object call(MethodChannel channel, String method, Object arguments) {
+    public static Object call(MethodChannel channel, String method, Object arguments) {
         Object[] answer = new Object[1];
         AtomicBoolean answered = new AtomicBoolean();
         channel.invokeMethod(method, arguments, new MethodChannel.Result() {
@@ -80,23 +91,7 @@ final class FlutterHost {
                 answered.set(true);
             }
         });
-        runUntil(answered::get);
+        runUntil(answered::get, 60);
         return answer[0];
-    }
-
-    /** Runs the main looper, its clock moving on, until condition holds (60 s at most). */
-    static void runUntil(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 60_000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("no answer within 60 s");
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 }

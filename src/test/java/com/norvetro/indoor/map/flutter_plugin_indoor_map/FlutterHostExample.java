@@ -1,5 +1,6 @@
 package com.norvetro.indoor.map.flutter_plugin_indoor_map;
 
+import static com.zenmeria.pmpmap.TestVenue.runUntil;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -43,15 +44,11 @@ public class FlutterHostExample {
         System.out.println("Stand-in CMS server on " + cms.getUrlPrefix());
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         host = new FlutterHost(RuntimeEnvironment.getApplication(), activity);
-        Map<String, Object> lang = new HashMap<>();
-        lang.put("langId", 1);
-        lang.put("userId", "user-1");
-        lang.put("pushToken", "token-1");
-        lang.put("platform", "android");
+        Map<String, Object> lang = FlutterHost.langArgs(1);
 
         call(host.map, "getPlatformVersion", null);
         call(host.map, "initPMPMap", lang);
-        FlutterHost.runUntil(() -> host.dartCalls.contains("onPMPMapAvailable"));
+        runUntil(() -> host.dartCalls.contains("onPMPMapAvailable"), 60);
         System.out.println("Dart was called: " + host.dartCalls);
         call(host.map, "setLang", lang);
         for (String list : Arrays.asList("getPoiList", "getCategoryList", "getTagList", "getHotSearchTags",
@@ -63,7 +60,7 @@ public class FlutterHostExample {
         // Android creates the screen; its map fragment logs "Main_Open_Map", which reaches Dart
         // as a data-logging event.
         Robolectric.buildActivity(NavigationMapActivity.class, screen()).create();
-        FlutterHost.runUntil(() -> !host.events.isEmpty());
+        runUntil(() -> !host.events.isEmpty(), 60);
         System.out.println("  Dart's event stream got: " + host.events);
         call(host.map, "showPoi", Collections.singletonMap("poiExternalId", poiId));
         screen();
@@ -90,7 +87,7 @@ public class FlutterHostExample {
         System.out.println("Tealium dispatches: " + Tealium.getInstance("flutter").getDispatches());
 
         call(host.map, "releasePMPMap", null);
-        FlutterHost.runUntil(() -> host.dartCalls.contains("onPMPMapUnavailable"));
+        runUntil(() -> host.dartCalls.contains("onPMPMapUnavailable"), 60);
         System.out.println("Dart was called: " + host.dartCalls);
         cms.stop();
     }

@@ -1,6 +1,7 @@
 package com.norvetro.indoor.map.flutter_plugin_indoor_map;
 
 import static org.junit.Assert.assertEquals;
+import static com.zenmeria.pmpmap.TestVenue.runUntil;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -15,8 +16,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.HashMap;
-import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -38,22 +37,13 @@ public class FlutterPluginIndoorMapPluginTest {
     private static Object initAnswer;
     private Activity activity;
 
-    static Map<String, Object> langArgs(int langId) {
-        Map<String, Object> args = new HashMap<>();
-        args.put("langId", langId);
-        args.put("userId", "user-1");
-        args.put("pushToken", "token-1");
-        args.put("platform", "android");
-        return args;
-    }
-
     @Before
     public void setUp() throws Exception {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         if (host == null) {
             PMPMapSDK.SERVER_URL_PREFIX = CmsServer.start(0, new File("stubs/cms-data")).getUrlPrefix();
             host = new FlutterHost(RuntimeEnvironment.getApplication(), activity);
-            initAnswer = FlutterHost.call(host.map, "initPMPMap", langArgs(1));
+            initAnswer = FlutterHost.call(host.map, "initPMPMap", FlutterHost.langArgs(1));
         }
         host.engine.attachToActivity(activity);
     }
@@ -70,7 +60,7 @@ public class FlutterPluginIndoorMapPluginTest {
     @Test
     public void initPMPMapAnswersTrueThenCallsOnPMPMapAvailable() {
         assertEquals(true, initAnswer);
-        FlutterHost.runUntil(() -> host.dartCalls.contains("onPMPMapAvailable"));
+        runUntil(() -> host.dartCalls.contains("onPMPMapAvailable"), 60);
         assertEquals(12, PMPMapSDK.getPoiList().size());
     }
 
@@ -97,10 +87,10 @@ public class FlutterPluginIndoorMapPluginTest {
     @Test
     public void setLangSwitchesTheLanguageOfWhatFollows() {
         try {
-            assertEquals(true, FlutterHost.call(host.map, "setLang", langArgs(2)));
+            assertEquals(true, FlutterHost.call(host.map, "setLang", FlutterHost.langArgs(2)));
             assertEquals(Arrays.asList("\u8c46\u5496\u5561", "\u9910\u98f2 | \u5496\u5561\u5e97"), shownDetails("P102"));
         } finally {
-            FlutterHost.call(host.map, "setLang", langArgs(1));
+            FlutterHost.call(host.map, "setLang", FlutterHost.langArgs(1));
         }
     }
 

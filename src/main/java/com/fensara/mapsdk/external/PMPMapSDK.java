@@ -5,6 +5,7 @@ import android.content.res.Resources;
 import android.graphics.Color;
 import android.util.Log;
 
+import com.fensara.mapsdk.cms.CmsDataManager;
 import com.fensara.mapsdk.cms.PMPPOIByDuration;
 import com.fensara.mapsdk.cms.PMPServerManager;
 import com.fensara.mapsdk.cms.model.Areas;
@@ -125,7 +126,8 @@ public class PMPMapSDK {
 
     /**
      * Sands data goes in before PMPDataManager's, whose shared-location POI is added to it, and the
-     * map data is built after that POI is in; then the routing engine and the beacons get the data.
+     * map data is built after that POI is in; then the routing engine and the beacons get the data,
+     * and the device's saved flight and location are asked for.
      */
     private static void onJsonLoaded(String sandsJson, String mapJson, boolean isLocalData) {
         PMPServerManager server = PMPServerManager.getShared();
@@ -141,6 +143,7 @@ public class PMPMapSDK {
         server.setMapResponseData(map);
         dataManager.nativeParseJson(mapJson, isLocalData);
         PMPIndoorLocationManager.getSharedPMPManager(application).initBeacon();
+        CmsDataManager.getInstance().load();
         loading = false;
         if (sandsDataReadyCallback != null) {
             sandsDataReadyCallback.onSandsDataReadyCallback();

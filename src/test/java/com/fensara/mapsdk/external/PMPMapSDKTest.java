@@ -10,7 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.os.Looper;
+import android.provider.Settings;
 
+import com.fensara.mapsdk.cms.CmsDataManager;
 import com.fensara.mapsdk.cms.PMPServerManager;
 import com.fensara.mapsdk.cms.model.Maps;
 import com.fensara.mapsdk.cms.model.sands.Area;
@@ -52,9 +54,10 @@ public class PMPMapSDKTest {
         // Each test gets a new application: the process-wide singletons start again with it.
         TestVenue.clearStatics(PMPServerManager.class, "shared", PMPDataManager.class, "instance", PMPUtil.class, "preferences",
                 PMPIndoorLocationManager.class, "instance", PMPLocationManager.class, "sharedInstance",
-                CoreEngine.class, "sharedInstance", PMPMapSDK.class, "application");
+                CoreEngine.class, "sharedInstance", PMPMapSDK.class, "application", CmsDataManager.class, "instance");
         TestVenue.setStatic(PMPMapSDK.class, "loading", false);
         app = RuntimeEnvironment.getApplication();
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "test-device");
         server = CmsServer.start(0, new File("stubs/cms-data"));
         PMPMapSDK.SERVER_URL_PREFIX = server.getUrlPrefix();
         PMPMapSDK.setSandsDataReadyCallback(ready::incrementAndGet);
@@ -97,6 +100,8 @@ public class PMPMapSDKTest {
         assertNotNull(PMPMapSDK.getPoiByExternalId(PMPServerManager.SHARED_POI_EXTERNAL_ID));
         assertTrue(RoutingEngine.getShared().isInitialized());
         assertTrue(new File(app.getFilesDir(), "pmp_map_data.json").exists());
+        // The start also asks the CMS for the device's saved flight
+        TestVenue.runUntil(() -> CmsDataManager.getInstance().getSavedFlightResponse() != null, 5);
 
         // A second start neither reloads nor reports again.
         PMPMapSDK.onApplicationCreate(app);

@@ -16,7 +16,6 @@ import com.zenmeria.pmpmap.PMPMapConfig;
 import com.zenmeria.pmpmap.PMPMapControllerCallback;
 import com.zenmeria.pmpmap.datamodel.MapState;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -253,21 +252,13 @@ public class MapRenderer {
         }
     }
 
-    /** Writes the scene's map mode and selected POI into the state object, as the engine does through JNI. */
+    /** Writes the scene's map mode and selected POI into the state object. */
     public synchronized void updateMapState(MapState state, int mapMode) {
         if (state == null) {
             return;
         }
-        try {
-            Field mode = MapState.class.getDeclaredField("mapMode");
-            mode.setAccessible(true);
-            mode.setInt(state, mapMode);
-            Field poi = MapState.class.getDeclaredField("selectedPOIId");
-            poi.setAccessible(true);
-            poi.setInt(state, selectedPOIId);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
+        state.setMapMode(mapMode);
+        state.setSelectedPOIId(selectedPOIId);
         mapState = state;
     }
 

@@ -32,11 +32,6 @@ public class FlutterEngine {
         binding = new FlutterPlugin.FlutterPluginBinding(context.getApplicationContext(), platform);
     }
 
-    /** The messenger plugins talk through. */
-    public BinaryMessenger getDartExecutor() {
-        return platform;
-    }
-
     /** Dart's end of the same channels. */
     public BinaryMessenger getDartSide() {
         return dart;
@@ -58,23 +53,6 @@ public class FlutterEngine {
                 ((ActivityAware) plugin).onAttachedToActivity(() -> a);
             }
         }
-    }
-
-    public void detachFromActivity() {
-        for (FlutterPlugin plugin : plugins) {
-            if (plugin instanceof ActivityAware) {
-                ((ActivityAware) plugin).onDetachedFromActivity();
-            }
-        }
-        activity = null;
-    }
-
-    public void destroy() {
-        detachFromActivity();
-        for (FlutterPlugin plugin : plugins) {
-            plugin.onDetachedFromEngine(binding);
-        }
-        plugins.clear();
     }
 
     /** Dart side of an EventChannel: starts listening; each event is handed to sink. */

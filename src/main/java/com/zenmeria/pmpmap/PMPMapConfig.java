@@ -558,8 +558,7 @@ public class PMPMapConfig {
 			int endNodeID, boolean isWheelchair) {
 		RoutingEngine engine = RoutingEngine.getShared();
 		engine.searchPathFromNodeToNode(startNodeID, endNodeID, isWheelchair);
-		ArrayList<PathResult> results = engine.getPathResults();
-		return results != null ? results : new ArrayList<PathResult>();
+		return engine.getPathResults();
 	}
 
 	// A start of -1 is the current location; isWheelchair leaves out the paths the settings close.
@@ -571,8 +570,7 @@ public class PMPMapConfig {
 		} else {
 			engine.searchPathFromPoiToPoi(startPOIID, endPOIID);
 		}
-		ArrayList<PathResult> results = engine.getPathResults();
-		return results != null ? results : new ArrayList<PathResult>();
+		return engine.getPathResults();
 	}
 
 	// Fed (view centre x, y, POI id, POI x, y, map id): shows the POI's floor centred on it, selected.

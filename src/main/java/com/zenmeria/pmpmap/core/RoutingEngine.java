@@ -383,13 +383,12 @@ public class RoutingEngine {
         currentStepIndex = -1;
     }
 
-    /** The found route as a one-element list, or null when there is none. */
+    /** The found route as a one-element list, or an empty list when there is none. */
     public synchronized ArrayList<PathResult> getPathResults() {
-        if (pathResult == null) {
-            return null;
-        }
         ArrayList<PathResult> list = new ArrayList<>();
-        list.add(pathResult);
+        if (pathResult != null) {
+            list.add(pathResult);
+        }
         return list;
     }
 
@@ -573,10 +572,7 @@ public class RoutingEngine {
                 }
                 continue;
             }
-            float seconds = 0;
-            for (Edge e = via.get(id); e != null; e = via.get(e.getFrom().getNode_id())) {
-                seconds += seconds(e);
-            }
+            float seconds = secondsTo(id, via);
             if (time < 0 || seconds <= time) {
                 result.add(VertexByDuration.create(id, seconds, dist.get(id)));
             }
@@ -592,11 +588,16 @@ public class RoutingEngine {
         if (!dist.containsKey(endNodeId)) {
             return null;
         }
+        return new float[]{dist.get(endNodeId), secondsTo(endNodeId, via)};
+    }
+
+    /** Walking time to a vertex along the edges that Dijkstra reached it by. */
+    private float secondsTo(int id, Map<Integer, Edge> via) {
         float seconds = 0;
-        for (Edge e = via.get(endNodeId); e != null; e = via.get(e.getFrom().getNode_id())) {
+        for (Edge e = via.get(id); e != null; e = via.get(e.getFrom().getNode_id())) {
             seconds += seconds(e);
         }
-        return new float[]{dist.get(endNodeId), seconds};
+        return seconds;
     }
 
     /**
@@ -695,14 +696,7 @@ public class RoutingEngine {
     }
 
     private Pois poi(int id) {
-        if (data != null && data.getPois() != null) {
-            for (Pois poi : data.getPois()) {
-                if ((int) poi.getId() == id) {
-                    return poi;
-                }
-            }
-        }
-        return null;
+        return data != null ? data.getPoisMap().get(id) : null;
     }
 
     private Vertex nearestVertex(float x, float y, int mapId) {

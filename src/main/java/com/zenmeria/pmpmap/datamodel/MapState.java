@@ -23,7 +23,15 @@ public class MapState implements Serializable {
 		return mapMode;
 	}
 
+	public void setMapMode(int mapMode) {
+		this.mapMode = mapMode;
+	}
+
 	public int getSelectedPOIId() {
 		return selectedPOIId;
+	}
+
+	public void setSelectedPOIId(int selectedPOIId) {
+		this.selectedPOIId = selectedPOIId;
 	}
 }

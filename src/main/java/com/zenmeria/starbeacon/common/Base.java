@@ -3,12 +3,9 @@ package com.zenmeria.starbeacon.common;
 import android.content.Context;
 
 /**
- * Common base of the beacon SDK's components: holds the context they were created with.
+ * Common base of the beacon SDK's components, which are created with a context and keep their own.
  */
 public class Base {
-    protected final Context context;
-
     public Base(Context context) {
-        this.context = context;
     }
 }

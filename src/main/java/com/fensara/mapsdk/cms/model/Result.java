@@ -51,7 +51,7 @@ public class Result
 
 	public String getDepartureTime() {
 		// A bestOfTime of 0 or less, including the 0 a missing key gives, returns the empty
-		// string. Otherwise the value is passed to PMPUtil.a with the pattern "HH:mm".
+		// string. Otherwise the value is passed to PMPUtil.formatTime with the pattern "HH:mm".
 		return getBestOfTime() > 0 ? PMPUtil.formatTime(getBestOfTime(), "HH:mm") : "";
 	}
 

@@ -18,8 +18,10 @@ import com.fensara.mapsdk.external.PMPMapSDK;
 import com.fensara.mapsdk.location.PMPBeaconType;
 import com.fensara.mapsdk.location.PMPLocation;
 import com.zenmeria.cmsserver.CmsServer;
+import com.zenmeria.pmpmap.CocosFragment;
 import com.zenmeria.pmpmap.PMPDataManager;
 import com.zenmeria.pmpmap.PMPMapController;
+import com.zenmeria.pmpmap.TestVenue;
 import com.zenmeria.pmpmap.core.CoreEngine;
 import com.zenmeria.pmpmap.core.RouteStepIndicator;
 import com.zenmeria.pmpmap.ui.ProximityView;
@@ -183,6 +185,12 @@ public class PMPMapFragmentTest {
 
     private void locate(int mapId, double x, double y) {
         CoreEngine.getInstance().didIndoorLocationUpdated(PMPBeaconType.Positioning, new PMPLocation(x, y, 0, String.valueOf(mapId)));
+        // the engine takes the fix on the map's GL thread, and its answers come back to the main looper
+        try {
+            TestVenue.awaitGLThread(CocosFragment.getCocosActivity());
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
         idle();
     }
 

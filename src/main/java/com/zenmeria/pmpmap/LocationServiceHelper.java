@@ -115,8 +115,7 @@ public class LocationServiceHelper {
      * turned by -map_direction, the turn that setUp undoes.
      */
     private static void setUpMapCorners() {
-        PMPServerManager server = PMPServerManager.getShared();
-        ResponseData data = server != null ? server.getServerResponse() : null;
+        ResponseData data = PMPServerManager.getShared(null).getServerResponse();
         if (data == null || data.getMaps() == null || data.getMaps().isEmpty() || data.getMapScale() <= 0)
             return;
         Maps map = data.getMaps().get(0);

@@ -82,7 +82,8 @@ public class PMPMapSDK {
 
     /**
      * Call on the main thread. It keeps the application and creates the SDK's singletons with it
-     * (the first call also starts the location manager); while the data is neither loaded nor
+     * (the first call also starts the location manager and creates CoreEngine here, whose handler
+     * needs this thread's looper and which then takes the beacon fixes); while the data is neither loaded nor
      * loading it starts the load, which ends in the SandsDataReadyCallback or, with no server and
      * no cached copy, the SandsDataFailedCallback.
      */
@@ -91,6 +92,7 @@ public class PMPMapSDK {
         PMPDataManager dataManager = PMPDataManager.getInstance(app);
         if (application == null) {
             PMPIndoorLocationManager.getSharedPMPManager(app).onCreate(app);
+            CoreEngine.getInstance();
             // Crowd-sourced majors reach the host with the SDK's other logged data.
             CrowdSourceManager.getShared().setLoggerCallback(new CrowdSourceLoggerBlock() {
                 @Override

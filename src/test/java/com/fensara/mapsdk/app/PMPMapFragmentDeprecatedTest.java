@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
+import com.fensara.mapsdk.external.PMPMapSDK;
 import com.fensara.mapsdk.location.PMPBeaconType;
 import com.fensara.mapsdk.location.PMPLocation;
 import com.zenmeria.pmpmap.PMPIndoorLocationManager;
@@ -107,6 +108,24 @@ public class PMPMapFragmentDeprecatedTest {
         assertEquals(PMPMapConfig.NavigationStep_Arrived, PMPMapConfig.getSharedConfig().pmpGetCurrentNavitaionStep());
         assertEquals(activity.getResources().getColor(R.color.new_nav_arrived_notcoverd_view_color),
                 ((ColorDrawable) find(R.id.v_nav_top).findViewById(R.id.rl_nav_holder).getBackground()).getColor());
+    }
+
+    @Test
+    public void openedAfterTheStartTheScreenKeepsItsFixesWhenTheHostSetsARouteOption() {
+        TestVenue.load(activity);
+        PMPMapSDK.onApplicationCreate(activity.getApplication());
+        open();
+        idle(1000);
+        PMPMapSDK.setIsDisability(false);
+
+        find(R.id.iv_search).performClick();
+        ((ListView) find(R.id.lv_search)).performItemClick(null, 1, 20);
+        idle(1000);
+        feedLocation(100, 100);
+        find(R.id.btn_start_nav).performClick();
+        idle(0);
+
+        assertTrue(((TextView) find(R.id.tv_route_distance)).getText().toString().startsWith("(100"));
     }
 
     @Test

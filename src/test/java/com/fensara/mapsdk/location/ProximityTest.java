@@ -31,6 +31,7 @@ import com.zenmeria.pmpmap.PMPDataManager;
 import com.zenmeria.pmpmap.PMPIndoorLocationManager;
 import com.zenmeria.pmpmap.TestVenue;
 import com.zenmeria.pmpmap.core.CoreEngine;
+import com.zenmeria.pmpmap.core.RoutingEngine;
 import com.zenmeria.pmpmap.datamodel.MapState;
 import com.zenmeria.starbeacon.beaconsdk.decoder.formatpreserving16bits.internal.FPE16BitsDecrypt;
 
@@ -73,7 +74,7 @@ public class ProximityTest {
     public void setUp() throws Exception {
         TestVenue.clearStatics(PMPMapSDK.class, "application", PMPServerManager.class, "shared", PMPDataManager.class, "instance",
                 PMPIndoorLocationManager.class, "instance", PMPLocationManager.class, "sharedInstance", CoreEngine.class, "sharedInstance",
-                BeaconManager.class, "sInstance", BeaconReadinessChecker.class, "appContext", LocationServiceHelper.class, "instance",
+                RoutingEngine.class, "shared", BeaconManager.class, "sInstance", BeaconReadinessChecker.class, "appContext", LocationServiceHelper.class, "instance",
                 PMPUtil.class, "preferences", CrowdSourceManager.class, "shared");
         TestVenue.setStatic(PMPMapSDK.class, "loading", false);
         BleRadio.clear();
@@ -92,7 +93,6 @@ public class ProximityTest {
         PMPMapSDK.setOnDataLoggingCallback((event, data) -> events.add(event));
         PMPMapSDK.onApplicationCreate(app);
         waitFor(() -> PMPDataManager.getInstance(app).isDataReady());
-        CoreEngine.getInstance();
     }
 
     @After
@@ -130,6 +130,17 @@ public class ProximityTest {
 
         assertEquals(501, (int) pushed.get(0).getMessageId());
         assertTrue(events.contains("System_Location"));
+    }
+
+    @Test
+    public void rightAfterTheStartABeaconFixReachesTheEngineAndTheHost() {
+        final List<Integer> maps = new ArrayList<>();
+        PMPMapSDK.setIndoorLocationUpdateCallback((x, y, mapId, time, distance) -> maps.add(mapId));
+
+        hearAlone(WAYFINDING_UUID, LIFT_L1);
+
+        assertEquals(Arrays.asList(1), maps);
+        assertEquals("1", CoreEngine.getInstance().getLastLocation().getName());
     }
 
     private final List<ProximityMessage> detected = new ArrayList<>();

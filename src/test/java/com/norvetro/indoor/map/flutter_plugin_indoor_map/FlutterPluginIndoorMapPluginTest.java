@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.fensara.mapsdk.external.PMPMapSDK;
 import com.zenmeria.cmsserver.CmsServer;
+import com.zenmeria.pmpmap.core.RoutingEngine;
 import com.zenmeria.sands.activity.POIDetailsActivity;
 
 import java.io.File;
@@ -16,6 +17,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -62,6 +64,18 @@ public class FlutterPluginIndoorMapPluginTest {
         assertEquals(true, initAnswer);
         runUntil(() -> host.dartCalls.contains("onPMPMapAvailable"), 60);
         assertEquals(12, PMPMapSDK.getPoiList().size());
+    }
+
+    @Test
+    public void poiDurationsAndDistancesAnswerBeforeAnyScreenOpened() {
+        runUntil(() -> host.dartCalls.contains("onPMPMapAvailable"), 60);
+        RoutingEngine.getShared().onLocationUpdate(300, 300, 1); // at P101, node 2 on L1
+
+        Map<?, ?> answer = (Map<?, ?>) FlutterHost.call(host.map, "getPoiListWithDurationAndDistance", null);
+
+        assertEquals(12, answer.size());
+        assertEquals(20, ((Number) ((Map<?, ?>) answer.get("P103")).get("distance")).floatValue(), 0.01); // node 3, 200 px on
+        assertEquals(20 / 1.2, ((Number) ((Map<?, ?>) answer.get("P103")).get("duration")).floatValue(), 0.01);
     }
 
     @Test

@@ -465,6 +465,12 @@ public class PMPApplication implements Application.ActivityLifecycleCallbacks {
                                     if (r != null && r.getResult() != null && PMPMapSDK.getProximityPushCallback() != null) {
                                         PMPMapSDK.getProximityPushCallback().pushMessage(r.getResult());
                                     }
+                                    // Each message also goes to the map, while one is open to show it
+                                    if (r != null && r.getResult() != null && PMPMapSDK.getSandsShowMessageOnMapCallback() != null) {
+                                        for (com.fensara.mapsdk.cms.model.sands.Result result : r.getResult()) {
+                                            PMPMapSDK.getSandsShowMessageOnMapCallback().pushMessage(result);
+                                        }
+                                    }
                                 }
                             }, new Response.ErrorListener() {
 
@@ -1051,13 +1057,15 @@ public class PMPApplication implements Application.ActivityLifecycleCallbacks {
         } else {
             CoreEngine.getInstance().onInZone(promotion, false);
             final ProximityMessage proximityMessage = convertPromotionToProximityMessage(promotion);
+            // The zone is taken now: another beacon may be seen before the post runs
+            final int zoneId = currentProximityID;
             // The callback is posted to the main looper so host apps receive it on the main
             // thread.
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
                     if (PMPMapSDK.getPromotionCallback() != null)
-                        PMPMapSDK.getPromotionCallback().onPromotionDetected(currentProximityID,
+                        PMPMapSDK.getPromotionCallback().onPromotionDetected(zoneId,
                                 promotion.getExternalId(),
                                 bgStatus == PMPBackgroundStatus.Background, proximityMessage);
                 }

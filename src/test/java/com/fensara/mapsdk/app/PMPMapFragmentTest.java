@@ -4,7 +4,9 @@ import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
+import android.os.BatteryManager;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -15,6 +17,7 @@ import com.fensara.mapsdk.app.adapter.FloorSelection;
 import com.fensara.mapsdk.cms.model.Maps;
 import com.fensara.mapsdk.cms.model.Pois;
 import com.fensara.mapsdk.external.PMPMapSDK;
+import com.fensara.mapsdk.location.PMPApplication;
 import com.fensara.mapsdk.location.PMPBeaconType;
 import com.fensara.mapsdk.location.PMPLocation;
 import com.zenmeria.cmsserver.CmsServer;
@@ -66,7 +69,10 @@ public class PMPMapFragmentTest {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_SCAN,
                 Manifest.permission.BLUETOOTH_CONNECT);
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "test-device");
         PMPMapSDK.SERVER_URL_PREFIX = cms.getUrlPrefix();
+        // each test's application is started, so the SDK sees its activities come and go
+        TestVenue.clearStatics(PMPMapSDK.class, "application");
         PMPMapSDK.onApplicationCreate(app);
         // the screen's argument pass (an AsyncTask) runs in step with the main looper
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
@@ -174,6 +180,32 @@ public class PMPMapFragmentTest {
 
         assertEquals(3, fragment.getViewMode());
         assertEquals(View.VISIBLE, view.findViewById(R.id.view_footer_poi_group).getVisibility());
+    }
+
+    @Test
+    public void aPushBeaconsMessageShowsInTheBanner() {
+        locate(1, 300, 500); // a fix on L1, where push beacon 10012 is
+        enterZone(10012);
+
+        ProximityView banner = view.findViewById(R.id.pv_banner);
+        runUntil(() -> banner.getVisibility() == View.VISIBLE, 20); // after the 5 s batch window and the push check
+        assertEquals("10% off coffee today", ((TextView) banner.findViewById(R.id.tv_msg)).getText().toString());
+    }
+
+    @Test
+    public void aZonePromotionShowsInTheBanner() {
+        enterZone(10013); // PR2's zone
+        idle();
+
+        ProximityView banner = view.findViewById(R.id.pv_banner);
+        assertEquals(View.VISIBLE, banner.getVisibility());
+        assertEquals("2 for 1", ((TextView) banner.findViewById(R.id.tv_msg)).getText().toString());
+    }
+
+    /** A push beacon's zone entered, as positioning reports it (with the battery state a device has). */
+    private void enterZone(int major) {
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_FULL));
+        PMPApplication.getPmpApplication().notifyProximityEnterRegionCallback(major, 0, -70, 2, false);
     }
 
     private Pois poi(String externalId) {

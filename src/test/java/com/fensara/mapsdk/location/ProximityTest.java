@@ -144,13 +144,21 @@ public class ProximityTest {
     }
 
     private final List<ProximityMessage> detected = new ArrayList<>();
+    private final List<Integer> detectedZones = new ArrayList<>();
 
-    private void enterPromotionZone() {
+    /** Enters the promotion's zone, and the other zones given before the main looper runs. */
+    private void enterPromotionZone(int... thenSeen) {
         PMPMapSDK.setPromotionCallback(new PromotionCallback() {
             public void onPromotionClicked(int zoneId, String zoneName, MapState state) { }
-            public void onPromotionDetected(int zoneId, String zoneName, boolean isEntered, ProximityMessage msg) { detected.add(msg); }
+            public void onPromotionDetected(int zoneId, String zoneName, boolean isEntered, ProximityMessage msg) {
+                detected.add(msg);
+                detectedZones.add(zoneId);
+            }
         });
         PMPApplication.getPmpApplication().notifyProximityEnterRegionCallback(PUSH_L2, 0, -70, 2, false);
+        for (int major : thenSeen) {
+            PMPApplication.getPmpApplication().notifyProximityEnterRegionCallback(major, 0, -70, 2, false);
+        }
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -164,6 +172,17 @@ public class ProximityTest {
 
         assertEquals(1, detected.size());
         assertEquals("PR2", detected.get(0).getId());
+        activity.pause();
+    }
+
+    @Test
+    public void aPromotionReachesTheHostWithTheZoneThatTriggeredIt() {
+        ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        enterPromotionZone(PUSH_L1);
+
+        assertEquals(Arrays.asList(PUSH_L2), detectedZones);
         activity.pause();
     }
 

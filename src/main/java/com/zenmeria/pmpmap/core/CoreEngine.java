@@ -777,7 +777,8 @@ public class CoreEngine implements PMPIndoorLocationManager.LocationListener2, C
             @Override
             public void run() {
                 for (CoreEngineListener listener : listeners) {
-                    listener.onShopNearByPromoMessage(shopId, promotionId);
+                    // Listeners take the promotion first, then the shop
+                    listener.onShopNearByPromoMessage(promotionId, shopId);
                 }
             }
         });

@@ -27,15 +27,17 @@ import java.util.Calendar;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.PriorityQueue;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
  * The routing and navigation engine behind CoreEngine's (and PMPMapConfig's) native methods: the
- * venue graph built from the CMS map data, shortest routes, step messages, progress along the
+ * venue graph built from the CMS map data, quickest routes, step messages, progress along the
  * route, walking-time queries, areas, opening hours and the navigation settings. Distances are in
  * metres (map units divided by map_scale), times in seconds.
  */
@@ -109,10 +111,13 @@ public class RoutingEngine {
     private RouteStepIndicator[] indicators = new RouteStepIndicator[0];
     private List<PathMessage> messages = new ArrayList<>();
 
-    // Navigation progress
+    // Navigation progress: the distance along the route and the route edge the user is on
     private int navigationStep = STEP_NONE;
     private float progress;
+    private int segment;
     private int currentStepIndex = -1;
+    /** Shops and promotions reported on this route, as "shop/promotion". */
+    private Set<String> shopPromotions = new HashSet<>();
 
     public static synchronized RoutingEngine getShared() {
         if (shared == null) {
@@ -218,12 +223,12 @@ public class RoutingEngine {
         if (sources == null || to == null || to.getNodeIds() == null) {
             return false;
         }
-        Map<Integer, Float> dist = new HashMap<>();
+        Map<Integer, Float> quickest = new HashMap<>();
         Map<Integer, Edge> via = new HashMap<>();
-        dijkstra(sources, avoid, dist, via);
+        dijkstra(sources, avoid, quickest, via);
         Integer end = null;
         for (int id : to.getNodeIds()) {
-            if (dist.containsKey(id) && (end == null || dist.get(id) < dist.get(end))) {
+            if (quickest.containsKey(id) && (end == null || quickest.get(id) < quickest.get(end))) {
                 end = id;
             }
         }
@@ -240,19 +245,19 @@ public class RoutingEngine {
         return true;
     }
 
-    /** Shortest distances from the sources (metres), with the edge each vertex is reached by. */
-    private void dijkstra(Collection<Integer> sources, boolean avoid, Map<Integer, Float> dist, Map<Integer, Edge> via) {
+    /** Quickest travel times from the sources (seconds), with the edge each vertex is reached by. */
+    private void dijkstra(Collection<Integer> sources, boolean avoid, Map<Integer, Float> quickest, Map<Integer, Edge> via) {
         PriorityQueue<float[]> queue = new PriorityQueue<>(16, (a, b) -> Float.compare(a[1], b[1]));
         for (int id : sources) {
             if (vertices.containsKey(id)) {
-                dist.put(id, 0f);
+                quickest.put(id, 0f);
                 queue.add(new float[]{id, 0});
             }
         }
         while (!queue.isEmpty()) {
             float[] top = queue.poll();
             int id = (int) top[0];
-            if (top[1] > dist.get(id) || !edges.containsKey(id)) {
+            if (top[1] > quickest.get(id) || !edges.containsKey(id)) {
                 continue;
             }
             for (Edge e : edges.get(id)) {
@@ -260,9 +265,9 @@ public class RoutingEngine {
                     continue;
                 }
                 int next = e.getTo().getNode_id();
-                float d = top[1] + e.getDistance();
-                if (!dist.containsKey(next) || d < dist.get(next)) {
-                    dist.put(next, d);
+                float d = top[1] + seconds(e);
+                if (!quickest.containsKey(next) || d < quickest.get(next)) {
+                    quickest.put(next, d);
                     via.put(next, e);
                     queue.add(new float[]{next, d});
                 }
@@ -380,7 +385,9 @@ public class RoutingEngine {
         messages = new ArrayList<>();
         navigationStep = STEP_NONE;
         progress = 0;
+        segment = 0;
         currentStepIndex = -1;
+        shopPromotions = new HashSet<>();
     }
 
     /** The found route as a one-element list, or an empty list when there is none. */
@@ -425,7 +432,7 @@ public class RoutingEngine {
         if (navigationStep != STEP_ON_THE_WAY || distanceAt.length < 2) {
             return 0;
         }
-        int i = segmentAt(progress);
+        int i = segment;
         float length = distanceAt[i + 1] - distanceAt[i];
         float t = timeAt[i] + (length > 0 ? (progress - distanceAt[i]) / length * (timeAt[i + 1] - timeAt[i]) : 0);
         return getNavigationTotalTime() - t;
@@ -441,7 +448,8 @@ public class RoutingEngine {
      * A position fix (mapId 0: none, as on leaving the region). While navigating (map mode 1) it
      * moves the user along the route: off the route by more than the reroute threshold searches
      * again from here; within the destination threshold of the destination is arrival; going
-     * beyond the bypass threshold after arriving is a bypass, coming back resets it.
+     * beyond the bypass threshold after arriving is a bypass, coming back resets it. Arrival, bypass
+     * and its reset each send the last step's message under the new step.
      */
     public synchronized void onLocationUpdate(float x, float y, int mapId) {
         locationX = x;
@@ -461,14 +469,17 @@ public class RoutingEngine {
                 return;
             }
             progress = onRoute[0];
+            // At the end of an edge the user is on the next one: at the foot of a lift or stairs,
+            // the floor change, until a fix comes from the other floor
+            segment = onRoute[4] == 1 && onRoute[5] + 1 < routeEdges.size() ? (int) onRoute[5] + 1 : (int) onRoute[5];
+            reportShopPromotions(x, y, mapId);
             if (toDestination <= destinationThreshold) {
                 navigationStep = STEP_ARRIVED;
-                PathMessage last = messages.get(messages.size() - 1);
                 listener.onArrivalDestination();
-                listener.onStepStepMessageUpdate(navigationStep, last.getStepMsg(), last.getPoiMsg(), last.getImgName(), 0, 0);
+                sendLastStepMessage();
                 return;
             }
-            int step = stepAt(progress);
+            int step = stepOf(segment);
             if (step != currentStepIndex) {
                 currentStepIndex = step;
                 PathMessage m = messages.get(step);
@@ -479,22 +490,55 @@ public class RoutingEngine {
                     listener.onEntryLiftDetected(x, y);
                 }
             }
-            // The message shown is the one of the step the user reaches within the foreseeing distance
-            PathMessage m = messages.get(stepAt(Math.min(progress + pathForeSeeingDistance, getNavigationTotalDistance())));
+            // The message shown is the next step's once its start on this floor is within the
+            // foreseeing distance
+            int next = currentStepIndex + 1;
+            PathMessage m = messages.get(next < stepStart.length - 1 && indicators[next].getMapId() == mapId
+                    && distanceAt[stepStart[next]] <= progress + pathForeSeeingDistance ? next : currentStepIndex);
             listener.onStepStepMessageUpdate(navigationStep, m.getStepMsg(), m.getPoiMsg(), m.getImgName(),
                     getNavigationTimeRemaining(), getNavigationDistanceRemaining());
         } else if (navigationStep == STEP_ARRIVED && toDestination > bypassDestinationThreshold) {
             navigationStep = STEP_BYPASSED;
             listener.onBypassDestination();
+            sendLastStepMessage();
         } else if (navigationStep == STEP_BYPASSED && toDestination <= destinationThreshold) {
             navigationStep = STEP_ARRIVED;
             listener.onResetBypassDest();
+            sendLastStepMessage();
         }
     }
 
-    /** The step whose route edges hold the given distance from the start. */
-    private int stepAt(float distance) {
-        int edge = segmentAt(distance);
+    /** The arrival step's message, under the step the user is at now (arrived or bypassed). */
+    private void sendLastStepMessage() {
+        PathMessage last = messages.get(messages.size() - 1);
+        listener.onStepStepMessageUpdate(navigationStep, last.getStepMsg(), last.getPoiMsg(), last.getImgName(), 0, 0);
+    }
+
+    /**
+     * While navigating, reports each shop that a promotion names (reference_type "poi") once the
+     * user is within the foreseeing distance of it, each shop and promotion once a route.
+     */
+    private void reportShopPromotions(float x, float y, int mapId) {
+        if (data.getPromotions() == null) {
+            return;
+        }
+        for (Promotions promotion : data.getPromotions()) {
+            if (!"poi".equals(promotion.getReferenceType())) {
+                continue;
+            }
+            for (int shopId : promotion.getReferenceIds()) {
+                Pois shop = poi(shopId);
+                if (shop != null && (int) shop.getMapId() == mapId
+                        && metres(x, y, (float) shop.getX(), (float) shop.getY()) <= pathForeSeeingDistance
+                        && shopPromotions.add(shopId + "/" + (int) promotion.getId())) {
+                    listener.onShopNearByPromoMessage(shopId, (int) promotion.getId());
+                }
+            }
+        }
+    }
+
+    /** The step whose route edges hold the given one. */
+    private int stepOf(int edge) {
         int step = 0;
         while (step + 1 < stepStart.length - 1 && stepStart[step + 1] <= edge) {
             step++;
@@ -502,17 +546,10 @@ public class RoutingEngine {
         return step;
     }
 
-    private int segmentAt(float distance) {
-        int i = 0;
-        while (i + 1 < distanceAt.length - 1 && distanceAt[i + 1] <= distance) {
-            i++;
-        }
-        return i;
-    }
-
     /**
      * The nearest point of the route on the given map: {distance along the route, distance off
-     * it, x, y}, or null when the route has no segment there.
+     * it, x, y, how far along its edge (0 to 1), the edge}, or null when the route has no edge
+     * there.
      */
     private float[] project(float x, float y, int mapId) {
         float[] best = null;
@@ -530,7 +567,7 @@ public class RoutingEngine {
             float py = a.getY() + t * dy;
             float off = metres(x, y, px, py);
             if (best == null || off < best[1]) {
-                best = new float[]{distanceAt[i] + t * (distanceAt[i + 1] - distanceAt[i]), off, px, py};
+                best = new float[]{distanceAt[i] + t * (distanceAt[i + 1] - distanceAt[i]), off, px, py, t, i};
             }
         }
         return best;
@@ -553,51 +590,50 @@ public class RoutingEngine {
     /**
      * Every vertex reachable from the origin node (ORIGIN_CURRENT_LOCATION: the vertex nearest to
      * the current location) within time seconds (-1: no limit), with its walking time and distance
-     * along the shortest route. With no limit, unreachable vertices are listed too, with time and
+     * along the quickest route. With no limit, unreachable vertices are listed too, with time and
      * distance Float.MAX_VALUE.
      */
     public synchronized VertexByDuration[] filterVertexByDuration(int origin, float time) {
-        Map<Integer, Float> dist = new HashMap<>();
+        Map<Integer, Float> quickest = new HashMap<>();
         Map<Integer, Edge> via = new HashMap<>();
         if (origin == ORIGIN_CURRENT_LOCATION) {
             Vertex start = nearestVertex(locationX, locationY, locationMapId);
             origin = start != null ? start.getNode_id() : Integer.MIN_VALUE;
         }
-        dijkstra(Collections.singletonList(origin), true, dist, via);
+        dijkstra(Collections.singletonList(origin), true, quickest, via);
         List<VertexByDuration> result = new ArrayList<>();
         for (int id : vertices.keySet()) {
-            if (!dist.containsKey(id)) {
+            if (!quickest.containsKey(id)) {
                 if (time < 0) {
                     result.add(VertexByDuration.create(id, Float.MAX_VALUE, Float.MAX_VALUE));
                 }
                 continue;
             }
-            float seconds = secondsTo(id, via);
-            if (time < 0 || seconds <= time) {
-                result.add(VertexByDuration.create(id, seconds, dist.get(id)));
+            if (time < 0 || quickest.get(id) <= time) {
+                result.add(VertexByDuration.create(id, quickest.get(id), metresTo(id, via)));
             }
         }
         return result.toArray(new VertexByDuration[0]);
     }
 
-    /** {distance in metres, time in seconds} of the shortest route between two nodes, or null. */
+    /** {distance in metres, time in seconds} of the quickest route between two nodes, or null. */
     public synchronized float[] calculateDistanceFromNodeToNode(int startNodeId, int endNodeId) {
-        Map<Integer, Float> dist = new HashMap<>();
+        Map<Integer, Float> quickest = new HashMap<>();
         Map<Integer, Edge> via = new HashMap<>();
-        dijkstra(Collections.singletonList(startNodeId), true, dist, via);
-        if (!dist.containsKey(endNodeId)) {
+        dijkstra(Collections.singletonList(startNodeId), true, quickest, via);
+        if (!quickest.containsKey(endNodeId)) {
             return null;
         }
-        return new float[]{dist.get(endNodeId), secondsTo(endNodeId, via)};
+        return new float[]{metresTo(endNodeId, via), quickest.get(endNodeId)};
     }
 
-    /** Walking time to a vertex along the edges that Dijkstra reached it by. */
-    private float secondsTo(int id, Map<Integer, Edge> via) {
-        float seconds = 0;
+    /** Length of the route to a vertex along the edges that Dijkstra reached it by. */
+    private float metresTo(int id, Map<Integer, Edge> via) {
+        float metres = 0;
         for (Edge e = via.get(id); e != null; e = via.get(e.getFrom().getNode_id())) {
-            seconds += seconds(e);
+            metres += e.getDistance();
         }
-        return seconds;
+        return metres;
     }
 
     /**

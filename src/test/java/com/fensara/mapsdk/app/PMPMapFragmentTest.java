@@ -152,6 +152,22 @@ public class PMPMapFragmentTest {
     }
 
     @Test
+    public void passingAPromotedShopWhileNavigatingShowsItsPromotion() {
+        locate(1, 300, 320);
+        fragment.setSelectedPOI(poi("P107"));
+        view.findViewById(R.id.btn_start_nav).performClick();
+        idle();
+        view.findViewById(R.id.btn_start_nav).performClick();
+        idle();
+
+        locate(1, 300, 340); // 18 m from Bean Coffee (P102), which promotion PR1 names
+
+        ProximityView banner = view.findViewById(R.id.pv_banner);
+        assertEquals(View.VISIBLE, banner.getVisibility());
+        assertEquals("10% off coffee", ((TextView) banner.findViewById(R.id.tv_msg)).getText().toString());
+    }
+
+    @Test
     public void bluetoothOffShowsTheErrorHeader() {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_OFF);
 

@@ -13,6 +13,7 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
@@ -92,13 +93,14 @@ public class RoutingEngineTest {
     public void navigationArrivesAndReroutes() {
         engine.setMapMode(1);
         engine.onLocationUpdate(100, 300, 1);
-        // To the gate (POI 104, node 5): 1-2-3 walking, security 3-4, immigration 4-5
+        // To the gate (POI 104, node 5) the quickest way, round the 300 s security check: 1-2-3-6
+        // walking, the lift to 11, 11-13-14, the escalator down to 8, 8-4, immigration 4-5 (160 m)
         assertTrue(engine.searchPathFromLocation(104, true));
         assertEquals("Walk through the entrance hall", engine.getPathMessage(0).getStepMsg());
         engine.onLocationUpdate(200, 305, 1);
         assertEquals(1, engine.getCurrentNavigationStep());
-        assertEquals(70, engine.getNavigationDistanceRemaining(), 0.01);
-        assertEquals(70 / 1.2 + 300 + 600, engine.getNavigationTimeRemaining(), 0.01);
+        assertEquals(150, engine.getNavigationDistanceRemaining(), 0.01);
+        assertEquals(130 / 1.2 + 60 + 40 + 600, engine.getNavigationTimeRemaining(), 0.01);
         assertTrue(events.contains("onStepStepMessageUpdate:1"));
         engine.onLocationUpdate(750, 300, 1);
         assertTrue(events.contains("onPathTypeChecked:24"));
@@ -106,9 +108,6 @@ public class RoutingEngineTest {
         engine.onLocationUpdate(880, 300, 1);
         assertEquals(2, engine.getCurrentNavigationStep());
         assertTrue(events.contains("onArrivalDestination"));
-        engine.onLocationUpdate(900, 450, 1);
-        assertEquals(3, engine.getCurrentNavigationStep());
-        assertTrue(events.contains("onBypassDestination"));
 
         engine.onLocationUpdate(100, 300, 1);
         assertTrue(engine.searchPathFromLocation(104, true));
@@ -116,6 +115,53 @@ public class RoutingEngineTest {
         assertTrue(events.contains("onReroute"));
         // The new route starts at the node nearest the fix
         assertEquals(7, engine.getPathResults().get(0).getFromVertex().getNode_id());
+    }
+
+    @Test
+    public void passingTheDestinationShowsItAsPassedUntilTheUserIsBack() {
+        engine.setMapMode(1);
+        engine.onLocationUpdate(700, 300, 1);
+        assertTrue(engine.searchPathFromLocation(104, true)); // node 4 to the gate at node 5
+        engine.onLocationUpdate(880, 300, 1);
+        engine.onLocationUpdate(900, 450, 1); // 15 m past it
+        assertEquals(3, engine.getCurrentNavigationStep());
+        assertEquals(Arrays.asList("onBypassDestination", "onStepStepMessageUpdate:3"), events.subList(events.size() - 2, events.size()));
+        engine.onLocationUpdate(900, 310, 1);
+        assertEquals(Arrays.asList("onResetBypassDest", "onStepStepMessageUpdate:2"), events.subList(events.size() - 2, events.size()));
+    }
+
+    @Test
+    public void atTheLiftDoorTheLiftStepIsCurrentUntilAFixFromTheOtherFloor() {
+        engine.setMapMode(1);
+        engine.onLocationUpdate(300, 300, 1);
+        assertTrue(engine.searchPathFromLocation(108, true)); // node 2 to 13: 2-3-6, the lift to 11, 11-13
+        engine.onLocationUpdate(500, 100, 1); // at the lift door, node 6
+        assertTrue(events.contains("onPathTypeChecked:21"));
+        assertTrue(events.contains("onEntryLiftDetected:500.0"));
+        assertEquals("Take the lift to L2", engine.getPathMessage(0).getStepMsg());
+        assertEquals(60 + 20 / 1.2, engine.getNavigationTimeRemaining(), 0.01);
+        engine.onLocationUpdate(500, 100, 2); // out of the lift, node 11
+        assertEquals(20 / 1.2, engine.getNavigationTimeRemaining(), 0.01);
+    }
+
+    @Test
+    public void routesAndReachGoTheQuickestWay() {
+        // Node 8 moved to (700, 450): node 1 to 14 is 90 m but 392.5 s by the security check and the
+        // escalator, 100 m and 143.3 s by the lift
+        data.getNodesMap().get(8).setY(450);
+        engine.setResponseData(data);
+        engine.onLocationUpdate(100, 300, 1);
+        assertTrue(engine.searchPathFromLocation(109, true));
+        assertTrue(engine.checkResultPathType(21));
+        assertEquals(100, engine.getNavigationTotalDistance(), 0.01);
+        assertEquals(100 / 1.2 + 60, engine.getNavigationTotalTime(), 0.01);
+        for (VertexByDuration v : engine.filterVertexByDuration(-999, 150)) {
+            if (v.getVertexId() == 14) {
+                assertEquals(100, v.getDistance(), 0.01);
+                return;
+            }
+        }
+        throw new AssertionError("node 14 not reached within 150 s");
     }
 
     @Test

@@ -133,13 +133,8 @@ public class PMPMapFragmentTest {
 
     @Test
     public void navigationWithFedLocationsReachesArrival() {
-        locate(1, 300, 320);
         Pois destination = poi("P107");
-        fragment.setSelectedPOI(destination);
-        view.findViewById(R.id.btn_start_nav).performClick();
-        idle();
-        view.findViewById(R.id.btn_start_nav).performClick();
-        idle();
+        navigateTo(destination);
         assertEquals(5, fragment.getViewMode());
 
         for (RouteStepIndicator step : CoreEngine.getInstance().getRouteStepIndicators()) {
@@ -153,12 +148,7 @@ public class PMPMapFragmentTest {
 
     @Test
     public void passingAPromotedShopWhileNavigatingShowsItsPromotion() {
-        locate(1, 300, 320);
-        fragment.setSelectedPOI(poi("P107"));
-        view.findViewById(R.id.btn_start_nav).performClick();
-        idle();
-        view.findViewById(R.id.btn_start_nav).performClick();
-        idle();
+        navigateTo(poi("P107"));
 
         locate(1, 300, 340); // 18 m from Bean Coffee (P102), which promotion PR1 names
 
@@ -222,6 +212,16 @@ public class PMPMapFragmentTest {
     private void enterZone(int major) {
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_FULL));
         PMPApplication.getPmpApplication().notifyProximityEnterRegionCallback(major, 0, -70, 2, false);
+    }
+
+    /** From the user's spot by P101 on L1, the route overview to destination, then navigation. */
+    private void navigateTo(Pois destination) {
+        locate(1, 300, 320);
+        fragment.setSelectedPOI(destination);
+        view.findViewById(R.id.btn_start_nav).performClick();
+        idle();
+        view.findViewById(R.id.btn_start_nav).performClick();
+        idle();
     }
 
     private Pois poi(String externalId) {

@@ -83,9 +83,9 @@ public class PMPMapSDK {
     /**
      * Call on the main thread. It keeps the application and creates the SDK's singletons with it
      * (the first call also starts the location manager and creates CoreEngine here, whose handler
-     * needs this thread's looper and which then takes the beacon fixes); while the data is neither loaded nor
-     * loading it starts the load, which ends in the SandsDataReadyCallback or, with no server and
-     * no cached copy, the SandsDataFailedCallback.
+     * needs this thread's looper and which then takes the beacon fixes); while the data is neither
+     * loaded nor loading it starts the load, which ends in the SandsDataReadyCallback or, with no
+     * server and no cached copy, the SandsDataFailedCallback.
      */
     public static void onApplicationCreate(Application app) {
         final PMPServerManager server = PMPServerManager.getShared(app);

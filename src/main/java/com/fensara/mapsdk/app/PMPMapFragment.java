@@ -1375,7 +1375,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
         if(null != result){
 
             boolean needShow = false;
-            if(result.getHasAgeRestrictedPath() == 0) {
+            if(result.getHasAgeRestrictedPath()>0) {
                 needShow = true;
             }else {
                 if (null != toPoi) {
@@ -2143,10 +2143,10 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
         PathResult pathResult = CoreEngine.getInstance().getPathResult();
 
         boolean isFromPoiAgeRestricted = false;
-        // The origin counts as age-restricted only when its external id ends in "G" or "P", and
-        // only if no path has been computed yet or the last path reported an age-restricted
-        // segment. If a path exists whose flag is 0, the origin is always treated as restricted.
-        if (pathResult == null || pathResult.getHasAgeRestrictedPath() != 0) {
+        // Before any path, or after one with no age-restricted segment, the origin counts as
+        // age-restricted only when its external id ends in "G" or "P". After a path that crossed
+        // an age-restricted segment, the origin is always treated as restricted.
+        if (pathResult == null || pathResult.getHasAgeRestrictedPath() == 0) {
             if (this.fromPoi != null && (this.fromPoi.getExternalId().endsWith("G") || this.fromPoi.getExternalId().endsWith("P"))) {
                 isFromPoiAgeRestricted = true;
             }
@@ -3108,8 +3108,8 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
                 RouteStepIndicator[] indicators = CoreEngine.getInstance().getRouteStepIndicators();
                 RouteStepIndicator curIndicator = indicators[currentStepIndex];
                 RouteStepIndicator nextIndicator = indicators[currentStepIndex + 1];
-                // Skip consecutive steps of path type 25
-                if (curIndicator.getPathType() == 25 && nextIndicator.getPathType() == 25) {
+                // Skip consecutive steps of path type 25, up to the clamp
+                if (currentStepIndex < indicators.length - 2 && curIndicator.getPathType() == 25 && nextIndicator.getPathType() == 25) {
                     run();
                     return;
                 }
@@ -3138,7 +3138,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
                     // Moving backward skips consecutive type-25 steps the same way moving forward
                     // does. It calls itself again until it reaches a different pair or the lower
                     // bound.
-                    if (curIndicator.getPathType() == 25 && nextIndicator.getPathType() == 25) {
+                    if (currentStepIndex > min && curIndicator.getPathType() == 25 && nextIndicator.getPathType() == 25) {
                         run();
                         return;
                     }
@@ -3489,7 +3489,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
             /**
              * Show AR age restriction warning
              */
-            if (pathResult.getHasAgeRestrictedPath() == 0) {
+            if (pathResult.getHasAgeRestrictedPath() != 0) {
                 if (arFragment!= null && arFragment.isAdded() && arContainer.getVisibility() == View.VISIBLE) {
                     arAgeWarningView.setVisibility(View.VISIBLE);
                 }
@@ -3498,7 +3498,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
             /**
              * Show Luggage Hint
              */
-            boolean showLuggageAlert = pathResult.getHasAgeRestrictedPath() == 0;
+            boolean showLuggageAlert = pathResult.getHasAgeRestrictedPath() != 0;
             long previousTimestamp = PMPUtil.getPreferences(getActivity()).getLong("LUGGAGE_SHOW_TIME", -1 );
             long currentTimestamp = System.currentTimeMillis();
             // A stored value of -1 means the hint was never shown and counts as one day. Otherwise
@@ -4468,7 +4468,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
             arIcon2.setVisibility(View.VISIBLE);
 
             PathResult pathResult = CoreEngine.getInstance().getPathResult();
-            if (pathResult != null && pathResult.getHasAgeRestrictedPath() == 0) {
+            if (pathResult != null && pathResult.getHasAgeRestrictedPath() != 0) {
                 arAgeWarningView.setVisibility(View.VISIBLE);
             }
         }
@@ -4515,7 +4515,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
                 arIcon2.setVisibility(View.VISIBLE);
 
                 PathResult pathResult = CoreEngine.getInstance().getPathResult();
-                if (pathResult != null && pathResult.getHasAgeRestrictedPath() == 0) {
+                if (pathResult != null && pathResult.getHasAgeRestrictedPath() != 0) {
                     arAgeWarningView.setVisibility(View.VISIBLE);
                 }
             }
@@ -5151,7 +5151,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
                             ageRestrictedTutorial.setVisibility(View.GONE);
 
                             PathResult pathResult = CoreEngine.getInstance().getPathResult();
-                            boolean isAgeRestrictPath = pathResult != null && pathResult.getHasAgeRestrictedPath() == 0;
+                            boolean isAgeRestrictPath = pathResult != null && pathResult.getHasAgeRestrictedPath() != 0;
                             // Uses the stored destination toPoi rather than selectedPoi, because
                             // this runs on a later click.
                             boolean isPickupRouteSearch = (toPoi != null) && (toPoi.getExternalId().endsWith("G"))
@@ -5171,7 +5171,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
             }, 300);
         } else {
             PathResult pathResult = CoreEngine.getInstance().getPathResult();
-            boolean isAgeRestrictPath = pathResult != null && pathResult.getHasAgeRestrictedPath() == 0;
+            boolean isAgeRestrictPath = pathResult != null && pathResult.getHasAgeRestrictedPath() != 0;
             isPickupRouteSearch = (this.toPoi != null) && (this.toPoi.getExternalId().endsWith("G"))
                     || ((this.toPoi != null) && (this.toPoi.getExternalId().endsWith("P")));
 

@@ -147,6 +147,46 @@ public class PMPMapFragmentTest {
     }
 
     @Test
+    public void aRouteRedrawnAfterOneOffTheCasinoFloorAsksNoAge() {
+        locate(1, 300, 320);
+        fragment.setSelectedPOI(poi("P107"));
+        view.findViewById(R.id.btn_start_nav).performClick();
+        idle();
+
+        View ageSwitch = view.findViewById(R.id.switch_age_restricted_mode);
+        ageSwitch.performClick(); // age-restricted routes off: the route is drawn again
+        idle();
+
+        assertEquals(View.GONE, view.findViewById(R.id.age_restricted_view).getVisibility());
+        assertEquals(View.VISIBLE, view.findViewById(R.id.view_footer_route_overview).getVisibility());
+        ageSwitch.performClick(); // and on again, as the other tests route
+    }
+
+    @Test
+    public void aRouteAcrossTheCasinoFloorShowsTheLuggageHintAndTheARWarningAfterAReroute() {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        locate(2, 300, 320); // by P107, P110 lies behind the casino floor
+        fragment.setSelectedPOI(poi("P110"));
+        view.findViewById(R.id.btn_start_nav).performClick();
+        idle();
+        view.findViewById(R.id.age_restricted_tutorial).performClick(); // the first overview's tutorial
+        idle();
+        assertEquals(View.VISIBLE, view.findViewById(R.id.luggage_view).getVisibility());
+
+        view.findViewById(R.id.btn_start_nav).performClick();
+        idle();
+        view.findViewById(R.id.btn_nav_ar_view).performClick();
+        idle();
+        View warning = view.findViewById(R.id.camera_black_view);
+        assertEquals(View.VISIBLE, warning.getVisibility());
+        warning.setVisibility(View.GONE);
+
+        fragment.onReroute();
+
+        assertEquals(View.VISIBLE, warning.getVisibility());
+    }
+
+    @Test
     public void passingAPromotedShopWhileNavigatingShowsItsPromotion() {
         navigateTo(poi("P107"));
 

@@ -510,6 +510,7 @@ public class PMPMapFragmentDeprecated extends CocosFragment implements ActivityC
         PMPLocationManager.getShared(getActivity()).onMapActivityPause();
 
         getActivity().unregisterReceiver(bluetoothStateReceiver);
+        getActivity().unregisterReceiver(connectivityReceiver);
 
         sensorManager.unregisterListener(sensorListener, accelSensor);
         sensorManager.unregisterListener(sensorListener, magSensor);
@@ -625,11 +626,10 @@ public class PMPMapFragmentDeprecated extends CocosFragment implements ActivityC
         }
 
         // Each updateErrorHeader call replaces the previous header, so the provider-only check
-        // that follows decides what stays on screen after resume.
+        // that follows keeps that error unless it finds both providers off.
         updateErrorHeader(errorType);
 
         LocationManager locationManager2 = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
-        errorType = ErrorType.None;
         if (!locationManager2.isProviderEnabled(LocationManager.GPS_PROVIDER)
                 && !locationManager2.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
             errorType = ErrorType.LocationServiceDisabled;
@@ -1565,7 +1565,7 @@ public class PMPMapFragmentDeprecated extends CocosFragment implements ActivityC
         } else if (indoorLocation == null) {
 
             searchOverView.setShowRouteSelection(false);
-            if (!bluetoothEnabled && !networkConnected) {
+            if (!bluetoothEnabled) {
                 searchOverView.showError(5, new ErrorView.RetryListener() {
                     @Override
                     public void onRetry() {

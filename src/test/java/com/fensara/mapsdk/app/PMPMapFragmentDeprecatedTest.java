@@ -1,6 +1,11 @@
 package com.fensara.mapsdk.app;
 
+import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
+import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
@@ -16,6 +21,7 @@ import com.zenmeria.pmpmap.PMPIndoorLocationManager;
 import com.zenmeria.pmpmap.PMPMapConfig;
 import com.zenmeria.pmpmap.TestVenue;
 import com.zenmeria.pmpmap.datamodel.PathResult;
+import com.zenmeria.pmpmap.ui.ErrorView;
 import com.zenmeria.pmpmapsdk.R;
 
 import org.junit.Before;
@@ -23,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
@@ -38,13 +45,15 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class PMPMapFragmentDeprecatedTest {
 
+    private ActivityController<FragmentActivity> controller;
     private FragmentActivity activity;
     private PMPMapFragmentDeprecated fragment;
 
     @Before
     public void setUp() throws Exception {
         TestVenue.reset();
-        activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        controller = Robolectric.buildActivity(FragmentActivity.class).setup();
+        activity = controller.get();
     }
 
     private void open() {
@@ -126,6 +135,36 @@ public class PMPMapFragmentDeprecatedTest {
         idle(0);
 
         assertTrue(((TextView) find(R.id.tv_route_distance)).getText().toString().startsWith("(100"));
+    }
+
+    @Test
+    public void bluetoothOffIsShownInTheHeaderAndTheOverview() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_OFF);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        TestVenue.load(activity);
+        open();
+        idle(1000);
+        assertEquals(View.VISIBLE, find(R.id.error_header).getVisibility());
+
+        find(R.id.iv_search).performClick();
+        ((ListView) find(R.id.lv_search)).performItemClick(null, 1, 20);
+        idle(1000);
+        find(R.id.btn_start_nav).performClick(); // no indoor fix yet
+        idle(0);
+        assertEquals(5, ((ErrorView) find(R.id.error_view)).getErrorType());
+    }
+
+    @Test
+    public void theNetworkReceiverIsDroppedOnPauseAndBackOnResume() {
+        TestVenue.load(activity);
+        open();
+        Intent connectivity = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
+        int others = shadowOf(activity.getApplication()).getReceiversForIntent(connectivity).size() - 1;
+        controller.pause();
+        assertEquals(others, shadowOf(activity.getApplication()).getReceiversForIntent(connectivity).size());
+        controller.resume();
+        assertEquals(others + 1, shadowOf(activity.getApplication()).getReceiversForIntent(connectivity).size());
     }
 
     @Test

@@ -47,8 +47,12 @@ public class PMPBrowserFragment extends Fragment {
         });
 
 
-        // Content is read here, so setContent must be called before the view is created. The
-        // values live only in fields.
+        // Content is read here, so setContent must be called before the view is created. A
+        // recreated fragment takes it back from its saved state.
+        if (savedInstanceState != null) {
+            content = savedInstanceState.getString("content");
+            isContentUrl = savedInstanceState.getBoolean("isContentUrl");
+        }
         if(isContentUrl) {
             browserWebView.loadUrl(content);
         }else {
@@ -62,6 +66,13 @@ public class PMPBrowserFragment extends Fragment {
     public void setContent(String actionUrl, boolean isContentUrl) {
         this.content = actionUrl;
         this.isContentUrl = isContentUrl;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("content", content);
+        outState.putBoolean("isContentUrl", isContentUrl);
     }
 
 

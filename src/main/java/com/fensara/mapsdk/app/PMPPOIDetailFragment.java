@@ -2,11 +2,13 @@ package com.fensara.mapsdk.app;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
 import android.text.Html;
 import android.text.Spanned;
 import android.text.TextUtils;
@@ -89,10 +91,18 @@ public class PMPPOIDetailFragment extends Fragment {
     private CoreEngineListener engineListener = new CoreEngineListener() {
         @Override
         public void onEngineInitialDone() {
-            // Removing the listener before init makes init run once for this event. onDetach also
-            // removes it in case the engine never reports.
-            CoreEngine.getInstance().removeListener(this);
+            // Removing the listener makes init run for the first report only; the removal is
+            // posted, as the engine is still going through its listeners. onDetach also removes it
+            // in case the engine never reports. The list was laid out empty, so it is told of the
+            // rows init adds.
+            new Handler().post(new Runnable() {
+                @Override
+                public void run() {
+                    CoreEngine.getInstance().removeListener(engineListener);
+                }
+            });
             init();
+            adapter.notifyDataSetChanged();
         }
 
         @Override
@@ -1005,12 +1015,23 @@ public class PMPPOIDetailFragment extends Fragment {
             // Request the permission unless an explanation should be shown first
             if (!shouldShowRequestPermissionRationale(
                     Manifest.permission.CALL_PHONE)) {
-                // Kept so the permission result can retry the same POI. When a rationale is due,
-                // no request is made and the tap has no effect.
+                // Kept so the permission result can retry the same POI.
                 selectedIndex = index;
                 requestPermissions(
                         new String[]{Manifest.permission.CALL_PHONE},
                         1);
+            } else {
+                // After a denial: the explanation first, then the same request.
+                selectedIndex = index;
+                new AlertDialog.Builder(getActivity())
+                        .setMessage("Calling the shop needs the phone permission")
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                requestPermissions(new String[]{Manifest.permission.CALL_PHONE}, 1);
+                            }
+                        })
+                        .show();
             }
         } else {
             Intent dial = new Intent("android.intent.action.CALL");

@@ -51,7 +51,7 @@ public class PMPSearchActivity extends Activity {
 	private EditText searchEdit;
 	
 	private CategorySearchAdapter categorySearchAdapter = new CategorySearchAdapter();
-	private List<PoiCategories> categories;
+	private List<PoiCategories> categories = new ArrayList<PoiCategories>();
 	/**
 	 * A POI with several category ids is stored under each of them, so it can appear in more than
 	 * one category list.

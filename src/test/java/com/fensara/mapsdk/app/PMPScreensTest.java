@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
@@ -21,6 +22,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -31,6 +33,7 @@ import com.fensara.mapsdk.external.PMPMapSDK;
 import com.google.gson.Gson;
 import com.zenmeria.cmsserver.CmsServer;
 import com.zenmeria.pmpmap.PMPDataManager;
+import com.zenmeria.pmpmap.TestVenue;
 import com.zenmeria.pmpmap.core.CoreEngine;
 import com.zenmeria.pmpmapsdk.R;
 
@@ -42,6 +45,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
@@ -143,9 +147,36 @@ public class PMPScreensTest {
             assertEquals(0, started.getIntArrayExtra(PMPSearchResultByFilterActivity.EXTRA_POI_IDS_FILTER).length);
             PMPSearchResultByFilterActivity byFilter = Robolectric.buildActivity(PMPSearchResultByFilterActivity.class, started).setup().get();
             assertEquals(0, ((ListView) byFilter.findViewById(R.id.listview)).getAdapter().getCount());
+            PMPSearchResultByFilterActivity noIds = Robolectric.buildActivity(PMPSearchResultByFilterActivity.class).setup().get();
+            assertEquals(0, ((ListView) noIds.findViewById(R.id.listview)).getAdapter().getCount());
         } finally {
             all.remove(all.size() - 1);
         }
+    }
+
+    @Test
+    public void screensOpenedBeforeTheDataArriveWork() throws Exception {
+        PMPServerManager loaded = PMPServerManager.getShared();
+        TestVenue.setStatic(PMPServerManager.class, "shared", null); // no server response yet
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        PMPPOIDetailFragment detail = new PMPPOIDetailFragment();
+        Bundle args = new Bundle();
+        args.putString(PMPPOIDetailFragment.POI_ID, "102");
+        detail.setArguments(args);
+        try {
+            PMPSearchActivity search = Robolectric.buildActivity(PMPSearchActivity.class).setup().get();
+            EditText field = search.findViewById(R.id.edit_search);
+            field.setText("a");
+            field.setText("");
+            assertEquals(0, ((ListView) search.findViewById(R.id.listview)).getAdapter().getCount());
+            host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, detail).commitNow();
+        } finally {
+            TestVenue.setStatic(PMPServerManager.class, "shared", loaded);
+        }
+        // the detail fills in when the engine reports its data
+        CoreEngine.getInstance().onEngineInitialDone();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(5, ((ListView) detail.getView().findViewById(R.id.myListView)).getCount());
     }
 
     @Test
@@ -202,6 +233,20 @@ public class PMPScreensTest {
     }
 
     @Test
+    public void aCallAfterADenialExplainsThenAsks() {
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CALL_PHONE, true);
+        Intent intent = new Intent(app, PMPSearchResultByFilterActivity.class).putExtra(PMPSearchResultByFilterActivity.EXTRA_POI_IDS_FILTER, new int[]{102});
+        PMPSearchResultByFilterActivity host = Robolectric.buildActivity(PMPSearchResultByFilterActivity.class, intent).setup().get();
+        ((ListView) host.findViewById(R.id.listview)).performItemClick(null, 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView rows = host.getSupportFragmentManager().findFragmentById(R.id.fragment_container).getView().findViewById(R.id.myListView);
+        rows.getAdapter().getView(2, null, rows).findViewById(R.id.btnCall).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Manifest.permission.CALL_PHONE, shadowOf(host).getLastRequestedPermission().requestedPermissions[0]);
+    }
+
+    @Test
     public void anUnknownPoiOrBrandIdShowsNoRows() {
         FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         for (String key : new String[]{PMPPOIDetailFragment.POI_ID, PMPPOIDetailFragment.BRAND_ID}) {
@@ -216,8 +261,9 @@ public class PMPScreensTest {
     }
 
     @Test
-    public void browserLoadsAUrlOrAnHtmlString() {
-        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+    public void browserLoadsAUrlOrAnHtmlStringAndKeepsItWhenRecreated() {
+        ActivityController<FragmentActivity> controller = Robolectric.buildActivity(FragmentActivity.class).setup();
+        FragmentActivity host = controller.get();
         PMPBrowserFragment page = new PMPBrowserFragment();
         page.setContent(cms.getUrlPrefix() + "poi/102", true);
         PMPBrowserFragment html = new PMPBrowserFragment();
@@ -229,6 +275,11 @@ public class PMPScreensTest {
         ShadowWebView.LoadDataWithBaseURL loaded = shadowOf(htmlView).getLastLoadDataWithBaseURL();
         assertEquals("<b>Hello</b>", loaded.data);
         assertEquals("text/html", loaded.mimeType);
+
+        // rotated: the rebuilt fragments load the same content
+        List<Fragment> rebuilt = controller.recreate().get().getSupportFragmentManager().getFragments();
+        assertEquals(cms.getUrlPrefix() + "poi/102", shadowOf((WebView) rebuilt.get(0).getView().findViewById(R.id.wv_browser)).getLastLoadedUrl());
+        assertEquals("<b>Hello</b>", shadowOf((WebView) rebuilt.get(1).getView().findViewById(R.id.wv_browser)).getLastLoadDataWithBaseURL().data);
     }
 
     @Test

@@ -17,6 +17,8 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -24,8 +26,13 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.fensara.mapsdk.app.adapter.POIGroupAdapter;
+import com.fensara.mapsdk.app.layoutManager.MaxHeightLinearLayoutManager;
+import com.fensara.mapsdk.app.view.POIGroupItemView;
+import com.fensara.mapsdk.app.view.TTSControlPanelView;
 import com.fensara.mapsdk.cms.PMPServerManager;
 import com.fensara.mapsdk.cms.model.PoiCategories;
 import com.fensara.mapsdk.external.POIDetailCallback;
@@ -280,6 +287,38 @@ public class PMPScreensTest {
         List<Fragment> rebuilt = controller.recreate().get().getSupportFragmentManager().getFragments();
         assertEquals(cms.getUrlPrefix() + "poi/102", shadowOf((WebView) rebuilt.get(0).getView().findViewById(R.id.wv_browser)).getLastLoadedUrl());
         assertEquals("<b>Hello</b>", shadowOf((WebView) rebuilt.get(1).getView().findViewById(R.id.wv_browser)).getLastLoadDataWithBaseURL().data);
+    }
+
+    @Test
+    public void poiGroupListIsCappedItsRowsShowImagesAndVoiceButtonsSwitch() {
+        POIGroupAdapter adapter = new POIGroupAdapter();
+        adapter.setPois(PMPServerManager.getShared().getServerResponse().getPois().subList(0, 3));
+        RecyclerView list = new RecyclerView(app);
+        MaxHeightLinearLayoutManager manager = new MaxHeightLinearLayoutManager(app);
+        list.setLayoutManager(manager);
+        list.setAdapter(adapter);
+        int width = View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY);
+        int height = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+        list.measure(width, height);
+        assertEquals(3 * 104, list.getMeasuredHeight()); // three rows of 104dp at density 1
+        manager.setMaxHeight(200);
+        list.measure(width, height);
+        assertEquals(200, list.getMeasuredHeight());
+
+        list.layout(0, 0, 400, 200);
+        POIGroupItemView row = (POIGroupItemView) list.getChildAt(0);
+        row.setImageURL(cms.getUrlPrefix() + "pin.png");
+        runUntil(() -> ((ImageView) row.findViewById(R.id.iv_icon)).getDrawable() != null, 10);
+
+        ImageButton enable = new ImageButton(app);
+        ImageButton disable = new ImageButton(app);
+        enable.setId(R.id.btn_tts_enable);
+        disable.setId(R.id.btn_tts_disable);
+        new TTSControlPanelView(app) {{ addView(enable); addView(disable); onFinishInflate(); }};
+        disable.performClick();
+        assertEquals(R.drawable.icon_voice_enable_off, shadowOf(enable.getDrawable()).getCreatedFromResId());
+        enable.performClick();
+        assertEquals(R.drawable.icon_voice_enable_on, shadowOf(enable.getDrawable()).getCreatedFromResId());
     }
 
     @Test

@@ -6,13 +6,13 @@ import android.util.AttributeSet;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
 /**
- * LinearLayoutManager that caps the RecyclerView's measured height at maxHeight and leaves the
- * measured width unchanged.
+ * LinearLayoutManager that caps the RecyclerView's measured height at maxHeight (no cap until
+ * setMaxHeight) and leaves the measured width unchanged.
  */
 public class MaxHeightLinearLayoutManager extends LinearLayoutManager {
 
   private Context context;
-  private int     maxHeight;
+  private int     maxHeight = Integer.MAX_VALUE;
 
   /**
    * Creates a vertical LinearLayoutManager
@@ -42,6 +42,10 @@ public class MaxHeightLinearLayoutManager extends LinearLayoutManager {
   public MaxHeightLinearLayoutManager (Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
     super (context, attrs, defStyleAttr, defStyleRes);
     this.context = context;
+  }
+
+  public void setMaxHeight (int maxHeight) {
+    this.maxHeight = maxHeight;
   }
 
   /**

@@ -53,6 +53,8 @@ public class POIGroupItemView extends RelativeLayout {
     this.distanceView = (TextView) this.findViewById (R.id.distance);
         this.distanceImageView = (ImageView) this.findViewById (R.id.distance_iv);
 
+    this.imageView = (ImageView) this.findViewById (R.id.iv_icon);
+
 
   }
 

@@ -14,14 +14,13 @@ import com.zenmeria.pmpmapsdk.R;
 import com.fensara.mapsdk.external.PMPMapSDK;
 
 /**
- * Panel with enable/disable voice buttons. Both buttons act only while ttsEngine is non-null; with
- * no engine, clicks change neither the flag nor the icons.
+ * Panel with enable/disable voice buttons, which switch its voice engine's flag and swap the icons.
  */
 public class TTSControlPanelView extends RelativeLayout {
     private ImageButton enableButton;
     private ImageButton disableButton;
     private ListView languageList;
-    private CocosFragment ttsEngine;
+    private CocosFragment ttsEngine = new CocosFragment();
 
     public TTSControlPanelView(Context context) {
         super(context);

@@ -290,22 +290,18 @@ public class PMPScreensTest {
     }
 
     @Test
-    public void poiGroupListIsCappedItsRowsShowImagesAndVoiceButtonsSwitch() {
+    public void poiGroupListShowsItsRowsWithImagesAndVoiceButtonsSwitch() {
         POIGroupAdapter adapter = new POIGroupAdapter();
         adapter.setPois(PMPServerManager.getShared().getServerResponse().getPois().subList(0, 3));
         RecyclerView list = new RecyclerView(app);
-        MaxHeightLinearLayoutManager manager = new MaxHeightLinearLayoutManager(app);
-        list.setLayoutManager(manager);
+        list.setLayoutManager(new MaxHeightLinearLayoutManager(app));
         list.setAdapter(adapter);
         int width = View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY);
         int height = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
         list.measure(width, height);
         assertEquals(3 * 104, list.getMeasuredHeight()); // three rows of 104dp at density 1
-        manager.setMaxHeight(200);
-        list.measure(width, height);
-        assertEquals(200, list.getMeasuredHeight());
 
-        list.layout(0, 0, 400, 200);
+        list.layout(0, 0, 400, 3 * 104);
         POIGroupItemView row = (POIGroupItemView) list.getChildAt(0);
         row.setImageURL(cms.getUrlPrefix() + "pin.png");
         runUntil(() -> ((ImageView) row.findViewById(R.id.iv_icon)).getDrawable() != null, 10);

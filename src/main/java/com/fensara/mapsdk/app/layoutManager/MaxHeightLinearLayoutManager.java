@@ -6,8 +6,8 @@ import android.util.AttributeSet;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
 /**
- * LinearLayoutManager that caps the RecyclerView's measured height at maxHeight (no cap until
- * setMaxHeight) and leaves the measured width unchanged.
+ * LinearLayoutManager that caps the RecyclerView's measured height at maxHeight (by default no
+ * cap) and leaves the measured width unchanged.
  */
 public class MaxHeightLinearLayoutManager extends LinearLayoutManager {
 
@@ -42,10 +42,6 @@ public class MaxHeightLinearLayoutManager extends LinearLayoutManager {
   public MaxHeightLinearLayoutManager (Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
     super (context, attrs, defStyleAttr, defStyleRes);
     this.context = context;
-  }
-
-  public void setMaxHeight (int maxHeight) {
-    this.maxHeight = maxHeight;
   }
 
   /**

@@ -1,10 +1,13 @@
 package com.norvetro.indoor.map.flutter_plugin_indoor_map
 
+import io.reactivex.internal.util.BackpressureHelper
 import java.util.concurrent.CancellationException
+import java.util.concurrent.atomic.AtomicLong
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.channels.ProducerScope
 import kotlinx.coroutines.channels.SendChannel
@@ -21,8 +24,10 @@ private class Rx2PublisherCoroutine<E>(
     val capacity:Int
 ): Subscription, CoroutineScope by CoroutineScope(context), ProducerScope<E> {
     private val mSendChannel:SendChannel<E> by lazy { createSendChannel() }
-    // Starts locked; request(n) unlocks it to let elements through to the subscriber.
+    // Starts locked; request(n) unlocks it when demand rises from zero, and it stays unlocked
+    // until the requested elements have gone through to the subscriber.
     private val mutex = Mutex(true)
+    private val demand = AtomicLong()
 
     override val channel: SendChannel<E>
         get() = mSendChannel
@@ -42,7 +47,7 @@ private class Rx2PublisherCoroutine<E>(
         get() = channel.onSend
 
     override fun close(cause: Throwable?): Boolean {
-        return channel.close()
+        return channel.close(cause)
     }
 
     @ExperimentalCoroutinesApi
@@ -70,29 +75,50 @@ private class Rx2PublisherCoroutine<E>(
         channel.send(element)
     }
 
-    fun start(block:suspend ProducerScope<E>.()->Unit){
-        launch { block() }
-    }
-
     /**
-     * Each element waits to take the lock before onNext, so every request(n) lets exactly one
-     * element through whatever n is. With capacity 0 the gate is on the sender instead.
+     * The channel closes when the block ends, with the block's exception if it throws, so the
+     * subscriber completes or fails once the elements already sent have gone through.
      */
-    private fun createSendChannel():SendChannel<E> = actor(context,capacity) {
-        channel.consumeEach { element ->
+    fun start(block:suspend ProducerScope<E>.()->Unit){
+        launch {
             try {
-                if (capacity!=0) mutex.lock()
-                subscriber.onNext(element)
-            }catch (e:Throwable){
-                dispose(e)
-                throw e
+                block()
+                close(null)
+            } catch (e: Throwable) {
+                close(e)
             }
         }
     }
 
     /**
-     * The lock is released even if a subscriber callback throws, so a waiting sender or consumer
-     * can resume.
+     * Each element waits to take the lock before onNext, and the lock is given back while
+     * requested demand remains, so request(n) lets n elements through. With capacity 0 the gate
+     * is on the sender instead. Once the channel is closed and drained, the subscriber completes,
+     * or fails with the close cause.
+     */
+    private fun createSendChannel():SendChannel<E> = actor(context,capacity) {
+        var cause: Throwable? = null
+        try {
+            channel.consumeEach { element ->
+                try {
+                    if (capacity!=0) mutex.lock()
+                    subscriber.onNext(element)
+                    if (BackpressureHelper.produced(demand, 1) > 0) mutex.unlock()
+                }catch (e:Throwable){
+                    dispose(e)
+                    throw e
+                }
+            }
+        }catch (e:Throwable){
+            cause = e
+        }
+        // Not after dispose, which has already cancelled this scope and signalled the subscriber.
+        if (this@Rx2PublisherCoroutine.isActive) dispose(cause)
+    }
+
+    /**
+     * The lock, if held, is released even if a subscriber callback throws, so a waiting sender or
+     * consumer can resume.
      */
     fun dispose(cause: Throwable?){
         try {
@@ -106,7 +132,7 @@ private class Rx2PublisherCoroutine<E>(
                 subscriber.onComplete()
             }
         }finally {
-            mutex.unlock()
+            if (mutex.isLocked) mutex.unlock()
         }
     }
 
@@ -115,7 +141,8 @@ private class Rx2PublisherCoroutine<E>(
     }
 
     override fun request(n: Long) {
-        mutex.unlock()
+        // Locked with no demand; after dispose it is left unlocked.
+        if (BackpressureHelper.add(demand, n) == 0L && mutex.isLocked) mutex.unlock()
     }
 
 }

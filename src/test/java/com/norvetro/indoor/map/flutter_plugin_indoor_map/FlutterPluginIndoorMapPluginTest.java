@@ -19,6 +19,13 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
+import io.reactivex.subscribers.TestSubscriber;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.Dispatchers;
+import kotlinx.coroutines.channels.ProducerScope;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -106,6 +113,59 @@ public class FlutterPluginIndoorMapPluginTest {
         } finally {
             FlutterHost.call(host.map, "setLang", FlutterHost.langArgs(1));
         }
+    }
+
+    /** A publisher with room for 8 elements, subscribed to by a subscriber that has requested none yet. */
+    private static Rx2PublisherCoroutine<Integer> publisher(TestSubscriber<Integer> subscriber,
+            Function2<ProducerScope<? super Integer>, Continuation<? super Unit>, Object> producer) {
+        Rx2PublisherCoroutine<Integer> publisher = new Rx2PublisherCoroutine<>(subscriber, Dispatchers.getUnconfined(), 8);
+        subscriber.onSubscribe(publisher);
+        if (producer != null) {
+            publisher.start(producer);
+        }
+        return publisher;
+    }
+
+    @Test
+    public void publisherDeliversWhatIsRequestedThenCompletes() {
+        TestSubscriber<Integer> subscriber = new TestSubscriber<>(0L);
+        publisher(subscriber, (producer, c) -> {
+            producer.offer(1);
+            producer.offer(2);
+            producer.offer(3);
+            return Unit.INSTANCE;
+        });
+        subscriber.request(2);
+        subscriber.assertValues(1, 2).assertNotComplete();
+        subscriber.request(5);
+        subscriber.assertValues(1, 2, 3).assertComplete();
+    }
+
+    @Test
+    public void publisherFailsWithTheProducersError() {
+        TestSubscriber<Integer> closed = new TestSubscriber<>(1L);
+        publisher(closed, (producer, c) -> {
+            producer.offer(1);
+            producer.close(new IllegalStateException("closed"));
+            return Unit.INSTANCE;
+        });
+        closed.assertValues(1).assertErrorMessage("closed");
+        TestSubscriber<Integer> thrown = new TestSubscriber<>(1L);
+        publisher(thrown, (producer, c) -> {
+            producer.offer(1);
+            throw new IllegalStateException("thrown");
+        });
+        thrown.assertValues(1).assertErrorMessage("thrown");
+    }
+
+    @Test
+    public void publisherTakesRequestsBeforeAnyElementAndACancelAfterThem() {
+        TestSubscriber<Integer> subscriber = new TestSubscriber<>(0L);
+        publisher(subscriber, null);
+        subscriber.request(1);
+        subscriber.request(1);
+        subscriber.cancel();
+        subscriber.assertNoValues().assertNoErrors();
     }
 
     @Test

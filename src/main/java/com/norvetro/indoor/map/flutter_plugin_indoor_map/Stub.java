@@ -83,13 +83,11 @@ final class Stub extends IMapService.Stub {
     }
 
     /**
-     * beginBroadcast counts only callbacks whose processes are still alive, so dead clients are
-     * left out.
+     * The list drops a callback when its process dies, so the registered count leaves dead clients
+     * out. It takes no broadcast, so a join or leave can count while a broadcast is running.
      */
     private int _getAliveClientCount() {
-        final int N = mCallbacks.beginBroadcast();
-        mCallbacks.finishBroadcast();
-        return N;
+        return mCallbacks.getRegisteredCallbackCount();
     }
 
     @Override

@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.IBinder;
 import android.os.Looper;
 
 import com.norvetro.tealium.FlutterTealiumPlugin;
@@ -30,6 +31,8 @@ import org.robolectric.Robolectric;
 public final class FlutterHost {
     static final Object NOT_IMPLEMENTED = "notImplemented";
 
+    /** MapService's binder, as Android hands it to a client that binds. */
+    final IBinder mapService;
     final FlutterEngine engine;
     final MethodChannel map;
     final MethodChannel tealium;
@@ -41,8 +44,8 @@ public final class FlutterHost {
         // Android binds MapService by its explicit intent: Robolectric creates the service and hands
         // its binder to bindService.
         MapService service = Robolectric.buildService(MapService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MapService.class),
-                service.onBind(new Intent(app, MapService.class)));
+        mapService = service.onBind(new Intent(app, MapService.class));
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MapService.class), mapService);
 
         engine = new FlutterEngine(app);
         engine.addPlugin(new FlutterPluginIndoorMapPlugin());

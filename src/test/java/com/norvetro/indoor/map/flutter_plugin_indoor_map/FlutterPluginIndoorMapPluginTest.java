@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.fensara.mapsdk.external.PMPMapSDK;
 import com.zenmeria.cmsserver.CmsServer;
+import com.zenmeria.pmpmap.analytics.AnalyticsLogger;
 import com.zenmeria.pmpmap.core.RoutingEngine;
 import com.zenmeria.sands.activity.POIDetailsActivity;
 
@@ -113,6 +114,28 @@ public class FlutterPluginIndoorMapPluginTest {
         } finally {
             FlutterHost.call(host.map, "setLang", FlutterHost.langArgs(1));
         }
+    }
+
+    @Test
+    public void aClientLeavesWhileADataLoggingBroadcastReachesIt() throws Exception {
+        IMapService service = IMapService.Stub.asInterface(host.mapService);
+        List<Throwable> failures = new ArrayList<>();
+        service.joinPMPMap(new IMapClient.Stub() {
+            @Override
+            public void onInitMapResult(boolean mapServiceAvailable) {
+            }
+
+            @Override
+            public void onDataLogging(String title, Map dataSources) {
+                try {
+                    service.leavePMPMap(this);
+                } catch (Throwable e) {
+                    failures.add(e);
+                }
+            }
+        }, 1, "user-1", "token-1", "android", Activity.class.getName());
+        AnalyticsLogger.getInstance().logEvent("Main_Open_Map");
+        assertEquals(Collections.emptyList(), failures);
     }
 
     /** A publisher with room for 8 elements, subscribed to by a subscriber that has requested none yet. */

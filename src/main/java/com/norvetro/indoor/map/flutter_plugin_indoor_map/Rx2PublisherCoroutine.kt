@@ -105,7 +105,8 @@ private class Rx2PublisherCoroutine<E>(
                     subscriber.onNext(element)
                     if (BackpressureHelper.produced(demand, 1) > 0) mutex.unlock()
                 }catch (e:Throwable){
-                    dispose(e)
+                    // A cancel while waiting for demand has already been disposed.
+                    if (this@Rx2PublisherCoroutine.isActive) dispose(e)
                     throw e
                 }
             }

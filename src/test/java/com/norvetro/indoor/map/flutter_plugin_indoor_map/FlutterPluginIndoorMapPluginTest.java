@@ -182,6 +182,18 @@ public class FlutterPluginIndoorMapPluginTest {
     }
 
     @Test
+    public void publisherCancelledWithAnElementWaitingCompletesOnce() {
+        TestSubscriber<Integer> subscriber = new TestSubscriber<>(1L);
+        publisher(subscriber, (producer, c) -> {
+            producer.offer(1);
+            producer.offer(2);
+            return Unit.INSTANCE;
+        });
+        subscriber.cancel();
+        subscriber.assertValues(1).assertComplete();
+    }
+
+    @Test
     public void publisherTakesRequestsBeforeAnyElementAndACancelAfterThem() {
         TestSubscriber<Integer> subscriber = new TestSubscriber<>(0L);
         publisher(subscriber, null);

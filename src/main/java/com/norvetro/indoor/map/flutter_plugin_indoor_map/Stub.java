@@ -68,10 +68,11 @@ final class Stub extends IMapService.Stub {
         System.exit(0);
     }
 
-    private final void _broadcast(final RemoteCallbackList<IMapClient> list,
-                                  final Consumer<IMapClient> action) {
+    private final synchronized void _broadcast(final RemoteCallbackList<IMapClient> list,
+                                               final Consumer<IMapClient> action) {
         // Every beginBroadcast must be matched by finishBroadcast, even when an action throws, or
-        // the list cannot start another broadcast.
+        // the list cannot start another broadcast. The list runs one broadcast at a time, so one
+        // from an SDK thread waits for one on the main thread to finish, and the other way round.
         final int N = list.beginBroadcast();
         try {
             for (int i = 0; i < N; i++) {

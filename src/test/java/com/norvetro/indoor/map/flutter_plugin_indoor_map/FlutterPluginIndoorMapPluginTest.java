@@ -19,6 +19,8 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 
 import io.reactivex.subscribers.TestSubscriber;
 import kotlin.Unit;
@@ -136,6 +138,42 @@ public class FlutterPluginIndoorMapPluginTest {
         }, 1, "user-1", "token-1", "android", Activity.class.getName());
         AnalyticsLogger.getInstance().logEvent("Main_Open_Map");
         assertEquals(Collections.emptyList(), failures);
+    }
+
+    @Test
+    public void dataLoggedOnTwoThreadsAtOnceReachesAClient() throws Exception {
+        IMapService service = IMapService.Stub.asInterface(host.mapService);
+        CountDownLatch firstArrived = new CountDownLatch(1);
+        List<String> titles = new CopyOnWriteArrayList<>();
+        IMapClient client = new IMapClient.Stub() {
+            @Override
+            public void onInitMapResult(boolean mapServiceAvailable) {
+            }
+
+            @Override
+            public void onDataLogging(String title, Map dataSources) {
+                titles.add(title);
+                if (title.equals("Search_Open")) {
+                    firstArrived.countDown();
+                    try {
+                        Thread.sleep(500); // the main thread logs meanwhile
+                    } catch (InterruptedException e) {
+                        throw new RuntimeException(e);
+                    }
+                }
+            }
+        };
+        service.joinPMPMap(client, 1, "user-1", "token-1", "android", Activity.class.getName());
+        Thread sdkThread = new Thread(() -> AnalyticsLogger.getInstance().logEvent("Search_Open"));
+        sdkThread.start();
+        try {
+            firstArrived.await();
+            AnalyticsLogger.getInstance().logEvent("Main_Open_Map");
+        } finally {
+            sdkThread.join();
+            service.leavePMPMap(client);
+        }
+        assertEquals(Arrays.asList("Search_Open", "Main_Open_Map"), titles);
     }
 
     /** A publisher with room for 8 elements, subscribed to by a subscriber that has requested none yet. */

@@ -176,7 +176,7 @@ public class FlutterPluginIndoorMapPluginTest {
         assertEquals(Arrays.asList("Search_Open", "Main_Open_Map"), titles);
     }
 
-    /** A publisher with room for 8 elements, subscribed to by a subscriber that has requested none yet. */
+    /** A publisher with room for 8 elements, subscribed to by subscriber, running producer if there is one. */
     private static Rx2PublisherCoroutine<Integer> publisher(TestSubscriber<Integer> subscriber,
             Function2<ProducerScope<? super Integer>, Continuation<? super Unit>, Object> producer) {
         Rx2PublisherCoroutine<Integer> publisher = new Rx2PublisherCoroutine<>(subscriber, Dispatchers.getUnconfined(), 8);

@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.fensara.mapsdk.external.PMPMapSDK;
 import com.zenmeria.cmsserver.CmsServer;
+import com.zenmeria.pmpmap.analytics.AnalyticsLogger;
 import com.zenmeria.pmpmap.core.RoutingEngine;
 import com.zenmeria.sands.activity.POIDetailsActivity;
 
@@ -18,6 +19,15 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+
+import io.reactivex.subscribers.TestSubscriber;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.Dispatchers;
+import kotlinx.coroutines.channels.ProducerScope;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -106,6 +116,129 @@ public class FlutterPluginIndoorMapPluginTest {
         } finally {
             FlutterHost.call(host.map, "setLang", FlutterHost.langArgs(1));
         }
+    }
+
+    @Test
+    public void aClientLeavesWhileADataLoggingBroadcastReachesIt() throws Exception {
+        IMapService service = IMapService.Stub.asInterface(host.mapService);
+        List<Throwable> failures = new ArrayList<>();
+        service.joinPMPMap(new IMapClient.Stub() {
+            @Override
+            public void onInitMapResult(boolean mapServiceAvailable) {
+            }
+
+            @Override
+            public void onDataLogging(String title, Map dataSources) {
+                try {
+                    service.leavePMPMap(this);
+                } catch (Throwable e) {
+                    failures.add(e);
+                }
+            }
+        }, 1, "user-1", "token-1", "android", Activity.class.getName());
+        AnalyticsLogger.getInstance().logEvent("Main_Open_Map");
+        assertEquals(Collections.emptyList(), failures);
+    }
+
+    @Test
+    public void dataLoggedOnTwoThreadsAtOnceReachesAClient() throws Exception {
+        IMapService service = IMapService.Stub.asInterface(host.mapService);
+        CountDownLatch firstArrived = new CountDownLatch(1);
+        List<String> titles = new CopyOnWriteArrayList<>();
+        IMapClient client = new IMapClient.Stub() {
+            @Override
+            public void onInitMapResult(boolean mapServiceAvailable) {
+            }
+
+            @Override
+            public void onDataLogging(String title, Map dataSources) {
+                titles.add(title);
+                if (title.equals("Search_Open")) {
+                    firstArrived.countDown();
+                    try {
+                        Thread.sleep(500); // the main thread logs meanwhile
+                    } catch (InterruptedException e) {
+                        throw new RuntimeException(e);
+                    }
+                }
+            }
+        };
+        service.joinPMPMap(client, 1, "user-1", "token-1", "android", Activity.class.getName());
+        Thread sdkThread = new Thread(() -> AnalyticsLogger.getInstance().logEvent("Search_Open"));
+        sdkThread.start();
+        try {
+            firstArrived.await();
+            AnalyticsLogger.getInstance().logEvent("Main_Open_Map");
+        } finally {
+            sdkThread.join();
+            service.leavePMPMap(client);
+        }
+        assertEquals(Arrays.asList("Search_Open", "Main_Open_Map"), titles);
+    }
+
+    /** A publisher with room for 8 elements, subscribed to by subscriber, running producer if there is one. */
+    private static Rx2PublisherCoroutine<Integer> publisher(TestSubscriber<Integer> subscriber,
+            Function2<ProducerScope<? super Integer>, Continuation<? super Unit>, Object> producer) {
+        Rx2PublisherCoroutine<Integer> publisher = new Rx2PublisherCoroutine<>(subscriber, Dispatchers.getUnconfined(), 8);
+        subscriber.onSubscribe(publisher);
+        if (producer != null) {
+            publisher.start(producer);
+        }
+        return publisher;
+    }
+
+    @Test
+    public void publisherDeliversWhatIsRequestedThenCompletes() {
+        TestSubscriber<Integer> subscriber = new TestSubscriber<>(0L);
+        publisher(subscriber, (producer, c) -> {
+            producer.offer(1);
+            producer.offer(2);
+            producer.offer(3);
+            return Unit.INSTANCE;
+        });
+        subscriber.request(2);
+        subscriber.assertValues(1, 2).assertNotComplete();
+        subscriber.request(5);
+        subscriber.assertValues(1, 2, 3).assertComplete();
+    }
+
+    @Test
+    public void publisherFailsWithTheProducersError() {
+        TestSubscriber<Integer> closed = new TestSubscriber<>(1L);
+        publisher(closed, (producer, c) -> {
+            producer.offer(1);
+            producer.close(new IllegalStateException("closed"));
+            return Unit.INSTANCE;
+        });
+        closed.assertValues(1).assertErrorMessage("closed");
+        TestSubscriber<Integer> thrown = new TestSubscriber<>(1L);
+        publisher(thrown, (producer, c) -> {
+            producer.offer(1);
+            throw new IllegalStateException("thrown");
+        });
+        thrown.assertValues(1).assertErrorMessage("thrown");
+    }
+
+    @Test
+    public void publisherCancelledWithAnElementWaitingCompletesOnce() {
+        TestSubscriber<Integer> subscriber = new TestSubscriber<>(1L);
+        publisher(subscriber, (producer, c) -> {
+            producer.offer(1);
+            producer.offer(2);
+            return Unit.INSTANCE;
+        });
+        subscriber.cancel();
+        subscriber.assertValues(1).assertComplete();
+    }
+
+    @Test
+    public void publisherTakesRequestsBeforeAnyElementAndACancelAfterThem() {
+        TestSubscriber<Integer> subscriber = new TestSubscriber<>(0L);
+        publisher(subscriber, null);
+        subscriber.request(1);
+        subscriber.request(1);
+        subscriber.cancel();
+        subscriber.assertNoValues().assertNoErrors();
     }
 
     @Test

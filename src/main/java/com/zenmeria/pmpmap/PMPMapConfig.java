@@ -257,6 +257,11 @@ public class PMPMapConfig {
 	public void applyNewConfig() {
 		if (fragment != null) {
 			NativeMapConfig c = pmpGetNativeMapConfig();
+			// Before init finishes, or while the fragment is hidden, there is no native config and
+			// the engine takes no value, so the stored values wait for a later call.
+			if (c == null) {
+				return;
+			}
 			// Each stored value is pushed to the engine. The native config default is used when a
 			// key is missing. The setters also write the same value back to preferences.
 			pmpSetEnableDebug(preferences.getBoolean(

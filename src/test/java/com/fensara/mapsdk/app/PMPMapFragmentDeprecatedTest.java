@@ -15,6 +15,7 @@ import com.fensara.mapsdk.location.PMPLocation;
 import com.zenmeria.pmpmap.PMPIndoorLocationManager;
 import com.zenmeria.pmpmap.PMPMapConfig;
 import com.zenmeria.pmpmap.TestVenue;
+import com.zenmeria.pmpmap.core.RoutingEngine;
 import com.zenmeria.pmpmap.datamodel.PathResult;
 import com.zenmeria.pmpmapsdk.R;
 
@@ -136,6 +137,23 @@ public class PMPMapFragmentDeprecatedTest {
         PathResult path = PMPMapConfig.getSharedConfig().pmpSearchPossiblePath(1, 2, false).get(0);
         assertEquals(1, path.getFromVertex().getNode_id());
         assertEquals(2, path.getToVertex().getNode_id());
+    }
+
+    @Test
+    public void settingsAppliedWhileTheScreenIsHiddenReachTheEngineOnceItShows() {
+        TestVenue.load(activity);
+        open();
+        idle(1000);
+        activity.getSharedPreferences("PREF_PMP_LOCATION_SETTINGS", 0).edit()
+                .putFloat(activity.getString(R.string.Preference_DestinationThreshold), 7.5f).commit();
+
+        activity.getSupportFragmentManager().beginTransaction().hide(fragment).commitNow();
+        PMPMapConfig.getSharedConfig().applyNewConfig();
+        activity.getSupportFragmentManager().beginTransaction().show(fragment).commitNow();
+        PMPMapConfig.getSharedConfig().applyNewConfig();
+        idle(0);
+
+        assertEquals(7.5f, RoutingEngine.getShared().getDestinationThreshold(), 0f);
     }
 
     @Test

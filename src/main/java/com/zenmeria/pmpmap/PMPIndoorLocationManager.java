@@ -266,7 +266,9 @@ public class PMPIndoorLocationManager implements PMPLocationManagerNotifier {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    locationListener.didIndoorLocationUpdated(beaconType, location);
+                    // The listener may have been cleared since the update was posted.
+                    if (locationListener!=null)
+                        locationListener.didIndoorLocationUpdated(beaconType, location);
                 }
             });
         }

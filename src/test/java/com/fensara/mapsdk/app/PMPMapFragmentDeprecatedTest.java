@@ -157,6 +157,18 @@ public class PMPMapFragmentDeprecatedTest {
     }
 
     @Test
+    public void aFixStillPostedWhenTheScreenClosesIsDropped() {
+        TestVenue.load(activity);
+        open();
+        idle(1000);
+        PMPIndoorLocationManager.getSharedPMPManager(activity)
+                .didIndoorLocationUpdated(PMPBeaconType.Positioning, new PMPLocation(100, 100, 0, "1"));
+
+        activity.getSupportFragmentManager().beginTransaction().remove(fragment).commitNow();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
     public void offlineViewShowsAfterTheRetriesAndItsRetryLoadsTheMap() {
         open();
         idle(20500);

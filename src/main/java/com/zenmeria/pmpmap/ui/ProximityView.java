@@ -2,6 +2,7 @@ package com.zenmeria.pmpmap.ui;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.Gravity;
@@ -145,7 +146,7 @@ public class ProximityView extends FrameLayout {
                     if (gate) {
                         listener.onAction();
                         gate = false;
-                    } else if (PMPMapSDK.getSandsOnMessageViewClickedBlock() != null) {
+                    } else if (currentResult != null && PMPMapSDK.getSandsOnMessageViewClickedBlock() != null) {
                         PMPMapSDK.getSandsOnMessageViewClickedBlock().pushMessageClicked(currentResult);
 
                         // log event
@@ -175,6 +176,8 @@ public class ProximityView extends FrameLayout {
 
     private void showEntry(ProximityEntry entry, boolean animated) {
         final Resources resource = getResources();
+        // A queued entry takes the place of any pushed result, so a tap no longer reports it.
+        currentResult = null;
         // This sets the default title, which later branches may replace. showTitle currently does
         // nothing.
         this.showTitle(resource.getString(R.string.PMPMAP_ANNOUNCEMENT), animated);
@@ -346,8 +349,8 @@ public class ProximityView extends FrameLayout {
                 } else if (queueEntry.kind == ProximityKind.External) {
                     PMPNotification ex1 = (PMPNotification) queueEntry.payload;
                     PMPNotification ex2 = (PMPNotification) entry.payload;
-                    if ((ex1.getTitle() != null || ex1.getMessage() != ex2.getMessage()) && !ex1.getTitle().equals(ex2.getTitle())) return false;
-                    if (!ex1.getMessage().equals(ex2.getMessage())) return false;
+                    if (!TextUtils.equals(ex1.getTitle(), ex2.getTitle())) return false;
+                    if (!TextUtils.equals(ex1.getMessage(), ex2.getMessage())) return false;
                 }
                 return true;
             }

@@ -16,7 +16,9 @@ import androidx.fragment.app.FragmentActivity;
 import com.fensara.mapsdk.app.adapter.FloorSelection;
 import com.fensara.mapsdk.cms.model.Maps;
 import com.fensara.mapsdk.cms.model.Pois;
+import com.fensara.mapsdk.cms.model.sands.Result;
 import com.fensara.mapsdk.external.PMPMapSDK;
+import com.fensara.mapsdk.external.PMPNotification;
 import com.fensara.mapsdk.location.PMPApplication;
 import com.fensara.mapsdk.location.PMPBeaconType;
 import com.fensara.mapsdk.location.PMPLocation;
@@ -42,7 +44,9 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -206,6 +210,28 @@ public class PMPMapFragmentTest {
         ProximityView banner = view.findViewById(R.id.pv_banner);
         assertEquals(View.VISIBLE, banner.getVisibility());
         assertEquals("2 for 1", ((TextView) banner.findViewById(R.id.tv_msg)).getText().toString());
+    }
+
+    @Test
+    public void theBannerQueuesHostNotificationsAndATapReportsOnlyAPushedMessage() {
+        List<Result> tapped = new ArrayList<>();
+        PMPMapSDK.setSandsOnMessageViewClickedBlock(tapped::add);
+        ProximityView banner = view.findViewById(R.id.pv_banner);
+        Result pushed = new Result();
+        pushed.setMessage("Flight delayed");
+        try {
+            banner.enqueue(new PMPNotification(null, "Boarding soon"));
+            banner.enqueue(new PMPNotification(null, "Gate closing"));
+            idle();
+            banner.performClick(); // on "Boarding soon", with no message pushed
+            banner.pushResult(pushed);
+            banner.performClick();
+            banner.enqueue(new PMPNotification("Lounge", "Open until 23:00"));
+            banner.performClick();
+        } finally {
+            PMPMapSDK.setSandsOnMessageViewClickedBlock(null);
+        }
+        assertEquals(Arrays.asList(pushed), tapped);
     }
 
     /** A push beacon's zone entered, as positioning reports it (with the battery state a device has). */

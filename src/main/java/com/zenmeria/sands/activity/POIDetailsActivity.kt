@@ -51,7 +51,7 @@ class POIDetailsActivity : RxAppCompatActivity() {
         setLang()
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_poi_details)
-        val poiExternalId = intent.getStringExtra(ARG_POIEXTERNALID)
+        val poiExternalId = intent.getStringExtra(ARG_POIEXTERNALID).orEmpty()
         updateUI(poiExternalId)
     }
 

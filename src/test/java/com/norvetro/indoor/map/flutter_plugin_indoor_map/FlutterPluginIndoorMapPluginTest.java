@@ -99,6 +99,12 @@ public class FlutterPluginIndoorMapPluginTest {
     }
 
     @Test
+    public void theDetailsScreenOpenedWithoutAPoiShowsNone() {
+        POIDetailsActivity details = Robolectric.buildActivity(POIDetailsActivity.class).setup().get();
+        assertEquals("", ((TextView) details.findViewById(R.id.overview)).getText().toString());
+    }
+
+    @Test
     public void setLangSwitchesTheLanguageOfWhatFollows() {
         try {
             assertEquals(true, FlutterHost.call(host.map, "setLang", FlutterHost.langArgs(2)));

@@ -33,10 +33,10 @@ public class KeyboardEditText extends EditText {
 
     @Override
     protected void onFocusChanged(boolean focused, int direction, Rect previouslyFocusedRect) {
-        // Reports show=true on every focus change, whether focus is gained or lost.
+        // Gaining focus is reported as the keyboard showing, losing it as the keyboard hiding.
         super.onFocusChanged(focused, direction, previouslyFocusedRect);
         if (keyboardListener != null) {
-            keyboardListener.onKeyboardStateChanged(this, true);
+            keyboardListener.onKeyboardStateChanged(this, focused);
         }
     }
 

@@ -139,6 +139,7 @@ public class PMPUtil {
     public static String getDate(long timeStamp, String format) {
 
         SimpleDateFormat simpledateformat = new SimpleDateFormat(format);
+        simpledateformat.setTimeZone(TimeZone.getTimeZone("Asia/Hong_Kong"));
 
         Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("Asia/Hong_Kong"));
         calendar.setTimeInMillis(timeStamp);

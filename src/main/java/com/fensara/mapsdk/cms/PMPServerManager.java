@@ -49,8 +49,8 @@ public class PMPServerManager {
     private static PMPServerManager shared;
 
     /**
-     * Every non-null context replaces the stored one and builds a new request queue. getShared()
-     * returns null until this has run once.
+     * Every non-null context replaces the stored one; the request queue is built on the first.
+     * getShared() returns null until this has run once.
      */
     public static PMPServerManager getShared(Context context) {
         if (shared == null) {
@@ -99,6 +99,8 @@ public class PMPServerManager {
     {
 
         requesting = true;
+        // The Last-Modified of the response in hand, stored once its body is in the cache file.
+        final String[] lastModified = new String[1];
         final Response.ErrorListener localErrorListener = new Response.ErrorListener() {
 
 
@@ -180,6 +182,8 @@ public class PMPServerManager {
                         FileOutputStream fileOutputStream = new FileOutputStream(file, false);
                         fileOutputStream.write(response.getBytes("UTF-8"));
                         fileOutputStream.close();
+                        if (lastModified[0] != null)
+                            PMPUtil.getPreferences(context).edit().putString("Date_" + cacheFileName, lastModified[0]).commit();
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
                     } catch (IOException e) {
@@ -250,10 +254,9 @@ public class PMPServerManager {
                 String value = response.headers.get("Last-Modified");
 
 
-                // Saved as soon as headers arrive, before the body passes the shape check.
-                // commit() writes synchronously.
-                if (value != null)
-                    PMPUtil.getPreferences(context).edit().putString(lastModifiedKey, value).commit();
+                // Kept for onResponse, which stores it only once the body has passed the shape check
+                // and is in the cache file, so a later 304 always has that file's data behind it.
+                lastModified[0] = value;
 
 
                 return super.parseNetworkResponse(response);

@@ -98,6 +98,16 @@ public class PMPServerManagerTest {
         // a lost cache file makes the next request unconditional instead of a 304 with no data
         assertTrue(cache.delete());
         assertTrue(download("map.json").contains("Bean Tea"));
+
+        // a body that fails the shape check gets the cached data, and its date is not kept: the
+        // good data served later under that date still arrives instead of a 304
+        long broken = served.lastModified() + 5000;
+        Files.write(served.toPath(), "<html>busy</html>".getBytes(StandardCharsets.UTF_8));
+        assertTrue(served.setLastModified(broken));
+        assertTrue(download("map.json").contains("Bean Tea"));
+        Files.write(served.toPath(), changed.replace("Bean Tea", "Bean Juice").getBytes(StandardCharsets.UTF_8));
+        assertTrue(served.setLastModified(broken));
+        assertTrue(download("map.json").contains("Bean Juice"));
     }
 
     @Test

@@ -644,12 +644,12 @@ public class PMPApplication implements Application.ActivityLifecycleCallbacks {
         double zoneID = -1;
         if (devices != null) {
 
-            // A matching sub-area wins. A top-level area is matched only while no sub-area has
-            // matched so far.
+            // A matching sub-area wins. A top-level area, with or without sub-areas, is matched
+            // only while no sub-area has matched so far.
             for (Areas zone : apiResp.getAreas()) {
                 ArrayList<Areas> subAreas = zone.getSubAreas();
                 if (subAreas == null) {
-                    continue;
+                    subAreas = new ArrayList<>();
                 }
                 for (Areas subZone : subAreas) {
                     if (subZone.getId() == devices.getZoneId()) {
@@ -740,13 +740,13 @@ public class PMPApplication implements Application.ActivityLifecycleCallbacks {
      * Returns the first message whose placeholders all have non-empty values, with those
      * placeholders replaced. Placeholders that do not appear in the text are ignored. For example,
      * "Gate <GATE_NO>" with "<GATE_NO>" mapped to "23" gives "Gate 23", while an empty "23" skips
-     * that message. The result is "" when no message qualifies or the list is empty.
+     * that message. The result is "" when no message qualifies or the list is empty or null.
      */
     private String findSuitableTextByProximityLogic(ArrayList<PromotionMessage> msgs,
                                                     Map<String, String> keyMapValue) {
         String text = "";
 
-        for (PromotionMessage msg : msgs) {
+        for (PromotionMessage msg : msgs != null ? msgs : new ArrayList<PromotionMessage>()) {
             boolean matchAllKey = true;
             text = PMPUtil.getLocalizedText(msg.getMessages());
 
@@ -1110,13 +1110,16 @@ public class PMPApplication implements Application.ActivityLifecycleCallbacks {
                 com.fensara.mapsdk.cms.model.Message pmsg = new com.fensara.mapsdk.cms.model.Message();
                 // The same Message object is rewritten on each pass, so the text of the last
                 // PromotionMessage wins.
-                for (PromotionMessage msg : promotion.getPromotionMessages()) {
+                for (PromotionMessage msg : promotion.getPromotionMessages() != null ? promotion.getPromotionMessages() : new ArrayList<PromotionMessage>()) {
                     pmsg.setContent(PMPUtil.getLocalizedText(msg.getMessages()));
                     promotion.setMessage(new ArrayList<com.fensara.mapsdk.cms.model.Message>(Arrays.asList(pmsg)));
                 }
                 showProximityMsgWithPromotion(promotion);
                 break;
 
+            case 1:
+            case 2:
+            case 3:
             case 4:
                 //  Show Flight Result when matches.
                 showWelcomeMsgWithSavedFlightResult(null, promotion);

@@ -19,6 +19,8 @@ import android.os.Looper;
 import android.provider.Settings;
 
 import com.fensara.mapsdk.cms.PMPServerManager;
+import com.fensara.mapsdk.cms.model.Areas;
+import com.fensara.mapsdk.cms.model.ResponseData;
 import com.fensara.mapsdk.cms.model.sands.Result;
 import com.fensara.mapsdk.external.PMPMapSDK;
 import com.fensara.mapsdk.external.PromotionCallback;
@@ -187,6 +189,22 @@ public class ProximityTest {
     }
 
     @Test
+    public void welcomePromotionsAndPromotionsWithoutMessagesAreShown() {
+        ResponseData data = PMPDataManager.getInstance(app).getResponseData();
+        data.getPromotions().get(0).setReferenceIds(new ArrayList<>(Arrays.asList(1))); // PR1, welcome type 1, in PUSH_L1's group
+        data.getPromotions().get(1).setPromotionMessages(null); // PR2 with its own message only
+        ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        enterPromotionZone(PUSH_L1);
+
+        assertEquals(2, detected.size());
+        assertEquals("PR2", detected.get(0).getId());
+        assertEquals("PR1", detected.get(1).getId());
+        activity.pause();
+    }
+
+    @Test
     public void aZonalPromotionInTheBackgroundIsANotificationOpeningTheMainActivity() {
         shadowOf(Looper.getMainLooper()).idle(); // no activity: background
 
@@ -273,5 +291,16 @@ public class ProximityTest {
         PMPApplication.getPmpApplication().notifyProximityEnterRegionCallback(PUSH_L2, 0, -70, 2, false);
 
         assertTrue(logged.containsAll(Arrays.asList(PUSH_L1, PUSH_L2)));
+    }
+
+    @Test
+    public void aReadingInATopLevelAreaWithNoSubAreasIsLogged() {
+        for (Areas area : PMPDataManager.getInstance(app).getResponseData().getAreas()) {
+            area.setSubAreas(null);
+        }
+
+        PMPApplication.getPmpApplication().notifyProximityEnterRegionCallback(PUSH_L1, 0, -70, 2, false);
+
+        assertTrue(events.contains("System_Location"));
     }
 }

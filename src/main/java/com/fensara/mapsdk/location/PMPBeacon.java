@@ -84,14 +84,24 @@ public class PMPBeacon extends Beacon {
      */
     protected PMPBeacon(Parcel in) {
         super(in);
-        // Fields are read in this fixed order after the base Beacon data, so the writer must write
-        // the same types in the same order. major, minor, outdoorPathRatio and batteryLevel are
-        // not restored and keep their defaults.
+        // Fields are read in this fixed order after the base Beacon data, as writeToParcel writes
+        // them. major, minor, outdoorPathRatio and batteryLevel are not restored and keep their
+        // defaults.
         location = in.readParcelable(PMPLocation.class.getClassLoader());
         beaconType = in.readInt();
-        threshold = in.readInt();
+        threshold = in.readDouble();
         mapScaleRatio = in.readDouble();
         outdoorPath = in.readArrayList(PointF.class.getClassLoader());
+    }
+
+    @Override
+    public void writeToParcel(Parcel out, int flags) {
+        super.writeToParcel(out, flags);
+        out.writeParcelable(location, flags);
+        out.writeInt(beaconType);
+        out.writeDouble(threshold);
+        out.writeDouble(mapScaleRatio);
+        out.writeList(outdoorPath);
     }
 
     public PMPBeacon(org.altbeacon.beacon.Beacon beacon) {
@@ -309,8 +319,8 @@ public class PMPBeacon extends Beacon {
         List<Beacon> beaconList = new ArrayList<Beacon>();
         beaconList.add(new Beacon.Builder()
                 .setId1("")
-                .setId2(Integer.toString(major))
-                .setId3(Integer.toString(minor)).build());
+                .setId2(Integer.toString(getId2().toInt()))
+                .setId3(Integer.toString(getId3().toInt())).build());
         // The shared decoder has no handler, so the listener runs before decodeBeacons returns and
         // decodedUID holds this beacon's UID.
         PMPLocationManager.decoder16.decodeBeacons(beaconList, new BeaconDecodeResultListener<Beacon>() {

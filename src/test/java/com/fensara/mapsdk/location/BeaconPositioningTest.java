@@ -9,9 +9,11 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.graphics.PointF;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
+import android.os.Parcel;
 
 import com.fensara.mapsdk.cms.PMPServerManager;
 import com.fensara.mapsdk.cms.model.ResponseData;
@@ -20,6 +22,7 @@ import com.zenmeria.pmpmap.PMPIndoorLocationManager;
 import com.zenmeria.pmpmap.TestVenue;
 import com.zenmeria.starbeacon.beaconsdk.decoder.formatpreserving16bits.internal.FPE16BitsDecrypt;
 
+import org.altbeacon.beacon.Beacon;
 import org.altbeacon.beacon.BeaconManager;
 import org.junit.Before;
 import org.junit.Test;
@@ -130,6 +133,25 @@ public class BeaconPositioningTest {
 
         assertEquals(6, transmissions.get(transmissions.size() - 1).size());
         assertEquals(30, fix.getX(), 10);
+    }
+
+    @Test
+    public void aBeaconReadBackFromAParcelKeepsItsSettingsAndItsUid() {
+        PMPBeacon beacon = new PMPBeacon(new Beacon.Builder().setId1(UUID).setId2(Integer.toString(FPE16BitsDecrypt.encrypt(key, 102)))
+                .setId3("0").setRssi(-60).build());
+        beacon.setLocation(new PMPLocation(100, 0, 0, "2"));
+        beacon.setThreshold(2.5);
+        beacon.setOutdoorPath(Arrays.asList(new PointF(0, 0), new PointF(10, 0)));
+        Parcel parcel = Parcel.obtain();
+        beacon.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+
+        PMPBeacon read = (PMPBeacon) PMPBeacon.CREATOR.createFromParcel(parcel);
+
+        assertEquals("2", read.getLocation().getName());
+        assertEquals(2.5, read.getThreshold(), 0);
+        assertEquals(10, read.getOutdoorPath().get(1).x, 0);
+        assertEquals(102, read.checkCacheAndReturnUidIntValue());
     }
 
     @Test

@@ -95,12 +95,14 @@ public class PMPUtil {
     }
 
     /**
-     * A new formatter is built per call because SimpleDateFormat instances are not thread-safe.
+     * Formats in Hong Kong time, whatever the device's zone. A new formatter is built per call
+     * because SimpleDateFormat instances are not thread-safe.
      */
     public static String formatTime(long timeInMillis, String format) {
         SimpleDateFormat dateFormat = new SimpleDateFormat(format);
 
         TimeZone timeZone = TimeZone.getTimeZone("Asia/Hong_Kong");
+        dateFormat.setTimeZone(timeZone);
         Calendar calendar = Calendar.getInstance(timeZone);
         calendar.setTimeInMillis(timeInMillis);
         Date date = calendar.getTime();

@@ -32,6 +32,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.TimeZone;
 import java.util.concurrent.atomic.AtomicReference;
 
 /** The CMS data jobs against the stand-in CMS server serving a copy of stubs/cms-data. */
@@ -149,6 +150,15 @@ public class PMPServerManagerTest {
             }
         }
         assertEquals("P104", gate.get());
+
+        // the saved flight's 2100-01-01 00:00 UTC is 08:00 in Hong Kong, on a device in UTC too
+        TimeZone device = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+        try {
+            assertEquals("08:00", CmsDataManager.getInstance().getSavedFlightResponse().getResult().getDepartureTime());
+        } finally {
+            TimeZone.setDefault(device);
+        }
     }
 
     private String read(String file) throws Exception {

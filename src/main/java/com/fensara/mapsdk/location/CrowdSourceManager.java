@@ -7,7 +7,8 @@ import java.util.TimerTask;
 
 /**
  * Collects distinct major values and flushes them to the logger on a zone change, or one hour
- * after the timer starts.
+ * after the timer starts. The public methods are synchronized, because that flush runs on the
+ * timer's thread.
  */
 public class CrowdSourceManager {
     private static CrowdSourceManager shared;
@@ -60,7 +61,7 @@ public class CrowdSourceManager {
         }
     }
 
-    public void addProximityMajor(int major, int zoneId) {
+    public synchronized void addProximityMajor(int major, int zoneId) {
         if (myMajorDictionary != null) {
             if (!myMajorDictionary.containsKey(major)) {
                 myMajorDictionary.put(major, 1);
@@ -78,7 +79,7 @@ public class CrowdSourceManager {
         triggerTime();
     }
 
-    public void addWayfindingMajor(int major) {
+    public synchronized void addWayfindingMajor(int major) {
         if (myMajorDictionary != null) {
             if (!myMajorDictionary.containsKey(major)) {
                 myMajorDictionary.put(major, 1);
@@ -87,7 +88,7 @@ public class CrowdSourceManager {
         triggerTime();
     }
 
-    public void logMajor() {
+    public synchronized void logMajor() {
         if (myCrowdSourceLoggerBlock != null) {
             myCrowdSourceLoggerBlock.onDataLogging(getMajorDictionaryAndClear());
         } else {

@@ -5,7 +5,11 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 public class CrowdSourceManagerTest {
     @Test
@@ -27,5 +31,24 @@ public class CrowdSourceManagerTest {
         manager.addWayfindingMajor(9);
         manager.logMajor();
         assertEquals(java.util.Collections.singletonList(9), logged.get(1));
+    }
+
+    @Test
+    public void noMajorIsLostWhileTheTimerFlushesOnItsOwnThread() throws Exception {
+        Set<Integer> logged = Collections.synchronizedSet(new HashSet<Integer>());
+        CrowdSourceManager manager = new CrowdSourceManager();
+        manager.setLoggerCallback(logged::addAll);
+        AtomicBoolean adding = new AtomicBoolean(true);
+        Thread timer = new Thread(() -> {
+            while (adding.get()) manager.logMajor();
+        });
+
+        timer.start();
+        for (int major = 1; major <= 100000; major++) manager.addWayfindingMajor(major);
+        adding.set(false);
+        timer.join();
+        manager.logMajor();
+
+        assertEquals(100000, logged.size());
     }
 }

@@ -32,6 +32,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.TimeZone;
 import java.util.concurrent.atomic.AtomicReference;
 
 /** The CMS data jobs against the stand-in CMS server serving a copy of stubs/cms-data. */
@@ -98,6 +99,16 @@ public class PMPServerManagerTest {
         // a lost cache file makes the next request unconditional instead of a 304 with no data
         assertTrue(cache.delete());
         assertTrue(download("map.json").contains("Bean Tea"));
+
+        // a body that fails the shape check gets the cached data, and its date is not kept: the
+        // good data served later under that date still arrives instead of a 304
+        long broken = served.lastModified() + 5000;
+        Files.write(served.toPath(), "<html>busy</html>".getBytes(StandardCharsets.UTF_8));
+        assertTrue(served.setLastModified(broken));
+        assertTrue(download("map.json").contains("Bean Tea"));
+        Files.write(served.toPath(), changed.replace("Bean Tea", "Bean Juice").getBytes(StandardCharsets.UTF_8));
+        assertTrue(served.setLastModified(broken));
+        assertTrue(download("map.json").contains("Bean Juice"));
     }
 
     @Test
@@ -139,6 +150,15 @@ public class PMPServerManagerTest {
             }
         }
         assertEquals("P104", gate.get());
+
+        // the saved flight's 2100-01-01 00:00 UTC is 08:00 in Hong Kong, on a device in UTC too
+        TimeZone device = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+        try {
+            assertEquals("08:00", CmsDataManager.getInstance().getSavedFlightResponse().getResult().getDepartureTime());
+        } finally {
+            TimeZone.setDefault(device);
+        }
     }
 
     private String read(String file) throws Exception {

@@ -12,7 +12,6 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 
-import androidx.appcompat.widget.Toolbar
 import androidx.cardview.widget.CardView
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.ViewModelProviders
@@ -71,7 +70,7 @@ class POIDetailsActivity : RxAppCompatActivity() {
         mPoi = PMPMapSDK.getPoiByExternalId(poiExternalId)
         mPoi?.let {
             val toolbar = findViewById<CustomToolbar>(R.id.toolbar)
-            setSupportActionBar(toolbar as Toolbar)
+            setSupportActionBar(toolbar)
             findViewById<TextView>(R.id.toolbar_title_2).text = (PMPUtil.getLocalizedText(it.name)).orEmpty()
             findViewById<ImageView>(R.id.toolbar_left_2).setOnClickListener { _ ->
                 finish()

@@ -34,9 +34,9 @@ public class LoadingView extends View {
 		super(context, attrs, defStyleAttr);
 
 		TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.LoadingView, defStyleAttr, 0);
-		// Index 1 is the size, defaulting to 32dp; index 0 is the colour, defaulting to white.
-		size = a.getDimensionPixelSize(1, dpToPx(context, 32));
-		color = a.getInt(0, Color.WHITE);
+		// The size defaults to 32dp and the colour to white.
+		size = a.getDimensionPixelSize(R.styleable.LoadingView_loadingSize, dpToPx(context, 32));
+		color = a.getInt(R.styleable.LoadingView_loadingColor, Color.WHITE);
 		a.recycle();
 
 		initPaint();

@@ -12,7 +12,7 @@ import org.json.JSONObject;
  */
 public class AboutUs {
 
-    private ArrayList<com.fensara.mapsdk.cms.model.sands.Content> content;
+    private ArrayList<Content> content;
     private double id;
     private ArrayList<Title> title;
     private double type;
@@ -51,19 +51,19 @@ public class AboutUs {
             for (int i = 0; i < itemCount; i++) {
                 JSONObject title = contentArray.optJSONObject(i);
                 if (title != null) {
-                    this.content.add(new com.fensara.mapsdk.cms.model.sands.Content(title));
+                    this.content.add(new Content(title));
                 }
             }
         } else {
             JSONObject content = result.optJSONObject("content");
             if (content != null) {
-                this.content.add(new com.fensara.mapsdk.cms.model.sands.Content(content));
+                this.content.add(new Content(content));
             }
         }
         this.type = result.optDouble("type");
     }
 
-    public ArrayList<com.fensara.mapsdk.cms.model.sands.Content> getContent() {
+    public ArrayList<Content> getContent() {
         return content;
     }
 
@@ -79,7 +79,7 @@ public class AboutUs {
         return type;
     }
 
-    public void setContent(ArrayList<com.fensara.mapsdk.cms.model.sands.Content> content) {
+    public void setContent(ArrayList<Content> content) {
         this.content = content;
     }
 

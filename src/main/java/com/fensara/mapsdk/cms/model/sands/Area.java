@@ -16,7 +16,7 @@ import org.json.JSONObject;
  */
 public class Area {
 
-    private ArrayList<com.fensara.mapsdk.cms.model.sands.AreaInfo> areaInfo;
+    private ArrayList<AreaInfo> areaInfo;
     private ArrayList<Descr> descr;
     private double id;
     private String externalId;
@@ -38,13 +38,13 @@ public class Area {
             for (int i = 0; i < itemCount; i ++ ) {
                 JSONObject areaInfo = areaInfoArray.optJSONObject(i);
                 if (areaInfo != null) {
-                    this.areaInfo.add(new com.fensara.mapsdk.cms.model.sands.AreaInfo(areaInfo));
+                    this.areaInfo.add(new AreaInfo(areaInfo));
                 }
             }
         } else {
             JSONObject areaInfo = result.optJSONObject("areaInfo");
             if (areaInfo != null) {
-                this.areaInfo.add(new com.fensara.mapsdk.cms.model.sands.AreaInfo(areaInfo));
+                this.areaInfo.add(new AreaInfo(areaInfo));
             }
         }
 
@@ -79,12 +79,12 @@ public class Area {
         if (this == o) { return true; }
         if (o == null || getClass() != o.getClass()) { return false; }
 
-        com.fensara.mapsdk.cms.model.sands.Area area = (com.fensara.mapsdk.cms.model.sands.Area) o;
+        Area area = (Area) o;
 
         return Double.valueOf(area.id).intValue() == Double.valueOf(id).intValue();
     }
 
-    public ArrayList<com.fensara.mapsdk.cms.model.sands.AreaInfo> getAreaInfo() {
+    public ArrayList<AreaInfo> getAreaInfo() {
         return areaInfo;
     }
 
@@ -109,7 +109,7 @@ public class Area {
         return Objects.hash(id);
     }
 
-    public void setAreaInfo(ArrayList<com.fensara.mapsdk.cms.model.sands.AreaInfo> areaInfo) {
+    public void setAreaInfo(ArrayList<AreaInfo> areaInfo) {
         this.areaInfo = areaInfo;
     }
 

@@ -15,8 +15,8 @@ public class Category {
     private double id; //id
     private ArrayList<Name> name; // 名称
     private int parentId; // 父分类id
-    private com.fensara.mapsdk.cms.model.sands.Category parentPoiCategory; // 父分类实体类
-    private ArrayList<com.fensara.mapsdk.cms.model.sands.Category> subcategory; // 子分类
+    private Category parentPoiCategory; // 父分类实体类
+    private ArrayList<Category> subcategory; // 子分类
     private String subcategoryId; // 子分类id
 
     /**
@@ -27,7 +27,7 @@ public class Category {
     public boolean equals(Object o) {
         if (this == o) { return true; }
         if (o == null || getClass() != o.getClass()) { return false; }
-        com.fensara.mapsdk.cms.model.sands.Category category = (com.fensara.mapsdk.cms.model.sands.Category) o;
+        Category category = (Category) o;
         return Double.valueOf(category.id).intValue() == Double.valueOf(id).intValue();
     }
 
@@ -43,11 +43,11 @@ public class Category {
         return parentId;
     }
 
-    public com.fensara.mapsdk.cms.model.sands.Category getParentPoiCategory() {
+    public Category getParentPoiCategory() {
         return parentPoiCategory;
     }
 
-    public ArrayList<com.fensara.mapsdk.cms.model.sands.Category> getSubcategory() {
+    public ArrayList<Category> getSubcategory() {
         return subcategory;
     }
 
@@ -76,14 +76,14 @@ public class Category {
         this.parentId = parentId;
     }
 
-    public void setParentPoiCategory(com.fensara.mapsdk.cms.model.sands.Category parentPoiCategory) {
+    public void setParentPoiCategory(Category parentPoiCategory) {
         this.parentPoiCategory = parentPoiCategory;
     }
 
     /**
      * Stores the list it is given, so later changes to that list show through getSubcategory.
      */
-    public void setSubcategory(ArrayList<com.fensara.mapsdk.cms.model.sands.Category> categories) {
+    public void setSubcategory(ArrayList<Category> categories) {
         this.subcategory = categories;
     }
 

@@ -49,9 +49,9 @@ public class AboutUs {
         if (contentArray != null) {
             int itemCount = contentArray.length();
             for (int i = 0; i < itemCount; i++) {
-                JSONObject title = contentArray.optJSONObject(i);
-                if (title != null) {
-                    this.content.add(new Content(title));
+                JSONObject content = contentArray.optJSONObject(i);
+                if (content != null) {
+                    this.content.add(new Content(content));
                 }
             }
         } else {

@@ -94,8 +94,8 @@ public class Promotion {
         return Objects.hash(id);
     }
 
-    public void setCatalogId(ArrayList<Integer> atalogId) {
-        this.catalogId = atalogId;
+    public void setCatalogId(ArrayList<Integer> catalogId) {
+        this.catalogId = catalogId;
     }
 
     public void setId(double id) {

@@ -1,5 +1,7 @@
 package com.fensara.mapsdk.cms.model;
 
+import android.os.Build;
+
 import androidx.annotation.RequiresApi;
 
 import com.google.gson.annotations.SerializedName;
@@ -154,7 +156,7 @@ public class Maps {
   return zoomMin;
  }
 
- @RequiresApi(api = 19)
+ @RequiresApi(api = Build.VERSION_CODES.KITKAT)
  @Override
  public int hashCode() {
   return Objects.hash(id);

@@ -1,6 +1,5 @@
 package com.fensara.mapsdk.cms;
 
-import android.content.Context;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.util.Log;
@@ -244,12 +243,12 @@ public class PMPPOIByDuration implements Parcelable {
 
             SaveUserFlightResponse response = CmsDataManager.getInstance().getSavedFlightResponse();
 
-            ResponseData res = PMPDataManager.getInstance((Context) null).getResponseData();
+            ResponseData res = PMPDataManager.getInstance(null).getResponseData();
 
             if (response != null && response.getResult() != null && response.getResult().getGateCode() != null && response.getResult().getGateCode().length() > 0 && res != null) {
                 final String gateCode = response.getResult().getGateCode();
                 // CollectionUtils.find returns the first match in list order.
-                Pois poi = (Pois) CollectionUtils.find(res.getPois(), new Predicate<Pois>() {
+                return CollectionUtils.find(res.getPois(), new Predicate<Pois>() {
                     public boolean matchesGateCode(Pois pois) {
                         return pois.getExternalId().equals(gateCode);
                     }
@@ -259,7 +258,6 @@ public class PMPPOIByDuration implements Parcelable {
                         return this.matchesGateCode(pois);
                     }
                 });
-                return poi;
             }
 
 

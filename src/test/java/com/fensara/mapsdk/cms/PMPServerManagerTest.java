@@ -119,7 +119,7 @@ public class PMPServerManagerTest {
         ProximityApiReturn result = manager.parseJson(await(answer), ProximityApiReturn.class);
         assertEquals(0, result.getErrorCode(), 0);
         assertEquals(1, result.getResult().size());
-        assertEquals(102, (int) result.getResult().get(0).getStoreId());
+        assertEquals(102, result.getResult().get(0).getStoreId());
     }
 
     @Test

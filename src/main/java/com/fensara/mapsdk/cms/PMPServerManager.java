@@ -112,14 +112,14 @@ public class PMPServerManager {
 
                 File dir = context.getFilesDir();
                 File file = new File(dir, cacheFileName);
-                String list = null;
+                String cached = null;
                 if (file.exists()) {
 
                     try {
                         FileInputStream inputStream = new FileInputStream(file);
 
 
-                        list = IOUtils.toString(inputStream, "UTF-8");
+                        cached = IOUtils.toString(inputStream, "UTF-8");
                         inputStream.close();
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
@@ -128,17 +128,17 @@ public class PMPServerManager {
                     }
                 }
 
-                if (list != null && list.length() > 0) {
+                if (cached != null && cached.length() > 0) {
 
-                    char first = list.charAt(0);
-                    char last = list.charAt(list.length() - 1);
+                    char first = cached.charAt(0);
+                    char last = cached.charAt(cached.length() - 1);
                     // The last2 test accepts an object followed by one trailing character, e.g.
                     // "{...}\n". Files are read untrimmed, while network bodies are trimmed before
                     // being saved.
-                    char last2 = list.length() > 1 ? list.charAt(list.length() - 2) : last;
+                    char last2 = cached.length() > 1 ? cached.charAt(cached.length() - 2) : last;
 
                     if ((first == '[' && last == ']') || (first == '{' && last == '}') || (first == '{' && last2 == '}'))
-                        listener.onResponse(list);
+                        listener.onResponse(cached);
                     else {
                         // A cache file that fails the shape test is deleted so later calls stop
                         // serving it; the caller then sees a null error.
@@ -285,14 +285,14 @@ public class PMPServerManager {
             // On this path no network request is made.
             File dir = context.getFilesDir();
             File file = new File(dir, cacheFileName);
-            String list = null;
+            String cached = null;
             if(file.exists()){
 
                 try {
                     FileInputStream inputStream = new FileInputStream(file);
 
 
-                    list = IOUtils.toString(inputStream, "UTF-8");
+                    cached = IOUtils.toString(inputStream, "UTF-8");
                     inputStream.close();
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
@@ -301,14 +301,14 @@ public class PMPServerManager {
                 }
             }
 
-            if (list!= null && list.length()>0) {
+            if (cached!= null && cached.length()>0) {
 
-                char first = list.charAt(0);
-                char last = list.charAt(list.length() - 1);
-                char last2 = list.length() > 1 ? list.charAt(list.length() - 2) : last;
+                char first = cached.charAt(0);
+                char last = cached.charAt(cached.length() - 1);
+                char last2 = cached.length() > 1 ? cached.charAt(cached.length() - 2) : last;
 
                 if ((first == '[' && last==']') || (first == '{' && last=='}') || (first == '{' && last2=='}')) {
-                    listener.onResponse(list);
+                    listener.onResponse(cached);
                     return;
                 }
                 file.delete();
@@ -550,14 +550,14 @@ public class PMPServerManager {
     public void readCacheJson(String filename, Response.Listener<String> listener, Response.ErrorListener errorListener) {
         File dir = context.getFilesDir();
         File file = new File(dir, filename);
-        String list = null;
+        String cached = null;
         if(file.exists()){
 
             try {
                 FileInputStream inputStream = new FileInputStream(file);
 
 
-                list = IOUtils.toString(inputStream, "UTF-8");
+                cached = IOUtils.toString(inputStream, "UTF-8");
                 inputStream.close();
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
@@ -566,14 +566,14 @@ public class PMPServerManager {
             }
         }
 
-        if (list!= null && list.length()>0) {
+        if (cached!= null && cached.length()>0) {
 
-            char first = list.charAt(0);
-            char last = list.charAt(list.length() - 1);
-            char last2 = list.length() > 1 ? list.charAt(list.length() - 2) : last;
+            char first = cached.charAt(0);
+            char last = cached.charAt(cached.length() - 1);
+            char last2 = cached.length() > 1 ? cached.charAt(cached.length() - 2) : last;
 
             if ((first == '[' && last==']') || (first == '{' && last=='}') || (first == '{' && last2=='}')) {
-                listener.onResponse(list);
+                listener.onResponse(cached);
                 return;
             }
             file.delete();

@@ -198,10 +198,9 @@ public class MapClient {
         private void bindService() {
             Intent intent = new Intent(mContext, MapService.class);
 
-            ClientStub self = this;
             mServiceDisposer = Rx2ServiceBindingFactory.bind(mContext, intent)
-                    .doFinally(() -> self.onServiceDisconnected())
-                    .subscribe(service -> self.onServiceConnected(service),
+                    .doFinally(() -> onServiceDisconnected())
+                    .subscribe(service -> onServiceConnected(service),
                             Functions.emptyConsumer());
         }
 
@@ -262,8 +261,7 @@ public class MapClient {
          * Returns false when the service is unavailable or the call throws.
          */
         public boolean setLangId(int langId, String userId, String pushToken, String platform) {
-            final boolean isAvailable = isMapServiceAvailable();
-            if (isAvailable) {
+            if (isMapServiceAvailable()) {
                 try {
                     mService.setLangId(langId, userId, pushToken, platform);
                     return true;
@@ -320,8 +318,7 @@ public class MapClient {
             return categorys;
         }
         public String getTagList(String tags) {
-            final boolean isAvailable = isMapServiceAvailable();
-            if (isAvailable) {
+            if (isMapServiceAvailable()) {
                 try {
                     return mService.getTagList();
                 } catch (Throwable tr) {
@@ -331,8 +328,7 @@ public class MapClient {
             return tags;
         }
         public String getHotSearchTags(String hotsearchTags) {
-            final boolean isAvailable = isMapServiceAvailable();
-            if (isAvailable) {
+            if (isMapServiceAvailable()) {
                 try {
                     return mService.getHotSearchTags();
                 } catch (Throwable tr) {
@@ -342,8 +338,7 @@ public class MapClient {
             return hotsearchTags;
         }
         public String getFloorList(String floorList) {
-            final boolean isAvailable = isMapServiceAvailable();
-            if (isAvailable) {
+            if (isMapServiceAvailable()) {
                 try {
                     return mService.getFloorList();
                 } catch (Throwable tr) {
@@ -354,8 +349,7 @@ public class MapClient {
         }
 
         public String getAreasList(String areasList) {
-            final boolean isAvailable = isMapServiceAvailable();
-            if (isAvailable) {
+            if (isMapServiceAvailable()) {
                 try {
                     return mService.getAreasList();
                 } catch (Throwable tr) {
@@ -373,8 +367,7 @@ public class MapClient {
             if (isMapServiceAvailable()) {
                 try {
                     Gson gson = MapSdkJsonSerializers.createGsonObj(mContext);
-                    HashMap<String, HashMap<String, Float>> hashMap = gson.fromJson(mService.getPoiListWithDurationAndDistance(), new TypeToken<HashMap<String, HashMap<String, Float>>>(){}.getType());
-                    return hashMap;
+                    return gson.fromJson(mService.getPoiListWithDurationAndDistance(), new TypeToken<HashMap<String, HashMap<String, Float>>>(){}.getType());
                 } catch (Throwable tr) {
                     Log.e(TAG, "getPoiListWithDurationAndDistance", tr);
                 }
@@ -393,7 +386,7 @@ public class MapClient {
         Context appCtx = context.getApplicationContext();
         return Flowable.using(() -> new ClientStub(appCtx),
                 stub -> Flowable.create(stub, BackpressureStrategy.LATEST),
-                stub -> ((ClientStub) stub).dispose())
+                stub -> stub.dispose())
                 .map(client -> new MapClient(client))
                 .subscribeOn(AndroidSchedulers.mainThread());
     }

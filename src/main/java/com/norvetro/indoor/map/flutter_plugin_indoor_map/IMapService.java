@@ -149,7 +149,7 @@ public interface IMapService extends IInterface {
             }
 
             @Override
-            public void joinPMPMap(IMapClient client, int langId, String aid, String hospitalId, String sitesId,
+            public void joinPMPMap(IMapClient client, int langId, String userId, String pushToken, String platform,
                                    String mainActivityName) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
@@ -157,9 +157,9 @@ public interface IMapService extends IInterface {
                     _data.writeInterfaceToken(DESCRIPTOR);
                     _data.writeStrongBinder(client != null ? client.asBinder() : null);
                     _data.writeInt(langId);
-                    _data.writeString(aid);
-                    _data.writeString(hospitalId);
-                    _data.writeString(sitesId);
+                    _data.writeString(userId);
+                    _data.writeString(pushToken);
+                    _data.writeString(platform);
                     _data.writeString(mainActivityName);
                     mRemote.transact(TRANSACTION_joinPMPMap, _data, _reply, 0);
                     _reply.readException();
@@ -170,15 +170,15 @@ public interface IMapService extends IInterface {
             }
 
             @Override
-            public void setLangId(int langId, String aid, String hospitalId, String sitesId) throws RemoteException {
+            public void setLangId(int langId, String userId, String pushToken, String platform) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken(DESCRIPTOR);
                     _data.writeInt(langId);
-                    _data.writeString(aid);
-                    _data.writeString(hospitalId);
-                    _data.writeString(sitesId);
+                    _data.writeString(userId);
+                    _data.writeString(pushToken);
+                    _data.writeString(platform);
                     mRemote.transact(TRANSACTION_setLangId, _data, _reply, 0);
                     _reply.readException();
                 } finally {
@@ -241,10 +241,10 @@ public interface IMapService extends IInterface {
 
     void leavePMPMap(IMapClient client) throws RemoteException;
 
-    void joinPMPMap(IMapClient client, int langId, String aid, String hospitalId, String sitesId,
+    void joinPMPMap(IMapClient client, int langId, String userId, String pushToken, String platform,
                     String mainActivityName) throws RemoteException;
 
-    void setLangId(int langId, String aid, String hospitalId, String sitesId) throws RemoteException;
+    void setLangId(int langId, String userId, String pushToken, String platform) throws RemoteException;
 
     /** The path of a file that holds the POI list as JSON. */
     String getPoiList() throws RemoteException;

@@ -118,9 +118,9 @@ final class Stub extends IMapService.Stub {
     @Override
     public void joinPMPMap(final IMapClient client,
                            final int langId,
-                           final String aid,
-                           final String hospitalId,
-                           final String sitesId,
+                           final String userId,
+                           final String pushToken,
+                           final String platform,
                            final String mainActivityName) throws RemoteException {
         // Dropping any earlier registration before adding the client again keeps one entry per
         // binder, so a client that joins twice gets each broadcast once.
@@ -128,7 +128,7 @@ final class Stub extends IMapService.Stub {
         mCallbacks.register(client);
         Log.w(TAG, "joinPMPMap : client has " + _getAliveClientCount());
 
-        // Only the first join's langId, aid, hospitalId, sitesId and mainActivityName start the
+        // Only the first join's langId, userId, pushToken, platform and mainActivityName start the
         // SDK. Later joins, while init is pending or done, ignore them; setLangId changes the
         // language afterwards.
         if (isInited) {
@@ -148,31 +148,31 @@ final class Stub extends IMapService.Stub {
         // Init runs on the main thread about one second later, and isIniting stays true until a
         // result is broadcast.
         handler.postDelayed(() -> {
-            _initPMPMap(mHost.getApplicationContext(), client, langId, aid, hospitalId, sitesId, mainActivityName);
+            _initPMPMap(mHost.getApplicationContext(), client, langId, userId, pushToken, platform, mainActivityName);
         }, 1000);
     }
 
     private void _initPMPMap(final Context context,
                              final IMapClient client,
                              final int langId,
-                             final String aid,
-                             final String hospitalId,
-                             final String sitesId,
+                             final String userId,
+                             final String pushToken,
+                             final String platform,
                              final String mainActivityName) {
         try {
             Fresco.initialize(context);
 
             // An unknown main activity name is logged, and init goes on without
             // setMainActivityClass.
-            Class<?> aclass = null;
+            Class<?> mainActivityClass = null;
             try {
-                aclass = Class.forName(mainActivityName);
+                mainActivityClass = Class.forName(mainActivityName);
             } catch (ClassNotFoundException e) {
                 Log.e(TAG, "_initPMPMap", e);
             }
             PMPMapSDK.onApplicationCreate((Application) context.getApplicationContext());
-            if (aclass != null) {
-                PMPMapSDK.setMainActivityClass(aclass);
+            if (mainActivityClass != null) {
+                PMPMapSDK.setMainActivityClass(mainActivityClass);
             }
             PMPMapSDK.setSandsDataReadyCallback(() -> {
                 // The SDK may report readiness off the main thread; posting keeps the flag update
@@ -184,7 +184,7 @@ final class Stub extends IMapService.Stub {
                 }
             });
             PMPMapSDK.setSandsDataFailedCallback(() -> new Handler(Looper.getMainLooper()).post(() -> _onInitMapResult(false)));
-            PMPMapSDK.setLangID(langId, aid, hospitalId, sitesId);
+            PMPMapSDK.setLangID(langId, userId, pushToken, platform);
             PoiCategoryFormatter.setLang(context);
             PMPMapSDK.setOnBackButtonClickedCallback(pmpMapFragment -> {
                 Activity activity = pmpMapFragment.getActivity();
@@ -237,11 +237,11 @@ final class Stub extends IMapService.Stub {
 
     @Override
     public void setLangId(final int langId,
-                          final String aid,
-                          final String hospitalId,
-                          final String sitesId) {
+                          final String userId,
+                          final String pushToken,
+                          final String platform) {
         Log.w(TAG, "setLangId : " + langId);
-        PMPMapSDK.setLangID(langId, aid, hospitalId, sitesId);
+        PMPMapSDK.setLangID(langId, userId, pushToken, platform);
         PoiCategoryFormatter.setLang(mHost);
     }
 

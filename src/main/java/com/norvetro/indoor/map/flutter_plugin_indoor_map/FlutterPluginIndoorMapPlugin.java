@@ -229,8 +229,8 @@ public class FlutterPluginIndoorMapPlugin implements FlutterPlugin, ActivityAwar
             }
 
             @Override
-            public void error(String s, @Nullable String s1, @Nullable Object o) {
-                emitter.onError(new MapFlutterException(s, s1, o));
+            public void error(String errorCode, @Nullable String errorMessage, @Nullable Object errorDetails) {
+                emitter.onError(new MapFlutterException(errorCode, errorMessage, errorDetails));
             }
 
             @Override
@@ -266,8 +266,8 @@ public class FlutterPluginIndoorMapPlugin implements FlutterPlugin, ActivityAwar
             }
 
             @Override
-            public void error(String s, @Nullable String s1, @Nullable Object o) {
-                emitter.onError(new MapFlutterException(s, s1, o));
+            public void error(String errorCode, @Nullable String errorMessage, @Nullable Object errorDetails) {
+                emitter.onError(new MapFlutterException(errorCode, errorMessage, errorDetails));
             }
 
             @Override

@@ -203,7 +203,7 @@ public class FlutterTealiumPlugin implements FlutterPlugin, MethodChannel.Method
             value = parameters.get(key);
 
             if (value instanceof String) {
-                tealium.getDataSources().getVolatileDataSources().put(key, (String) value);
+                tealium.getDataSources().getVolatileDataSources().put(key, value);
             } else if (value instanceof List) {
                 tealium.getDataSources().getVolatileDataSources().put(key, value);
             } else if (value instanceof Object[]) {

@@ -83,7 +83,7 @@ public interface IMapClient extends IInterface {
                     Map _arg1;
                     // The Stub's own class loader unmarshals the map values, so any custom
                     // Parcelable value must be visible to it.
-                    java.lang.ClassLoader cl = (java.lang.ClassLoader) this.getClass().getClassLoader();
+                    java.lang.ClassLoader cl = this.getClass().getClassLoader();
                     _arg1 = data.readHashMap(cl);
                     this.onDataLogging(_arg0, _arg1);
                     reply.writeNoException();

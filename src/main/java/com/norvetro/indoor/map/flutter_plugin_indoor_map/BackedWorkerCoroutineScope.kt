@@ -22,8 +22,7 @@ internal class BackedWorkerCoroutineScope(
         return launch {
             // A zero or negative delay runs the task at once, without suspending.
             if (delay > 0) {
-                val time = unit.toMillis(delay)
-                kotlinx.coroutines.delay(time)
+                kotlinx.coroutines.delay(unit.toMillis(delay))
             }
             run.run()
         }.asDisposable()

@@ -115,8 +115,8 @@ public final class MapSdkJsonSerializers {
                 }
                 jsonObject.addProperty("namePinYin", pinyin);
 
-                Type type1 =  new TypeToken<List<Integer>>() {}.getType();
-                JsonElement tagsId = nestedGson.toJsonTree(poi.getTagsId(), type1);
+                Type tagsIdType =  new TypeToken<List<Integer>>() {}.getType();
+                JsonElement tagsId = nestedGson.toJsonTree(poi.getTagsId(), tagsIdType);
                 jsonObject.add("tagsId", tagsId);
             }
             JsonObject result = new JsonObject();

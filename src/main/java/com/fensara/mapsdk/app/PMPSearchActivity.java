@@ -147,12 +147,12 @@ public class PMPSearchActivity extends Activity {
 			
 			TextView nameText = (TextView) convertView.findViewById(R.id.tv_name);
 			
-	        String keyWord = PMPUtil.getLocalizedText(poi.getName()).toLowerCase();	        
+	        String lowerCaseName = PMPUtil.getLocalizedText(poi.getName()).toLowerCase();	        
 	        String searched = searchEdit.getText().toString().toLowerCase();
 	        // The filter matches against every language in the name, but this only finds the match
 	        // in the localized name. A hit in another language therefore shows the row with no
 	        // highlight, which is what the -1 check covers.
-	        int searchStartIndex = keyWord.indexOf(searched);
+	        int searchStartIndex = lowerCaseName.indexOf(searched);
 	        SpannableString word = new SpannableString(PMPUtil.getLocalizedText(poi.getName()));
 	        if (searchStartIndex != -1) {
 	            // Highlight the matched part of the name
@@ -295,27 +295,27 @@ public class PMPSearchActivity extends Activity {
 	protected void onResume() {
 		
 		super.onResume();
-		ObjectInputStream rsSsOin = null;
-		FileInputStream rsSsFis = null;
+		ObjectInputStream objectIn = null;
+		FileInputStream fileIn = null;
 		try {
 		    // Throws on the first run when the file does not exist yet. The catch then keeps the
 		    // current list.
-		    rsSsFis = openFileInput(recentSearchFileName);
-		    rsSsOin = new ObjectInputStream(rsSsFis);  
-		    recentSearches = (Vector<String>) rsSsOin.readObject();
+		    fileIn = openFileInput(recentSearchFileName);
+		    objectIn = new ObjectInputStream(fileIn);  
+		    recentSearches = (Vector<String>) objectIn.readObject();
 		} catch (Exception e) {
 		    e.printStackTrace();  
 		} finally{
-		    if(rsSsFis!=null){ 
+		    if(fileIn!=null){ 
 		        try {
-		        	rsSsFis.close();
+		        	fileIn.close();
 		        } catch (IOException e) {
 		            e.printStackTrace();
 		        }
 		    }
-		    if(rsSsOin!=null){
+		    if(objectIn!=null){
 		        try {
-		        	rsSsOin.close();
+		        	objectIn.close();
 		        } catch (IOException e) {
 		            e.printStackTrace();
 		        }
@@ -392,31 +392,31 @@ public class PMPSearchActivity extends Activity {
             }
             
             // Persist the recent searches, most recent first
-            ObjectOutputStream rsSsOout = null;
-            FileOutputStream rsSsFos = null;
+            ObjectOutputStream objectOut = null;
+            FileOutputStream fileOut = null;
             
             try {
               // MODE_PRIVATE replaces the whole file each time, so it always holds the full
               // trimmed list.
-              rsSsFos = openFileOutput(recentSearchFileName, Context.MODE_PRIVATE);
-              rsSsOout = new ObjectOutputStream(rsSsFos);  
+              fileOut = openFileOutput(recentSearchFileName, Context.MODE_PRIVATE);
+              objectOut = new ObjectOutputStream(fileOut);  
               
-              rsSsOout.writeObject(recentSearches);  
+              objectOut.writeObject(recentSearches);  
             } catch (FileNotFoundException e) {
                 e.printStackTrace();  
             } catch (IOException e) {
             	e.printStackTrace();  
             } finally {
-            	if(rsSsOout!=null){
+            	if(objectOut!=null){
                     try {
-                    	rsSsOout.close();
+                    	objectOut.close();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
                 }
-                if(rsSsFos!=null){
+                if(fileOut!=null){
                     try {
-                    	rsSsFos.close();
+                    	fileOut.close();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }

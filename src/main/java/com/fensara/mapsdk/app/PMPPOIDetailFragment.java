@@ -318,14 +318,14 @@ public class PMPPOIDetailFragment extends Fragment {
         if (CoreEngine.getInstance().getLastLocation() != null) {
             List<PMPPOIByDuration> poisByDuration = PMPPOIByDuration.getAll();
 
-            List<PMPPOIByDuration> poisByDurationWithFourPoi = new ArrayList<>();
+            List<PMPPOIByDuration> matchedPoisByDuration = new ArrayList<>();
             // Only POIs that have an entry in PMPPOIByDuration.getAll() survive this pass; a POI
             // without a duration entry is dropped when pois is rebuilt below. The new entry wraps
             // the local Pois object from this fragment's list, not the one from getAll().
             for (PMPPOIByDuration poiByDuration : poisByDuration) {
                 for (Pois poi : pois) {
                     if (poiByDuration.poi.getId() == poi.getId()) {
-                        poisByDurationWithFourPoi.add(new PMPPOIByDuration(
+                        matchedPoisByDuration.add(new PMPPOIByDuration(
                                 poi, poiByDuration.duration, poiByDuration.distance));
                         break;
                     }
@@ -334,7 +334,7 @@ public class PMPPOIDetailFragment extends Fragment {
 
             // Ascending by duration, so the POI with the shortest duration ends up at index 0 and
             // supplies the title, logo, website and description.
-            Collections.sort(poisByDurationWithFourPoi, new Comparator<PMPPOIByDuration>() {
+            Collections.sort(matchedPoisByDuration, new Comparator<PMPPOIByDuration>() {
                 @Override
                 public int compare(PMPPOIByDuration poi, PMPPOIByDuration t1) {
                     if (poi.duration < t1.duration) {
@@ -349,7 +349,7 @@ public class PMPPOIDetailFragment extends Fragment {
 
             pois.clear();
 
-            for (PMPPOIByDuration poiByDuration : poisByDurationWithFourPoi) {
+            for (PMPPOIByDuration poiByDuration : matchedPoisByDuration) {
                 pois.add(poiByDuration.poi);
             }
         } else {
@@ -440,10 +440,10 @@ public class PMPPOIDetailFragment extends Fragment {
             }
         });
 
-        float scaleX = PMPMapSDK.getFontScale();
+        float fontScale = PMPMapSDK.getFontScale();
         // getTextSize returns pixels, so the size is rescaled in pixels: a 42px title at scale 1.2
         // becomes 50.4px.
-        titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, titleView.getTextSize() * scaleX);
+        titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, titleView.getTextSize() * fontScale);
 
         // Arguments must be read before init, which matches against poiId and brandId.
         if (getArguments() != null) {
@@ -688,17 +688,17 @@ public class PMPPOIDetailFragment extends Fragment {
                 shopInfoHolder.addressView.setText(PMPUtil.getPoiLocation(getActivity(), pois.get(poiIndex)));
                 shopInfoHolder.addressView.setTextColor(Color.rgb(135, 135, 135));
 
-                int[] trend = {0};
+                int[] openNow = {0};
                 boolean isClosed = false;
 
                 if (hasNoBrandId()) {
-                    // parseScheduleByPoi writes its result into trend[0]. A 0 is shown as closed
+                    // parseScheduleByPoi writes its result into openNow[0]. A 0 is shown as closed
                     // and any other value as open.
-                    CoreEngine.getInstance().parseScheduleByPoi((int)pois.get(poiIndex).getId(), trend);
-                    isClosed = trend[0] == 0;
+                    CoreEngine.getInstance().parseScheduleByPoi((int)pois.get(poiIndex).getId(), openNow);
+                    isClosed = openNow[0] == 0;
                 } else {
-                    CoreEngine.getInstance().parseScheduleByPoi((int)pois.get(poiIndex).getId(), trend);
-                    isClosed = trend[0] == 0;
+                    CoreEngine.getInstance().parseScheduleByPoi((int)pois.get(poiIndex).getId(), openNow);
+                    isClosed = openNow[0] == 0;
                 }
 
                 if (isClosed) {
@@ -730,8 +730,8 @@ public class PMPPOIDetailFragment extends Fragment {
                     );
                     convertTag = websiteHolder;
 
-                    float scaleX = PMPMapSDK.getFontScale();
-                    websiteHolder.websiteButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, websiteHolder.websiteButton.getTextSize() * scaleX);
+                    float fontScale = PMPMapSDK.getFontScale();
+                    websiteHolder.websiteButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, websiteHolder.websiteButton.getTextSize() * fontScale);
                     websiteHolder.websiteButton.setText(pois.get(0).getUrl());
 
                     websiteHolder.websiteButton.setTextColor(Color.rgb(135, 135, 135));
@@ -835,9 +835,9 @@ public class PMPPOIDetailFragment extends Fragment {
             SwitchCompat bookmarkSwitch;
             TextView bookmarkTitle;
 
-            public SaveShopHolder(SwitchCompat categoryOfPreferenceSwitch, TextView categoryOfPreferenceTitle) {
-                this.bookmarkSwitch = categoryOfPreferenceSwitch;
-                this.bookmarkTitle = categoryOfPreferenceTitle;
+            public SaveShopHolder(SwitchCompat bookmarkSwitch, TextView bookmarkTitle) {
+                this.bookmarkSwitch = bookmarkSwitch;
+                this.bookmarkTitle = bookmarkTitle;
             }
         }
 

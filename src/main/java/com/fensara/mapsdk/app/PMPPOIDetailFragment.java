@@ -10,7 +10,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.Html;
-import android.text.Spanned;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -789,11 +788,9 @@ public class PMPPOIDetailFragment extends Fragment {
                     descriptionHolder.descriptionView.setText(null);
                     view = LayoutInflater.from(getActivity()).inflate(R.layout.pmp_cell_poi_detail_dummy, null);
                 } else {
-                    String html = description;
                     // The description is parsed as HTML, so markup in it is rendered rather than
                     // shown as text.
-                    Spanned html2 = Html.fromHtml(html);
-                    descriptionHolder.descriptionView.setText(html2);
+                    descriptionHolder.descriptionView.setText(Html.fromHtml(description));
                     descriptionHolder.descriptionView.setTextColor(Color.rgb(135, 135, 135));
                 }
 
@@ -902,10 +899,9 @@ public class PMPPOIDetailFragment extends Fragment {
         // Sharing only happens for branded POIs; it sends the external brand id and the first
         // POI's name.
         if (hasBrand) {
-            String externalId = externalBrandId;
             String shopName = PMPUtil.getLocalizedText(pois.get(0).getName());
             if (PMPMapSDK.getPoiDetailCallback() != null) {
-                PMPMapSDK.getPoiDetailCallback().onBrandShareButtonClicked(externalId, shopName);
+                PMPMapSDK.getPoiDetailCallback().onBrandShareButtonClicked(externalBrandId, shopName);
             }
         }
     }
@@ -1034,7 +1030,7 @@ public class PMPPOIDetailFragment extends Fragment {
                         .show();
             }
         } else {
-            Intent dial = new Intent("android.intent.action.CALL");
+            Intent dial = new Intent(Intent.ACTION_CALL);
             dial.setData(Uri.parse("tel:" + telNumber));
             startActivity(dial);
         }

@@ -96,7 +96,7 @@ public class PMPMapFragmentDeprecated extends CocosFragment implements ActivityC
     private PMPMapConfig mapConfig;
     private TextView modeText;
 
-    private RelativeLayout remainingMinutesText;
+    private RelativeLayout searchBar;
     private CircleProgressView progressView;
     private RelativeLayout loadingView;
     private Button offlineRetryButton;
@@ -106,7 +106,7 @@ public class PMPMapFragmentDeprecated extends CocosFragment implements ActivityC
 
     private SearchOverView searchOverView;
     private ListView poiListView;
-    private NavTopView syncMapState;
+    private NavTopView navTopView;
     private BottomHolderView bottomHolderView;
     private PoiListAdapter poiListAdapter;
     private Button locateMeButton;
@@ -188,7 +188,7 @@ public class PMPMapFragmentDeprecated extends CocosFragment implements ActivityC
                 switch (mode) {
                     case 0:
                         if (!navActive) {
-                            syncMapState.setVisibility(View.GONE);
+                            navTopView.setVisibility(View.GONE);
                         }
 
                         searchPending = false;
@@ -196,7 +196,7 @@ public class PMPMapFragmentDeprecated extends CocosFragment implements ActivityC
                     case 1:
                         if (pathResults != null && pathResults.size() > 0) {
                             bottomHolderView.setBottomHolderStage(2);
-                            syncMapState.setVisibility(View.VISIBLE);
+                            navTopView.setVisibility(View.VISIBLE);
                         }
 
                         break;
@@ -431,8 +431,8 @@ public class PMPMapFragmentDeprecated extends CocosFragment implements ActivityC
         ImageView backImageView = (ImageView) view.findViewById(R.id.iv_back);
 
         // Assigned before initViews, which attaches the debug long-press to it.
-        remainingMinutesText = (RelativeLayout) view.findViewById(R.id.rl_search);
-        remainingMinutesText.setBackgroundColor(PMPMapSDK.getMapUISetting().getThemeColor());
+        searchBar = (RelativeLayout) view.findViewById(R.id.rl_search);
+        searchBar.setBackgroundColor(PMPMapSDK.getMapUISetting().getThemeColor());
 
         backImageView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -629,9 +629,9 @@ public class PMPMapFragmentDeprecated extends CocosFragment implements ActivityC
         // that follows keeps that error unless it finds both providers off.
         updateErrorHeader(errorType);
 
-        LocationManager locationManager2 = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
-        if (!locationManager2.isProviderEnabled(LocationManager.GPS_PROVIDER)
-                && !locationManager2.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
+        LocationManager systemLocationManager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
+        if (!systemLocationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)
+                && !systemLocationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
             errorType = ErrorType.LocationServiceDisabled;
         }
 
@@ -804,12 +804,12 @@ public class PMPMapFragmentDeprecated extends CocosFragment implements ActivityC
      */
     private boolean enterNavigation(Pois poi) {
         if (poi.getNodeIds().size() > 0) {
-            syncMapState.refreshThemeColor();
+            navTopView.refreshThemeColor();
 
             if (pathResults != null && pathResults.size() > 0) {
                 navActive = true;
                 mapConfig.pmpSetMapMode(1);
-                syncMapState.setPoi(poi);
+                navTopView.setPoi(poi);
 
                 return true;
             }
@@ -1034,13 +1034,13 @@ public class PMPMapFragmentDeprecated extends CocosFragment implements ActivityC
             @Override
             public void onArrival() {
                 // The arrival message itself comes with the last step message.
-                syncMapState.setArrivedState();
+                navTopView.setArrivedState();
                 bottomHolderView.setBottomHolderStage(0);
             }
 
             @Override
             public void onByPass() {
-                syncMapState.setBypassBackground();
+                navTopView.setBypassBackground();
                 bottomHolderView.setBottomHolderStage(3);
             }
         });
@@ -1048,7 +1048,7 @@ public class PMPMapFragmentDeprecated extends CocosFragment implements ActivityC
         mapConfig.setStepMessageUpdateCallback(new PMPMapConfig.StepMessageListener() {
             @Override
             public void onStepMessageUpdate(final int currentPoiId, final String message, final String nextPOIName, final String poiImage, final float currentRemainDistance, final float nextDistance) {
-                syncMapState.updateNavInfo(currentPoiId, message, nextPOIName, poiImage, currentRemainDistance, nextDistance);
+                navTopView.updateNavInfo(currentPoiId, message, nextPOIName, poiImage, currentRemainDistance, nextDistance);
             }
         });
     }
@@ -1127,7 +1127,7 @@ public class PMPMapFragmentDeprecated extends CocosFragment implements ActivityC
 
                 if (mapConfig.pmpGetMapMode() == 1) {
                     alert = true;
-                    syncMapState.setPendingBackground();
+                    navTopView.setPendingBackground();
                 } else if (overViewModeEnabled) {
                     alert = true;
                     searchOverView.showExitRegion();
@@ -1308,7 +1308,7 @@ public class PMPMapFragmentDeprecated extends CocosFragment implements ActivityC
         // A long press opens the config screen only when DEBUG_ENABLE is set. Its result returns
         // through onActivityResult under configRequestCode.
         if (devMode) {
-            remainingMinutesText.setOnLongClickListener(new View.OnLongClickListener() {
+            searchBar.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View view) {
                     Intent intent = new Intent(getActivity(), PMPConfigActivity.class);
@@ -1459,9 +1459,9 @@ public class PMPMapFragmentDeprecated extends CocosFragment implements ActivityC
         });
         poiListView.setVisibility(View.GONE);
 
-        syncMapState = (NavTopView) rootView.findViewById(R.id.v_nav_top);
-        syncMapState.setVisibility(View.GONE);
-        syncMapState.setCloseNavigationListener(new NavTopView.CloseNavigationListener() {
+        navTopView = (NavTopView) rootView.findViewById(R.id.v_nav_top);
+        navTopView.setVisibility(View.GONE);
+        navTopView.setCloseNavigationListener(new NavTopView.CloseNavigationListener() {
             @Override
             public void onNavigationClosed() {
                 if (selectedPoi != null) {

@@ -146,7 +146,7 @@ public class PMPSearchResultByFilterActivity extends FragmentActivity {
     	PMPPOIDetailFragment fragment = new PMPPOIDetailFragment();
     	Bundle bundle = new Bundle();
     	// The detail fragment is keyed by the external id, not the numeric id used for filtering.
-    	bundle.putString("PMP_POI_ID", poi.getExternalId());
+    	bundle.putString(PMPPOIDetailFragment.POI_ID, poi.getExternalId());
     	fragment.setArguments(bundle);
     	// Added over the list in fragment_container and put on the back stack, so Back closes the
     	// detail before it leaves this screen.

@@ -89,7 +89,7 @@ public class NotificationView extends LinearLayout {
     // Type 1 and any unlisted type hide the whole view, while 2, 3 and 4 show it with their own
     // message. The type is stored even when hidden, so getNotificationType returns the last value
     // passed.
-    NotificationView.this.notificationType = type;
+    this.notificationType = type;
     int visibility;
     // Reset to GONE first so a hiding type never leaves an earlier message visible on the inner
     // text view.

@@ -254,8 +254,8 @@ public class POIGroupFooterView extends RelativeLayout {
     this.scrollListener = new RecyclerView.OnScrollListener () {
       @Override public void onScrollStateChanged (RecyclerView recyclerView, int newState) {
         super.onScrollStateChanged (recyclerView, newState);
-        float headerHeight = POIGroupFooterView.this.header.getHeight () - POIGroupFooterView.this.collapsedHeight;
-        float top = headerHeight;
+        float collapsedTop = POIGroupFooterView.this.header.getHeight () - POIGroupFooterView.this.collapsedHeight;
+        float top = collapsedTop;
         if (recyclerView.getChildAt (0) != null) {
           top += recyclerView.getChildAt (0).getTop ();
         }

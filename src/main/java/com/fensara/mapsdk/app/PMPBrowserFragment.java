@@ -63,8 +63,8 @@ public class PMPBrowserFragment extends Fragment {
         return view;
     }
 
-    public void setContent(String actionUrl, boolean isContentUrl) {
-        this.content = actionUrl;
+    public void setContent(String content, boolean isContentUrl) {
+        this.content = content;
         this.isContentUrl = isContentUrl;
     }
 

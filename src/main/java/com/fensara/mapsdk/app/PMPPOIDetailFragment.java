@@ -10,7 +10,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.Html;
-import android.text.Spanned;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -318,14 +317,14 @@ public class PMPPOIDetailFragment extends Fragment {
         if (CoreEngine.getInstance().getLastLocation() != null) {
             List<PMPPOIByDuration> poisByDuration = PMPPOIByDuration.getAll();
 
-            List<PMPPOIByDuration> poisByDurationWithFourPoi = new ArrayList<>();
+            List<PMPPOIByDuration> matchedPoisByDuration = new ArrayList<>();
             // Only POIs that have an entry in PMPPOIByDuration.getAll() survive this pass; a POI
             // without a duration entry is dropped when pois is rebuilt below. The new entry wraps
             // the local Pois object from this fragment's list, not the one from getAll().
             for (PMPPOIByDuration poiByDuration : poisByDuration) {
                 for (Pois poi : pois) {
                     if (poiByDuration.poi.getId() == poi.getId()) {
-                        poisByDurationWithFourPoi.add(new PMPPOIByDuration(
+                        matchedPoisByDuration.add(new PMPPOIByDuration(
                                 poi, poiByDuration.duration, poiByDuration.distance));
                         break;
                     }
@@ -334,7 +333,7 @@ public class PMPPOIDetailFragment extends Fragment {
 
             // Ascending by duration, so the POI with the shortest duration ends up at index 0 and
             // supplies the title, logo, website and description.
-            Collections.sort(poisByDurationWithFourPoi, new Comparator<PMPPOIByDuration>() {
+            Collections.sort(matchedPoisByDuration, new Comparator<PMPPOIByDuration>() {
                 @Override
                 public int compare(PMPPOIByDuration poi, PMPPOIByDuration t1) {
                     if (poi.duration < t1.duration) {
@@ -349,7 +348,7 @@ public class PMPPOIDetailFragment extends Fragment {
 
             pois.clear();
 
-            for (PMPPOIByDuration poiByDuration : poisByDurationWithFourPoi) {
+            for (PMPPOIByDuration poiByDuration : matchedPoisByDuration) {
                 pois.add(poiByDuration.poi);
             }
         } else {
@@ -440,10 +439,10 @@ public class PMPPOIDetailFragment extends Fragment {
             }
         });
 
-        float scaleX = PMPMapSDK.getFontScale();
+        float fontScale = PMPMapSDK.getFontScale();
         // getTextSize returns pixels, so the size is rescaled in pixels: a 42px title at scale 1.2
         // becomes 50.4px.
-        titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, titleView.getTextSize() * scaleX);
+        titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, titleView.getTextSize() * fontScale);
 
         // Arguments must be read before init, which matches against poiId and brandId.
         if (getArguments() != null) {
@@ -688,17 +687,17 @@ public class PMPPOIDetailFragment extends Fragment {
                 shopInfoHolder.addressView.setText(PMPUtil.getPoiLocation(getActivity(), pois.get(poiIndex)));
                 shopInfoHolder.addressView.setTextColor(Color.rgb(135, 135, 135));
 
-                int[] trend = {0};
+                int[] openNow = {0};
                 boolean isClosed = false;
 
                 if (hasNoBrandId()) {
-                    // parseScheduleByPoi writes its result into trend[0]. A 0 is shown as closed
+                    // parseScheduleByPoi writes its result into openNow[0]. A 0 is shown as closed
                     // and any other value as open.
-                    CoreEngine.getInstance().parseScheduleByPoi((int)pois.get(poiIndex).getId(), trend);
-                    isClosed = trend[0] == 0;
+                    CoreEngine.getInstance().parseScheduleByPoi((int)pois.get(poiIndex).getId(), openNow);
+                    isClosed = openNow[0] == 0;
                 } else {
-                    CoreEngine.getInstance().parseScheduleByPoi((int)pois.get(poiIndex).getId(), trend);
-                    isClosed = trend[0] == 0;
+                    CoreEngine.getInstance().parseScheduleByPoi((int)pois.get(poiIndex).getId(), openNow);
+                    isClosed = openNow[0] == 0;
                 }
 
                 if (isClosed) {
@@ -730,8 +729,8 @@ public class PMPPOIDetailFragment extends Fragment {
                     );
                     convertTag = websiteHolder;
 
-                    float scaleX = PMPMapSDK.getFontScale();
-                    websiteHolder.websiteButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, websiteHolder.websiteButton.getTextSize() * scaleX);
+                    float fontScale = PMPMapSDK.getFontScale();
+                    websiteHolder.websiteButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, websiteHolder.websiteButton.getTextSize() * fontScale);
                     websiteHolder.websiteButton.setText(pois.get(0).getUrl());
 
                     websiteHolder.websiteButton.setTextColor(Color.rgb(135, 135, 135));
@@ -789,11 +788,9 @@ public class PMPPOIDetailFragment extends Fragment {
                     descriptionHolder.descriptionView.setText(null);
                     view = LayoutInflater.from(getActivity()).inflate(R.layout.pmp_cell_poi_detail_dummy, null);
                 } else {
-                    String html = description;
                     // The description is parsed as HTML, so markup in it is rendered rather than
                     // shown as text.
-                    Spanned html2 = Html.fromHtml(html);
-                    descriptionHolder.descriptionView.setText(html2);
+                    descriptionHolder.descriptionView.setText(Html.fromHtml(description));
                     descriptionHolder.descriptionView.setTextColor(Color.rgb(135, 135, 135));
                 }
 
@@ -835,9 +832,9 @@ public class PMPPOIDetailFragment extends Fragment {
             SwitchCompat bookmarkSwitch;
             TextView bookmarkTitle;
 
-            public SaveShopHolder(SwitchCompat categoryOfPreferenceSwitch, TextView categoryOfPreferenceTitle) {
-                this.bookmarkSwitch = categoryOfPreferenceSwitch;
-                this.bookmarkTitle = categoryOfPreferenceTitle;
+            public SaveShopHolder(SwitchCompat bookmarkSwitch, TextView bookmarkTitle) {
+                this.bookmarkSwitch = bookmarkSwitch;
+                this.bookmarkTitle = bookmarkTitle;
             }
         }
 
@@ -902,10 +899,9 @@ public class PMPPOIDetailFragment extends Fragment {
         // Sharing only happens for branded POIs; it sends the external brand id and the first
         // POI's name.
         if (hasBrand) {
-            String externalId = externalBrandId;
             String shopName = PMPUtil.getLocalizedText(pois.get(0).getName());
             if (PMPMapSDK.getPoiDetailCallback() != null) {
-                PMPMapSDK.getPoiDetailCallback().onBrandShareButtonClicked(externalId, shopName);
+                PMPMapSDK.getPoiDetailCallback().onBrandShareButtonClicked(externalBrandId, shopName);
             }
         }
     }
@@ -1034,7 +1030,7 @@ public class PMPPOIDetailFragment extends Fragment {
                         .show();
             }
         } else {
-            Intent dial = new Intent("android.intent.action.CALL");
+            Intent dial = new Intent(Intent.ACTION_CALL);
             dial.setData(Uri.parse("tel:" + telNumber));
             startActivity(dial);
         }

@@ -15,10 +15,10 @@ public interface BeaconListener {
      * A push beacon came into range: its decoded UID (the CMS major_no), minor, rssi and distance
      * in metres.
      */
-    void didProximityEnterRegion(int uid, int zoneId, double threshold, double major);
+    void didProximityEnterRegion(int uid, int minor, double rssi, double distance);
 
     /** The push beacon with this decoded UID has not been heard for the region exit period. */
-    void didProximityExitRegion(int zoneId);
+    void didProximityExitRegion(int uid);
 
     void didRangeBeacons(List<Beacon> beacons);
 }

@@ -892,18 +892,18 @@ public class PMPLocationManager implements BeaconListener {
     }
 
     @Override
-    public void didProximityEnterRegion(int uid, int zoneId, double threshold, double major) {
+    public void didProximityEnterRegion(int uid, int minor, double rssi, double distance) {
 
         for (PMPLocationManagerNotifier delegate : delegates) {
-            delegate.didProximityEnterRegion(uid, zoneId, threshold, major);
+            delegate.didProximityEnterRegion(uid, minor, rssi, distance);
         }
     }
 
     @Override
-    public void didProximityExitRegion(int zoneId) {
+    public void didProximityExitRegion(int uid) {
 
         for (PMPLocationManagerNotifier delegate : delegates) {
-            delegate.didProximityExitRegion(zoneId);
+            delegate.didProximityExitRegion(uid);
         }
     }
 

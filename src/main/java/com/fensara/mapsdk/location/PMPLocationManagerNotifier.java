@@ -52,18 +52,18 @@ public interface PMPLocationManagerNotifier {
 
      Callback to tell delegate when enter region (proximity uuid region)
 
-     @param errorCode The errorCode of the error
      @param major The major of the uniquely identified service provider
      @param minor The minor of the uniquely identified service provider
      @param rssi The rssi of the beacon bluetooth signal
+     @param distance The distance of the beacon in metres
      */
-    void didProximityEnterRegion(int errorCode, int major, double minor, double rssi);
+    void didProximityEnterRegion(int major, int minor, double rssi, double distance);
     /**
      Indoor callback when exit region (proximity uuid)
 
      Callback to tell delegate when exit region (proximity uuid region)
 
-     @param errorCode The errorCode of the error
+     @param major The major of the uniquely identified service provider
      */
-    void didProximityExitRegion(int errorCode);
+    void didProximityExitRegion(int major);
 }

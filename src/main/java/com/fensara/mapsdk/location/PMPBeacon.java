@@ -37,7 +37,7 @@ public class PMPBeacon extends Beacon {
      */
     private static int FAIL_INDEX = -1000;
     /**
-     * Stored in zoneCounts while a major:minor key is being decoded. Later lookups return this
+     * Stored in uidCache while a major:minor key is being decoded. Later lookups return this
      * value as the UID and do not decode again until onSuccess overwrites it.
      */
     private static int Decrypting = -10;
@@ -207,8 +207,8 @@ public class PMPBeacon extends Beacon {
         int retUID = FAIL_INDEX;
         int decOrginalMajor = getOrginalMajor();
         int decOrginalMinor = getMinorIntValue();
-        if (PMPLocationManager.getShared().zoneCounts.containsKey(decOrginalMajor + ":" + decOrginalMinor)) {
-            retUID = (int) PMPLocationManager.getShared().zoneCounts.get(decOrginalMajor + ":" + decOrginalMinor);
+        if (PMPLocationManager.getShared().uidCache.containsKey(decOrginalMajor + ":" + decOrginalMinor)) {
+            retUID = (int) PMPLocationManager.getShared().uidCache.get(decOrginalMajor + ":" + decOrginalMinor);
         }
         if (retUID == FAIL_INDEX) {
             Log.d("beacon Log", "beacon log: no Mapping uid= " + retUID
@@ -216,7 +216,7 @@ public class PMPBeacon extends Beacon {
                     " minor=" + decOrginalMinor);
             // Decrypting is written before decoding so that repeated lookups of the same key do
             // not start another decode.
-            PMPLocationManager.getShared().zoneCounts.put(decOrginalMajor + ":" + decOrginalMinor, Decrypting);
+            PMPLocationManager.getShared().uidCache.put(decOrginalMajor + ":" + decOrginalMinor, Decrypting);
             retUID = getMajorUidValue();
         }
         return retUID;
@@ -333,7 +333,7 @@ public class PMPBeacon extends Beacon {
                     decodedUID = galaxisBeaconUID;
                     int decOrginalMajor = getOrginalMajor();
                     int decOrginalMinor = getMinorIntValue();
-                    PMPLocationManager.getShared().zoneCounts.put(decOrginalMajor + ":" + decOrginalMinor, (int)galaxisBeaconUID);
+                    PMPLocationManager.getShared().uidCache.put(decOrginalMajor + ":" + decOrginalMinor, (int)galaxisBeaconUID);
                 }
             }
 

@@ -64,7 +64,7 @@ public class PMPLocationManager implements BeaconListener {
     public List<PMPBeacon> proximityUuids;
     public int floorBeaconDetection;
     public boolean kalmanEnabled;
-    public Map<String, Integer> zoneCounts;
+    public Map<String, Integer> uidCache;
     private ArrayList<Integer> floorFilters = new ArrayList<>();
     private PMPBeaconType currentType;
     private String activeZone;
@@ -169,7 +169,7 @@ public class PMPLocationManager implements BeaconListener {
 
         this.context = context.getApplicationContext();
 
-        zoneCounts = new HashMap<>();
+        uidCache = new HashMap<>();
 
         loadSettings();
 

@@ -144,8 +144,8 @@ public class PMPLocationManager implements BeaconListener {
     };
 
     private boolean scanningActive = false;
-    private BeaconScanner scannerA;
-    private BeaconScanner scannerB;
+    private BeaconScanner rangingScanner;
+    private BeaconScanner pushScanner;
     private CocosFragment stepCounter;
 
     private BroadcastReceiver walkingReceiver = new BroadcastReceiver() {
@@ -398,10 +398,10 @@ public class PMPLocationManager implements BeaconListener {
             stepCounter.start();
         }
 
-        scannerA = new BeaconScanner(context);
-        scannerA.setListener(this);
-        scannerB = new BeaconScanner(context);
-        scannerB.setListener(this);
+        rangingScanner = new BeaconScanner(context);
+        rangingScanner.setListener(this);
+        pushScanner = new BeaconScanner(context);
+        pushScanner.setListener(this);
 
         List<String> pushUuids = new ArrayList<>();
         List<String> iBeaconUuids = new ArrayList<>();
@@ -430,9 +430,9 @@ public class PMPLocationManager implements BeaconListener {
             }
         }
 
-        // Scanner A ranges the iBeacon UUIDs and scanner B watches the push UUIDs.
-        scannerA.startScan(new ArrayList<String>(), iBeaconUuids, this);
-        scannerB.startScan(pushUuids, new ArrayList<String>(), this);
+        // The ranging scanner ranges the iBeacon UUIDs and the push scanner watches the push UUIDs.
+        rangingScanner.startScan(new ArrayList<String>(), iBeaconUuids, this);
+        pushScanner.startScan(pushUuids, new ArrayList<String>(), this);
     }
 
     private void smoothLocation(PMPLocation location) {
@@ -678,8 +678,8 @@ public class PMPLocationManager implements BeaconListener {
                 stepCounter.stop();
             }
 
-            scannerA.stop();
-            scannerB.stop();
+            rangingScanner.stop();
+            pushScanner.stop();
         }
     }
 
@@ -1072,11 +1072,11 @@ public class PMPLocationManager implements BeaconListener {
 
     public void setBlePowerSaveMode(boolean blePowerSave) {
         this.blePowerSave = blePowerSave;
-        if (scannerA != null) {
-            scannerA.setPowerSave(blePowerSave);
+        if (rangingScanner != null) {
+            rangingScanner.setPowerSave(blePowerSave);
         }
-        if (scannerB != null) {
-            scannerB.setPowerSave(blePowerSave);
+        if (pushScanner != null) {
+            pushScanner.setPowerSave(blePowerSave);
         }
     }
 

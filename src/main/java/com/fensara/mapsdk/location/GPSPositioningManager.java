@@ -22,15 +22,14 @@ public class GPSPositioningManager {
     private double rotatedAngle;
 
     /**
-     * pDegrees receives radians here, because setUp converts the angle with Math.toRadians before
-     * passing it.
+     * The angle is in radians, because setUp converts it with Math.toRadians before passing it.
      */
-    private double rotateLatitude(double pLatitude, double pLongitude, double pDegrees, double pAnchorLatitude, double pAnchorLongitude) {
-        return (pLatitude - pAnchorLatitude) * Math.cos(pDegrees) - (pLongitude - pAnchorLongitude) * Math.sin(pDegrees) + pAnchorLatitude;
+    private double rotateLatitude(double pLatitude, double pLongitude, double pRadians, double pAnchorLatitude, double pAnchorLongitude) {
+        return (pLatitude - pAnchorLatitude) * Math.cos(pRadians) - (pLongitude - pAnchorLongitude) * Math.sin(pRadians) + pAnchorLatitude;
     }
 
-    private double rotateLongitude(double pLatitude, double pLongitude, double pDegrees, double pAnchorLatitude, double pAnchorLongitude) {
-        return (pLatitude - pAnchorLatitude) * Math.sin(pDegrees) + (pLongitude - pAnchorLongitude) * Math.cos(pDegrees) + pAnchorLongitude;
+    private double rotateLongitude(double pLatitude, double pLongitude, double pRadians, double pAnchorLatitude, double pAnchorLongitude) {
+        return (pLatitude - pAnchorLatitude) * Math.sin(pRadians) + (pLongitude - pAnchorLongitude) * Math.cos(pRadians) + pAnchorLongitude;
     }
 
     public static GPSPositioningManager shared() {
@@ -57,13 +56,11 @@ public class GPSPositioningManager {
         double lat2 = Math.max(topLeftLat, bottomRightLat);
         double lng1 = Math.min(topLeftLng, bottomRightLng);
         double lng2 = Math.max(topLeftLng, bottomRightLng);
-        double lat3 = rotatedLat;
-        double lng3 = rotatedLng;
         // Pixel y grows downward, so it is taken from mapHeight. With mapHeight 1000, a fix at
         // lat1 gives y 1000 and one at lat2 gives y 1.
-        y = mapHeight - ((lat3 - lat1) / (lat2 - lat1)) * (mapHeight - 1);
+        y = mapHeight - ((rotatedLat - lat1) / (lat2 - lat1)) * (mapHeight - 1);
         // With mapWidth 500, a fix halfway between lng1 and lng2 gives x = 0.5 * 499 = 249.5.
-        x = ((lng3 - lng1) / (lng2 - lng1)) * (mapWidth - 1);
+        x = ((rotatedLng - lng1) / (lng2 - lng1)) * (mapWidth - 1);
         // Points off the map are ignored, not clamped.
         if (x >= 0 && x <= mapWidth && y >= 0 && y <= mapHeight)
             CoreEngine.getInstance().updateGpsLocation(x, y, location.getAccuracy());
@@ -76,14 +73,14 @@ public class GPSPositioningManager {
     public void setUp(LatLngHolder tl, LatLngHolder tr, LatLngHolder bl, LatLngHolder br, int mapwidth, int mapheight) {
         mapWidth = mapwidth;
         mapHeight = mapheight;
-        double west = Math.min(tl.latitude, Math.min(tr.latitude, Math.min(bl.latitude, br.latitude)));
-        double south = Math.min(tl.longitude, Math.min(tr.longitude, Math.min(bl.longitude, br.longitude)));
-        double east = Math.max(tl.latitude, Math.max(tr.latitude, Math.max(bl.latitude, br.latitude)));
-        double north = Math.max(tl.longitude, Math.max(tr.longitude, Math.max(bl.longitude, br.longitude)));
+        double south = Math.min(tl.latitude, Math.min(tr.latitude, Math.min(bl.latitude, br.latitude)));
+        double west = Math.min(tl.longitude, Math.min(tr.longitude, Math.min(bl.longitude, br.longitude)));
+        double north = Math.max(tl.latitude, Math.max(tr.latitude, Math.max(bl.latitude, br.latitude)));
+        double east = Math.max(tl.longitude, Math.max(tr.longitude, Math.max(bl.longitude, br.longitude)));
         // The centre is the midpoint of the four corners' extent and is the anchor for every
         // rotation.
-        centerLat = west + (east - west) / 2;
-        centerLng = south + (north - south) / 2;
+        centerLat = south + (north - south) / 2;
+        centerLng = west + (east - west) / 2;
 
         // The server's map direction is read in degrees and converted to radians for Math.cos and
         // Math.sin.

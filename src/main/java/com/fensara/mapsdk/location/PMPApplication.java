@@ -101,7 +101,7 @@ public class PMPApplication implements Application.ActivityLifecycleCallbacks {
     private PMPBackgroundStatus bgStatus;
     private int currentDeviceGroupId;
     private Activity currentActivity;
-    private boolean ENABLE_PROXIMITY_LOGGING = true;
+    private boolean enableProximityLogging = true;
 
     private static final String TAG = PMPApplication.class.getSimpleName();
 
@@ -118,7 +118,7 @@ public class PMPApplication implements Application.ActivityLifecycleCallbacks {
     }
 
     public void setEnableProximityLogging(boolean flag) {
-        ENABLE_PROXIMITY_LOGGING = flag;
+        enableProximityLogging = flag;
     }
 
     private interface SendingProximityLogging {
@@ -524,11 +524,10 @@ public class PMPApplication implements Application.ActivityLifecycleCallbacks {
         onProximityLogging(majorID, new SendingProximityLogging() {
             @Override
             public void onDidCompleted() {
-                final ArrayList<Integer> tmpCache = uidCacheArray;
                 boolean pushed = false;
 
                 // Keeps each major at most once per batch window.
-                if (tmpCache != null && !uidCacheArray.isEmpty()) {
+                if (uidCacheArray != null && !uidCacheArray.isEmpty()) {
                     for (int i = 0; i < uidCacheArray.size(); i++) {
                         if (uidCacheArray.get(i) == majorID) {
                             pushed = true;
@@ -603,27 +602,26 @@ public class PMPApplication implements Application.ActivityLifecycleCallbacks {
 
 
     /**
-     * The version argument is the beacon major. Sending is throttled with intervals in seconds
+     * majorID is the beacon major. Sending is throttled with intervals in seconds
      * from the server response: a new zone sends immediately; the same zone with a new major waits
      * zoneDidChangeLoggingTimeout; the same major waits zoneLoggingTimeout. For example, a timeout
      * of 30 means more than 30000 ms must have passed since the stored send time. A timeout of 0
      * or below disables sending in that branch, and values above 2147483 overflow the int product.
      */
-    public void onProximityLogging(int version, final SendingProximityLogging callback) {
+    public void onProximityLogging(final int majorID, final SendingProximityLogging callback) {
 
         ResponseData apiResp = PMPDataManager.getInstance(null).getResponseData();
 
         int zoneDidChangeLoggingTimeout = apiResp.getZoneDidChangeLoggingTimeout();
         int zoneLoggingTimeout = apiResp.getZoneLoggingTimeout();
 
-        if (!ENABLE_PROXIMITY_LOGGING) {
+        if (!enableProximityLogging) {
             if (callback != null) {
                 callback.onDidCompleted();
             }
             return;
         }
 
-        final int majorID = version;
         Devices devices = CollectionUtils.find(apiResp.getDevices(), new Predicate<Devices>() {
             @Override
             public boolean evaluate(Devices devices) {
@@ -666,7 +664,7 @@ public class PMPApplication implements Application.ActivityLifecycleCallbacks {
 
             }
             // Called with -1 when the device's zone id is in no area.
-            CrowdSourceManager.getShared().addProximityMajor(version, (int)zoneID);
+            CrowdSourceManager.getShared().addProximityMajor(majorID, (int)zoneID);
         }
 
         // With no zone nothing is sent, but the callback still runs, so the major still enters the
@@ -862,20 +860,18 @@ public class PMPApplication implements Application.ActivityLifecycleCallbacks {
         }
 
         checkInZoneExternalId = String.format("checkIn_%s", checkinCounter);
-        final String externalIDForAisel = checkInZoneExternalId;
 
         Pois foundPoi = CollectionUtils.find(PMPDataManager.getInstance(null).getResponseData().getPois(), new Predicate<Pois>() {
             @Override
             public boolean evaluate(Pois object) {
-                return object.getExternalId().equals(externalIDForAisel);
+                return object.getExternalId().equals(checkInZoneExternalId);
             }
         });
         if (foundPoi != null) {
-            final Pois poi = foundPoi;
             Areas foundArea = CollectionUtils.find(PMPDataManager.getInstance(null).getResponseData().getAreas(), new Predicate<Areas>() {
                 @Override
                 public boolean evaluate(Areas area) {
-                    return area.getId() == poi.getAreaId();
+                    return area.getId() == foundPoi.getAreaId();
                 }
             });
             if (foundArea != null) {
@@ -1127,12 +1123,12 @@ public class PMPApplication implements Application.ActivityLifecycleCallbacks {
 
             case 5:
             case 6:
-                int[] error2 = new int[1];
-                String res2 = CoreEngine.getInstance().parseSchedulePromotionId((int) promotion.getId(), error2);
-                // The message is built only when error2[0] is 1; otherwise the day stamp is
+                int[] error = new int[1];
+                String res = CoreEngine.getInstance().parseSchedulePromotionId((int) promotion.getId(), error);
+                // The message is built only when error[0] is 1; otherwise the day stamp is
                 // removed so a later detection on the same day tries again.
-                if (error2[0] == 1) {
-                    showAELMsg(promotion, res2);
+                if (error[0] == 1) {
+                    showAELMsg(promotion, res);
                 } else {
                     PMPUtil.getPreferences(getApplication()).edit().remove(key).commit();
                 }

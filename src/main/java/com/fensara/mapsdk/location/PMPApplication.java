@@ -461,7 +461,7 @@ public class PMPApplication implements Application.ActivityLifecycleCallbacks {
                                 @Override
                                 public void onResponse(String responseString) {
                                     Log.d(TAG, "CP_LOG push onResponse: " + responseString);
-                                    ProximityApiReturn r = com.fensara.mapsdk.cms.PMPServerManager.getShared().parseJson(responseString, ProximityApiReturn.class);
+                                    ProximityApiReturn r = PMPServerManager.getShared().parseJson(responseString, ProximityApiReturn.class);
                                     if (r != null && r.getResult() != null && PMPMapSDK.getProximityPushCallback() != null) {
                                         PMPMapSDK.getProximityPushCallback().pushMessage(r.getResult());
                                     }

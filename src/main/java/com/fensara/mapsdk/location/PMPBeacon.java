@@ -109,7 +109,6 @@ public class PMPBeacon extends Beacon {
         major = beacon.getId2().toInt();
         minor = beacon.getId3().toInt();
 
-        int rawMajor = major;
         // Battery level is bits 8 to 11 of minor. For example, minor 0x0A37 gives (0x0A37 >> 8) &
         // 0xF = 10.
         batteryLevel = (minor >> 8) & 0xF;
@@ -208,7 +207,7 @@ public class PMPBeacon extends Beacon {
         int decOrginalMajor = getOrginalMajor();
         int decOrginalMinor = getMinorIntValue();
         if (PMPLocationManager.getShared().uidCache.containsKey(decOrginalMajor + ":" + decOrginalMinor)) {
-            retUID = (int) PMPLocationManager.getShared().uidCache.get(decOrginalMajor + ":" + decOrginalMinor);
+            retUID = PMPLocationManager.getShared().uidCache.get(decOrginalMajor + ":" + decOrginalMinor);
         }
         if (retUID == FAIL_INDEX) {
             Log.d("beacon Log", "beacon log: no Mapping uid= " + retUID

@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
-import android.graphics.PointF;
 import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.SystemClock;
@@ -350,8 +349,8 @@ public class PMPLocationManager implements BeaconListener {
 
         for (int i = 0; i < entryBeacon.getOutdoorPath().size() - 1; ++i) {
 
-            previousPt = new Point3D(((PointF) entryBeacon.getOutdoorPath().get(i)).x, ((PointF) entryBeacon.getOutdoorPath().get(i)).y, 0);
-            nextPt = new Point3D(((PointF) entryBeacon.getOutdoorPath().get(i + 1)).x, ((PointF) entryBeacon.getOutdoorPath().get(i + 1)).y, 0);
+            previousPt = new Point3D(entryBeacon.getOutdoorPath().get(i).x, entryBeacon.getOutdoorPath().get(i).y, 0);
+            nextPt = new Point3D(entryBeacon.getOutdoorPath().get(i + 1).x, entryBeacon.getOutdoorPath().get(i + 1).y, 0);
 
             currentPathDistance = previousPt.distanceTo(nextPt) / entryBeacon.getMapScaleRatio();
 
@@ -725,9 +724,7 @@ public class PMPLocationManager implements BeaconListener {
         double x = src2.getX() * (1 - lowPassFactor) + src1.getX() * lowPassFactor;
         double y = src2.getY() * (1 - lowPassFactor) + src1.getY() * lowPassFactor;
 
-        src1 = new PMPLocation(x, y, 0, src1.getName());
-
-        return src1;
+        return new PMPLocation(x, y, 0, src1.getName());
     }
 
     void loadSettings() {

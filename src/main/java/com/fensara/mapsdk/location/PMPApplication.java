@@ -555,7 +555,7 @@ public class PMPApplication implements Application.ActivityLifecycleCallbacks {
             ResponseData data = PMPDataManager.getInstance(getApplication()).getResponseData();
             if (data != null && data.getPromotions() != null) {
                 for (Promotions promotion : data.getPromotions()) {
-                    if (promotion.getPromotionType() == 3) {
+                    if (promotion.getPromotionType() == Promotions.PROMOTION_TYPE_DEVICE) {
                         if (promotion.getDeviceMajors() == null) {
                             continue;
                         }
@@ -578,7 +578,7 @@ public class PMPApplication implements Application.ActivityLifecycleCallbacks {
                                 break;
                             }
                         }
-                    } else if (promotion.getPromotionType() == 1) {
+                    } else if (promotion.getPromotionType() == Promotions.PROMOTION_TYPE_ZONAL) {
                         for (Integer id : promotion.getReferenceIds()) {
                             if (id == currentDeviceGroupId) {
                                 if (promotion != null) {
@@ -778,8 +778,10 @@ public class PMPApplication implements Application.ActivityLifecycleCallbacks {
         Map<Integer, String> details = new HashMap<>();
         Map<Integer, String> messages = new HashMap<>();
         Map<Integer, String> titles = new HashMap<>();
-        if (promotion.getMessageType() == 1 || promotion.getMessageType() == 2 ||
-                promotion.getMessageType() == 3 || promotion.getMessageType() == 4) {
+        if (promotion.getMessageType() == Promotions.PMPPromotionMessageType_WelcomeMesaage
+                || promotion.getMessageType() == Promotions.PMPPromotionMessageType_WelcomeMesaageSeaToAir
+                || promotion.getMessageType() == Promotions.PMPPromotionMessageType_WelcomeMessageTransfer
+                || promotion.getMessageType() == Promotions.PMPPromotionMessageType_WelcomeMessageArrival) {
             titles.put(1, getApplication().getResources().getString(R.string.PMPMAP_WELCOME));
             titles.put(3, getApplication().getResources().getString(R.string.PMPMAP_WELCOME));
             titles.put(2, getApplication().getResources().getString(R.string.PMPMAP_WELCOME));
@@ -884,14 +886,15 @@ public class PMPApplication implements Application.ActivityLifecycleCallbacks {
         com.fensara.mapsdk.cms.model.Message url = new com.fensara.mapsdk.cms.model.Message();
         // The record deep link is used only for a non-empty record id and a type other than 3;
         // flightNo comes from the same result, so it is non-null on that path.
-        if (!TextUtils.isEmpty(recordID) && promotion.getMessageType() != 3) {
+        if (!TextUtils.isEmpty(recordID)
+                && promotion.getMessageType() != Promotions.PMPPromotionMessageType_WelcomeMessageTransfer) {
             if (recordID != null && recordID.length() > 0) {
                 eventName = "hkgmyflight://flightDetail?recordId=%s&flightNum=%s";
                 eventName = String.format(eventName, recordID, (flightNo.replace(" ", "")));
                 url.setContent(eventName);
             }
         } else {
-            if (promotion.getMessageType() == 4) {
+            if (promotion.getMessageType() == Promotions.PMPPromotionMessageType_WelcomeMessageArrival) {
                 eventName = "hkgmyflight://";
             } else {
                 eventName = "hkgmyflight://searchflight";
@@ -1027,10 +1030,10 @@ public class PMPApplication implements Application.ActivityLifecycleCallbacks {
 
                 mBuilder.setContentIntent(resultPendingIntent);
 
-                if (promotion.getMessageType() == 0) {
+                if (promotion.getMessageType() == Promotions.PMPPromotionMessageType_NONE) {
                     mBuilder.setContentTitle(getApplication().getResources().getString(R.string.PMPMAP_PROMOTION));
-                } else if (promotion.getMessageType() == 5 ||
-                        promotion.getMessageType() == 6) {
+                } else if (promotion.getMessageType() == Promotions.PMPPromotionMessageType_LastAELNotification ||
+                        promotion.getMessageType() == Promotions.PMPPromotionMessageType_AELnotOperating) {
                     mBuilder.setContentTitle(getApplication().getResources().getString(R.string.PMPMAP_TRANSPORT_ALERT));
                 } else {
                     mBuilder.setContentTitle(getApplication().getResources().getString(R.string.PMPMAP_WELCOME));
@@ -1085,10 +1088,10 @@ public class PMPApplication implements Application.ActivityLifecycleCallbacks {
 
         String dateStr = PMPUtil.formatTime(System.currentTimeMillis(), "dd-MM-yyyy");
         String key = String.format("KeyPromotionID:%d", (int) promotion.getId());
-        if (promotion.getMessageType() == 1
-                || promotion.getMessageType() == 2
-                || promotion.getMessageType() == 3
-                || promotion.getMessageType() == 4) {
+        if (promotion.getMessageType() == Promotions.PMPPromotionMessageType_WelcomeMesaage
+                || promotion.getMessageType() == Promotions.PMPPromotionMessageType_WelcomeMesaageSeaToAir
+                || promotion.getMessageType() == Promotions.PMPPromotionMessageType_WelcomeMessageTransfer
+                || promotion.getMessageType() == Promotions.PMPPromotionMessageType_WelcomeMessageArrival) {
             key = "KeyWelcomeMessage";
         }
 
@@ -1102,7 +1105,7 @@ public class PMPApplication implements Application.ActivityLifecycleCallbacks {
 
 
         switch (promotion.getMessageType()) {
-            case 0:
+            case Promotions.PMPPromotionMessageType_NONE:
                 com.fensara.mapsdk.cms.model.Message pmsg = new com.fensara.mapsdk.cms.model.Message();
                 // The same Message object is rewritten on each pass, so the text of the last
                 // PromotionMessage wins.
@@ -1113,16 +1116,16 @@ public class PMPApplication implements Application.ActivityLifecycleCallbacks {
                 showProximityMsgWithPromotion(promotion);
                 break;
 
-            case 1:
-            case 2:
-            case 3:
-            case 4:
+            case Promotions.PMPPromotionMessageType_WelcomeMesaage:
+            case Promotions.PMPPromotionMessageType_WelcomeMesaageSeaToAir:
+            case Promotions.PMPPromotionMessageType_WelcomeMessageTransfer:
+            case Promotions.PMPPromotionMessageType_WelcomeMessageArrival:
                 //  Show Flight Result when matches.
                 showWelcomeMsgWithSavedFlightResult(null, promotion);
                 break;
 
-            case 5:
-            case 6:
+            case Promotions.PMPPromotionMessageType_LastAELNotification:
+            case Promotions.PMPPromotionMessageType_AELnotOperating:
                 int[] error = new int[1];
                 String res = CoreEngine.getInstance().parseSchedulePromotionId((int) promotion.getId(), error);
                 // The message is built only when error[0] is 1; otherwise the day stamp is

@@ -108,7 +108,7 @@ public class BeaconScanner implements RangeNotifier {
         if (!adapter.isEnabled())
             return BeaconError.BLUETOOTH_POWER_OFF;
         if (context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
-                || (Build.VERSION.SDK_INT >= 31
+                || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                 && context.checkSelfPermission(Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED))
             return BeaconError.LOCATION_PERMISSION_DENIED;
         if (pushUuids.isEmpty() && rangingUuids.isEmpty())

@@ -228,7 +228,7 @@ public class PMPApplication implements Application.ActivityLifecycleCallbacks {
 
         // The activity lifecycle reaches this class through the callbacks that
         // PMPIndoorLocationManager.onCreate registers, once.
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             appCycleAdapter.onCreate();
         }
         if (isEnableKillAppDetection()) {
@@ -1046,7 +1046,7 @@ public class PMPApplication implements Application.ActivityLifecycleCallbacks {
                 NotificationManager mNotificationManager =
                         (NotificationManager) getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
                 // From Android 8 a notification shows only in a channel.
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     mNotificationManager.createNotificationChannel(new NotificationChannel(PROMOTION_CHANNEL_ID,
                             getApplication().getString(R.string.PMPMAP_PROMOTION), NotificationManager.IMPORTANCE_DEFAULT));
                 }

@@ -101,7 +101,7 @@ public class PMPApplication implements Application.ActivityLifecycleCallbacks {
     private PMPBackgroundStatus bgStatus;
     private int currentDeviceGroupId;
     private Activity currentActivity;
-    private boolean ENABLE_PROXIMITY_LOGGING = true;
+    private boolean enableProximityLogging = true;
 
     private static final String TAG = PMPApplication.class.getSimpleName();
 
@@ -118,7 +118,7 @@ public class PMPApplication implements Application.ActivityLifecycleCallbacks {
     }
 
     public void setEnableProximityLogging(boolean flag) {
-        ENABLE_PROXIMITY_LOGGING = flag;
+        enableProximityLogging = flag;
     }
 
     private interface SendingProximityLogging {
@@ -228,7 +228,7 @@ public class PMPApplication implements Application.ActivityLifecycleCallbacks {
 
         // The activity lifecycle reaches this class through the callbacks that
         // PMPIndoorLocationManager.onCreate registers, once.
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             appCycleAdapter.onCreate();
         }
         if (isEnableKillAppDetection()) {
@@ -461,7 +461,7 @@ public class PMPApplication implements Application.ActivityLifecycleCallbacks {
                                 @Override
                                 public void onResponse(String responseString) {
                                     Log.d(TAG, "CP_LOG push onResponse: " + responseString);
-                                    ProximityApiReturn r = com.fensara.mapsdk.cms.PMPServerManager.getShared().parseJson(responseString, ProximityApiReturn.class);
+                                    ProximityApiReturn r = PMPServerManager.getShared().parseJson(responseString, ProximityApiReturn.class);
                                     if (r != null && r.getResult() != null && PMPMapSDK.getProximityPushCallback() != null) {
                                         PMPMapSDK.getProximityPushCallback().pushMessage(r.getResult());
                                     }
@@ -524,11 +524,10 @@ public class PMPApplication implements Application.ActivityLifecycleCallbacks {
         onProximityLogging(majorID, new SendingProximityLogging() {
             @Override
             public void onDidCompleted() {
-                final ArrayList<Integer> tmpCache = uidCacheArray;
                 boolean pushed = false;
 
                 // Keeps each major at most once per batch window.
-                if (tmpCache != null && !uidCacheArray.isEmpty()) {
+                if (uidCacheArray != null && !uidCacheArray.isEmpty()) {
                     for (int i = 0; i < uidCacheArray.size(); i++) {
                         if (uidCacheArray.get(i) == majorID) {
                             pushed = true;
@@ -556,7 +555,7 @@ public class PMPApplication implements Application.ActivityLifecycleCallbacks {
             ResponseData data = PMPDataManager.getInstance(getApplication()).getResponseData();
             if (data != null && data.getPromotions() != null) {
                 for (Promotions promotion : data.getPromotions()) {
-                    if (promotion.getPromotionType() == 3) {
+                    if (promotion.getPromotionType() == Promotions.PROMOTION_TYPE_DEVICE) {
                         if (promotion.getDeviceMajors() == null) {
                             continue;
                         }
@@ -579,7 +578,7 @@ public class PMPApplication implements Application.ActivityLifecycleCallbacks {
                                 break;
                             }
                         }
-                    } else if (promotion.getPromotionType() == 1) {
+                    } else if (promotion.getPromotionType() == Promotions.PROMOTION_TYPE_ZONAL) {
                         for (Integer id : promotion.getReferenceIds()) {
                             if (id == currentDeviceGroupId) {
                                 if (promotion != null) {
@@ -603,27 +602,26 @@ public class PMPApplication implements Application.ActivityLifecycleCallbacks {
 
 
     /**
-     * The version argument is the beacon major. Sending is throttled with intervals in seconds
+     * majorID is the beacon major. Sending is throttled with intervals in seconds
      * from the server response: a new zone sends immediately; the same zone with a new major waits
      * zoneDidChangeLoggingTimeout; the same major waits zoneLoggingTimeout. For example, a timeout
      * of 30 means more than 30000 ms must have passed since the stored send time. A timeout of 0
      * or below disables sending in that branch, and values above 2147483 overflow the int product.
      */
-    public void onProximityLogging(int version, final SendingProximityLogging callback) {
+    public void onProximityLogging(final int majorID, final SendingProximityLogging callback) {
 
         ResponseData apiResp = PMPDataManager.getInstance(null).getResponseData();
 
         int zoneDidChangeLoggingTimeout = apiResp.getZoneDidChangeLoggingTimeout();
         int zoneLoggingTimeout = apiResp.getZoneLoggingTimeout();
 
-        if (!ENABLE_PROXIMITY_LOGGING) {
+        if (!enableProximityLogging) {
             if (callback != null) {
                 callback.onDidCompleted();
             }
             return;
         }
 
-        final int majorID = version;
         Devices devices = CollectionUtils.find(apiResp.getDevices(), new Predicate<Devices>() {
             @Override
             public boolean evaluate(Devices devices) {
@@ -666,7 +664,7 @@ public class PMPApplication implements Application.ActivityLifecycleCallbacks {
 
             }
             // Called with -1 when the device's zone id is in no area.
-            CrowdSourceManager.getShared().addProximityMajor(version, (int)zoneID);
+            CrowdSourceManager.getShared().addProximityMajor(majorID, (int)zoneID);
         }
 
         // With no zone nothing is sent, but the callback still runs, so the major still enters the
@@ -780,8 +778,10 @@ public class PMPApplication implements Application.ActivityLifecycleCallbacks {
         Map<Integer, String> details = new HashMap<>();
         Map<Integer, String> messages = new HashMap<>();
         Map<Integer, String> titles = new HashMap<>();
-        if (promotion.getMessageType() == 1 || promotion.getMessageType() == 2 ||
-                promotion.getMessageType() == 3 || promotion.getMessageType() == 4) {
+        if (promotion.getMessageType() == Promotions.PMPPromotionMessageType_WelcomeMesaage
+                || promotion.getMessageType() == Promotions.PMPPromotionMessageType_WelcomeMesaageSeaToAir
+                || promotion.getMessageType() == Promotions.PMPPromotionMessageType_WelcomeMessageTransfer
+                || promotion.getMessageType() == Promotions.PMPPromotionMessageType_WelcomeMessageArrival) {
             titles.put(1, getApplication().getResources().getString(R.string.PMPMAP_WELCOME));
             titles.put(3, getApplication().getResources().getString(R.string.PMPMAP_WELCOME));
             titles.put(2, getApplication().getResources().getString(R.string.PMPMAP_WELCOME));
@@ -862,20 +862,18 @@ public class PMPApplication implements Application.ActivityLifecycleCallbacks {
         }
 
         checkInZoneExternalId = String.format("checkIn_%s", checkinCounter);
-        final String externalIDForAisel = checkInZoneExternalId;
 
         Pois foundPoi = CollectionUtils.find(PMPDataManager.getInstance(null).getResponseData().getPois(), new Predicate<Pois>() {
             @Override
             public boolean evaluate(Pois object) {
-                return object.getExternalId().equals(externalIDForAisel);
+                return object.getExternalId().equals(checkInZoneExternalId);
             }
         });
         if (foundPoi != null) {
-            final Pois poi = foundPoi;
             Areas foundArea = CollectionUtils.find(PMPDataManager.getInstance(null).getResponseData().getAreas(), new Predicate<Areas>() {
                 @Override
                 public boolean evaluate(Areas area) {
-                    return area.getId() == poi.getAreaId();
+                    return area.getId() == foundPoi.getAreaId();
                 }
             });
             if (foundArea != null) {
@@ -888,14 +886,15 @@ public class PMPApplication implements Application.ActivityLifecycleCallbacks {
         com.fensara.mapsdk.cms.model.Message url = new com.fensara.mapsdk.cms.model.Message();
         // The record deep link is used only for a non-empty record id and a type other than 3;
         // flightNo comes from the same result, so it is non-null on that path.
-        if (!TextUtils.isEmpty(recordID) && promotion.getMessageType() != 3) {
+        if (!TextUtils.isEmpty(recordID)
+                && promotion.getMessageType() != Promotions.PMPPromotionMessageType_WelcomeMessageTransfer) {
             if (recordID != null && recordID.length() > 0) {
                 eventName = "hkgmyflight://flightDetail?recordId=%s&flightNum=%s";
                 eventName = String.format(eventName, recordID, (flightNo.replace(" ", "")));
                 url.setContent(eventName);
             }
         } else {
-            if (promotion.getMessageType() == 4) {
+            if (promotion.getMessageType() == Promotions.PMPPromotionMessageType_WelcomeMessageArrival) {
                 eventName = "hkgmyflight://";
             } else {
                 eventName = "hkgmyflight://searchflight";
@@ -1031,10 +1030,10 @@ public class PMPApplication implements Application.ActivityLifecycleCallbacks {
 
                 mBuilder.setContentIntent(resultPendingIntent);
 
-                if (promotion.getMessageType() == 0) {
+                if (promotion.getMessageType() == Promotions.PMPPromotionMessageType_NONE) {
                     mBuilder.setContentTitle(getApplication().getResources().getString(R.string.PMPMAP_PROMOTION));
-                } else if (promotion.getMessageType() == 5 ||
-                        promotion.getMessageType() == 6) {
+                } else if (promotion.getMessageType() == Promotions.PMPPromotionMessageType_LastAELNotification ||
+                        promotion.getMessageType() == Promotions.PMPPromotionMessageType_AELnotOperating) {
                     mBuilder.setContentTitle(getApplication().getResources().getString(R.string.PMPMAP_TRANSPORT_ALERT));
                 } else {
                     mBuilder.setContentTitle(getApplication().getResources().getString(R.string.PMPMAP_WELCOME));
@@ -1047,7 +1046,7 @@ public class PMPApplication implements Application.ActivityLifecycleCallbacks {
                 NotificationManager mNotificationManager =
                         (NotificationManager) getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
                 // From Android 8 a notification shows only in a channel.
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     mNotificationManager.createNotificationChannel(new NotificationChannel(PROMOTION_CHANNEL_ID,
                             getApplication().getString(R.string.PMPMAP_PROMOTION), NotificationManager.IMPORTANCE_DEFAULT));
                 }
@@ -1089,10 +1088,10 @@ public class PMPApplication implements Application.ActivityLifecycleCallbacks {
 
         String dateStr = PMPUtil.formatTime(System.currentTimeMillis(), "dd-MM-yyyy");
         String key = String.format("KeyPromotionID:%d", (int) promotion.getId());
-        if (promotion.getMessageType() == 1
-                || promotion.getMessageType() == 2
-                || promotion.getMessageType() == 3
-                || promotion.getMessageType() == 4) {
+        if (promotion.getMessageType() == Promotions.PMPPromotionMessageType_WelcomeMesaage
+                || promotion.getMessageType() == Promotions.PMPPromotionMessageType_WelcomeMesaageSeaToAir
+                || promotion.getMessageType() == Promotions.PMPPromotionMessageType_WelcomeMessageTransfer
+                || promotion.getMessageType() == Promotions.PMPPromotionMessageType_WelcomeMessageArrival) {
             key = "KeyWelcomeMessage";
         }
 
@@ -1106,7 +1105,7 @@ public class PMPApplication implements Application.ActivityLifecycleCallbacks {
 
 
         switch (promotion.getMessageType()) {
-            case 0:
+            case Promotions.PMPPromotionMessageType_NONE:
                 com.fensara.mapsdk.cms.model.Message pmsg = new com.fensara.mapsdk.cms.model.Message();
                 // The same Message object is rewritten on each pass, so the text of the last
                 // PromotionMessage wins.
@@ -1117,22 +1116,22 @@ public class PMPApplication implements Application.ActivityLifecycleCallbacks {
                 showProximityMsgWithPromotion(promotion);
                 break;
 
-            case 1:
-            case 2:
-            case 3:
-            case 4:
+            case Promotions.PMPPromotionMessageType_WelcomeMesaage:
+            case Promotions.PMPPromotionMessageType_WelcomeMesaageSeaToAir:
+            case Promotions.PMPPromotionMessageType_WelcomeMessageTransfer:
+            case Promotions.PMPPromotionMessageType_WelcomeMessageArrival:
                 //  Show Flight Result when matches.
                 showWelcomeMsgWithSavedFlightResult(null, promotion);
                 break;
 
-            case 5:
-            case 6:
-                int[] error2 = new int[1];
-                String res2 = CoreEngine.getInstance().parseSchedulePromotionId((int) promotion.getId(), error2);
-                // The message is built only when error2[0] is 1; otherwise the day stamp is
+            case Promotions.PMPPromotionMessageType_LastAELNotification:
+            case Promotions.PMPPromotionMessageType_AELnotOperating:
+                int[] error = new int[1];
+                String res = CoreEngine.getInstance().parseSchedulePromotionId((int) promotion.getId(), error);
+                // The message is built only when error[0] is 1; otherwise the day stamp is
                 // removed so a later detection on the same day tries again.
-                if (error2[0] == 1) {
-                    showAELMsg(promotion, res2);
+                if (error[0] == 1) {
+                    showAELMsg(promotion, res);
                 } else {
                     PMPUtil.getPreferences(getApplication()).edit().remove(key).commit();
                 }

@@ -37,7 +37,7 @@ public class PMPBeacon extends Beacon {
      */
     private static int FAIL_INDEX = -1000;
     /**
-     * Stored in zoneCounts while a major:minor key is being decoded. Later lookups return this
+     * Stored in uidCache while a major:minor key is being decoded. Later lookups return this
      * value as the UID and do not decode again until onSuccess overwrites it.
      */
     private static int Decrypting = -10;
@@ -109,7 +109,6 @@ public class PMPBeacon extends Beacon {
         major = beacon.getId2().toInt();
         minor = beacon.getId3().toInt();
 
-        int rawMajor = major;
         // Battery level is bits 8 to 11 of minor. For example, minor 0x0A37 gives (0x0A37 >> 8) &
         // 0xF = 10.
         batteryLevel = (minor >> 8) & 0xF;
@@ -207,8 +206,8 @@ public class PMPBeacon extends Beacon {
         int retUID = FAIL_INDEX;
         int decOrginalMajor = getOrginalMajor();
         int decOrginalMinor = getMinorIntValue();
-        if (PMPLocationManager.getShared().zoneCounts.containsKey(decOrginalMajor + ":" + decOrginalMinor)) {
-            retUID = (int) PMPLocationManager.getShared().zoneCounts.get(decOrginalMajor + ":" + decOrginalMinor);
+        if (PMPLocationManager.getShared().uidCache.containsKey(decOrginalMajor + ":" + decOrginalMinor)) {
+            retUID = PMPLocationManager.getShared().uidCache.get(decOrginalMajor + ":" + decOrginalMinor);
         }
         if (retUID == FAIL_INDEX) {
             Log.d("beacon Log", "beacon log: no Mapping uid= " + retUID
@@ -216,7 +215,7 @@ public class PMPBeacon extends Beacon {
                     " minor=" + decOrginalMinor);
             // Decrypting is written before decoding so that repeated lookups of the same key do
             // not start another decode.
-            PMPLocationManager.getShared().zoneCounts.put(decOrginalMajor + ":" + decOrginalMinor, Decrypting);
+            PMPLocationManager.getShared().uidCache.put(decOrginalMajor + ":" + decOrginalMinor, Decrypting);
             retUID = getMajorUidValue();
         }
         return retUID;
@@ -333,7 +332,7 @@ public class PMPBeacon extends Beacon {
                     decodedUID = galaxisBeaconUID;
                     int decOrginalMajor = getOrginalMajor();
                     int decOrginalMinor = getMinorIntValue();
-                    PMPLocationManager.getShared().zoneCounts.put(decOrginalMajor + ":" + decOrginalMinor, (int)galaxisBeaconUID);
+                    PMPLocationManager.getShared().uidCache.put(decOrginalMajor + ":" + decOrginalMinor, (int)galaxisBeaconUID);
                 }
             }
 

@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
-import android.graphics.PointF;
 import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.SystemClock;
@@ -64,7 +63,7 @@ public class PMPLocationManager implements BeaconListener {
     public List<PMPBeacon> proximityUuids;
     public int floorBeaconDetection;
     public boolean kalmanEnabled;
-    public Map<String, Integer> zoneCounts;
+    public Map<String, Integer> uidCache;
     private ArrayList<Integer> floorFilters = new ArrayList<>();
     private PMPBeaconType currentType;
     private String activeZone;
@@ -144,8 +143,8 @@ public class PMPLocationManager implements BeaconListener {
     };
 
     private boolean scanningActive = false;
-    private BeaconScanner scannerA;
-    private BeaconScanner scannerB;
+    private BeaconScanner rangingScanner;
+    private BeaconScanner pushScanner;
     private CocosFragment stepCounter;
 
     private BroadcastReceiver walkingReceiver = new BroadcastReceiver() {
@@ -169,7 +168,7 @@ public class PMPLocationManager implements BeaconListener {
 
         this.context = context.getApplicationContext();
 
-        zoneCounts = new HashMap<>();
+        uidCache = new HashMap<>();
 
         loadSettings();
 
@@ -350,8 +349,8 @@ public class PMPLocationManager implements BeaconListener {
 
         for (int i = 0; i < entryBeacon.getOutdoorPath().size() - 1; ++i) {
 
-            previousPt = new Point3D(((PointF) entryBeacon.getOutdoorPath().get(i)).x, ((PointF) entryBeacon.getOutdoorPath().get(i)).y, 0);
-            nextPt = new Point3D(((PointF) entryBeacon.getOutdoorPath().get(i + 1)).x, ((PointF) entryBeacon.getOutdoorPath().get(i + 1)).y, 0);
+            previousPt = new Point3D(entryBeacon.getOutdoorPath().get(i).x, entryBeacon.getOutdoorPath().get(i).y, 0);
+            nextPt = new Point3D(entryBeacon.getOutdoorPath().get(i + 1).x, entryBeacon.getOutdoorPath().get(i + 1).y, 0);
 
             currentPathDistance = previousPt.distanceTo(nextPt) / entryBeacon.getMapScaleRatio();
 
@@ -398,10 +397,10 @@ public class PMPLocationManager implements BeaconListener {
             stepCounter.start();
         }
 
-        scannerA = new BeaconScanner(context);
-        scannerA.setListener(this);
-        scannerB = new BeaconScanner(context);
-        scannerB.setListener(this);
+        rangingScanner = new BeaconScanner(context);
+        rangingScanner.setListener(this);
+        pushScanner = new BeaconScanner(context);
+        pushScanner.setListener(this);
 
         List<String> pushUuids = new ArrayList<>();
         List<String> iBeaconUuids = new ArrayList<>();
@@ -430,9 +429,9 @@ public class PMPLocationManager implements BeaconListener {
             }
         }
 
-        // Scanner A ranges the iBeacon UUIDs and scanner B watches the push UUIDs.
-        scannerA.startScan(new ArrayList<String>(), iBeaconUuids, this);
-        scannerB.startScan(pushUuids, new ArrayList<String>(), this);
+        // The ranging scanner ranges the iBeacon UUIDs and the push scanner watches the push UUIDs.
+        rangingScanner.startScan(new ArrayList<String>(), iBeaconUuids, this);
+        pushScanner.startScan(pushUuids, new ArrayList<String>(), this);
     }
 
     private void smoothLocation(PMPLocation location) {
@@ -678,8 +677,8 @@ public class PMPLocationManager implements BeaconListener {
                 stepCounter.stop();
             }
 
-            scannerA.stop();
-            scannerB.stop();
+            rangingScanner.stop();
+            pushScanner.stop();
         }
     }
 
@@ -725,9 +724,7 @@ public class PMPLocationManager implements BeaconListener {
         double x = src2.getX() * (1 - lowPassFactor) + src1.getX() * lowPassFactor;
         double y = src2.getY() * (1 - lowPassFactor) + src1.getY() * lowPassFactor;
 
-        src1 = new PMPLocation(x, y, 0, src1.getName());
-
-        return src1;
+        return new PMPLocation(x, y, 0, src1.getName());
     }
 
     void loadSettings() {
@@ -892,18 +889,18 @@ public class PMPLocationManager implements BeaconListener {
     }
 
     @Override
-    public void didProximityEnterRegion(int uid, int zoneId, double threshold, double major) {
+    public void didProximityEnterRegion(int uid, int minor, double rssi, double distance) {
 
         for (PMPLocationManagerNotifier delegate : delegates) {
-            delegate.didProximityEnterRegion(uid, zoneId, threshold, major);
+            delegate.didProximityEnterRegion(uid, minor, rssi, distance);
         }
     }
 
     @Override
-    public void didProximityExitRegion(int zoneId) {
+    public void didProximityExitRegion(int uid) {
 
         for (PMPLocationManagerNotifier delegate : delegates) {
-            delegate.didProximityExitRegion(zoneId);
+            delegate.didProximityExitRegion(uid);
         }
     }
 
@@ -1072,11 +1069,11 @@ public class PMPLocationManager implements BeaconListener {
 
     public void setBlePowerSaveMode(boolean blePowerSave) {
         this.blePowerSave = blePowerSave;
-        if (scannerA != null) {
-            scannerA.setPowerSave(blePowerSave);
+        if (rangingScanner != null) {
+            rangingScanner.setPowerSave(blePowerSave);
         }
-        if (scannerB != null) {
-            scannerB.setPowerSave(blePowerSave);
+        if (pushScanner != null) {
+            pushScanner.setPowerSave(blePowerSave);
         }
     }
 

@@ -425,7 +425,8 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
     private static final String TAG_AR = "AR";
 
     /**
-     * Values of viewMode; setSelectedPOI switches on these to pick the next mode.
+     * Other names for the values of viewMode; the PMPMapViewMode names above say what each mode
+     * shows.
      */
     public static final int VIEW_MODE_NORMAL = 0;
     public static final int VIEW_MODE_NAVIGATING = 1;
@@ -702,7 +703,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
      * the preview is still open (a cancel has closed it).
      */
     private void onAgeRestrictedPromptClosed() {
-        if (viewMode == 2) {
+        if (viewMode == PMPMapViewModeRouteOverview) {
             showLuggageHint();
         }
     }
@@ -1465,7 +1466,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
                 mapCoord.scale = (float) PMPDataManager.getInstance(null).getResponseData().getMapDefaultZoom();
                 PMPMapController.getInstance().setMapCoord(mapCoord);
                 // routing mode
-                setViewMode(5);
+                setViewMode(PMPMapViewModeNavigating);
                 // The location name must parse as an integer floor id, or parseInt throws. If no
                 // map has that id, the selected floor stays unchanged.
                 int floorId = Integer.parseInt(CoreEngine.getInstance().getLastLocation().getName());
@@ -1506,7 +1507,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
     private void stopNavigation() {
 
         // Analytics
-        if (viewMode == 5) {
+        if (viewMode == PMPMapViewModeNavigating) {
             logAnalyticsEvent("Navigate_Close");
         }
 
@@ -1524,7 +1525,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
         PMPMapController.getInstance().setFocusPOIIds(null);
         changeMapIndicator(new HashMap<>(), false);
 
-        setViewMode(0);
+        setViewMode(PMPMapViewModeNormal);
         CoreEngine.getInstance().setMapMode(0);
         PMPMapController.getInstance().setOverviewing(false);
         toggleInteractionBlocker(16, null, null);
@@ -1680,7 +1681,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
                 placement.put("to_y", PMPMapController.getInstance().getScreenCenterY()+"");
                 // Locating during view modes 2 and 5 is logged as a navigation event. Any other
                 // mode is logged as a main-screen event.
-                if (viewMode == 2 || viewMode == 5) {
+                if (viewMode == PMPMapViewModeRouteOverview || viewMode == PMPMapViewModeNavigating) {
                     AnalyticsLogger.getInstance().logEvent("Navigate_Locate_Me", placement);
                 } else {
                     AnalyticsLogger.getInstance().logEvent("Main_Locate_Me", placement);
@@ -2739,7 +2740,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
         });
 
         // change mode
-        setViewMode(0);
+        setViewMode(PMPMapViewModeNormal);
 
         //Config Header
         setShowSelectionHeader(false);
@@ -2762,11 +2763,11 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
 
                 // Modes 1, 7 and 8 open the route overview; mode 2 starts navigation; others do nothing
                 switch (viewMode) {
-                    case 1:
-                    case 7:
-                    case 8:
+                    case PMPMapViewModePOIInfo:
+                    case PMPMapViewModePOIGroupWithPOIInfo:
+                    case PMPMapViewModePOISelection:
                         break;
-                    case 2:
+                    case PMPMapViewModeRouteOverview:
 
                         startNavigation();
 
@@ -2915,7 +2916,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
         poiGroupFooter.setOnCollapseEventListener(new Runnable() {
             @Override
             public void run() {
-                setViewMode(4);
+                setViewMode(PMPMapViewModePOIGroupCollapse);
             }
         });
 
@@ -2940,7 +2941,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
                 }
 
                 // The AR view can only be entered from view mode 5.
-                if(viewMode != 5){
+                if(viewMode != PMPMapViewModeNavigating){
                     return;
                 }
 
@@ -2970,7 +2971,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
                 // INVISIBLE keeps the button's layout space while it is hidden, unlike GONE.
                 arIcon2.setVisibility(View.INVISIBLE);
 
-                if (viewMode != 5) {
+                if (viewMode != PMPMapViewModeNavigating) {
                     arIcon.setVisibility(View.GONE);
                 }
 
@@ -3162,7 +3163,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
             // Mode 6 is used when any filter argument is present: a non-empty POI_IDS array, a
             // BRAND_ID or a POI_CATEGORY_ID. An empty POI_IDS array alone does not count.
             if ((selectedPOICodes != null && selectedPOICodes.length != 0) || brandID != null || poiCategoryId != null) {
-                setViewMode(6);
+                setViewMode(PMPMapViewModePOIGroupOnly);
             }
         }
 
@@ -3274,7 +3275,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
                 isGuiEnabled = false;
             }
         }
-        if(viewMode == 0) {
+        if(viewMode == PMPMapViewModeNormal) {
             if (isGuiEnabled) {
                 poiListView.setVisibility(View.INVISIBLE);
             } else { //show poi name
@@ -3386,7 +3387,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
     @Override
     public void onPOISelect(int id) {
         // POI taps are ignored in view modes 2 and 5.
-        if (getViewMode() == 2 || getViewMode() == 5) return;
+        if (getViewMode() == PMPMapViewModeRouteOverview || getViewMode() == PMPMapViewModeNavigating) return;
 
         List<Pois> pois = PMPDataManager.getInstance(getActivity()).getResponseData().getPois();
         Pois selectedPOI = null;
@@ -3883,7 +3884,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
         changeMapIndicator(new HashMap<String, String>(), true);
         toolbar.setTitle(getResources().getString(R.string.PMPMAP_CHOOSE_ON_MAP));
         centerToolbarTitle(toolbar);
-        setViewMode(VIEW_MODE_SELECTION_ON_MAP);
+        setViewMode(PMPMapViewModePOISelection);
         PMPMapController.getInstance().setOverviewing(false);
         PMPMapController.getInstance().setFocusPOIIds(null);
     }
@@ -4009,47 +4010,46 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
                 }
             }
 
-            // POI-selection and overview modes keep their mode. Start-point modes move to
-            // confirming in the start selection. Normal and navigating set the destination and
-            // enter navigation.
+            // Route overview and navigating keep their mode. POI group modes move to the group
+            // with POI info. Normal and POI info set the destination and show the POI info.
             switch (viewMode) {
-                case VIEW_MODE_POI_SELECTION:
-                case VIEW_MODE_NAVIGATING_OVERVIEW:
+                case PMPMapViewModeRouteOverview:
+                case PMPMapViewModeNavigating:
                     break;
 
-                case VIEW_MODE_STARTPOINT_SELECTION:
-                case VIEW_MODE_CONFIRM_STARTING_POINT:
-                case VIEW_MODE_CONFIRM_STARTING_POINT_OVERVIEW:
-                case VIEW_MODE_CONFIRM_STARTING_POINT_IN_STARTING_SELECTION:
-                    setViewMode(VIEW_MODE_CONFIRM_STARTING_POINT_IN_STARTING_SELECTION);
+                case PMPMapViewModePOIGroupExpend:
+                case PMPMapViewModePOIGroupCollapse:
+                case PMPMapViewModePOIGroupOnly:
+                case PMPMapViewModePOIGroupWithPOIInfo:
+                    setViewMode(PMPMapViewModePOIGroupWithPOIInfo);
                     break;
-                case VIEW_MODE_SELECTION_ON_MAP:
-                    setViewMode(VIEW_MODE_SELECTION_ON_MAP);
+                case PMPMapViewModePOISelection:
+                    setViewMode(PMPMapViewModePOISelection);
                     break;
                 default:
                     routeOverviewHeader.setToLocation(PMPUtil.getLocalizedText(selectedPoi.getName()));
-                    setViewMode(VIEW_MODE_NAVIGATING);
+                    setViewMode(PMPMapViewModePOIInfo);
                     break;
             }
         } else {
             PMPMapController.getInstance().deselectAllPOI();
 
             switch (viewMode) {
-                case VIEW_MODE_POI_SELECTION:
-                case VIEW_MODE_CONFIRM_STARTING_POINT:
-                case VIEW_MODE_NAVIGATING_OVERVIEW:
-                case VIEW_MODE_CONFIRM_STARTING_POINT_OVERVIEW:
+                case PMPMapViewModeRouteOverview:
+                case PMPMapViewModePOIGroupCollapse:
+                case PMPMapViewModeNavigating:
+                case PMPMapViewModePOIGroupOnly:
                     break;
-                case VIEW_MODE_STARTPOINT_SELECTION:
-                    setViewMode(VIEW_MODE_CONFIRM_STARTING_POINT);
+                case PMPMapViewModePOIGroupExpend:
+                    setViewMode(PMPMapViewModePOIGroupCollapse);
                     break;
-                case VIEW_MODE_CONFIRM_STARTING_POINT_IN_STARTING_SELECTION:
-                    // Deselecting while confirming returns to the list or to the overview,
-                    // depending on how the start point was being chosen.
-                    setViewMode(isPoiListMode ? VIEW_MODE_STARTPOINT_SELECTION : VIEW_MODE_CONFIRM_STARTING_POINT_OVERVIEW);
+                case PMPMapViewModePOIGroupWithPOIInfo:
+                    // Deselecting in the group with POI info returns to the expanded list or to
+                    // the group alone, depending on how the group was shown.
+                    setViewMode(isPoiListMode ? PMPMapViewModePOIGroupExpend : PMPMapViewModePOIGroupOnly);
                     break;
-                case VIEW_MODE_SELECTION_ON_MAP:
-                    setViewMode(VIEW_MODE_SELECTION_ON_MAP);
+                case PMPMapViewModePOISelection:
+                    setViewMode(PMPMapViewModePOISelection);
                     break;
                 default:
                     // With the close button on top, clearing the POI restores the default
@@ -4058,7 +4058,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
                         toPoi = defaultPoi;
                         showSearchAround(false);
                     }
-                    setViewMode(VIEW_MODE_NORMAL);
+                    setViewMode(PMPMapViewModeNormal);
                     break;
             }
         }
@@ -4100,7 +4100,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
 
         // For any mode but 0, a non-null list adapter forces the list visible, whatever the two
         // checks just above decided.
-        if (mode != 0) {
+        if (mode != PMPMapViewModeNormal) {
             if (poiListView.getVisibility() == View.VISIBLE) {
                 if (isGuiEnabled) {
                     poiListView.setVisibility(View.INVISIBLE);
@@ -4158,7 +4158,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
         int menuResId = R.menu.pmp_map_toolbar_default;
 
         switch (mode) {
-            case 0:
+            case PMPMapViewModeNormal:
                 setStatusBarColor(PMPMapSDK.getMapUISetting().getSandsThemeColor());
                 if (isShowCloseButtonOnTop.get()) {
                     menuResId = R.menu.pmp_map_toolbar_close;
@@ -4180,7 +4180,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
 
                 proximityView.removeByKind(ProximityKind.Gate);
                 break;
-            case 8:
+            case PMPMapViewModePOISelection:
                 setStatusBarColor(PMPMapSDK.getMapUISetting().getSandsThemeColor());
                 setShowSelectionHeader(true);
                 menuResId = R.menu.pmp_map_toolbar_close;
@@ -4195,7 +4195,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
                     chooseStartButton.setVisibility(View.GONE);
                 }
                 break;
-            case 1:
+            case PMPMapViewModePOIInfo:
                 if (isShowCloseButtonOnTop.get()) {
                     menuResId = R.menu.pmp_map_toolbar_close;
                 }
@@ -4210,7 +4210,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
                 }
                 clearButton.setVisibility(View.VISIBLE);
                 break;
-            case 7:
+            case PMPMapViewModePOIGroupWithPOIInfo:
                 setStatusBarColor(PMPMapSDK.getMapUISetting().getThemeColor());
                 menuResId = R.menu.pmp_map_toolbar_close;
                 rightAnchor = backButton.getId();
@@ -4232,7 +4232,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
                     startPointFooter.setVisibility(View.VISIBLE);
                 }
                 break;
-            case 2:
+            case PMPMapViewModeRouteOverview:
                 setStatusBarColor(PMPMapSDK.getMapUISetting().getThemeColor());
                 clearButton.setVisibility(View.VISIBLE);
                 poiListView.setVisibility(View.GONE);
@@ -4247,7 +4247,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
                 floorItemView.setVisibility(View.VISIBLE);
                 proximityView.setVisibility(View.GONE);
                 break;
-            case 4:
+            case PMPMapViewModePOIGroupCollapse:
                 setStatusBarColor(PMPMapSDK.getMapUISetting().getThemeColor());
                 boolean isLandMark = inStartPointMode;
                 menuResId = R.menu.pmp_map_toolbar_close;
@@ -4261,7 +4261,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
                 // shown in this mode.
                 lvParams.setMargins((20 * dm.densityDpi)/DisplayMetrics.DENSITY_DEFAULT, 0, 0, (60 * dm.densityDpi)/DisplayMetrics.DENSITY_DEFAULT);
                 break;
-            case 3:
+            case PMPMapViewModePOIGroupExpend:
                 setStatusBarColor(PMPMapSDK.getMapUISetting().getThemeColor());
                 menuResId = R.menu.pmp_map_toolbar_close;
                 rightAnchor = buttonSpace.getId();
@@ -4274,7 +4274,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
                 poiGroupFooter.setExpaned(true);
                 lvParams.setMargins((25 * dm.densityDpi)/DisplayMetrics.DENSITY_DEFAULT, 0, 0, (60 * dm.densityDpi)/DisplayMetrics.DENSITY_DEFAULT);
                 break;
-            case 5:
+            case PMPMapViewModeNavigating:
                 setStatusBarColor(PMPMapSDK.getMapUISetting().getThemeColor());
 
                 // In navigation, arViewActive picks between the AR footer and the standard header
@@ -4303,7 +4303,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
                 navigatingHeader.setBackgroundColor(PMPMapSDK.getMapUISetting().getThemeColor());
                 chooseStartButton.setVisibility(View.GONE);
                 break;
-            case 6:
+            case PMPMapViewModePOIGroupOnly:
                 setStatusBarColor(PMPMapSDK.getMapUISetting().getThemeColor());
                 rightAnchor = buttonSpace.getId();
                 clearButton.setVisibility(View.VISIBLE);
@@ -4572,7 +4572,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
             }
 
             // ignore a repeated switch shortly after the last one while navigating
-            if (viewMode != 5 || System.currentTimeMillis() - lastModeChangeTime >= 300) {
+            if (viewMode != PMPMapViewModeNavigating || System.currentTimeMillis() - lastModeChangeTime >= 300) {
                 Log.d("Map Fragment", "show map view");
                 arCameraReady = false;
 
@@ -4600,7 +4600,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
                 // where selectCurrentMap also runs.
                 toolbar.setVisibility(View.GONE);
                 poiListView.setVisibility(View.VISIBLE);
-                if (getViewMode() != 5) {
+                if (getViewMode() != PMPMapViewModeNavigating) {
                     toolbar.setVisibility(View.VISIBLE);
                     selectCurrentMap();
                 }
@@ -4625,7 +4625,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
         if (arButtonMode == AR_VIEW_BTN_HIDE) {
             arIcon2.setVisibility(View.INVISIBLE);
         }
-        if (getViewMode() != 5) {
+        if (getViewMode() != PMPMapViewModeNavigating) {
             selectCurrentMap();
         }
     }
@@ -4633,7 +4633,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
     public void showPOIGroupIfNeeded() {
         Log.v("Map Fragment", "showPoiGroupOfNeeded");
         // In view mode 5 the arguments are not turned into a POI list.
-        if (getViewMode() == 5) {
+        if (getViewMode() == PMPMapViewModeNavigating) {
             return;
         }
 
@@ -4745,7 +4745,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
      * This is the same view mode that list mode selects in onReady.
      */
     public void showPOIGroupList() {
-        setViewMode(3);
+        setViewMode(PMPMapViewModePOIGroupExpend);
 
     }
 
@@ -4867,12 +4867,12 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
                 // List mode uses view mode 3. Otherwise, zero or one POI uses 0 and more than one
                 // uses 6.
                 if (listMode) {
-                    setViewMode(3);
+                    setViewMode(PMPMapViewModePOIGroupExpend);
                 } else {
                     if (poiList == null || poiList.size() <= 1) {
-                        setViewMode(0);
+                        setViewMode(PMPMapViewModeNormal);
                     } else {
-                        setViewMode(6);
+                        setViewMode(PMPMapViewModePOIGroupOnly);
                     }
                 }
 
@@ -4956,7 +4956,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
         if (inStartPointMode)
         {
             CoreEngine.getInstance().setMapMode(0);
-            setViewMode(2);
+            setViewMode(PMPMapViewModeRouteOverview);
             PMPMapController.getInstance().setOverviewing(true);
             selectLocationForPath(this.selectedPoi);
             updateTabBarVisibility(false);
@@ -4987,7 +4987,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
             }
         }
 
-        setViewMode(2);
+        setViewMode(PMPMapViewModeRouteOverview);
         PMPMapController.getInstance().setOverviewing(true);
 
         // start from current location

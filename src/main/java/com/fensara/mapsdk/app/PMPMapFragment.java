@@ -792,7 +792,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
             blockerLayout.setVisibility(View.VISIBLE);
             blockerIcon.setImageResource(R.drawable.icon_bypass);
             blockerText.setText(getString(R.string.PMPMAP_NAV_BYPASS_DEST));
-            blockerLayout.setTag("3");
+            blockerLayout.setTag(PMPMapViewBlockerBypassed);
         }
     }
 
@@ -2353,7 +2353,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
         if (blockerOverlayLayout.getVisibility() != View.GONE) {
             // The tag "3" marks the blocker as the bypass-destination message. Arrival hides the
             // blocker only when it carries that content.
-            if (blockerLayout.getTag() != null && blockerLayout.getTag().equals("3")) {
+            if (blockerLayout.getTag() != null && blockerLayout.getTag().equals(PMPMapViewBlockerBypassed)) {
                 blockerLayout.setVisibility(View.GONE);
             }
         }
@@ -2370,9 +2370,9 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
             blockerLayout.setVisibility(View.VISIBLE);
             blockerIcon.setImageResource(R.drawable.icon_bypass);
             blockerText.setText(getString(R.string.PMPMAP_NAV_BYPASS_DEST));
-            blockerLayout.setTag("3");
+            blockerLayout.setTag(PMPMapViewBlockerBypassed);
         } else {
-            if (blockerLayout.getTag() != null && blockerLayout.getTag().equals("3")) {
+            if (blockerLayout.getTag() != null && blockerLayout.getTag().equals(PMPMapViewBlockerBypassed)) {
                 blockerLayout.setVisibility(View.GONE);
             }
         }
@@ -3433,7 +3433,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
                                           @NonNull String[] permissions,
                                           @NonNull int[] grantResults) {
         switch (requestCode) {
-            case 32: {
+            case ViewAngleHelper.REQUEST_CAMERA_PERMISSION: {
                 /* Called when user allows or denies a permission */
                 int grantResultsLength = grantResults.length;
                 // Each granted entry starts the camera and AR again, so the number of starts
@@ -3449,7 +3449,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
                 }
                 break;
             }
-            case 10002: {
+            case REQUEST_CAMERA_PERMISSION_CODE: {
                 // arSensorActive is recomputed here. An AR fragment that is already attached is
                 // shown again instead of being set up a second time.
                 arSensorActive = ARManager.isSensorRunning() && !ARManager.isLevelMode();
@@ -3521,7 +3521,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
 
         bypassDestTime = 0;
 
-        if (blockerLayout.getTag() != null && blockerLayout.getTag().equals("3")) {
+        if (blockerLayout.getTag() != null && blockerLayout.getTag().equals(PMPMapViewBlockerBypassed)) {
             blockerLayout.setVisibility(View.GONE);
         }
     }
@@ -3665,7 +3665,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
         if (getArguments() != null) {
             // Display options 1 and 2 both open search on start.
             int displayOptions = getArguments().getInt("display_option", 0);
-            if (displayOptions == 1 || displayOptions == 2) {
+            if (displayOptions == PMPMapFragmentDisplayOptionAroundMe || displayOptions == PMPMapFragmentDisplayOptionAroundBoardingGate) {
                 showSearch();
             }
         }
@@ -4556,7 +4556,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
         if (!glFrameSizeSet) {
             arCameraReady = false;
             setupMapView();
-            applyFloorChange(4);
+            applyFloorChange(AR_VIEW_BTN_HIDE);
             poiListView.setVisibility(View.VISIBLE);
         } else {
             // Cancel any hide still queued by setupARView or showARView, otherwise it could fire
@@ -5241,7 +5241,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
                 this.liftIcon.setVisibility(View.GONE);
                 this.blockerIcon.setImageResource(R.drawable.icon_block_escalator);
                 this.blockerText.setText(getString(R.string.PMPMAP_NAV_TAKING_ESCALATOR));
-                this.blockerLayout.setTag("5");
+                this.blockerLayout.setTag(PMPMapViewBlockerOthers);
                 showsBlocker = true;
                 ignoreNavDirection = false;
                 break;
@@ -5266,7 +5266,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
                 this.liftIcon.setVisibility(View.VISIBLE);
                 this.liftIcon.setImageResource(R.drawable.icon_navigation_lift_s);
                 this.blockerText.setText(getString(R.string.PMPMAP_NAV_LIFT_INSIDE));
-                this.blockerLayout.setTag("5");
+                this.blockerLayout.setTag(PMPMapViewBlockerOthers);
                 showsBlocker = true;
                 ignoreNavDirection = false;
                 break;
@@ -5283,7 +5283,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
                 this.liftIcon.setVisibility(View.GONE);
                 this.blockerIcon.setImageResource(R.drawable.icon_immigration_check);
                 this.blockerText.setText(getString(R.string.PMPMAP_NAV_BLOCKER_MSG_IMMIGRATION_CHECK_NO_PHONE));
-                this.blockerLayout.setTag("5");
+                this.blockerLayout.setTag(PMPMapViewBlockerOthers);
                 showsBlocker = true;
                 ignoreNavDirection = false;
                 break;
@@ -5308,7 +5308,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
                 this.blockerText.setText(getString(R.string.PMPMAP_NAV_BLOCKER_MSG_IN_TRANSIT));
                 // The transit states 25 and 26 tag the blocker "4"; every other blocking state
                 // uses "5".
-                this.blockerLayout.setTag("4");
+                this.blockerLayout.setTag(PMPMapViewBlockerTransport);
                 showsBlocker = true;
                 ignoreNavDirection = false;
                 break;
@@ -5325,7 +5325,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
                 this.liftIcon.setVisibility(View.GONE);
                 this.blockerIcon.setImageResource(R.drawable.icon_taking_shuttle);
                 this.blockerText.setText(getString(R.string.PMPMAP_NAV_BLOCKER_MSG_IN_TRANSIT));
-                this.blockerLayout.setTag("4");
+                this.blockerLayout.setTag(PMPMapViewBlockerTransport);
                 showsBlocker = true;
                 ignoreNavDirection = false;
                 break;
@@ -5341,7 +5341,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
                 this.liftIcon.setVisibility(View.GONE);
                 this.blockerIcon.setImageResource(R.drawable.icon_immigration_check);
                 this.blockerText.setText(getString(R.string.PMPMAP_NAV_BLOCKER_MSG_SECURITY_WARNING));
-                this.blockerLayout.setTag("5");
+                this.blockerLayout.setTag(PMPMapViewBlockerOthers);
                 showsBlocker = true;
                 ignoreNavDirection = false;
                 break;
@@ -5357,7 +5357,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
                 this.liftIcon.setVisibility(View.GONE);
                 this.blockerIcon.setImageResource(R.drawable.icon_customs_and_excise);
                 this.blockerText.setText(getString(R.string.PMPMAP_NAV_BLOCKER_MSG_CUSTOM_WARNING));
-                this.blockerLayout.setTag("5");
+                this.blockerLayout.setTag(PMPMapViewBlockerOthers);
                 showsBlocker = true;
                 ignoreNavDirection = false;
                 break;

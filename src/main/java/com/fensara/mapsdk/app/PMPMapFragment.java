@@ -786,9 +786,9 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
      * which matches PMPMapViewBlockerBypassed. Any other value leaves the blocker untouched.
      */
     private void updateBlocker(int blockerType) {
-        if (blockerType == 2) {
+        if (blockerType == PMPMapConfig.NavigationStep_Arrived) {
             blockerLayout.setVisibility(View.GONE);
-        } else if (blockerType == 3) {
+        } else if (blockerType == PMPMapConfig.NavigationStep_ByPassed) {
             blockerLayout.setVisibility(View.VISIBLE);
             blockerIcon.setImageResource(R.drawable.icon_bypass);
             blockerText.setText(getString(R.string.PMPMAP_NAV_BYPASS_DEST));
@@ -814,13 +814,13 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
         paramMap.put("to_POI", toPoi != null ? toPoi.getExternalId() : "");
         // For arMode 0 or any value above 3, no "state" key is added.
         switch (arMode){
-            case 1:
+            case PMPMapConfig.NavigationStep_OnTheWay:
                 paramMap.put("state", "navigating");
                 break;
-            case 2:
+            case PMPMapConfig.NavigationStep_Arrived:
                 paramMap.put("state", "destination_arrival");
                 break;
-            case 3:
+            case PMPMapConfig.NavigationStep_ByPassed:
                 paramMap.put("state", "bypass_destination");
                 break;
         }
@@ -1274,7 +1274,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
                         if (getViewMode() == VIEW_AR) {
                             CoreEngine.getInstance().setRecenterModeEnable(true);
                         } else {
-                            CoreEngine.getInstance().setMapMode(0);
+                            CoreEngine.getInstance().setMapMode(PMPMapConfig.PMPMapModeBrowsing);
                         }
                     }
                 });
@@ -1460,8 +1460,8 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
                 // Origin location has path to target location
                 PMPMapController.getInstance().setEnablePathOverview(false);
                 // The step message is reset to step 0 before the engine switches to mode 1.
-                onStepStepMessageUpdate(0, null, null, null, 0, 0);
-                CoreEngine.getInstance().setMapMode(1);
+                onStepStepMessageUpdate(PMPMapConfig.NavigationStep_NotNavigating, null, null, null, 0, 0);
+                CoreEngine.getInstance().setMapMode(PMPMapConfig.PMPMapModeNavigating);
                 Coord mapCoord = PMPMapController.getInstance().getMapCoord();
                 mapCoord.scale = (float) PMPDataManager.getInstance(null).getResponseData().getMapDefaultZoom();
                 PMPMapController.getInstance().setMapCoord(mapCoord);
@@ -1526,7 +1526,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
         changeMapIndicator(new HashMap<>(), false);
 
         setViewMode(PMPMapViewModeNormal);
-        CoreEngine.getInstance().setMapMode(0);
+        CoreEngine.getInstance().setMapMode(PMPMapConfig.PMPMapModeBrowsing);
         PMPMapController.getInstance().setOverviewing(false);
         toggleInteractionBlocker(16, null, null);
 
@@ -1660,7 +1660,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
             mapCoord.scale = (float) PMPDataManager.getInstance(null).getResponseData().getMapDefaultZoom();
             PMPMapController.getInstance().setMapCoord(mapCoord);
             int mode = CoreEngine.getInstance().getMapMode();
-            if (mode == 0) {
+            if (mode == PMPMapConfig.PMPMapModeBrowsing) {
                 int floor = Integer.parseInt(CoreEngine.getInstance().getLastLocation().getName());
                 for (Maps map : PMPDataManager.getInstance(null).getResponseData().getMaps()) {
                     if ((int) map.getId() == floor) {
@@ -1671,7 +1671,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
                 if (mapListAdapter != null && mapListAdapter.getSelectedMap().getId() != floor) {
                     setSelectedMap(m, true);
                 }
-                CoreEngine.getInstance().setMapMode(2);
+                CoreEngine.getInstance().setMapMode(PMPMapConfig.PMPMapModeLocateMe);
                 Map<String, Object> placement = new HashMap<>();
                 placement.put("from_floor_id", lastFloorId + "");
                 placement.put("to_floor_id", mapListAdapter != null ? (int) mapListAdapter.getSelectedMap().getId() + "" : "0");
@@ -1686,14 +1686,14 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
                 } else {
                     AnalyticsLogger.getInstance().logEvent("Main_Locate_Me", placement);
                 }
-            } else if ((mode == 2)) {
+            } else if ((mode == PMPMapConfig.PMPMapModeLocateMe)) {
                 if (CoreEngine.getInstance().isRecenterModeEnable()) {
                     CoreEngine.getInstance().setRecenterModeEnable(false);
                 } else {
                     CoreEngine.getInstance().setRecenterModeEnable(true);
                 }
                 // Mode 2 is set again after follow mode is toggled.
-                CoreEngine.getInstance().setMapMode(2);
+                CoreEngine.getInstance().setMapMode(PMPMapConfig.PMPMapModeLocateMe);
             }
         }
     }
@@ -1859,7 +1859,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
         Log.d("Map Fragment", "Map - onCameraFacedDown : " + nativeShowingARScene());
         // AR is dismissed only in map mode 1 while both the flag and the native scene agree that
         // AR is showing.
-        if (CoreEngine.getInstance().getMapMode() == 1 &&
+        if (CoreEngine.getInstance().getMapMode() == PMPMapConfig.PMPMapModeNavigating &&
                 arViewActive && nativeShowingARScene()) {
             Log.d("Map Fragment", "Dismiss AR");
 
@@ -1882,7 +1882,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
         Log.d("Map Fragment", "Map - onCameraFacedFront : " + nativeShowingARScene());
         // AR opens only in mode 1, when it is enabled in config, when it is not already showing
         // and while no blocker is visible.
-        if (CoreEngine.getInstance().getMapMode() == 1 &&
+        if (CoreEngine.getInstance().getMapMode() == PMPMapConfig.PMPMapModeNavigating &&
                 !arViewActive && !nativeShowingARScene() &&
                 PMPMapConfig.getSharedConfig().getEnableARNavigation(getContext()) &&
                 blockerLayout.getVisibility() != View.VISIBLE) {
@@ -1906,9 +1906,9 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
 
         // Step 2 enables only the departure guide. Step 3 enables all three guides. Any other step
         // enables none.
-        if (step == 2) {
+        if (step == PMPMapConfig.NavigationStep_Arrived) {
             showDepartureGuide = true;
-        } else if (step == 3) {
+        } else if (step == PMPMapConfig.NavigationStep_ByPassed) {
             showArrivalGuide = true;
             showDepartureGuide = true;
             showTransferGuide = true;
@@ -2082,7 +2082,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
             // Only the first fix after creation switches to mode 0, centres on the user and picks
             // their floor. Later fixes skip this because the flag is cleared.
             if (firstLocationPending) {
-                CoreEngine.getInstance().setMapMode(0);
+                CoreEngine.getInstance().setMapMode(PMPMapConfig.PMPMapModeBrowsing);
                 this.locateMe();
                 this.showAreaMessage(false);
                 this.selectMapForLocation(location);
@@ -2091,7 +2091,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
                 int mapMode = CoreEngine.getInstance().getMapMode();
                 // In modes 1 and 2 the shown floor follows the user. Reselecting only on a change
                 // avoids reloading the same floor on every fix.
-                if (mapMode == 1 || mapMode == 2) {
+                if (mapMode == PMPMapConfig.PMPMapModeNavigating || mapMode == PMPMapConfig.PMPMapModeLocateMe) {
                     int currentFloorId = -1;
                     if (mapListAdapter != null &&
                             mapListAdapter.getSelectedItem() != null) {
@@ -2108,7 +2108,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
 
             arNavigatingFooter.setCurrentLoc(CoreEngine.getInstance().getCurrentAreaName() + " " + CoreEngine.getInstance().getCurrentMapName());
 
-            if (CoreEngine.getInstance().getMapMode() == 1 &&
+            if (CoreEngine.getInstance().getMapMode() == PMPMapConfig.PMPMapModeNavigating &&
                     arCameraReady) {
 
                 // characterActive makes changeCharacter fire only on entering or leaving a
@@ -2993,7 +2993,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
                 // In map mode 1 the button toggles the compass and swaps the recenter icon to
                 // match. In other modes it only resets the map rotation to 0, and only while the
                 // compass is off.
-                if (CoreEngine.getInstance().getMapMode() == 1) {
+                if (CoreEngine.getInstance().getMapMode() == PMPMapConfig.PMPMapModeNavigating) {
                     if (CoreEngine.getInstance().isCompassEnable()){
                         CoreEngine.getInstance().setCompassEnable(false);
                         arHintImage.setImageResource(R.drawable.btn_location_off);
@@ -3240,7 +3240,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
         float rotation = (float) PMPServerManager.getShared().getServerResponse().getMapDirection();
         rotation += coord.rotation;
         compassButton.setRotation(rotation);
-        if(CoreEngine.getInstance().getMapMode() == 1) {
+        if(CoreEngine.getInstance().getMapMode() == PMPMapConfig.PMPMapModeNavigating) {
             if (arViewActive) {
                 compassButton.setVisibility(View.GONE);
             } else {
@@ -3300,10 +3300,10 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
         int showView = View.GONE;
         int icon = PMPMapSDK.getMapUISetting().getLocateMeButtonOffImageResource();
         switch(mode) {
-            case 2:
+            case PMPMapConfig.PMPMapModeLocateMe:
                 icon = CoreEngine.getInstance().isCompassEnable() ? PMPMapSDK.getMapUISetting().getLocateMeButtonCompassImageResource() : PMPMapSDK.getMapUISetting().getLocateMeButtonOnImageResource();
                 break;
-            case 1:
+            case PMPMapConfig.PMPMapModeNavigating:
                 hideView = View.GONE;
                 if (CoreEngine.getInstance().isRecenterModeEnable()) {
                     showView = View.VISIBLE;
@@ -3671,7 +3671,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
         }
         // This resets only the closed mode set in onDestroyView. Any other mode is left as it is.
         if (CoreEngine.getInstance().getMapMode() == 3) {
-            CoreEngine.getInstance().setMapMode(0);
+            CoreEngine.getInstance().setMapMode(PMPMapConfig.PMPMapModeBrowsing);
         }
     }
 
@@ -3689,7 +3689,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
         arMode = navigationStep;
         switch (navigationStep){
             // moving along the path
-            case 1: {
+            case PMPMapConfig.NavigationStep_OnTheWay: {
                 String unicodeStraight = getString(R.string.PMPMAP_NAV_STEP_MSG_STRAIGHT);
                 String unicodeTurnLeft = getString(R.string.PMPMAP_NAV_STEP_MSG_TURN_LEFT);
                 String unicodeTurnRight = getString(R.string.PMPMAP_NAV_STEP_MSG_TURN_RIGHT);
@@ -3749,7 +3749,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
             break;
 
             // arrived at the destination
-            case 2: {
+            case PMPMapConfig.NavigationStep_Arrived: {
                 // Step 2 can be reported repeatedly; the timer is started only while refreshTimer
                 // holds none.
                 if (refreshTimer == null) {
@@ -3783,7 +3783,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
             break;
 
             // destination passed by
-            case 3: {
+            case PMPMapConfig.NavigationStep_ByPassed: {
                 // Passing the destination cancels what arrival started.
                 cancelResumeTimer();
                 navigatingHeader.setBackgroundColor(getResources().getColor(R.color.nav_bypass_view_color));
@@ -4848,7 +4848,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
 
         }
         centerToolbarTitle(toolbar);
-        PMPMapConfig.getSharedConfig().pmpSetMapMode(0);
+        PMPMapConfig.getSharedConfig().pmpSetMapMode(PMPMapConfig.PMPMapModeBrowsing);
 
 
         POIGroupAdapter adapter = new POIGroupAdapter();
@@ -4884,7 +4884,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
                 float h_dp = dm.heightPixels / dm.density;
 
                 if (selectedPoiInListMode != null) {
-                    CoreEngine.getInstance().setMapMode(0);
+                    CoreEngine.getInstance().setMapMode(PMPMapConfig.PMPMapModeBrowsing);
                     setSelectedPOI(selectedPoiInListMode);
                     PMPMapController.getInstance().setSelectedPOIId((int) selectedPoiInListMode.getId());
                     PMPMapController.getInstance().jumpToPosition((float) selectedPoiInListMode.getX(), (float) selectedPoiInListMode.getY(), w_dp / 2, h_dp / 2);
@@ -4899,7 +4899,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
         adapter.setOnPoiSelectedListener(new POIGroupAdapter.OnPoiSelectedListener() {
             @Override
             public void onPoiSelected(Pois poi) {
-                CoreEngine.getInstance().setMapMode(0);
+                CoreEngine.getInstance().setMapMode(PMPMapConfig.PMPMapModeBrowsing);
                 setSelectedPOI(poi);
                 PMPMapController.getInstance().setSelectedPOIId((int) poi.getId());
 
@@ -4955,7 +4955,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
         // and returns. The tutorial and the preview analytics are skipped.
         if (inStartPointMode)
         {
-            CoreEngine.getInstance().setMapMode(0);
+            CoreEngine.getInstance().setMapMode(PMPMapConfig.PMPMapModeBrowsing);
             setViewMode(PMPMapViewModeRouteOverview);
             PMPMapController.getInstance().setOverviewing(true);
             selectLocationForPath(this.selectedPoi);
@@ -4968,7 +4968,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
         fromPoi = null;
         toPoi = selectedPoi;
         this.routeOverviewHeader.setToLocation(PMPUtil.getLocalizedText(this.toPoi.getName()));
-        CoreEngine.getInstance().setMapMode(0);
+        CoreEngine.getInstance().setMapMode(PMPMapConfig.PMPMapModeBrowsing);
         int selectedMapId = -1;
 
         if (CoreEngine.getInstance().getLastLocation() != null) {

@@ -228,7 +228,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
     private boolean glSurfaceReady;
     private boolean mapReadyNotified;
     private ARFragment arFragment;
-    private AlertDialog ageRestrictedDialog;
+    private AlertDialog cameraPermissionDialog;
     private NotificationView notificationView;
     private boolean characterActive;
     private boolean areaShown;
@@ -264,7 +264,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
     private CocosFragment mapView;
     private CocosFragment.Listener cocosCallback;
     private Toolbar toolbar;
-    private BroadcastReceiver stateReceiver;
+    private BroadcastReceiver notificationReceiver;
     private ProximityView proximityView;
     private NavigatingHeaderView navigatingHeaderView;
     private ImageButton floorButton;
@@ -284,7 +284,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
      * -1 means route overview with no focused step. Values of 0 and above index route steps.
      */
     private int currentStepIndex = 0;
-    private int arMode = 0;
+    private int lastNavigationStep = 0;
     /**
      * Cleared on the first indoor fix that arrives while the map is ready. See
      * didIndoorLocationUpdated.
@@ -353,7 +353,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
     /**
      * Set when navigation starts toward a gate.
      */
-    private AtomicBoolean arViewPending = new AtomicBoolean();
+    private AtomicBoolean destinationIsGate = new AtomicBoolean();
     public AtomicBoolean isShowCloseButtonOnTop = new AtomicBoolean();
 
     // View Constants
@@ -387,7 +387,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
     private RelativeLayout compassHintLayout;
     private ImageView arHintImage;
     private ImageView arIcon2;
-    private boolean isFloorChanged;
+    private boolean mapViewAnalyticsLogged;
 
     private static final String TAG = "Map Fragment";
     private View anchorView;
@@ -440,7 +440,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
 
     public static final int HEADER_MODE_NORMAL = 0;
 
-    private boolean isNavigating;
+    private boolean selectionHeaderShown;
     private boolean interactionBlockerEnabled;
     private boolean arInitialized;
 
@@ -506,7 +506,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
      * AR navigation has just become usable: the AR view is entered as the AR button does it
      * (camera permission first, navigation mode only).
      */
-    private void resetViewState() {
+    private void openArView() {
         arIcon.performClick();
     }
 
@@ -812,8 +812,8 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
         // A missing POI is logged as an empty string rather than left out.
         paramMap.put("from_POI", fromPoi != null ? fromPoi.getExternalId() : "");
         paramMap.put("to_POI", toPoi != null ? toPoi.getExternalId() : "");
-        // For arMode 0 or any value above 3, no "state" key is added.
-        switch (arMode){
+        // For lastNavigationStep 0 or any value above 3, no "state" key is added.
+        switch (lastNavigationStep){
             case PMPMapConfig.NavigationStep_OnTheWay:
                 paramMap.put("state", "navigating");
                 break;
@@ -1025,14 +1025,14 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
     private void showCameraPermissionDialog() {
         // Only one dialog is shown at a time. Both buttons clear the reference so a later call can
         // show it again.
-        if(ageRestrictedDialog != null && ageRestrictedDialog.isShowing()) {
+        if(cameraPermissionDialog != null && cameraPermissionDialog.isShowing()) {
             return;
         }
 
-        ageRestrictedDialog = PMPUtil.showDialog(getContext(), getString(R.string.PMPMAP_ERROR_CAMERA_SERVICE_DISABLED_TITLE), getString(R.string.PMPMAP_ERROR_CAMERA_SERVICE_DISABLED_DESC), getString(R.string.PMPMAP_CANCEL), getString(R.string.PMPMAP_SEARCH_BUTTON_CONFIRM), new DialogInterface.OnClickListener() {
+        cameraPermissionDialog = PMPUtil.showDialog(getContext(), getString(R.string.PMPMAP_ERROR_CAMERA_SERVICE_DISABLED_TITLE), getString(R.string.PMPMAP_ERROR_CAMERA_SERVICE_DISABLED_DESC), getString(R.string.PMPMAP_CANCEL), getString(R.string.PMPMAP_SEARCH_BUTTON_CONFIRM), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
-                ageRestrictedDialog = null;
+                cameraPermissionDialog = null;
             }
         }, new DialogInterface.OnClickListener() {
             @Override
@@ -1043,7 +1043,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
                         Manifest.permission.ACCESS_FINE_LOCATION,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE
                 }, REQUEST_CAMERA_PERMISSION_CODE);
-                ageRestrictedDialog = null;
+                cameraPermissionDialog = null;
             }
         });
 
@@ -1346,7 +1346,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
      * This is true only with a location fix and a selected POI, and then only if a path to that
      * POI is found.
      */
-    private boolean isSelectedPoiInEngine() {
+    private boolean hasPathToSelectedPoi() {
         if(CoreEngine.getInstance().getLastLocation() != null && selectedPoi != null)
         {
             return CoreEngine.getInstance().searchPathToPoi((int)selectedPoi.getId());
@@ -1487,8 +1487,8 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
                     return object.intValue() == toPoi.getId();
                 }
             });
-            // AR is marked pending only when the destination id is one of the gate ids.
-            arViewPending.set(match != null);
+            // The destination counts as a gate only when its id is one of the gate ids.
+            destinationIsGate.set(match != null);
             changeMapIndicator(new HashMap<>(), false);
 
             // isFirstLaunch is static, so the compass hint appears once per process, not once per
@@ -1517,7 +1517,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
         toPoi = null;
         arViewActive = false;
         arAnalyticsLogged = false;
-        isFloorChanged = false;
+        mapViewAnalyticsLogged = false;
         if(null != compassHintLayout) {
             compassHintLayout.setVisibility(View.GONE);
         }
@@ -2406,7 +2406,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
         //Notification callback
         IntentFilter s_intentFilter = new IntentFilter();
         s_intentFilter.addAction("BROADCAST_NOTIFICATION_ACTION");
-        stateReceiver = new BroadcastReceiver() {
+        notificationReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 Log.d("Map Fragment", "Notification!");
@@ -2419,7 +2419,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
                 }
             }
         };
-        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(stateReceiver, s_intentFilter);
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(notificationReceiver, s_intentFilter);
 
         //PathForeSeeingDistance config
         SharedPreferences sharedPreferences = getContext().getSharedPreferences("PREF_PMP_LOCATION_SETTINGS",
@@ -2680,11 +2680,11 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
                     navigatingFooter.arNavSwitch.setChecked(!navigatingFooter.arNavSwitch.isChecked());
                     PMPMapConfig.getSharedConfig().setEnableARNavigation(getContext(),navigatingFooter.arNavSwitch.isChecked());
 
-                    // The view state is reset only when AR is turned on. Turning it off leaves the
+                    // The AR view is opened only when AR is turned on. Turning it off leaves the
                     // current view as is.
                     if (navigatingFooter.arNavSwitch.isChecked()) {
 
-                        resetViewState();
+                        openArView();
 
                     }
                 }
@@ -2776,7 +2776,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
                         // AR is usable when either ARCore or ARKit support is reported. Here the
                         // saved AR navigation setting must also be on.
                         if (((ArSupport.getInstance(getActivity()).getArCoreSupport() != null) || (ArSupport.getInstance(getActivity()).getArKitSupport() != null)) && (PMPMapConfig.getSharedConfig().getEnableARNavigation(getContext()))) {
-                            resetViewState();
+                            openArView();
                         }
 
                         return;
@@ -3185,9 +3185,9 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // stateReceiver lives until onDestroy, unlike the Bluetooth receiver, which is tied to
-        // onResume and onPause.
-        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(stateReceiver);
+        // notificationReceiver lives until onDestroy, unlike the Bluetooth receiver, which is tied
+        // to onResume and onPause.
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(notificationReceiver);
     }
 
     @Override
@@ -3686,7 +3686,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
 
         // Stored before the switch, so any step value is kept here even when no case below handles
         // it.
-        arMode = navigationStep;
+        lastNavigationStep = navigationStep;
         switch (navigationStep){
             // moving along the path
             case PMPMapConfig.NavigationStep_OnTheWay: {
@@ -3764,7 +3764,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
                 arNavigatingFooter.setDurationText(getString(R.string.PMPMAP_NAV_ARRIVED));
 
 
-                if(arViewPending.get()){
+                if(destinationIsGate.get()){
                     proximityView.enqueue(getResources().getString(R.string.PMPMAP_SEARCH_AROUND_GATE));
                 }
 
@@ -3793,7 +3793,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
                 navigatingFooter.setDurationText(getString(R.string.PMPMAP_NAV_ARRIVED));
                 arNavigatingFooter.setDurationText(getString(R.string.PMPMAP_NAV_ARRIVED));
 
-                if(arViewPending.get()){
+                if(destinationIsGate.get()){
                     proximityView.dismissByKind(ProximityKind.Gate);
                 }
 
@@ -4071,7 +4071,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
 
     public void setShowSelectionHeader(boolean showSelectionHeader) {
         // Recorded even when the header view does not exist yet.
-        isNavigating = showSelectionHeader;
+        selectionHeaderShown = showSelectionHeader;
 
         if(headerContainer == null){
             return;
@@ -4169,13 +4169,13 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
                 bottomBar.setVisibility(View.GONE);
                 clearButton.setVisibility(View.VISIBLE);
 
-                // Leaving for mode 0 consumes a pending AR request: a gate proximity view is
-                // hidden, and gate entries are removed whether or not one was pending.
-                if (arViewPending.get()) {
+                // Leaving for mode 0 forgets a gate destination: a gate proximity view is hidden,
+                // and gate entries are removed whether or not the destination was a gate.
+                if (destinationIsGate.get()) {
                     if (proximityView.isGate()) {
                         proximityView.setVisibility(View.GONE);
                     }
-                    arViewPending.set(false);
+                    destinationIsGate.set(false);
                 }
 
                 proximityView.removeByKind(ProximityKind.Gate);
@@ -4521,8 +4521,8 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
             }
 
             // Analytics flags alternate: this logs once per entry into AR and clears
-            // isFloorChanged, so the next showMapView logs the switch back once. isFloorChanged
-            // starts false, so the first showMapView also logs.
+            // mapViewAnalyticsLogged, so the next showMapView logs the switch back once.
+            // mapViewAnalyticsLogged starts false, so the first showMapView also logs.
             if (!arAnalyticsLogged) {
                 HashMap<String, Object> parameters = new HashMap<>();
                 parameters.put("is_ar_view", 1);
@@ -4530,7 +4530,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
                 AnalyticsLogger.getInstance().logEvent("Active_AR_View", parameters);
                 AnalyticsLogger.getInstance().logEvent("Switch_AR_View", parameters);
                 arAnalyticsLogged = true;
-                isFloorChanged = false;
+                mapViewAnalyticsLogged = false;
             }
         }
     }
@@ -4540,13 +4540,13 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
             return;
         }
 
-        if (!isFloorChanged) {
+        if (!mapViewAnalyticsLogged) {
             HashMap<String, Object> parameters = new HashMap<>();
             parameters.put("is_ar_view", 0);
             parameters.put("is_age_restricted", routeOverviewHeader.getAgeRestrictedModeSwitchState() ? "1" : "0");
             AnalyticsLogger.getInstance().logEvent("Active_AR_View", parameters);
             AnalyticsLogger.getInstance().logEvent("Switch_AR_View", parameters);
-            isFloorChanged = true;
+            mapViewAnalyticsLogged = true;
             arAnalyticsLogged = false;
         }
 
@@ -4935,9 +4935,9 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
         boolean isPickupRouteSearch = (this.selectedPoi != null)?
                 (this.selectedPoi.getExternalId().endsWith("G")) || (this.selectedPoi.getExternalId().endsWith("P")):false;
 
-        // Only when a location is known and the POI is not in the engine. Pickup searches skip
+        // Only when a location is known and no path to the POI is found. Pickup searches skip
         // this check, and without a location the flow continues to start-point selection.
-        if(!isPickupRouteSearch && CoreEngine.getInstance().getLastLocation() != null && (this.selectedPoi != null && !isSelectedPoiInEngine())){
+        if(!isPickupRouteSearch && CoreEngine.getInstance().getLastLocation() != null && (this.selectedPoi != null && !hasPathToSelectedPoi())){
             android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this.getActivity());
             String message = getResources().getString(R.string.PMPMAP_ERROR_PATH_NOT_FOUND_TITLE);
             builder.setTitle("").setMessage(message);

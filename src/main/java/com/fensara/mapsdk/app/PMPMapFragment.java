@@ -197,8 +197,8 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
     public static SharedPreferences mySharedPreferences;
 
     private ImageView badgeImageView;
-    private ImageButton backButton;
-    private ImageButton closeButton;
+    private ImageButton startNavButton;
+    private ImageButton startOverviewButton;
     private RelativeLayout bottomBar;
     private Button actionButton;
     private View footerView;
@@ -364,29 +364,29 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
     private final int REQUEST_CAMERA_PERMISSION_CODE = 10002;
 
     private FloorSelection mapListAdapter;
-    FrameLayout mapFrame;
+    FrameLayout cameraFrame;
 
     private RouteOverviewHeaderView routeOverviewHeader;
     private NavigatingHeaderView navigatingHeader;
     private ErrorHeaderView errorHeader;
-    private ListView poiListView;
+    private ListView floorSwitchListView;
     private ImageView arIcon;
     private View areaView;
-    RelativeLayout blockerOverlayLayout;
+    RelativeLayout cameraContainer;
 
     private boolean filterApplied;
 
     private boolean arSensorActive;
     private ImageButton compassButton;
-    private Button startButton;
-    private ImageButton clearButton;
+    private Button recenterButton;
+    private ImageButton locateButton;
     private RouteOverviewFooterView routeOverviewFooter;
     private NavigatingFooterView navigatingFooter;
     private ARNavigatingFooterView arNavigatingFooter;
     private ImageButton chooseStartButton;
     private RelativeLayout compassHintLayout;
-    private ImageView arHintImage;
-    private ImageView arIcon2;
+    private ImageView recenterImage;
+    private ImageView mapViewIcon;
     private boolean mapViewAnalyticsLogged;
 
     private static final String TAG = "Map Fragment";
@@ -414,7 +414,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
     private View ageRestrictedOkBottom;
     private View ageRestrictedBottom;
     private TextView ageRestrictedPromptTitle;
-    private Button reloadButton;
+    private Button understandButton;
 
     private MapService mapService;
     private FrameLayout contentLayout;
@@ -1236,7 +1236,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
         // delayed selection below run only on first setup. With no response data, setup stops
         // before any of them.
         if (mapListAdapter != null) {
-            poiListView.setAdapter(mapListAdapter);
+            floorSwitchListView.setAdapter(mapListAdapter);
         } else {
             // setup data
             ResponseData data = PMPDataManager.getInstance(getActivity()).getResponseData();
@@ -1278,10 +1278,10 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
                         }
                     }
                 });
-                poiListView.setAdapter(mapListAdapter);
+                floorSwitchListView.setAdapter(mapListAdapter);
             }
 
-            ViewGroup.LayoutParams params = poiListView.getLayoutParams();
+            ViewGroup.LayoutParams params = floorSwitchListView.getLayoutParams();
             // A visible-cell count of 0 sizes the list to fit every floor, for example 50 px × 4
             // maps = 200. Otherwise the height is cell height × count cut to int, for example 50 ×
             // 3.5 = 175.
@@ -1290,7 +1290,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
             } else {
                 params.height = (int) (PMPMapSDK.getMapUISetting().getFloorCellHeight() * PMPMapSDK.getMapUISetting().getNumOfVisibleCell());
             }
-            poiListView.setLayoutParams(params);
+            floorSwitchListView.setLayoutParams(params);
 
             updateErrorHeader();
             setViewMode(viewMode);
@@ -1557,7 +1557,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
         if (arFragment != null) {
             arFragment.reset();
         }
-        arIcon2.setVisibility(View.INVISIBLE);
+        mapViewIcon.setVisibility(View.INVISIBLE);
 
 
         if (mapView != null && mapView.getGLView().getVisibility() != View.VISIBLE) {
@@ -1805,15 +1805,15 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
     }
 
     /**
-     * Creates and attaches the camera frame only once. blockerOverlayLayout must already be set.
+     * Creates and attaches the camera frame only once. cameraContainer must already be set.
      */
     private void initCameraView() {
-        if (mapFrame == null) {
-            mapFrame = new FrameLayout(getContext());
-            mapFrame.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+        if (cameraFrame == null) {
+            cameraFrame = new FrameLayout(getContext());
+            cameraFrame.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
                     FrameLayout.LayoutParams.MATCH_PARENT));
-            ViewAngleHelper.getCameraHelper(getContext()).attachCameraView(getContext(), mapFrame);
-            blockerOverlayLayout.addView(mapFrame);
+            ViewAngleHelper.getCameraHelper(getContext()).attachCameraView(getContext(), cameraFrame);
+            cameraContainer.addView(cameraFrame);
         }
     }
 
@@ -1867,7 +1867,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
 
             stopAr();
 
-            poiListView.setVisibility(View.VISIBLE);
+            floorSwitchListView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1890,7 +1890,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
 
             startArIfAvailable();
 
-            poiListView.setVisibility(View.GONE);
+            floorSwitchListView.setVisibility(View.GONE);
             arViewActive = true;
         }
     }
@@ -1942,13 +1942,13 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
                 flightStatus, departureTime);
 
         // hide views
-        poiListView.setVisibility(View.INVISIBLE);
+        floorSwitchListView.setVisibility(View.INVISIBLE);
         navigatingHeader.setVisibility(View.GONE);
         navigatingFooter.setVisibility(View.GONE);
         arNavigatingFooter.setVisibility(View.VISIBLE);
         compassButton.setVisibility(View.GONE);
-        startButton.setVisibility(View.GONE);
-        arHintImage.setVisibility(View.GONE);
+        recenterButton.setVisibility(View.GONE);
+        recenterImage.setVisibility(View.GONE);
 
         // The screen stays on only while AR is shown. stopAr clears the flag.
         getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -2003,9 +2003,9 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
                 int indx = 0;
                 if (mapListAdapter.getSelectedItem() != null) {
                     indx = mapListAdapter.getPosition(mapListAdapter.getSelectedItem());
-                    poiListView.setSelection(indx);
+                    floorSwitchListView.setSelection(indx);
                 } else {
-                    poiListView.setSelection(0);
+                    floorSwitchListView.setSelection(0);
                 }
             }
         }
@@ -2175,8 +2175,8 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
 
                 if (fromPOIID == -1) {
                     foundPath = CoreEngine.getInstance().searchPathToPoi(toPOIID);
-                    backButton.setVisibility(View.VISIBLE);
-                    clearButton.setVisibility(View.VISIBLE);
+                    startNavButton.setVisibility(View.VISIBLE);
+                    locateButton.setVisibility(View.VISIBLE);
 
                 } else {
                     // When the origin and the destination are the same POI, no search runs and
@@ -2186,7 +2186,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
                         foundPath = CoreEngine.getInstance().searchPathFromPoiToPoi(fromPOIID, toPOIID);
                     }
 
-                    backButton.setVisibility(View.GONE);
+                    startNavButton.setVisibility(View.GONE);
                     bottomBar.setVisibility(View.GONE);
                 }
 
@@ -2301,8 +2301,8 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
                     this.routeOverviewHeader.setFromLocation(getResources().getString(R.string.PMPMAP_CHOOSE_START_POINT));
                 }
             }
-            clearButton.setVisibility(View.GONE);
-            backButton.setVisibility(View.GONE);
+            locateButton.setVisibility(View.GONE);
+            startNavButton.setVisibility(View.GONE);
             bottomBar.setVisibility(View.GONE);
             floorItemView.setVisibility(View.GONE);
             routeOverviewFooter.setVisibility(View.GONE);
@@ -2350,7 +2350,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
 
     @Override
     public void onArrivalDestination() {
-        if (blockerOverlayLayout.getVisibility() != View.GONE) {
+        if (cameraContainer.getVisibility() != View.GONE) {
             // The tag "3" marks the blocker as the bypass-destination message. Arrival hides the
             // blocker only when it carries that content.
             if (blockerLayout.getTag() != null && blockerLayout.getTag().equals(PMPMapViewBlockerBypassed)) {
@@ -2366,7 +2366,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
 
     @Override
     public void onBypassDestination() {
-        if (blockerOverlayLayout.getVisibility() != View.GONE) {
+        if (cameraContainer.getVisibility() != View.GONE) {
             blockerLayout.setVisibility(View.VISIBLE);
             blockerIcon.setImageResource(R.drawable.icon_bypass);
             blockerText.setText(getString(R.string.PMPMAP_NAV_BYPASS_DEST));
@@ -2517,10 +2517,10 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
         compassButton.setImageResource(PMPMapSDK.getMapUISetting().getCompassImageResource());
 
         // Floor switch list
-        poiListView = (ListView) view.findViewById(R.id.floor_switch_listview);
-        ViewGroup.LayoutParams params = poiListView.getLayoutParams();
+        floorSwitchListView = (ListView) view.findViewById(R.id.floor_switch_listview);
+        ViewGroup.LayoutParams params = floorSwitchListView.getLayoutParams();
         params.width = PMPMapSDK.getMapUISetting().getFloorSwitchWidth();
-        poiListView.setLayoutParams(params);
+        floorSwitchListView.setLayoutParams(params);
 
         luggageHintView = (View) view.findViewById(R.id.luggage_view);
         luggageOkText = (TextView) view.findViewById(R.id.luggage_ok);
@@ -2570,8 +2570,8 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
             @Override
             public void onClick(View view) {
                 arAgeWarningView.setVisibility(View.GONE);
-                // Reuses arIcon2's click handler to return to the map view.
-                arIcon2.performClick();
+                // Reuses mapViewIcon's click handler to return to the map view.
+                mapViewIcon.performClick();
 
             }
         });
@@ -2592,22 +2592,22 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
         //ar button
         arContainer = view.findViewById(R.id.ar_nav_holder);
         arIcon = (ImageView) view.findViewById(R.id.btn_nav_ar_view);
-        arIcon2= (ImageView) view.findViewById(R.id.btn_2d_menu);
+        mapViewIcon= (ImageView) view.findViewById(R.id.btn_2d_menu);
         liftIcon = cameraImage = (ImageView) view.findViewById(R.id.circle_blocker_icon);
 
         //Mapview
-        clearButton = (ImageButton) view.findViewById(R.id.btn_locate_me);
-        startButton = (Button) view.findViewById(R.id.btn_recenter);
-        startButton.setText(getLocalizedString("PMPMAP_NAV_RECENTER"));
-        startButton.setTextColor(Color.parseColor("#878787"));
+        locateButton = (ImageButton) view.findViewById(R.id.btn_locate_me);
+        recenterButton = (Button) view.findViewById(R.id.btn_recenter);
+        recenterButton.setText(getLocalizedString("PMPMAP_NAV_RECENTER"));
+        recenterButton.setTextColor(Color.parseColor("#878787"));
 
-        arHintImage = (ImageView) view.findViewById(R.id.btn_recenter_iv);
+        recenterImage = (ImageView) view.findViewById(R.id.btn_recenter_iv);
         // The initial icon reflects the compass state at creation. The compass button keeps it in
         // sync afterward.
-        arHintImage.setImageResource((CoreEngine.getInstance().isCompassEnable())?R.drawable.btn_locatemecompass_off:R.drawable.btn_location_off);
+        recenterImage.setImageResource((CoreEngine.getInstance().isCompassEnable())?R.drawable.btn_locatemecompass_off:R.drawable.btn_location_off);
 
-        backButton = (ImageButton) view.findViewById(R.id.btn_start_nav);
-        backButton.setBackgroundResource(PMPMapSDK.getMapUISetting().getStartNavButtonImageResource());
+        startNavButton = (ImageButton) view.findViewById(R.id.btn_start_nav);
+        startNavButton.setBackgroundResource(PMPMapSDK.getMapUISetting().getStartNavButtonImageResource());
 
         actionButton = (Button) view.findViewById(R.id.btn_rect_start_nav);
         actionButton.setBackgroundResource(PMPMapSDK.getMapUISetting().getNavRectButtonImageResource());
@@ -2620,7 +2620,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
 
         anchorView = (View)view.findViewById(R.id.footer_content);
         bottomBar = (RelativeLayout) anchorView.findViewById(R.id.startNavRelativeLayout);
-        closeButton = (ImageButton) bottomBar.findViewById(R.id.btn_start_overview);
+        startOverviewButton = (ImageButton) bottomBar.findViewById(R.id.btn_start_overview);
 
         poiSelectionFooter = (POISelectionFooterView) view.findViewById(R.id.view_footer_poi_selection);
 
@@ -2695,16 +2695,16 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
         contentLayout = (FrameLayout) view.findViewById(R.id.fragment_container);
         mapContainer = (FrameLayout) view.findViewById(R.id.pmp_map_holder);
         compassHintLayout = (RelativeLayout)view.findViewById(R.id.rl_compass);
-        reloadButton = (Button)view.findViewById(R.id.bt_understand);
+        understandButton = (Button)view.findViewById(R.id.bt_understand);
 
-        reloadButton.setOnClickListener(new View.OnClickListener() {
+        understandButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 compassHintLayout.setVisibility(View.GONE);
             }
         });
 
-        blockerOverlayLayout = (RelativeLayout)view.findViewById(R.id.cameraContainer);
+        cameraContainer = (RelativeLayout)view.findViewById(R.id.cameraContainer);
 
         proximityView = (ProximityView) view.findViewById(R.id.pv_banner);
         proximityView.setProximityListener(new ProximityView.ProximityListener() {
@@ -2812,8 +2812,8 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
             }
         };
 
-        backButton.setOnClickListener(nextStepListener);
-        closeButton.setOnClickListener(nextStepListener);
+        startNavButton.setOnClickListener(nextStepListener);
+        startOverviewButton.setOnClickListener(nextStepListener);
         actionButton.setOnClickListener(nextStepListener);
 
 
@@ -2895,7 +2895,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
 
                 // AR is stopped only while the camera overlay is visible. Navigation is stopped in
                 // every case.
-                if (blockerOverlayLayout.getVisibility() == View.VISIBLE){
+                if (cameraContainer.getVisibility() == View.VISIBLE){
 
                     setCameraVisibility(false);
                     stopAr();
@@ -2920,7 +2920,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
             }
         });
 
-        clearButton.setOnClickListener(new View.OnClickListener() {
+        locateButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 locateMe();
@@ -2929,7 +2929,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
 
 
         arIcon.setVisibility(View.GONE);
-        arIcon2.setVisibility(View.GONE);
+        mapViewIcon.setVisibility(View.GONE);
         arIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -2964,12 +2964,12 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
         });
 
 
-        arIcon2.setOnClickListener(new View.OnClickListener() {
+        mapViewIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
 
                 // INVISIBLE keeps the button's layout space while it is hidden, unlike GONE.
-                arIcon2.setVisibility(View.INVISIBLE);
+                mapViewIcon.setVisibility(View.INVISIBLE);
 
                 if (viewMode != PMPMapViewModeNavigating) {
                     arIcon.setVisibility(View.GONE);
@@ -2996,10 +2996,10 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
                 if (CoreEngine.getInstance().getMapMode() == PMPMapConfig.PMPMapModeNavigating) {
                     if (CoreEngine.getInstance().isCompassEnable()){
                         CoreEngine.getInstance().setCompassEnable(false);
-                        arHintImage.setImageResource(R.drawable.btn_location_off);
+                        recenterImage.setImageResource(R.drawable.btn_location_off);
                     } else {
                         CoreEngine.getInstance().setCompassEnable(true);
-                        arHintImage.setImageResource(R.drawable.btn_locatemecompass_off);
+                        recenterImage.setImageResource(R.drawable.btn_locatemecompass_off);
                     }
 
                 } else {
@@ -3016,16 +3016,16 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
 
 
 
-        //arHintImage
-        arHintImage.setOnClickListener(new View.OnClickListener() {
+        //recenterImage
+        recenterImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startButton.performClick();
+                recenterButton.performClick();
             }
         });
 
         //Recenter
-        startButton.setOnClickListener(new View.OnClickListener() {
+        recenterButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
 
@@ -3266,8 +3266,8 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
                     threshold = image.getThreshold();
                 }
             }
-            // Zooming in past the threshold disables the GUI, which in view mode 0 shows the POI
-            // name list. With a threshold of 1.5, a scale of 1.2 hides the list and a scale of 1.5
+            // Zooming in past the threshold disables the GUI, which in view mode 0 shows the floor
+            // list. With a threshold of 1.5, a scale of 1.2 hides the list and a scale of 1.5
             // shows it.
             if (coord.scale < threshold){
                 isGuiEnabled = true;
@@ -3277,9 +3277,9 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
         }
         if(viewMode == PMPMapViewModeNormal) {
             if (isGuiEnabled) {
-                poiListView.setVisibility(View.INVISIBLE);
+                floorSwitchListView.setVisibility(View.INVISIBLE);
             } else { //show poi name
-                poiListView.setVisibility(View.VISIBLE);
+                floorSwitchListView.setVisibility(View.VISIBLE);
             }
         }
 
@@ -3288,14 +3288,14 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
     @Override
     public void onMapModeChanged(int mode) {
         Log.d("Map Fragment", "onMapModeChanged:" + mode);
-        // In start-point mode the clear button stays hidden, either once a start POI is chosen or
-        // while there is no location fix. No icon or AR hint changes happen here.
+        // In start-point mode the locate button stays hidden, either once a start POI is chosen or
+        // while there is no location fix. No icon or recenter image changes happen here.
         if (inStartPointMode && (fromPoi != null || CoreEngine.getInstance().getLastLocation() == null)) {
-            clearButton.setVisibility(View.GONE);
+            locateButton.setVisibility(View.GONE);
             return;
         }
 
-        // visibility of clearButton and arHintImage
+        // visibility of locateButton and recenterImage
         int hideView = View.VISIBLE;
         int showView = View.GONE;
         int icon = PMPMapSDK.getMapUISetting().getLocateMeButtonOffImageResource();
@@ -3311,13 +3311,13 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
                 break;
         }
 
-        if (clearButton.getVisibility() != hideView) {
-            clearButton.setVisibility(hideView);
+        if (locateButton.getVisibility() != hideView) {
+            locateButton.setVisibility(hideView);
         }
-        if(arHintImage.getVisibility()!= showView) {
-            arHintImage.setVisibility(showView);
+        if(recenterImage.getVisibility()!= showView) {
+            recenterImage.setVisibility(showView);
         }
-        clearButton.setImageResource(icon);
+        locateButton.setImageResource(icon);
     }
 
     @Override
@@ -3517,7 +3517,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
     public void onResetBypassDest() {
         // Nothing happens while the overlay is hidden. The blocker is hidden only when its tag is
         // "3".
-        if (blockerOverlayLayout.getVisibility() == View.GONE) return;
+        if (cameraContainer.getVisibility() == View.GONE) return;
 
         bypassDestTime = 0;
 
@@ -3920,11 +3920,11 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (blockerOverlayLayout != null) {
+                if (cameraContainer != null) {
                     if (visible) {
-                        blockerOverlayLayout.setVisibility(View.VISIBLE);
+                        cameraContainer.setVisibility(View.VISIBLE);
                     } else {
-                        blockerOverlayLayout.setVisibility(View.GONE);
+                        cameraContainer.setVisibility(View.GONE);
                     }
                 }
             }
@@ -3972,7 +3972,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
                 mapListAdapter.setSelectedMap(map);
                 mapListAdapter.notifyDataSetChanged();
                 if(scroll) {
-                    poiListView.setSelection(mapListAdapter.getPosition(map));
+                    floorSwitchListView.setSelection(mapListAdapter.getPosition(map));
                 }
                 HashMap<String, Object> params = new HashMap<>();
                 params.put("selected_floor_id", (int) map.getId() + "");
@@ -4101,16 +4101,16 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
         // For any mode but 0, a non-null list adapter forces the list visible, whatever the two
         // checks just above decided.
         if (mode != PMPMapViewModeNormal) {
-            if (poiListView.getVisibility() == View.VISIBLE) {
+            if (floorSwitchListView.getVisibility() == View.VISIBLE) {
                 if (isGuiEnabled) {
-                    poiListView.setVisibility(View.INVISIBLE);
+                    floorSwitchListView.setVisibility(View.INVISIBLE);
                 } else {
-                    poiListView.setVisibility(View.VISIBLE);
+                    floorSwitchListView.setVisibility(View.VISIBLE);
                 }
             }
 
             if (mapListAdapter != null) {
-                poiListView.setVisibility(View.VISIBLE);
+                floorSwitchListView.setVisibility(View.VISIBLE);
             }
         }
 
@@ -4121,14 +4121,14 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
 
         // The ABOVE rule is dropped here and re-added after the switch with the anchor the mode
         // chose. Modes 4 and 8 keep the default anchorView.
-        RelativeLayout.LayoutParams clearButtonLp = (RelativeLayout.LayoutParams) clearButton.getLayoutParams();
+        RelativeLayout.LayoutParams clearButtonLp = (RelativeLayout.LayoutParams) locateButton.getLayoutParams();
         clearButtonLp.removeRule(RelativeLayout.ABOVE);
 
         int rightAnchor = anchorView.getId();
 
         DisplayMetrics dm = getResources().getDisplayMetrics();
 
-        RelativeLayout.LayoutParams lvParams = (RelativeLayout.LayoutParams) poiListView.getLayoutParams();
+        RelativeLayout.LayoutParams lvParams = (RelativeLayout.LayoutParams) floorSwitchListView.getLayoutParams();
         // Margins are dp converted to px with integer math: at 480 dpi, 25 * 480 / 160 = 75 px
         // left and 16 * 480 / 160 = 48 px bottom. At 240 dpi, 37.5 truncates to 37.
         lvParams.setMargins((25 * dm.densityDpi)/DisplayMetrics.DENSITY_DEFAULT, 0, 0, (16 * dm.densityDpi)/DisplayMetrics.DENSITY_DEFAULT);
@@ -4144,8 +4144,8 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
         toolbar.setVisibility(View.VISIBLE);
 
         floorItemView.setVisibility(View.GONE);
-        startButton.setVisibility(View.GONE);
-        arHintImage.setVisibility(View.GONE);
+        recenterButton.setVisibility(View.GONE);
+        recenterImage.setVisibility(View.GONE);
         arIcon.setVisibility(View.GONE);
 
         // Proximity visibility is refreshed only while a promotion is current.
@@ -4165,9 +4165,9 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
                 }
                 rightAnchor = buttonSpace.getId();
                 chooseStartButton.setVisibility(View.GONE);
-                backButton.setVisibility(View.GONE);
+                startNavButton.setVisibility(View.GONE);
                 bottomBar.setVisibility(View.GONE);
-                clearButton.setVisibility(View.VISIBLE);
+                locateButton.setVisibility(View.VISIBLE);
 
                 // Leaving for mode 0 forgets a gate destination: a gate proximity view is hidden,
                 // and gate entries are removed whether or not the destination was a gate.
@@ -4184,8 +4184,8 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
                 setStatusBarColor(PMPMapSDK.getMapUISetting().getSandsThemeColor());
                 setShowSelectionHeader(true);
                 menuResId = R.menu.pmp_map_toolbar_close;
-                clearButton.setVisibility(View.GONE);
-                backButton.setVisibility(View.GONE);
+                locateButton.setVisibility(View.GONE);
+                startNavButton.setVisibility(View.GONE);
                 bottomBar.setVisibility(View.GONE);
 
                 if (selectedPoi != null) {
@@ -4199,33 +4199,33 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
                 if (isShowCloseButtonOnTop.get()) {
                     menuResId = R.menu.pmp_map_toolbar_close;
                 }
-                rightAnchor = backButton.getId();
+                rightAnchor = startNavButton.getId();
                 chooseStartButton.setVisibility(View.GONE);
                 poiSelectionFooter.setVisibility(View.VISIBLE);
                 if (PMPMapSDK.getMapUISetting().getNavButtonMode() == 2) {
                     actionButton.setVisibility(View.VISIBLE);
                 } else {
-                    backButton.setVisibility(View.GONE);
+                    startNavButton.setVisibility(View.GONE);
                     bottomBar.setVisibility(View.VISIBLE);
                 }
-                clearButton.setVisibility(View.VISIBLE);
+                locateButton.setVisibility(View.VISIBLE);
                 break;
             case PMPMapViewModePOIGroupWithPOIInfo:
                 setStatusBarColor(PMPMapSDK.getMapUISetting().getThemeColor());
                 menuResId = R.menu.pmp_map_toolbar_close;
-                rightAnchor = backButton.getId();
+                rightAnchor = startNavButton.getId();
 
                 chooseStartButton.setVisibility(View.GONE);
                 poiSelectionFooter.setVisibility(View.VISIBLE);
                 if (!inStartPointMode) {
-                    clearButton.setVisibility(View.VISIBLE);
+                    locateButton.setVisibility(View.VISIBLE);
                     bottomBar.setVisibility(View.VISIBLE);
                     poiSelectionFooter.setVisibility(View.VISIBLE);
                     chooseStartButton.setVisibility(View.GONE);
                     startPointFooter.setVisibility(View.GONE);
                 } else {
-                    clearButton.setVisibility(View.GONE);
-                    backButton.setVisibility(View.GONE);
+                    locateButton.setVisibility(View.GONE);
+                    startNavButton.setVisibility(View.GONE);
                     bottomBar.setVisibility(View.GONE);
                     poiSelectionFooter.setVisibility(View.GONE);
                     chooseStartButton.setVisibility(View.VISIBLE);
@@ -4234,14 +4234,14 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
                 break;
             case PMPMapViewModeRouteOverview:
                 setStatusBarColor(PMPMapSDK.getMapUISetting().getThemeColor());
-                clearButton.setVisibility(View.VISIBLE);
-                poiListView.setVisibility(View.GONE);
+                locateButton.setVisibility(View.VISIBLE);
+                floorSwitchListView.setVisibility(View.GONE);
                 toolbar.setVisibility(View.GONE);
                 chooseStartButton.setVisibility(View.GONE);
-                backButton.setVisibility(View.VISIBLE);
+                startNavButton.setVisibility(View.VISIBLE);
                 bottomBar.setVisibility(View.GONE);
                 routeOverviewHeader.setVisibility(View.VISIBLE);
-                rightAnchor = backButton.getId();
+                rightAnchor = startNavButton.getId();
 
                 routeOverviewFooter.setVisibility(View.VISIBLE);
                 floorItemView.setVisibility(View.VISIBLE);
@@ -4251,9 +4251,9 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
                 setStatusBarColor(PMPMapSDK.getMapUISetting().getThemeColor());
                 boolean isLandMark = inStartPointMode;
                 menuResId = R.menu.pmp_map_toolbar_close;
-                clearButton.setVisibility(View.GONE);
+                locateButton.setVisibility(View.GONE);
                 chooseStartButton.setVisibility(View.GONE);
-                backButton.setVisibility(View.GONE);
+                startNavButton.setVisibility(View.GONE);
                 bottomBar.setVisibility(View.GONE);
                 poiGroupFooter.setVisibility(View.VISIBLE);
                 poiGroupFooter.setExpaned(false);
@@ -4266,10 +4266,10 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
                 menuResId = R.menu.pmp_map_toolbar_close;
                 rightAnchor = buttonSpace.getId();
                 chooseStartButton.setVisibility(View.GONE);
-                clearButton.setVisibility(View.GONE);
-                backButton.setVisibility(View.GONE);
+                locateButton.setVisibility(View.GONE);
+                startNavButton.setVisibility(View.GONE);
                 bottomBar.setVisibility(View.GONE);
-                poiListView.setVisibility(View.GONE);
+                floorSwitchListView.setVisibility(View.GONE);
                 poiGroupFooter.setVisibility(View.VISIBLE);
                 poiGroupFooter.setExpaned(true);
                 lvParams.setMargins((25 * dm.densityDpi)/DisplayMetrics.DENSITY_DEFAULT, 0, 0, (60 * dm.densityDpi)/DisplayMetrics.DENSITY_DEFAULT);
@@ -4281,15 +4281,15 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
                 // and footer. The list stays visible in the map branch only when the GUI is
                 // disabled.
                 if (arViewActive) {
-                    startButton.setVisibility(View.GONE);
-                    arHintImage.setVisibility(View.GONE);
-                    poiListView.setVisibility(View.INVISIBLE);
+                    recenterButton.setVisibility(View.GONE);
+                    recenterImage.setVisibility(View.GONE);
+                    floorSwitchListView.setVisibility(View.INVISIBLE);
                     navigatingHeader.setVisibility(View.GONE);
                     arNavigatingFooter.setVisibility(View.VISIBLE);
                 } else {
-                    arHintImage.setVisibility(View.VISIBLE);
+                    recenterImage.setVisibility(View.VISIBLE);
                     if (!isGuiEnabled) {
-                        poiListView.setVisibility(View.VISIBLE);
+                        floorSwitchListView.setVisibility(View.VISIBLE);
                     }
                     navigatingHeader.setVisibility(View.VISIBLE);
                     navigatingFooter.setVisibility(View.VISIBLE);
@@ -4297,8 +4297,8 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
 
                 toolbar.setVisibility(View.GONE);
                 rightAnchor = buttonSpace.getId();
-                clearButton.setVisibility(View.VISIBLE);
-                backButton.setVisibility(View.GONE);
+                locateButton.setVisibility(View.VISIBLE);
+                startNavButton.setVisibility(View.GONE);
                 bottomBar.setVisibility(View.GONE);
                 navigatingHeader.setBackgroundColor(PMPMapSDK.getMapUISetting().getThemeColor());
                 chooseStartButton.setVisibility(View.GONE);
@@ -4306,7 +4306,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
             case PMPMapViewModePOIGroupOnly:
                 setStatusBarColor(PMPMapSDK.getMapUISetting().getThemeColor());
                 rightAnchor = buttonSpace.getId();
-                clearButton.setVisibility(View.VISIBLE);
+                locateButton.setVisibility(View.VISIBLE);
                 bottomBar.setVisibility(View.GONE);
                 menuResId = R.menu.pmp_map_toolbar_close;
                 chooseStartButton.setVisibility(View.GONE);
@@ -4314,8 +4314,8 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
             default:
                 rightAnchor = buttonSpace.getId();
                 chooseStartButton.setVisibility(View.GONE);
-                clearButton.setVisibility(View.VISIBLE);
-                backButton.setVisibility(View.GONE);
+                locateButton.setVisibility(View.VISIBLE);
+                startNavButton.setVisibility(View.GONE);
                 bottomBar.setVisibility(View.GONE);
                 break;
         }
@@ -4364,11 +4364,11 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
             searchItem.setIcon(PMPMapSDK.getMapUISetting().getNavSearchImageResource());
         }
 
-        clearButton.setLayoutParams(clearButtonLp);
-        clearButton.requestLayout();
+        locateButton.setLayoutParams(clearButtonLp);
+        locateButton.requestLayout();
 
-        poiListView.setLayoutParams(lvParams);
-        poiListView.requestLayout();
+        floorSwitchListView.setLayoutParams(lvParams);
+        floorSwitchListView.requestLayout();
 
         ensureMapVisible();
 
@@ -4460,12 +4460,12 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
             };
             mainHandler.postDelayed(pendingRunnable, 150);
 
-            poiListView.setVisibility(View.INVISIBLE);
+            floorSwitchListView.setVisibility(View.INVISIBLE);
             toolbar.setVisibility(View.GONE);
 
             ARManager.loadPathFindingScene();
 
-            arIcon2.setVisibility(View.VISIBLE);
+            mapViewIcon.setVisibility(View.VISIBLE);
 
             PathResult pathResult = CoreEngine.getInstance().getPathResult();
             if (pathResult != null && pathResult.getHasAgeRestrictedPath() != 0) {
@@ -4507,12 +4507,12 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
                 };
                 mainHandler.postDelayed(pendingRunnable, 150);
 
-                poiListView.setVisibility(View.INVISIBLE);
+                floorSwitchListView.setVisibility(View.INVISIBLE);
                 toolbar.setVisibility(View.GONE);
 
                 ARManager.loadPathFindingScene();
 
-                arIcon2.setVisibility(View.VISIBLE);
+                mapViewIcon.setVisibility(View.VISIBLE);
 
                 PathResult pathResult = CoreEngine.getInstance().getPathResult();
                 if (pathResult != null && pathResult.getHasAgeRestrictedPath() != 0) {
@@ -4557,7 +4557,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
             arCameraReady = false;
             setupMapView();
             applyFloorChange(AR_VIEW_BTN_HIDE);
-            poiListView.setVisibility(View.VISIBLE);
+            floorSwitchListView.setVisibility(View.VISIBLE);
         } else {
             // Cancel any hide still queued by setupARView or showARView, otherwise it could fire
             // after this method and hide the map just made visible.
@@ -4599,7 +4599,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
                 // The toolbar is hidden first and shown again only outside navigation (mode 5),
                 // where selectCurrentMap also runs.
                 toolbar.setVisibility(View.GONE);
-                poiListView.setVisibility(View.VISIBLE);
+                floorSwitchListView.setVisibility(View.VISIBLE);
                 if (getViewMode() != PMPMapViewModeNavigating) {
                     toolbar.setVisibility(View.VISIBLE);
                     selectCurrentMap();
@@ -4609,7 +4609,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
                 // call within 300 ms of this one does nothing past restoring map content.
                 lastModeChangeTime = System.currentTimeMillis();
 
-                arIcon2.setVisibility(View.INVISIBLE);
+                mapViewIcon.setVisibility(View.INVISIBLE);
                 arAgeWarningView.setVisibility(View.GONE);
             }
         }
@@ -4623,7 +4623,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
     private void applyFloorChange(int arButtonMode) {
         updateArButtonMode(arButtonMode);
         if (arButtonMode == AR_VIEW_BTN_HIDE) {
-            arIcon2.setVisibility(View.INVISIBLE);
+            mapViewIcon.setVisibility(View.INVISIBLE);
         }
         if (getViewMode() != PMPMapViewModeNavigating) {
             selectCurrentMap();
@@ -4993,7 +4993,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
         // start from current location
         if (CoreEngine.getInstance().getLastLocation() != null)
         {
-            this.clearButton.setVisibility(View.VISIBLE);
+            this.locateButton.setVisibility(View.VISIBLE);
             this.routeOverviewHeader.setFromLocationAlpha(1f);
             this.routeOverviewHeader.setFromLocation(getResources().getString(R.string.PMPMAP_CURRENT_LOCATION));
             boolean pathFound = CoreEngine.getInstance().searchPathToPoi((int)this.selectedPoi.getId());
@@ -5008,8 +5008,8 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
                     builder.setTitle("").setMessage(message);
                     builder.show();
                 }
-                this.clearButton.setVisibility(View.GONE);
-                this.backButton.setVisibility(View.GONE);
+                this.locateButton.setVisibility(View.GONE);
+                this.startNavButton.setVisibility(View.GONE);
                 this.bottomBar.setVisibility(View.GONE);
                 this.floorItemView.setVisibility(View.GONE);
                 this.routeOverviewFooter.setVisibility(View.GONE);
@@ -5108,8 +5108,8 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
         } else {
             this.routeOverviewHeader.setFromLocationAlpha(0.5f);
             this.routeOverviewHeader.setFromLocation(getResources().getString(R.string.PMPMAP_CHOOSE_START_POINT));
-            this.clearButton.setVisibility(View.GONE);
-            this.backButton.setVisibility(View.GONE);
+            this.locateButton.setVisibility(View.GONE);
+            this.startNavButton.setVisibility(View.GONE);
             this.bottomBar.setVisibility(View.GONE);
             this.floorItemView.setVisibility(View.GONE);
             this.routeOverviewFooter.setVisibility(View.GONE);
@@ -5382,10 +5382,10 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
             AnalyticsLogger.getInstance().logEvent("Navigate_Checkpoint_In_Place", analyticsEventParam);
         }
         // a blocker closes the AR view if it is open
-        if (showsBlocker && blockerOverlayLayout.getVisibility() == View.VISIBLE) {
+        if (showsBlocker && cameraContainer.getVisibility() == View.VISIBLE) {
             arViewActive = false;
             stopAr();
-            this.poiListView.setVisibility(View.VISIBLE);
+            this.floorSwitchListView.setVisibility(View.VISIBLE);
         }
     }
 }

@@ -260,7 +260,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
     FrameLayout mapContainer;
     RelativeLayout rootLayout;
     FrameLayout overlayContainer;
-    Timer refreshTimer;
+    Timer arrivalCloseTimer;
     private CocosFragment mapView;
     private CocosFragment.Listener cocosCallback;
     private Toolbar toolbar;
@@ -476,7 +476,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
      * run() executes on the Timer's own thread, not the main thread, so view work inside it must
      * be posted to the main thread.
      */
-    public class ViewModeTask extends TimerTask {
+    public class CloseNavigationTask extends TimerTask {
         @Override
         public void run() {
             runCloseListener();
@@ -511,20 +511,20 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
     }
 
     /**
-     * java.util.Timer runs ViewModeTask on the timer's own background thread after 20 s, not on
-     * the main thread.
+     * java.util.Timer runs CloseNavigationTask on the timer's own background thread after 20 s,
+     * not on the main thread.
      */
-    private void startResumeTimer() {
-        refreshTimer = new Timer(true);
-        refreshTimer.schedule(new ViewModeTask(), 20 * 1000);
+    private void startArrivalCloseTimer() {
+        arrivalCloseTimer = new Timer(true);
+        arrivalCloseTimer.schedule(new CloseNavigationTask(), 20 * 1000);
     }
 
-    private void cancelResumeTimer() {
+    private void cancelArrivalCloseTimer() {
         // A local copy makes the null check and cancel act on the same instance.
-        Timer refreshTimer = this.refreshTimer;
-        if (refreshTimer != null) {
-            refreshTimer.cancel();
-            this.refreshTimer = null;
+        Timer arrivalCloseTimer = this.arrivalCloseTimer;
+        if (arrivalCloseTimer != null) {
+            arrivalCloseTimer.cancel();
+            this.arrivalCloseTimer = null;
         }
     }
 
@@ -848,7 +848,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
                         }
                     });
 
-            cancelResumeTimer();
+            cancelArrivalCloseTimer();
             cancelHideTimer();
         }
 
@@ -1542,7 +1542,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
             }
         });
 
-        cancelResumeTimer();
+        cancelArrivalCloseTimer();
 
         // arCameraReady is read when the delayed task runs, 200 ms from now, not at this point.
         new Handler().postDelayed(new Runnable() {
@@ -2834,7 +2834,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
 
                 showPOIGroupIfNeeded();
 
-                cancelResumeTimer();
+                cancelArrivalCloseTimer();
 
                 Map<String, Object> tmpMap = new HashMap<>();
                 // A missing POI is logged as an empty string rather than null.
@@ -3201,7 +3201,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
         CoreEngine.getInstance().setMapMode(3);
         CoreEngine.getInstance().removeListener(this);
 
-        cancelResumeTimer();
+        cancelArrivalCloseTimer();
         cancelHideTimer();
     }
 
@@ -3750,10 +3750,10 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
 
             // arrived at the destination
             case PMPMapConfig.NavigationStep_Arrived: {
-                // Step 2 can be reported repeatedly; the timer is started only while refreshTimer
-                // holds none.
-                if (refreshTimer == null) {
-                    startResumeTimer();
+                // Step 2 can be reported repeatedly; the timer is started only while
+                // arrivalCloseTimer holds none.
+                if (arrivalCloseTimer == null) {
+                    startArrivalCloseTimer();
                 }
 
                 navigatingHeader.setBackgroundColor(PMPMapSDK.getMapUISetting().getSandsThemeColor());
@@ -3785,7 +3785,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
             // destination passed by
             case PMPMapConfig.NavigationStep_ByPassed: {
                 // Passing the destination cancels what arrival started.
-                cancelResumeTimer();
+                cancelArrivalCloseTimer();
                 navigatingHeader.setBackgroundColor(getResources().getColor(R.color.nav_bypass_view_color));
                 navigatingHeader.setInstruction(stepMessage);
                 navigatingHeader.setDistance(0);
@@ -5197,7 +5197,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
      * navigation while the user is on the escalator.
      */
     private void onEscalatorBlockerStarted() {
-        cancelResumeTimer();
+        cancelArrivalCloseTimer();
     }
 
     /**

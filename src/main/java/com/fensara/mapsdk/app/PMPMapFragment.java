@@ -610,14 +610,13 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
                 int nextMapId = from.getNextMapId();
                 mapId = fromIndex == indicators.length - 2 ? to.getNextMapId() : nextMapId;
             }
-            FloorSelection floorSelection = this.mapListAdapter;
-            if (floorSelection != null) {
-                double currentMapId = floorSelection.getSelectedMap().getId();
+            if (mapListAdapter != null) {
+                double currentMapId = mapListAdapter.getSelectedMap().getId();
                 double targetMapId = mapId;
                 // The floor is switched only when it differs. If no map has the target id, the
                 // current selection is kept.
                 if (currentMapId != targetMapId) {
-                    for (Maps maps : PMPDataManager.getInstance((Context) null).getResponseData().getMaps()) {
+                    for (Maps maps : PMPDataManager.getInstance(null).getResponseData().getMaps()) {
                         if (maps.getId() == targetMapId) {
                             setSelectedMap(maps, true);
                             break;
@@ -655,9 +654,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
      */
     private void logRouteEvent(String eventName) {
         HashMap map = new HashMap<>();
-        Pois fromPoi = this.fromPoi;
         map.put("from_POI", fromPoi != null ? fromPoi.getExternalId() : "");
-        Pois toPoi = this.toPoi;
         map.put("to_POI", toPoi != null ? toPoi.getExternalId() : "");
         map.put("route_distance", "" + CoreEngine.getInstance().getNavigationTotalDistance());
         map.put("is_ar_view", arViewActive ? 1 : 0);
@@ -713,7 +710,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
         PointF[] area = {new PointF(1964.0f, 5813.0f), new PointF(5200.0f, 6000.0f), new PointF(5200.0f, 7660.0f),
                 new PointF(1964.0f, 7660.0f)};
         PointF point = new PointF();
-        point.set(Double.valueOf(location.getX()).floatValue(), Double.valueOf(location.getY()).floatValue());
+        point.set((float) location.getX(), (float) location.getY());
         return GeoCoordinate.isInsidePolygon(point, area);
     }
 
@@ -1103,7 +1100,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
      */
     public static String getLocalizedString(String stringName) {
         if(PMPMapSDK.getApplication() != null) {
-            int resourceId = (int) PMPMapSDK.getApplication().getResources().getIdentifier(stringName, "string", PMPMapSDK.getApplication().getPackageName());
+            int resourceId = PMPMapSDK.getApplication().getResources().getIdentifier(stringName, "string", PMPMapSDK.getApplication().getPackageName());
             return PMPMapSDK.getApplication().getString(resourceId);
 
         }
@@ -1146,7 +1143,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
 
             // The identifier comes from the application's resources, but the text is read from the
             // locale context.
-            int resourceId = (int) PMPMapSDK.getApplication().getResources().getIdentifier(stringName, "string", PMPMapSDK.getApplication().getPackageName());
+            int resourceId = PMPMapSDK.getApplication().getResources().getIdentifier(stringName, "string", PMPMapSDK.getApplication().getPackageName());
             return localeContext.getResources().getString(resourceId);
         }
         return "";
@@ -1185,7 +1182,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
             Context localeContext = context.createConfigurationContext(c);
 
 
-            int resourceId = (int) PMPMapSDK.getApplication().getResources().getIdentifier(stringName, "string", PMPMapSDK.getApplication().getPackageName());
+            int resourceId = PMPMapSDK.getApplication().getResources().getIdentifier(stringName, "string", PMPMapSDK.getApplication().getPackageName());
             return localeContext.getResources().getString(resourceId);
         }
         return "";
@@ -1430,7 +1427,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
                 for(Tags tags : luggageStorages){
                     // Tag ids pass through double and are truncated to int, so an id of 12.0
                     // matches 12.
-                    if((int)Double.valueOf(tags.getId()).doubleValue()==id &&
+                    if((int) tags.getId()==id &&
                             tags.getName().toLowerCase().indexOf("luggage storage".toLowerCase())!=-1){
                         pois.add(findMatchingPois(poi));
                         continue nextPoi;
@@ -2522,7 +2519,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
         params.width = PMPMapSDK.getMapUISetting().getFloorSwitchWidth();
         floorSwitchListView.setLayoutParams(params);
 
-        luggageHintView = (View) view.findViewById(R.id.luggage_view);
+        luggageHintView = view.findViewById(R.id.luggage_view);
         luggageOkText = (TextView) view.findViewById(R.id.luggage_ok);
         luggageStoreText = (TextView) view.findViewById(R.id.luggage_store);
         luggageHintView.setVisibility(View.GONE);
@@ -2563,7 +2560,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
             }
         });
 
-        arAgeWarningView = (View)view.findViewById(R.id.camera_black_view);
+        arAgeWarningView = view.findViewById(R.id.camera_black_view);
         blackMapImage = (ImageView) view.findViewById(R.id.black_map_iv);
         arAgeWarningView.setVisibility(View.GONE);
         blackMapImage.setOnClickListener(new View.OnClickListener() {
@@ -2576,16 +2573,16 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
             }
         });
 
-        ageRestrictedTutorial = (View)view.findViewById(R.id.age_restricted_tutorial);
+        ageRestrictedTutorial = view.findViewById(R.id.age_restricted_tutorial);
         ageRestrictedTutorial.setVisibility(View.GONE);
-        ageRestrictedTopView = (View)view.findViewById(R.id.age_restricted_tutorial_top);
-        ageRestrictedBottomView = (View)view.findViewById(R.id.age_restricted_tutorial_bottom);
-        ageRestrictedDialogView = (View)view.findViewById(R.id.age_restricted_view);
+        ageRestrictedTopView = view.findViewById(R.id.age_restricted_tutorial_top);
+        ageRestrictedBottomView = view.findViewById(R.id.age_restricted_tutorial_bottom);
+        ageRestrictedDialogView = view.findViewById(R.id.age_restricted_view);
         ageRestrictedCancelView = (TextView)view.findViewById(R.id.age_restricted_destination);
         ageRestrictedContinueText = (TextView)view.findViewById(R.id.age_restricted_continue);
         ageRestrictedPromptTitle = (TextView)view.findViewById(R.id.age_restricted_prompt_title);
-        ageRestrictedOkBottom = (View)view.findViewById(R.id.age_restricted_ok_bottom);
-        ageRestrictedBottom = (View)view.findViewById(R.id.age_restricted_bottom);
+        ageRestrictedOkBottom = view.findViewById(R.id.age_restricted_ok_bottom);
+        ageRestrictedBottom = view.findViewById(R.id.age_restricted_bottom);
 
         ageRestrictedDialogView.setVisibility(View.GONE);
 
@@ -2618,7 +2615,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
 
         chooseStartButton = (ImageButton) view.findViewById(R.id.btn_choose_start_pt);
 
-        anchorView = (View)view.findViewById(R.id.footer_content);
+        anchorView = view.findViewById(R.id.footer_content);
         bottomBar = (RelativeLayout) anchorView.findViewById(R.id.startNavRelativeLayout);
         startOverviewButton = (ImageButton) bottomBar.findViewById(R.id.btn_start_overview);
 
@@ -3051,7 +3048,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
                 Maps tmpMap = null;
 
                 // tmpMap stays null when no loaded map has the location's id.
-                for (Maps map:PMPDataManager.getInstance((Context) null).getResponseData().getMaps()) {
+                for (Maps map:PMPDataManager.getInstance(null).getResponseData().getMaps()) {
                     if ((int)map.getId()==locMapId){
                         tmpMap = map;
                         break;
@@ -3394,7 +3391,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
 
         for (Pois poi : pois) {
             // The POI id is truncated to int before it is compared with the id from the map.
-            if (Double.valueOf(poi.getId()).intValue() == id) {
+            if ((int) poi.getId() == id) {
                 selectedPOI = poi;
                 break;
             }
@@ -3583,7 +3580,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
             manager.setMaxNumOfBeaconsDetection(10);
 
             //Beacon Accuracy Filter
-            manager.setBeaconAccuracyFilter((int)30);
+            manager.setBeaconAccuracyFilter(30);
 
             //Walking Detection Filter
             manager.setEnableWalkingDetection(true);
@@ -4249,7 +4246,6 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
                 break;
             case PMPMapViewModePOIGroupCollapse:
                 setStatusBarColor(PMPMapSDK.getMapUISetting().getThemeColor());
-                boolean isLandMark = inStartPointMode;
                 menuResId = R.menu.pmp_map_toolbar_close;
                 locateButton.setVisibility(View.GONE);
                 chooseStartButton.setVisibility(View.GONE);
@@ -4664,7 +4660,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
                 String title = "";
                 String floorName = argsBundle.getString("FLOOR_NAME");
                 if (!TextUtils.isEmpty(floorName)) {
-                    ArrayList<Maps> mapList = PMPDataManager.getInstance((Context) null).getResponseData().getMaps();
+                    ArrayList<Maps> mapList = PMPDataManager.getInstance(null).getResponseData().getMaps();
                     for (Maps maps : mapList) {
                         // The first map whose name equals FLOOR_NAME wins. "MAP" is left out when
                         // nothing matches.
@@ -4679,7 +4675,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
                     // Each id takes the first POI whose external id matches. Ids with no match are
                     // skipped, so pois can be shorter than poiIds.
                     for (String id : poiIds) {
-                        for (Pois p : PMPDataManager.getInstance((Context) null).getResponseData().getPois()) {
+                        for (Pois p : PMPDataManager.getInstance(null).getResponseData().getPois()) {
                             if (p.getExternalId() != null && p.getExternalId().equals(id)) {
                                 pois.add(p);
                                 names.add(PMPUtil.getLocalizedText(p.getName()));
@@ -4814,7 +4810,6 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
         if (selectedPoi == null) {
             Bundle argsBundle = getArguments();
             if (argsBundle != null) {
-                argsBundle = getArguments();
 
                 String selectedPoiExternalId = argsBundle.getString("SELECTED_POI_EXTERNALID");
                 if (selectedPoiExternalId != null && !selectedPoiExternalId.equals("")) {
@@ -4975,7 +4970,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
             // The location name must hold a numeric map id; Integer.parseInt throws otherwise.
             selectedMapId = Integer.parseInt(CoreEngine.getInstance().getLastLocation().getName());
             if (selectedMapId != mapListAdapter.getSelectedMap().getId()) {
-                List<Maps> mList = PMPDataManager.getInstance((Context) null).getResponseData().getMaps();
+                List<Maps> mList = PMPDataManager.getInstance(null).getResponseData().getMaps();
                 for(Maps m: mList)
                 {
                     if(m.getId() == selectedMapId)

@@ -2401,8 +2401,8 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
         //***** Notification initialization
 
         //Notification callback
-        IntentFilter s_intentFilter = new IntentFilter();
-        s_intentFilter.addAction("BROADCAST_NOTIFICATION_ACTION");
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction("BROADCAST_NOTIFICATION_ACTION");
         notificationReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -2416,7 +2416,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
                 }
             }
         };
-        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(notificationReceiver, s_intentFilter);
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(notificationReceiver, intentFilter);
 
         //PathForeSeeingDistance config
         SharedPreferences sharedPreferences = getContext().getSharedPreferences("PREF_PMP_LOCATION_SETTINGS",
@@ -3366,12 +3366,12 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
             if (getArguments() != null) {
                 Log.v("Map Fragment", "get argument in onMenuItemClick()");
                 Bundle arg = getArguments();
-                String[] legends = arg.getStringArray("POI_IDS");
+                String[] poiIds = arg.getStringArray("POI_IDS");
                 String brandId = arg.getString("BRAND_ID");
                 String categoryId = arg.getString("POI_CATEGORY_ID");
                 // The back callback fires only when the map was opened with POI ids, a brand or a
                 // category.
-                if ((legends != null && legends.length != 0) || brandId != null || categoryId != null) {
+                if ((poiIds != null && poiIds.length != 0) || brandId != null || categoryId != null) {
                     if (PMPMapSDK.getOnBackButtonClickedCallback() != null) {
                         PMPMapSDK.getOnBackButtonClickedCallback().onMenuClicked(this);
                     }
@@ -3470,8 +3470,8 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
         if (!TextUtils.isEmpty(recordId) && recordId != null && recordId.length() > 0) {
             String urlSchema = "travelapp://detail?recordId=%s&flightNum=%s";
             // Spaces are removed from the flight number, so "CX 123" becomes "CX123" in the link.
-            String flightNumber2 = flightNumber.replace(" ", "");
-            String urlWithParams = String.format(urlSchema, recordId, flightNumber2);
+            String flightNumberWithoutSpaces = flightNumber.replace(" ", "");
+            String urlWithParams = String.format(urlSchema, recordId, flightNumberWithoutSpaces);
 
             if (PMPMapSDK.getOpenBrowserCallback() != null) {
                 PMPMapSDK.getOpenBrowserCallback().openBrowser(urlWithParams);
@@ -5087,7 +5087,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
                 // so showRouteStep can run up to twice. Each run needs the header and the footer
                 // to have a non-zero height; a pass where either is still unmeasured just detaches
                 // without drawing the step.
-                View.OnLayoutChangeListener rst = new View.OnLayoutChangeListener() {
+                View.OnLayoutChangeListener onLayoutChangeListener = new View.OnLayoutChangeListener() {
                     @Override
                     public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
                         if (routeOverviewHeader.getHeight() != 0 && routeOverviewFooter.getHeight() != 0) {
@@ -5096,8 +5096,8 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
                         v.removeOnLayoutChangeListener(this);
                     }
                 };
-                this.routeOverviewHeader.addOnLayoutChangeListener(rst);
-                this.floorItemView.addOnLayoutChangeListener(rst);
+                this.routeOverviewHeader.addOnLayoutChangeListener(onLayoutChangeListener);
+                this.floorItemView.addOnLayoutChangeListener(onLayoutChangeListener);
                 updateTabBarVisibility(false);
             }
         } else {

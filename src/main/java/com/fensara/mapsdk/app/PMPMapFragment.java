@@ -197,8 +197,8 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
     public static SharedPreferences mySharedPreferences;
 
     private ImageView badgeImageView;
-    private ImageButton backButton;
-    private ImageButton closeButton;
+    private ImageButton startNavButton;
+    private ImageButton startOverviewButton;
     private RelativeLayout bottomBar;
     private Button actionButton;
     private View footerView;
@@ -228,7 +228,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
     private boolean glSurfaceReady;
     private boolean mapReadyNotified;
     private ARFragment arFragment;
-    private AlertDialog ageRestrictedDialog;
+    private AlertDialog cameraPermissionDialog;
     private NotificationView notificationView;
     private boolean characterActive;
     private boolean areaShown;
@@ -260,11 +260,11 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
     FrameLayout mapContainer;
     RelativeLayout rootLayout;
     FrameLayout overlayContainer;
-    Timer refreshTimer;
+    Timer arrivalCloseTimer;
     private CocosFragment mapView;
     private CocosFragment.Listener cocosCallback;
     private Toolbar toolbar;
-    private BroadcastReceiver stateReceiver;
+    private BroadcastReceiver notificationReceiver;
     private ProximityView proximityView;
     private NavigatingHeaderView navigatingHeaderView;
     private ImageButton floorButton;
@@ -284,7 +284,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
      * -1 means route overview with no focused step. Values of 0 and above index route steps.
      */
     private int currentStepIndex = 0;
-    private int arMode = 0;
+    private int lastNavigationStep = 0;
     /**
      * Cleared on the first indoor fix that arrives while the map is ready. See
      * didIndoorLocationUpdated.
@@ -353,7 +353,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
     /**
      * Set when navigation starts toward a gate.
      */
-    private AtomicBoolean arViewPending = new AtomicBoolean();
+    private AtomicBoolean destinationIsGate = new AtomicBoolean();
     public AtomicBoolean isShowCloseButtonOnTop = new AtomicBoolean();
 
     // View Constants
@@ -364,30 +364,30 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
     private final int REQUEST_CAMERA_PERMISSION_CODE = 10002;
 
     private FloorSelection mapListAdapter;
-    FrameLayout mapFrame;
+    FrameLayout cameraFrame;
 
     private RouteOverviewHeaderView routeOverviewHeader;
     private NavigatingHeaderView navigatingHeader;
     private ErrorHeaderView errorHeader;
-    private ListView poiListView;
+    private ListView floorSwitchListView;
     private ImageView arIcon;
     private View areaView;
-    RelativeLayout blockerOverlayLayout;
+    RelativeLayout cameraContainer;
 
     private boolean filterApplied;
 
     private boolean arSensorActive;
     private ImageButton compassButton;
-    private Button startButton;
-    private ImageButton clearButton;
+    private Button recenterButton;
+    private ImageButton locateButton;
     private RouteOverviewFooterView routeOverviewFooter;
     private NavigatingFooterView navigatingFooter;
     private ARNavigatingFooterView arNavigatingFooter;
     private ImageButton chooseStartButton;
     private RelativeLayout compassHintLayout;
-    private ImageView arHintImage;
-    private ImageView arIcon2;
-    private boolean isFloorChanged;
+    private ImageView recenterImage;
+    private ImageView mapViewIcon;
+    private boolean mapViewAnalyticsLogged;
 
     private static final String TAG = "Map Fragment";
     private View anchorView;
@@ -414,7 +414,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
     private View ageRestrictedOkBottom;
     private View ageRestrictedBottom;
     private TextView ageRestrictedPromptTitle;
-    private Button reloadButton;
+    private Button understandButton;
 
     private MapService mapService;
     private FrameLayout contentLayout;
@@ -425,7 +425,8 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
     private static final String TAG_AR = "AR";
 
     /**
-     * Values of viewMode; setSelectedPOI switches on these to pick the next mode.
+     * Other names for the values of viewMode; the PMPMapViewMode names above say what each mode
+     * shows.
      */
     public static final int VIEW_MODE_NORMAL = 0;
     public static final int VIEW_MODE_NAVIGATING = 1;
@@ -439,7 +440,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
 
     public static final int HEADER_MODE_NORMAL = 0;
 
-    private boolean isNavigating;
+    private boolean selectionHeaderShown;
     private boolean interactionBlockerEnabled;
     private boolean arInitialized;
 
@@ -475,7 +476,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
      * run() executes on the Timer's own thread, not the main thread, so view work inside it must
      * be posted to the main thread.
      */
-    public class ViewModeTask extends TimerTask {
+    public class CloseNavigationTask extends TimerTask {
         @Override
         public void run() {
             runCloseListener();
@@ -505,25 +506,25 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
      * AR navigation has just become usable: the AR view is entered as the AR button does it
      * (camera permission first, navigation mode only).
      */
-    private void resetViewState() {
+    private void openArView() {
         arIcon.performClick();
     }
 
     /**
-     * java.util.Timer runs ViewModeTask on the timer's own background thread after 20 s, not on
-     * the main thread.
+     * java.util.Timer runs CloseNavigationTask on the timer's own background thread after 20 s,
+     * not on the main thread.
      */
-    private void startResumeTimer() {
-        refreshTimer = new Timer(true);
-        refreshTimer.schedule(new ViewModeTask(), 20 * 1000);
+    private void startArrivalCloseTimer() {
+        arrivalCloseTimer = new Timer(true);
+        arrivalCloseTimer.schedule(new CloseNavigationTask(), 20 * 1000);
     }
 
-    private void cancelResumeTimer() {
+    private void cancelArrivalCloseTimer() {
         // A local copy makes the null check and cancel act on the same instance.
-        Timer refreshTimer = this.refreshTimer;
-        if (refreshTimer != null) {
-            refreshTimer.cancel();
-            this.refreshTimer = null;
+        Timer arrivalCloseTimer = this.arrivalCloseTimer;
+        if (arrivalCloseTimer != null) {
+            arrivalCloseTimer.cancel();
+            this.arrivalCloseTimer = null;
         }
     }
 
@@ -609,14 +610,13 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
                 int nextMapId = from.getNextMapId();
                 mapId = fromIndex == indicators.length - 2 ? to.getNextMapId() : nextMapId;
             }
-            FloorSelection floorSelection = this.mapListAdapter;
-            if (floorSelection != null) {
-                double currentMapId = floorSelection.getSelectedMap().getId();
+            if (mapListAdapter != null) {
+                double currentMapId = mapListAdapter.getSelectedMap().getId();
                 double targetMapId = mapId;
                 // The floor is switched only when it differs. If no map has the target id, the
                 // current selection is kept.
                 if (currentMapId != targetMapId) {
-                    for (Maps maps : PMPDataManager.getInstance((Context) null).getResponseData().getMaps()) {
+                    for (Maps maps : PMPDataManager.getInstance(null).getResponseData().getMaps()) {
                         if (maps.getId() == targetMapId) {
                             setSelectedMap(maps, true);
                             break;
@@ -654,9 +654,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
      */
     private void logRouteEvent(String eventName) {
         HashMap map = new HashMap<>();
-        Pois fromPoi = this.fromPoi;
         map.put("from_POI", fromPoi != null ? fromPoi.getExternalId() : "");
-        Pois toPoi = this.toPoi;
         map.put("to_POI", toPoi != null ? toPoi.getExternalId() : "");
         map.put("route_distance", "" + CoreEngine.getInstance().getNavigationTotalDistance());
         map.put("is_ar_view", arViewActive ? 1 : 0);
@@ -702,7 +700,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
      * the preview is still open (a cancel has closed it).
      */
     private void onAgeRestrictedPromptClosed() {
-        if (viewMode == 2) {
+        if (viewMode == PMPMapViewModeRouteOverview) {
             showLuggageHint();
         }
     }
@@ -712,7 +710,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
         PointF[] area = {new PointF(1964.0f, 5813.0f), new PointF(5200.0f, 6000.0f), new PointF(5200.0f, 7660.0f),
                 new PointF(1964.0f, 7660.0f)};
         PointF point = new PointF();
-        point.set(Double.valueOf(location.getX()).floatValue(), Double.valueOf(location.getY()).floatValue());
+        point.set((float) location.getX(), (float) location.getY());
         return GeoCoordinate.isInsidePolygon(point, area);
     }
 
@@ -785,13 +783,13 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
      * which matches PMPMapViewBlockerBypassed. Any other value leaves the blocker untouched.
      */
     private void updateBlocker(int blockerType) {
-        if (blockerType == 2) {
+        if (blockerType == PMPMapConfig.NavigationStep_Arrived) {
             blockerLayout.setVisibility(View.GONE);
-        } else if (blockerType == 3) {
+        } else if (blockerType == PMPMapConfig.NavigationStep_ByPassed) {
             blockerLayout.setVisibility(View.VISIBLE);
             blockerIcon.setImageResource(R.drawable.icon_bypass);
             blockerText.setText(getString(R.string.PMPMAP_NAV_BYPASS_DEST));
-            blockerLayout.setTag("3");
+            blockerLayout.setTag(PMPMapViewBlockerBypassed);
         }
     }
 
@@ -811,15 +809,15 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
         // A missing POI is logged as an empty string rather than left out.
         paramMap.put("from_POI", fromPoi != null ? fromPoi.getExternalId() : "");
         paramMap.put("to_POI", toPoi != null ? toPoi.getExternalId() : "");
-        // For arMode 0 or any value above 3, no "state" key is added.
-        switch (arMode){
-            case 1:
+        // For lastNavigationStep 0 or any value above 3, no "state" key is added.
+        switch (lastNavigationStep){
+            case PMPMapConfig.NavigationStep_OnTheWay:
                 paramMap.put("state", "navigating");
                 break;
-            case 2:
+            case PMPMapConfig.NavigationStep_Arrived:
                 paramMap.put("state", "destination_arrival");
                 break;
-            case 3:
+            case PMPMapConfig.NavigationStep_ByPassed:
                 paramMap.put("state", "bypass_destination");
                 break;
         }
@@ -847,7 +845,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
                         }
                     });
 
-            cancelResumeTimer();
+            cancelArrivalCloseTimer();
             cancelHideTimer();
         }
 
@@ -1024,14 +1022,14 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
     private void showCameraPermissionDialog() {
         // Only one dialog is shown at a time. Both buttons clear the reference so a later call can
         // show it again.
-        if(ageRestrictedDialog != null && ageRestrictedDialog.isShowing()) {
+        if(cameraPermissionDialog != null && cameraPermissionDialog.isShowing()) {
             return;
         }
 
-        ageRestrictedDialog = PMPUtil.showDialog(getContext(), getString(R.string.PMPMAP_ERROR_CAMERA_SERVICE_DISABLED_TITLE), getString(R.string.PMPMAP_ERROR_CAMERA_SERVICE_DISABLED_DESC), getString(R.string.PMPMAP_CANCEL), getString(R.string.PMPMAP_SEARCH_BUTTON_CONFIRM), new DialogInterface.OnClickListener() {
+        cameraPermissionDialog = PMPUtil.showDialog(getContext(), getString(R.string.PMPMAP_ERROR_CAMERA_SERVICE_DISABLED_TITLE), getString(R.string.PMPMAP_ERROR_CAMERA_SERVICE_DISABLED_DESC), getString(R.string.PMPMAP_CANCEL), getString(R.string.PMPMAP_SEARCH_BUTTON_CONFIRM), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
-                ageRestrictedDialog = null;
+                cameraPermissionDialog = null;
             }
         }, new DialogInterface.OnClickListener() {
             @Override
@@ -1042,7 +1040,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
                         Manifest.permission.ACCESS_FINE_LOCATION,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE
                 }, REQUEST_CAMERA_PERMISSION_CODE);
-                ageRestrictedDialog = null;
+                cameraPermissionDialog = null;
             }
         });
 
@@ -1102,7 +1100,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
      */
     public static String getLocalizedString(String stringName) {
         if(PMPMapSDK.getApplication() != null) {
-            int resourceId = (int) PMPMapSDK.getApplication().getResources().getIdentifier(stringName, "string", PMPMapSDK.getApplication().getPackageName());
+            int resourceId = PMPMapSDK.getApplication().getResources().getIdentifier(stringName, "string", PMPMapSDK.getApplication().getPackageName());
             return PMPMapSDK.getApplication().getString(resourceId);
 
         }
@@ -1145,7 +1143,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
 
             // The identifier comes from the application's resources, but the text is read from the
             // locale context.
-            int resourceId = (int) PMPMapSDK.getApplication().getResources().getIdentifier(stringName, "string", PMPMapSDK.getApplication().getPackageName());
+            int resourceId = PMPMapSDK.getApplication().getResources().getIdentifier(stringName, "string", PMPMapSDK.getApplication().getPackageName());
             return localeContext.getResources().getString(resourceId);
         }
         return "";
@@ -1184,7 +1182,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
             Context localeContext = context.createConfigurationContext(c);
 
 
-            int resourceId = (int) PMPMapSDK.getApplication().getResources().getIdentifier(stringName, "string", PMPMapSDK.getApplication().getPackageName());
+            int resourceId = PMPMapSDK.getApplication().getResources().getIdentifier(stringName, "string", PMPMapSDK.getApplication().getPackageName());
             return localeContext.getResources().getString(resourceId);
         }
         return "";
@@ -1235,7 +1233,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
         // delayed selection below run only on first setup. With no response data, setup stops
         // before any of them.
         if (mapListAdapter != null) {
-            poiListView.setAdapter(mapListAdapter);
+            floorSwitchListView.setAdapter(mapListAdapter);
         } else {
             // setup data
             ResponseData data = PMPDataManager.getInstance(getActivity()).getResponseData();
@@ -1273,14 +1271,14 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
                         if (getViewMode() == VIEW_AR) {
                             CoreEngine.getInstance().setRecenterModeEnable(true);
                         } else {
-                            CoreEngine.getInstance().setMapMode(0);
+                            CoreEngine.getInstance().setMapMode(PMPMapConfig.PMPMapModeBrowsing);
                         }
                     }
                 });
-                poiListView.setAdapter(mapListAdapter);
+                floorSwitchListView.setAdapter(mapListAdapter);
             }
 
-            ViewGroup.LayoutParams params = poiListView.getLayoutParams();
+            ViewGroup.LayoutParams params = floorSwitchListView.getLayoutParams();
             // A visible-cell count of 0 sizes the list to fit every floor, for example 50 px × 4
             // maps = 200. Otherwise the height is cell height × count cut to int, for example 50 ×
             // 3.5 = 175.
@@ -1289,7 +1287,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
             } else {
                 params.height = (int) (PMPMapSDK.getMapUISetting().getFloorCellHeight() * PMPMapSDK.getMapUISetting().getNumOfVisibleCell());
             }
-            poiListView.setLayoutParams(params);
+            floorSwitchListView.setLayoutParams(params);
 
             updateErrorHeader();
             setViewMode(viewMode);
@@ -1345,7 +1343,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
      * This is true only with a location fix and a selected POI, and then only if a path to that
      * POI is found.
      */
-    private boolean isSelectedPoiInEngine() {
+    private boolean hasPathToSelectedPoi() {
         if(CoreEngine.getInstance().getLastLocation() != null && selectedPoi != null)
         {
             return CoreEngine.getInstance().searchPathToPoi((int)selectedPoi.getId());
@@ -1429,7 +1427,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
                 for(Tags tags : luggageStorages){
                     // Tag ids pass through double and are truncated to int, so an id of 12.0
                     // matches 12.
-                    if((int)Double.valueOf(tags.getId()).doubleValue()==id &&
+                    if((int) tags.getId()==id &&
                             tags.getName().toLowerCase().indexOf("luggage storage".toLowerCase())!=-1){
                         pois.add(findMatchingPois(poi));
                         continue nextPoi;
@@ -1459,13 +1457,13 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
                 // Origin location has path to target location
                 PMPMapController.getInstance().setEnablePathOverview(false);
                 // The step message is reset to step 0 before the engine switches to mode 1.
-                onStepStepMessageUpdate(0, null, null, null, 0, 0);
-                CoreEngine.getInstance().setMapMode(1);
+                onStepStepMessageUpdate(PMPMapConfig.NavigationStep_NotNavigating, null, null, null, 0, 0);
+                CoreEngine.getInstance().setMapMode(PMPMapConfig.PMPMapModeNavigating);
                 Coord mapCoord = PMPMapController.getInstance().getMapCoord();
                 mapCoord.scale = (float) PMPDataManager.getInstance(null).getResponseData().getMapDefaultZoom();
                 PMPMapController.getInstance().setMapCoord(mapCoord);
                 // routing mode
-                setViewMode(5);
+                setViewMode(PMPMapViewModeNavigating);
                 // The location name must parse as an integer floor id, or parseInt throws. If no
                 // map has that id, the selected floor stays unchanged.
                 int floorId = Integer.parseInt(CoreEngine.getInstance().getLastLocation().getName());
@@ -1486,8 +1484,8 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
                     return object.intValue() == toPoi.getId();
                 }
             });
-            // AR is marked pending only when the destination id is one of the gate ids.
-            arViewPending.set(match != null);
+            // The destination counts as a gate only when its id is one of the gate ids.
+            destinationIsGate.set(match != null);
             changeMapIndicator(new HashMap<>(), false);
 
             // isFirstLaunch is static, so the compass hint appears once per process, not once per
@@ -1506,7 +1504,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
     private void stopNavigation() {
 
         // Analytics
-        if (viewMode == 5) {
+        if (viewMode == PMPMapViewModeNavigating) {
             logAnalyticsEvent("Navigate_Close");
         }
 
@@ -1516,7 +1514,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
         toPoi = null;
         arViewActive = false;
         arAnalyticsLogged = false;
-        isFloorChanged = false;
+        mapViewAnalyticsLogged = false;
         if(null != compassHintLayout) {
             compassHintLayout.setVisibility(View.GONE);
         }
@@ -1524,8 +1522,8 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
         PMPMapController.getInstance().setFocusPOIIds(null);
         changeMapIndicator(new HashMap<>(), false);
 
-        setViewMode(0);
-        CoreEngine.getInstance().setMapMode(0);
+        setViewMode(PMPMapViewModeNormal);
+        CoreEngine.getInstance().setMapMode(PMPMapConfig.PMPMapModeBrowsing);
         PMPMapController.getInstance().setOverviewing(false);
         toggleInteractionBlocker(16, null, null);
 
@@ -1541,7 +1539,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
             }
         });
 
-        cancelResumeTimer();
+        cancelArrivalCloseTimer();
 
         // arCameraReady is read when the delayed task runs, 200 ms from now, not at this point.
         new Handler().postDelayed(new Runnable() {
@@ -1556,7 +1554,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
         if (arFragment != null) {
             arFragment.reset();
         }
-        arIcon2.setVisibility(View.INVISIBLE);
+        mapViewIcon.setVisibility(View.INVISIBLE);
 
 
         if (mapView != null && mapView.getGLView().getVisibility() != View.VISIBLE) {
@@ -1659,7 +1657,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
             mapCoord.scale = (float) PMPDataManager.getInstance(null).getResponseData().getMapDefaultZoom();
             PMPMapController.getInstance().setMapCoord(mapCoord);
             int mode = CoreEngine.getInstance().getMapMode();
-            if (mode == 0) {
+            if (mode == PMPMapConfig.PMPMapModeBrowsing) {
                 int floor = Integer.parseInt(CoreEngine.getInstance().getLastLocation().getName());
                 for (Maps map : PMPDataManager.getInstance(null).getResponseData().getMaps()) {
                     if ((int) map.getId() == floor) {
@@ -1670,7 +1668,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
                 if (mapListAdapter != null && mapListAdapter.getSelectedMap().getId() != floor) {
                     setSelectedMap(m, true);
                 }
-                CoreEngine.getInstance().setMapMode(2);
+                CoreEngine.getInstance().setMapMode(PMPMapConfig.PMPMapModeLocateMe);
                 Map<String, Object> placement = new HashMap<>();
                 placement.put("from_floor_id", lastFloorId + "");
                 placement.put("to_floor_id", mapListAdapter != null ? (int) mapListAdapter.getSelectedMap().getId() + "" : "0");
@@ -1680,19 +1678,19 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
                 placement.put("to_y", PMPMapController.getInstance().getScreenCenterY()+"");
                 // Locating during view modes 2 and 5 is logged as a navigation event. Any other
                 // mode is logged as a main-screen event.
-                if (viewMode == 2 || viewMode == 5) {
+                if (viewMode == PMPMapViewModeRouteOverview || viewMode == PMPMapViewModeNavigating) {
                     AnalyticsLogger.getInstance().logEvent("Navigate_Locate_Me", placement);
                 } else {
                     AnalyticsLogger.getInstance().logEvent("Main_Locate_Me", placement);
                 }
-            } else if ((mode == 2)) {
+            } else if ((mode == PMPMapConfig.PMPMapModeLocateMe)) {
                 if (CoreEngine.getInstance().isRecenterModeEnable()) {
                     CoreEngine.getInstance().setRecenterModeEnable(false);
                 } else {
                     CoreEngine.getInstance().setRecenterModeEnable(true);
                 }
                 // Mode 2 is set again after follow mode is toggled.
-                CoreEngine.getInstance().setMapMode(2);
+                CoreEngine.getInstance().setMapMode(PMPMapConfig.PMPMapModeLocateMe);
             }
         }
     }
@@ -1804,15 +1802,15 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
     }
 
     /**
-     * Creates and attaches the camera frame only once. blockerOverlayLayout must already be set.
+     * Creates and attaches the camera frame only once. cameraContainer must already be set.
      */
     private void initCameraView() {
-        if (mapFrame == null) {
-            mapFrame = new FrameLayout(getContext());
-            mapFrame.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+        if (cameraFrame == null) {
+            cameraFrame = new FrameLayout(getContext());
+            cameraFrame.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
                     FrameLayout.LayoutParams.MATCH_PARENT));
-            ViewAngleHelper.getCameraHelper(getContext()).attachCameraView(getContext(), mapFrame);
-            blockerOverlayLayout.addView(mapFrame);
+            ViewAngleHelper.getCameraHelper(getContext()).attachCameraView(getContext(), cameraFrame);
+            cameraContainer.addView(cameraFrame);
         }
     }
 
@@ -1858,7 +1856,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
         Log.d("Map Fragment", "Map - onCameraFacedDown : " + nativeShowingARScene());
         // AR is dismissed only in map mode 1 while both the flag and the native scene agree that
         // AR is showing.
-        if (CoreEngine.getInstance().getMapMode() == 1 &&
+        if (CoreEngine.getInstance().getMapMode() == PMPMapConfig.PMPMapModeNavigating &&
                 arViewActive && nativeShowingARScene()) {
             Log.d("Map Fragment", "Dismiss AR");
 
@@ -1866,7 +1864,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
 
             stopAr();
 
-            poiListView.setVisibility(View.VISIBLE);
+            floorSwitchListView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1881,7 +1879,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
         Log.d("Map Fragment", "Map - onCameraFacedFront : " + nativeShowingARScene());
         // AR opens only in mode 1, when it is enabled in config, when it is not already showing
         // and while no blocker is visible.
-        if (CoreEngine.getInstance().getMapMode() == 1 &&
+        if (CoreEngine.getInstance().getMapMode() == PMPMapConfig.PMPMapModeNavigating &&
                 !arViewActive && !nativeShowingARScene() &&
                 PMPMapConfig.getSharedConfig().getEnableARNavigation(getContext()) &&
                 blockerLayout.getVisibility() != View.VISIBLE) {
@@ -1889,7 +1887,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
 
             startArIfAvailable();
 
-            poiListView.setVisibility(View.GONE);
+            floorSwitchListView.setVisibility(View.GONE);
             arViewActive = true;
         }
     }
@@ -1905,9 +1903,9 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
 
         // Step 2 enables only the departure guide. Step 3 enables all three guides. Any other step
         // enables none.
-        if (step == 2) {
+        if (step == PMPMapConfig.NavigationStep_Arrived) {
             showDepartureGuide = true;
-        } else if (step == 3) {
+        } else if (step == PMPMapConfig.NavigationStep_ByPassed) {
             showArrivalGuide = true;
             showDepartureGuide = true;
             showTransferGuide = true;
@@ -1941,13 +1939,13 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
                 flightStatus, departureTime);
 
         // hide views
-        poiListView.setVisibility(View.INVISIBLE);
+        floorSwitchListView.setVisibility(View.INVISIBLE);
         navigatingHeader.setVisibility(View.GONE);
         navigatingFooter.setVisibility(View.GONE);
         arNavigatingFooter.setVisibility(View.VISIBLE);
         compassButton.setVisibility(View.GONE);
-        startButton.setVisibility(View.GONE);
-        arHintImage.setVisibility(View.GONE);
+        recenterButton.setVisibility(View.GONE);
+        recenterImage.setVisibility(View.GONE);
 
         // The screen stays on only while AR is shown. stopAr clears the flag.
         getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -2002,9 +2000,9 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
                 int indx = 0;
                 if (mapListAdapter.getSelectedItem() != null) {
                     indx = mapListAdapter.getPosition(mapListAdapter.getSelectedItem());
-                    poiListView.setSelection(indx);
+                    floorSwitchListView.setSelection(indx);
                 } else {
-                    poiListView.setSelection(0);
+                    floorSwitchListView.setSelection(0);
                 }
             }
         }
@@ -2081,7 +2079,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
             // Only the first fix after creation switches to mode 0, centres on the user and picks
             // their floor. Later fixes skip this because the flag is cleared.
             if (firstLocationPending) {
-                CoreEngine.getInstance().setMapMode(0);
+                CoreEngine.getInstance().setMapMode(PMPMapConfig.PMPMapModeBrowsing);
                 this.locateMe();
                 this.showAreaMessage(false);
                 this.selectMapForLocation(location);
@@ -2090,7 +2088,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
                 int mapMode = CoreEngine.getInstance().getMapMode();
                 // In modes 1 and 2 the shown floor follows the user. Reselecting only on a change
                 // avoids reloading the same floor on every fix.
-                if (mapMode == 1 || mapMode == 2) {
+                if (mapMode == PMPMapConfig.PMPMapModeNavigating || mapMode == PMPMapConfig.PMPMapModeLocateMe) {
                     int currentFloorId = -1;
                     if (mapListAdapter != null &&
                             mapListAdapter.getSelectedItem() != null) {
@@ -2107,7 +2105,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
 
             arNavigatingFooter.setCurrentLoc(CoreEngine.getInstance().getCurrentAreaName() + " " + CoreEngine.getInstance().getCurrentMapName());
 
-            if (CoreEngine.getInstance().getMapMode() == 1 &&
+            if (CoreEngine.getInstance().getMapMode() == PMPMapConfig.PMPMapModeNavigating &&
                     arCameraReady) {
 
                 // characterActive makes changeCharacter fire only on entering or leaving a
@@ -2174,8 +2172,8 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
 
                 if (fromPOIID == -1) {
                     foundPath = CoreEngine.getInstance().searchPathToPoi(toPOIID);
-                    backButton.setVisibility(View.VISIBLE);
-                    clearButton.setVisibility(View.VISIBLE);
+                    startNavButton.setVisibility(View.VISIBLE);
+                    locateButton.setVisibility(View.VISIBLE);
 
                 } else {
                     // When the origin and the destination are the same POI, no search runs and
@@ -2185,7 +2183,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
                         foundPath = CoreEngine.getInstance().searchPathFromPoiToPoi(fromPOIID, toPOIID);
                     }
 
-                    backButton.setVisibility(View.GONE);
+                    startNavButton.setVisibility(View.GONE);
                     bottomBar.setVisibility(View.GONE);
                 }
 
@@ -2300,8 +2298,8 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
                     this.routeOverviewHeader.setFromLocation(getResources().getString(R.string.PMPMAP_CHOOSE_START_POINT));
                 }
             }
-            clearButton.setVisibility(View.GONE);
-            backButton.setVisibility(View.GONE);
+            locateButton.setVisibility(View.GONE);
+            startNavButton.setVisibility(View.GONE);
             bottomBar.setVisibility(View.GONE);
             floorItemView.setVisibility(View.GONE);
             routeOverviewFooter.setVisibility(View.GONE);
@@ -2349,10 +2347,10 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
 
     @Override
     public void onArrivalDestination() {
-        if (blockerOverlayLayout.getVisibility() != View.GONE) {
+        if (cameraContainer.getVisibility() != View.GONE) {
             // The tag "3" marks the blocker as the bypass-destination message. Arrival hides the
             // blocker only when it carries that content.
-            if (blockerLayout.getTag() != null && blockerLayout.getTag().equals("3")) {
+            if (blockerLayout.getTag() != null && blockerLayout.getTag().equals(PMPMapViewBlockerBypassed)) {
                 blockerLayout.setVisibility(View.GONE);
             }
         }
@@ -2365,13 +2363,13 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
 
     @Override
     public void onBypassDestination() {
-        if (blockerOverlayLayout.getVisibility() != View.GONE) {
+        if (cameraContainer.getVisibility() != View.GONE) {
             blockerLayout.setVisibility(View.VISIBLE);
             blockerIcon.setImageResource(R.drawable.icon_bypass);
             blockerText.setText(getString(R.string.PMPMAP_NAV_BYPASS_DEST));
-            blockerLayout.setTag("3");
+            blockerLayout.setTag(PMPMapViewBlockerBypassed);
         } else {
-            if (blockerLayout.getTag() != null && blockerLayout.getTag().equals("3")) {
+            if (blockerLayout.getTag() != null && blockerLayout.getTag().equals(PMPMapViewBlockerBypassed)) {
                 blockerLayout.setVisibility(View.GONE);
             }
         }
@@ -2403,9 +2401,9 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
         //***** Notification initialization
 
         //Notification callback
-        IntentFilter s_intentFilter = new IntentFilter();
-        s_intentFilter.addAction("BROADCAST_NOTIFICATION_ACTION");
-        stateReceiver = new BroadcastReceiver() {
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction("BROADCAST_NOTIFICATION_ACTION");
+        notificationReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 Log.d("Map Fragment", "Notification!");
@@ -2418,7 +2416,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
                 }
             }
         };
-        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(stateReceiver, s_intentFilter);
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(notificationReceiver, intentFilter);
 
         //PathForeSeeingDistance config
         SharedPreferences sharedPreferences = getContext().getSharedPreferences("PREF_PMP_LOCATION_SETTINGS",
@@ -2516,12 +2514,12 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
         compassButton.setImageResource(PMPMapSDK.getMapUISetting().getCompassImageResource());
 
         // Floor switch list
-        poiListView = (ListView) view.findViewById(R.id.floor_switch_listview);
-        ViewGroup.LayoutParams params = poiListView.getLayoutParams();
+        floorSwitchListView = (ListView) view.findViewById(R.id.floor_switch_listview);
+        ViewGroup.LayoutParams params = floorSwitchListView.getLayoutParams();
         params.width = PMPMapSDK.getMapUISetting().getFloorSwitchWidth();
-        poiListView.setLayoutParams(params);
+        floorSwitchListView.setLayoutParams(params);
 
-        luggageHintView = (View) view.findViewById(R.id.luggage_view);
+        luggageHintView = view.findViewById(R.id.luggage_view);
         luggageOkText = (TextView) view.findViewById(R.id.luggage_ok);
         luggageStoreText = (TextView) view.findViewById(R.id.luggage_store);
         luggageHintView.setVisibility(View.GONE);
@@ -2562,51 +2560,51 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
             }
         });
 
-        arAgeWarningView = (View)view.findViewById(R.id.camera_black_view);
+        arAgeWarningView = view.findViewById(R.id.camera_black_view);
         blackMapImage = (ImageView) view.findViewById(R.id.black_map_iv);
         arAgeWarningView.setVisibility(View.GONE);
         blackMapImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 arAgeWarningView.setVisibility(View.GONE);
-                // Reuses arIcon2's click handler to return to the map view.
-                arIcon2.performClick();
+                // Reuses mapViewIcon's click handler to return to the map view.
+                mapViewIcon.performClick();
 
             }
         });
 
-        ageRestrictedTutorial = (View)view.findViewById(R.id.age_restricted_tutorial);
+        ageRestrictedTutorial = view.findViewById(R.id.age_restricted_tutorial);
         ageRestrictedTutorial.setVisibility(View.GONE);
-        ageRestrictedTopView = (View)view.findViewById(R.id.age_restricted_tutorial_top);
-        ageRestrictedBottomView = (View)view.findViewById(R.id.age_restricted_tutorial_bottom);
-        ageRestrictedDialogView = (View)view.findViewById(R.id.age_restricted_view);
+        ageRestrictedTopView = view.findViewById(R.id.age_restricted_tutorial_top);
+        ageRestrictedBottomView = view.findViewById(R.id.age_restricted_tutorial_bottom);
+        ageRestrictedDialogView = view.findViewById(R.id.age_restricted_view);
         ageRestrictedCancelView = (TextView)view.findViewById(R.id.age_restricted_destination);
         ageRestrictedContinueText = (TextView)view.findViewById(R.id.age_restricted_continue);
         ageRestrictedPromptTitle = (TextView)view.findViewById(R.id.age_restricted_prompt_title);
-        ageRestrictedOkBottom = (View)view.findViewById(R.id.age_restricted_ok_bottom);
-        ageRestrictedBottom = (View)view.findViewById(R.id.age_restricted_bottom);
+        ageRestrictedOkBottom = view.findViewById(R.id.age_restricted_ok_bottom);
+        ageRestrictedBottom = view.findViewById(R.id.age_restricted_bottom);
 
         ageRestrictedDialogView.setVisibility(View.GONE);
 
         //ar button
         arContainer = view.findViewById(R.id.ar_nav_holder);
         arIcon = (ImageView) view.findViewById(R.id.btn_nav_ar_view);
-        arIcon2= (ImageView) view.findViewById(R.id.btn_2d_menu);
+        mapViewIcon= (ImageView) view.findViewById(R.id.btn_2d_menu);
         liftIcon = cameraImage = (ImageView) view.findViewById(R.id.circle_blocker_icon);
 
         //Mapview
-        clearButton = (ImageButton) view.findViewById(R.id.btn_locate_me);
-        startButton = (Button) view.findViewById(R.id.btn_recenter);
-        startButton.setText(getLocalizedString("PMPMAP_NAV_RECENTER"));
-        startButton.setTextColor(Color.parseColor("#878787"));
+        locateButton = (ImageButton) view.findViewById(R.id.btn_locate_me);
+        recenterButton = (Button) view.findViewById(R.id.btn_recenter);
+        recenterButton.setText(getLocalizedString("PMPMAP_NAV_RECENTER"));
+        recenterButton.setTextColor(Color.parseColor("#878787"));
 
-        arHintImage = (ImageView) view.findViewById(R.id.btn_recenter_iv);
+        recenterImage = (ImageView) view.findViewById(R.id.btn_recenter_iv);
         // The initial icon reflects the compass state at creation. The compass button keeps it in
         // sync afterward.
-        arHintImage.setImageResource((CoreEngine.getInstance().isCompassEnable())?R.drawable.btn_locatemecompass_off:R.drawable.btn_location_off);
+        recenterImage.setImageResource((CoreEngine.getInstance().isCompassEnable())?R.drawable.btn_locatemecompass_off:R.drawable.btn_location_off);
 
-        backButton = (ImageButton) view.findViewById(R.id.btn_start_nav);
-        backButton.setBackgroundResource(PMPMapSDK.getMapUISetting().getStartNavButtonImageResource());
+        startNavButton = (ImageButton) view.findViewById(R.id.btn_start_nav);
+        startNavButton.setBackgroundResource(PMPMapSDK.getMapUISetting().getStartNavButtonImageResource());
 
         actionButton = (Button) view.findViewById(R.id.btn_rect_start_nav);
         actionButton.setBackgroundResource(PMPMapSDK.getMapUISetting().getNavRectButtonImageResource());
@@ -2617,9 +2615,9 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
 
         chooseStartButton = (ImageButton) view.findViewById(R.id.btn_choose_start_pt);
 
-        anchorView = (View)view.findViewById(R.id.footer_content);
+        anchorView = view.findViewById(R.id.footer_content);
         bottomBar = (RelativeLayout) anchorView.findViewById(R.id.startNavRelativeLayout);
-        closeButton = (ImageButton) bottomBar.findViewById(R.id.btn_start_overview);
+        startOverviewButton = (ImageButton) bottomBar.findViewById(R.id.btn_start_overview);
 
         poiSelectionFooter = (POISelectionFooterView) view.findViewById(R.id.view_footer_poi_selection);
 
@@ -2679,11 +2677,11 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
                     navigatingFooter.arNavSwitch.setChecked(!navigatingFooter.arNavSwitch.isChecked());
                     PMPMapConfig.getSharedConfig().setEnableARNavigation(getContext(),navigatingFooter.arNavSwitch.isChecked());
 
-                    // The view state is reset only when AR is turned on. Turning it off leaves the
+                    // The AR view is opened only when AR is turned on. Turning it off leaves the
                     // current view as is.
                     if (navigatingFooter.arNavSwitch.isChecked()) {
 
-                        resetViewState();
+                        openArView();
 
                     }
                 }
@@ -2694,16 +2692,16 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
         contentLayout = (FrameLayout) view.findViewById(R.id.fragment_container);
         mapContainer = (FrameLayout) view.findViewById(R.id.pmp_map_holder);
         compassHintLayout = (RelativeLayout)view.findViewById(R.id.rl_compass);
-        reloadButton = (Button)view.findViewById(R.id.bt_understand);
+        understandButton = (Button)view.findViewById(R.id.bt_understand);
 
-        reloadButton.setOnClickListener(new View.OnClickListener() {
+        understandButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 compassHintLayout.setVisibility(View.GONE);
             }
         });
 
-        blockerOverlayLayout = (RelativeLayout)view.findViewById(R.id.cameraContainer);
+        cameraContainer = (RelativeLayout)view.findViewById(R.id.cameraContainer);
 
         proximityView = (ProximityView) view.findViewById(R.id.pv_banner);
         proximityView.setProximityListener(new ProximityView.ProximityListener() {
@@ -2739,7 +2737,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
         });
 
         // change mode
-        setViewMode(0);
+        setViewMode(PMPMapViewModeNormal);
 
         //Config Header
         setShowSelectionHeader(false);
@@ -2762,11 +2760,11 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
 
                 // Modes 1, 7 and 8 open the route overview; mode 2 starts navigation; others do nothing
                 switch (viewMode) {
-                    case 1:
-                    case 7:
-                    case 8:
+                    case PMPMapViewModePOIInfo:
+                    case PMPMapViewModePOIGroupWithPOIInfo:
+                    case PMPMapViewModePOISelection:
                         break;
-                    case 2:
+                    case PMPMapViewModeRouteOverview:
 
                         startNavigation();
 
@@ -2775,7 +2773,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
                         // AR is usable when either ARCore or ARKit support is reported. Here the
                         // saved AR navigation setting must also be on.
                         if (((ArSupport.getInstance(getActivity()).getArCoreSupport() != null) || (ArSupport.getInstance(getActivity()).getArKitSupport() != null)) && (PMPMapConfig.getSharedConfig().getEnableARNavigation(getContext()))) {
-                            resetViewState();
+                            openArView();
                         }
 
                         return;
@@ -2811,8 +2809,8 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
             }
         };
 
-        backButton.setOnClickListener(nextStepListener);
-        closeButton.setOnClickListener(nextStepListener);
+        startNavButton.setOnClickListener(nextStepListener);
+        startOverviewButton.setOnClickListener(nextStepListener);
         actionButton.setOnClickListener(nextStepListener);
 
 
@@ -2833,7 +2831,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
 
                 showPOIGroupIfNeeded();
 
-                cancelResumeTimer();
+                cancelArrivalCloseTimer();
 
                 Map<String, Object> tmpMap = new HashMap<>();
                 // A missing POI is logged as an empty string rather than null.
@@ -2894,7 +2892,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
 
                 // AR is stopped only while the camera overlay is visible. Navigation is stopped in
                 // every case.
-                if (blockerOverlayLayout.getVisibility() == View.VISIBLE){
+                if (cameraContainer.getVisibility() == View.VISIBLE){
 
                     setCameraVisibility(false);
                     stopAr();
@@ -2915,11 +2913,11 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
         poiGroupFooter.setOnCollapseEventListener(new Runnable() {
             @Override
             public void run() {
-                setViewMode(4);
+                setViewMode(PMPMapViewModePOIGroupCollapse);
             }
         });
 
-        clearButton.setOnClickListener(new View.OnClickListener() {
+        locateButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 locateMe();
@@ -2928,7 +2926,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
 
 
         arIcon.setVisibility(View.GONE);
-        arIcon2.setVisibility(View.GONE);
+        mapViewIcon.setVisibility(View.GONE);
         arIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -2940,7 +2938,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
                 }
 
                 // The AR view can only be entered from view mode 5.
-                if(viewMode != 5){
+                if(viewMode != PMPMapViewModeNavigating){
                     return;
                 }
 
@@ -2963,14 +2961,14 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
         });
 
 
-        arIcon2.setOnClickListener(new View.OnClickListener() {
+        mapViewIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
 
                 // INVISIBLE keeps the button's layout space while it is hidden, unlike GONE.
-                arIcon2.setVisibility(View.INVISIBLE);
+                mapViewIcon.setVisibility(View.INVISIBLE);
 
-                if (viewMode != 5) {
+                if (viewMode != PMPMapViewModeNavigating) {
                     arIcon.setVisibility(View.GONE);
                 }
 
@@ -2992,13 +2990,13 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
                 // In map mode 1 the button toggles the compass and swaps the recenter icon to
                 // match. In other modes it only resets the map rotation to 0, and only while the
                 // compass is off.
-                if (CoreEngine.getInstance().getMapMode() == 1) {
+                if (CoreEngine.getInstance().getMapMode() == PMPMapConfig.PMPMapModeNavigating) {
                     if (CoreEngine.getInstance().isCompassEnable()){
                         CoreEngine.getInstance().setCompassEnable(false);
-                        arHintImage.setImageResource(R.drawable.btn_location_off);
+                        recenterImage.setImageResource(R.drawable.btn_location_off);
                     } else {
                         CoreEngine.getInstance().setCompassEnable(true);
-                        arHintImage.setImageResource(R.drawable.btn_locatemecompass_off);
+                        recenterImage.setImageResource(R.drawable.btn_locatemecompass_off);
                     }
 
                 } else {
@@ -3015,16 +3013,16 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
 
 
 
-        //arHintImage
-        arHintImage.setOnClickListener(new View.OnClickListener() {
+        //recenterImage
+        recenterImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startButton.performClick();
+                recenterButton.performClick();
             }
         });
 
         //Recenter
-        startButton.setOnClickListener(new View.OnClickListener() {
+        recenterButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
 
@@ -3050,7 +3048,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
                 Maps tmpMap = null;
 
                 // tmpMap stays null when no loaded map has the location's id.
-                for (Maps map:PMPDataManager.getInstance((Context) null).getResponseData().getMaps()) {
+                for (Maps map:PMPDataManager.getInstance(null).getResponseData().getMaps()) {
                     if ((int)map.getId()==locMapId){
                         tmpMap = map;
                         break;
@@ -3162,7 +3160,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
             // Mode 6 is used when any filter argument is present: a non-empty POI_IDS array, a
             // BRAND_ID or a POI_CATEGORY_ID. An empty POI_IDS array alone does not count.
             if ((selectedPOICodes != null && selectedPOICodes.length != 0) || brandID != null || poiCategoryId != null) {
-                setViewMode(6);
+                setViewMode(PMPMapViewModePOIGroupOnly);
             }
         }
 
@@ -3184,9 +3182,9 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // stateReceiver lives until onDestroy, unlike the Bluetooth receiver, which is tied to
-        // onResume and onPause.
-        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(stateReceiver);
+        // notificationReceiver lives until onDestroy, unlike the Bluetooth receiver, which is tied
+        // to onResume and onPause.
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(notificationReceiver);
     }
 
     @Override
@@ -3200,7 +3198,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
         CoreEngine.getInstance().setMapMode(3);
         CoreEngine.getInstance().removeListener(this);
 
-        cancelResumeTimer();
+        cancelArrivalCloseTimer();
         cancelHideTimer();
     }
 
@@ -3239,7 +3237,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
         float rotation = (float) PMPServerManager.getShared().getServerResponse().getMapDirection();
         rotation += coord.rotation;
         compassButton.setRotation(rotation);
-        if(CoreEngine.getInstance().getMapMode() == 1) {
+        if(CoreEngine.getInstance().getMapMode() == PMPMapConfig.PMPMapModeNavigating) {
             if (arViewActive) {
                 compassButton.setVisibility(View.GONE);
             } else {
@@ -3265,8 +3263,8 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
                     threshold = image.getThreshold();
                 }
             }
-            // Zooming in past the threshold disables the GUI, which in view mode 0 shows the POI
-            // name list. With a threshold of 1.5, a scale of 1.2 hides the list and a scale of 1.5
+            // Zooming in past the threshold disables the GUI, which in view mode 0 shows the floor
+            // list. With a threshold of 1.5, a scale of 1.2 hides the list and a scale of 1.5
             // shows it.
             if (coord.scale < threshold){
                 isGuiEnabled = true;
@@ -3274,11 +3272,11 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
                 isGuiEnabled = false;
             }
         }
-        if(viewMode == 0) {
+        if(viewMode == PMPMapViewModeNormal) {
             if (isGuiEnabled) {
-                poiListView.setVisibility(View.INVISIBLE);
+                floorSwitchListView.setVisibility(View.INVISIBLE);
             } else { //show poi name
-                poiListView.setVisibility(View.VISIBLE);
+                floorSwitchListView.setVisibility(View.VISIBLE);
             }
         }
 
@@ -3287,22 +3285,22 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
     @Override
     public void onMapModeChanged(int mode) {
         Log.d("Map Fragment", "onMapModeChanged:" + mode);
-        // In start-point mode the clear button stays hidden, either once a start POI is chosen or
-        // while there is no location fix. No icon or AR hint changes happen here.
+        // In start-point mode the locate button stays hidden, either once a start POI is chosen or
+        // while there is no location fix. No icon or recenter image changes happen here.
         if (inStartPointMode && (fromPoi != null || CoreEngine.getInstance().getLastLocation() == null)) {
-            clearButton.setVisibility(View.GONE);
+            locateButton.setVisibility(View.GONE);
             return;
         }
 
-        // visibility of clearButton and arHintImage
+        // visibility of locateButton and recenterImage
         int hideView = View.VISIBLE;
         int showView = View.GONE;
         int icon = PMPMapSDK.getMapUISetting().getLocateMeButtonOffImageResource();
         switch(mode) {
-            case 2:
+            case PMPMapConfig.PMPMapModeLocateMe:
                 icon = CoreEngine.getInstance().isCompassEnable() ? PMPMapSDK.getMapUISetting().getLocateMeButtonCompassImageResource() : PMPMapSDK.getMapUISetting().getLocateMeButtonOnImageResource();
                 break;
-            case 1:
+            case PMPMapConfig.PMPMapModeNavigating:
                 hideView = View.GONE;
                 if (CoreEngine.getInstance().isRecenterModeEnable()) {
                     showView = View.VISIBLE;
@@ -3310,13 +3308,13 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
                 break;
         }
 
-        if (clearButton.getVisibility() != hideView) {
-            clearButton.setVisibility(hideView);
+        if (locateButton.getVisibility() != hideView) {
+            locateButton.setVisibility(hideView);
         }
-        if(arHintImage.getVisibility()!= showView) {
-            arHintImage.setVisibility(showView);
+        if(recenterImage.getVisibility()!= showView) {
+            recenterImage.setVisibility(showView);
         }
-        clearButton.setImageResource(icon);
+        locateButton.setImageResource(icon);
     }
 
     @Override
@@ -3368,12 +3366,12 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
             if (getArguments() != null) {
                 Log.v("Map Fragment", "get argument in onMenuItemClick()");
                 Bundle arg = getArguments();
-                String[] legends = arg.getStringArray("POI_IDS");
+                String[] poiIds = arg.getStringArray("POI_IDS");
                 String brandId = arg.getString("BRAND_ID");
                 String categoryId = arg.getString("POI_CATEGORY_ID");
                 // The back callback fires only when the map was opened with POI ids, a brand or a
                 // category.
-                if ((legends != null && legends.length != 0) || brandId != null || categoryId != null) {
+                if ((poiIds != null && poiIds.length != 0) || brandId != null || categoryId != null) {
                     if (PMPMapSDK.getOnBackButtonClickedCallback() != null) {
                         PMPMapSDK.getOnBackButtonClickedCallback().onMenuClicked(this);
                     }
@@ -3386,14 +3384,14 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
     @Override
     public void onPOISelect(int id) {
         // POI taps are ignored in view modes 2 and 5.
-        if (getViewMode() == 2 || getViewMode() == 5) return;
+        if (getViewMode() == PMPMapViewModeRouteOverview || getViewMode() == PMPMapViewModeNavigating) return;
 
         List<Pois> pois = PMPDataManager.getInstance(getActivity()).getResponseData().getPois();
         Pois selectedPOI = null;
 
         for (Pois poi : pois) {
             // The POI id is truncated to int before it is compared with the id from the map.
-            if (Double.valueOf(poi.getId()).intValue() == id) {
+            if ((int) poi.getId() == id) {
                 selectedPOI = poi;
                 break;
             }
@@ -3432,7 +3430,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
                                           @NonNull String[] permissions,
                                           @NonNull int[] grantResults) {
         switch (requestCode) {
-            case 32: {
+            case ViewAngleHelper.REQUEST_CAMERA_PERMISSION: {
                 /* Called when user allows or denies a permission */
                 int grantResultsLength = grantResults.length;
                 // Each granted entry starts the camera and AR again, so the number of starts
@@ -3448,7 +3446,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
                 }
                 break;
             }
-            case 10002: {
+            case REQUEST_CAMERA_PERMISSION_CODE: {
                 // arSensorActive is recomputed here. An AR fragment that is already attached is
                 // shown again instead of being set up a second time.
                 arSensorActive = ARManager.isSensorRunning() && !ARManager.isLevelMode();
@@ -3472,8 +3470,8 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
         if (!TextUtils.isEmpty(recordId) && recordId != null && recordId.length() > 0) {
             String urlSchema = "travelapp://detail?recordId=%s&flightNum=%s";
             // Spaces are removed from the flight number, so "CX 123" becomes "CX123" in the link.
-            String flightNumber2 = flightNumber.replace(" ", "");
-            String urlWithParams = String.format(urlSchema, recordId, flightNumber2);
+            String flightNumberWithoutSpaces = flightNumber.replace(" ", "");
+            String urlWithParams = String.format(urlSchema, recordId, flightNumberWithoutSpaces);
 
             if (PMPMapSDK.getOpenBrowserCallback() != null) {
                 PMPMapSDK.getOpenBrowserCallback().openBrowser(urlWithParams);
@@ -3516,11 +3514,11 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
     public void onResetBypassDest() {
         // Nothing happens while the overlay is hidden. The blocker is hidden only when its tag is
         // "3".
-        if (blockerOverlayLayout.getVisibility() == View.GONE) return;
+        if (cameraContainer.getVisibility() == View.GONE) return;
 
         bypassDestTime = 0;
 
-        if (blockerLayout.getTag() != null && blockerLayout.getTag().equals("3")) {
+        if (blockerLayout.getTag() != null && blockerLayout.getTag().equals(PMPMapViewBlockerBypassed)) {
             blockerLayout.setVisibility(View.GONE);
         }
     }
@@ -3582,7 +3580,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
             manager.setMaxNumOfBeaconsDetection(10);
 
             //Beacon Accuracy Filter
-            manager.setBeaconAccuracyFilter((int)30);
+            manager.setBeaconAccuracyFilter(30);
 
             //Walking Detection Filter
             manager.setEnableWalkingDetection(true);
@@ -3664,13 +3662,13 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
         if (getArguments() != null) {
             // Display options 1 and 2 both open search on start.
             int displayOptions = getArguments().getInt("display_option", 0);
-            if (displayOptions == 1 || displayOptions == 2) {
+            if (displayOptions == PMPMapFragmentDisplayOptionAroundMe || displayOptions == PMPMapFragmentDisplayOptionAroundBoardingGate) {
                 showSearch();
             }
         }
         // This resets only the closed mode set in onDestroyView. Any other mode is left as it is.
         if (CoreEngine.getInstance().getMapMode() == 3) {
-            CoreEngine.getInstance().setMapMode(0);
+            CoreEngine.getInstance().setMapMode(PMPMapConfig.PMPMapModeBrowsing);
         }
     }
 
@@ -3685,10 +3683,10 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
 
         // Stored before the switch, so any step value is kept here even when no case below handles
         // it.
-        arMode = navigationStep;
+        lastNavigationStep = navigationStep;
         switch (navigationStep){
             // moving along the path
-            case 1: {
+            case PMPMapConfig.NavigationStep_OnTheWay: {
                 String unicodeStraight = getString(R.string.PMPMAP_NAV_STEP_MSG_STRAIGHT);
                 String unicodeTurnLeft = getString(R.string.PMPMAP_NAV_STEP_MSG_TURN_LEFT);
                 String unicodeTurnRight = getString(R.string.PMPMAP_NAV_STEP_MSG_TURN_RIGHT);
@@ -3748,11 +3746,11 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
             break;
 
             // arrived at the destination
-            case 2: {
-                // Step 2 can be reported repeatedly; the timer is started only while refreshTimer
-                // holds none.
-                if (refreshTimer == null) {
-                    startResumeTimer();
+            case PMPMapConfig.NavigationStep_Arrived: {
+                // Step 2 can be reported repeatedly; the timer is started only while
+                // arrivalCloseTimer holds none.
+                if (arrivalCloseTimer == null) {
+                    startArrivalCloseTimer();
                 }
 
                 navigatingHeader.setBackgroundColor(PMPMapSDK.getMapUISetting().getSandsThemeColor());
@@ -3763,7 +3761,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
                 arNavigatingFooter.setDurationText(getString(R.string.PMPMAP_NAV_ARRIVED));
 
 
-                if(arViewPending.get()){
+                if(destinationIsGate.get()){
                     proximityView.enqueue(getResources().getString(R.string.PMPMAP_SEARCH_AROUND_GATE));
                 }
 
@@ -3782,9 +3780,9 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
             break;
 
             // destination passed by
-            case 3: {
+            case PMPMapConfig.NavigationStep_ByPassed: {
                 // Passing the destination cancels what arrival started.
-                cancelResumeTimer();
+                cancelArrivalCloseTimer();
                 navigatingHeader.setBackgroundColor(getResources().getColor(R.color.nav_bypass_view_color));
                 navigatingHeader.setInstruction(stepMessage);
                 navigatingHeader.setDistance(0);
@@ -3792,7 +3790,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
                 navigatingFooter.setDurationText(getString(R.string.PMPMAP_NAV_ARRIVED));
                 arNavigatingFooter.setDurationText(getString(R.string.PMPMAP_NAV_ARRIVED));
 
-                if(arViewPending.get()){
+                if(destinationIsGate.get()){
                     proximityView.dismissByKind(ProximityKind.Gate);
                 }
 
@@ -3883,7 +3881,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
         changeMapIndicator(new HashMap<String, String>(), true);
         toolbar.setTitle(getResources().getString(R.string.PMPMAP_CHOOSE_ON_MAP));
         centerToolbarTitle(toolbar);
-        setViewMode(VIEW_MODE_SELECTION_ON_MAP);
+        setViewMode(PMPMapViewModePOISelection);
         PMPMapController.getInstance().setOverviewing(false);
         PMPMapController.getInstance().setFocusPOIIds(null);
     }
@@ -3919,11 +3917,11 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (blockerOverlayLayout != null) {
+                if (cameraContainer != null) {
                     if (visible) {
-                        blockerOverlayLayout.setVisibility(View.VISIBLE);
+                        cameraContainer.setVisibility(View.VISIBLE);
                     } else {
-                        blockerOverlayLayout.setVisibility(View.GONE);
+                        cameraContainer.setVisibility(View.GONE);
                     }
                 }
             }
@@ -3971,7 +3969,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
                 mapListAdapter.setSelectedMap(map);
                 mapListAdapter.notifyDataSetChanged();
                 if(scroll) {
-                    poiListView.setSelection(mapListAdapter.getPosition(map));
+                    floorSwitchListView.setSelection(mapListAdapter.getPosition(map));
                 }
                 HashMap<String, Object> params = new HashMap<>();
                 params.put("selected_floor_id", (int) map.getId() + "");
@@ -4009,47 +4007,46 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
                 }
             }
 
-            // POI-selection and overview modes keep their mode. Start-point modes move to
-            // confirming in the start selection. Normal and navigating set the destination and
-            // enter navigation.
+            // Route overview and navigating keep their mode. POI group modes move to the group
+            // with POI info. Normal and POI info set the destination and show the POI info.
             switch (viewMode) {
-                case VIEW_MODE_POI_SELECTION:
-                case VIEW_MODE_NAVIGATING_OVERVIEW:
+                case PMPMapViewModeRouteOverview:
+                case PMPMapViewModeNavigating:
                     break;
 
-                case VIEW_MODE_STARTPOINT_SELECTION:
-                case VIEW_MODE_CONFIRM_STARTING_POINT:
-                case VIEW_MODE_CONFIRM_STARTING_POINT_OVERVIEW:
-                case VIEW_MODE_CONFIRM_STARTING_POINT_IN_STARTING_SELECTION:
-                    setViewMode(VIEW_MODE_CONFIRM_STARTING_POINT_IN_STARTING_SELECTION);
+                case PMPMapViewModePOIGroupExpend:
+                case PMPMapViewModePOIGroupCollapse:
+                case PMPMapViewModePOIGroupOnly:
+                case PMPMapViewModePOIGroupWithPOIInfo:
+                    setViewMode(PMPMapViewModePOIGroupWithPOIInfo);
                     break;
-                case VIEW_MODE_SELECTION_ON_MAP:
-                    setViewMode(VIEW_MODE_SELECTION_ON_MAP);
+                case PMPMapViewModePOISelection:
+                    setViewMode(PMPMapViewModePOISelection);
                     break;
                 default:
                     routeOverviewHeader.setToLocation(PMPUtil.getLocalizedText(selectedPoi.getName()));
-                    setViewMode(VIEW_MODE_NAVIGATING);
+                    setViewMode(PMPMapViewModePOIInfo);
                     break;
             }
         } else {
             PMPMapController.getInstance().deselectAllPOI();
 
             switch (viewMode) {
-                case VIEW_MODE_POI_SELECTION:
-                case VIEW_MODE_CONFIRM_STARTING_POINT:
-                case VIEW_MODE_NAVIGATING_OVERVIEW:
-                case VIEW_MODE_CONFIRM_STARTING_POINT_OVERVIEW:
+                case PMPMapViewModeRouteOverview:
+                case PMPMapViewModePOIGroupCollapse:
+                case PMPMapViewModeNavigating:
+                case PMPMapViewModePOIGroupOnly:
                     break;
-                case VIEW_MODE_STARTPOINT_SELECTION:
-                    setViewMode(VIEW_MODE_CONFIRM_STARTING_POINT);
+                case PMPMapViewModePOIGroupExpend:
+                    setViewMode(PMPMapViewModePOIGroupCollapse);
                     break;
-                case VIEW_MODE_CONFIRM_STARTING_POINT_IN_STARTING_SELECTION:
-                    // Deselecting while confirming returns to the list or to the overview,
-                    // depending on how the start point was being chosen.
-                    setViewMode(isPoiListMode ? VIEW_MODE_STARTPOINT_SELECTION : VIEW_MODE_CONFIRM_STARTING_POINT_OVERVIEW);
+                case PMPMapViewModePOIGroupWithPOIInfo:
+                    // Deselecting in the group with POI info returns to the expanded list or to
+                    // the group alone, depending on how the group was shown.
+                    setViewMode(isPoiListMode ? PMPMapViewModePOIGroupExpend : PMPMapViewModePOIGroupOnly);
                     break;
-                case VIEW_MODE_SELECTION_ON_MAP:
-                    setViewMode(VIEW_MODE_SELECTION_ON_MAP);
+                case PMPMapViewModePOISelection:
+                    setViewMode(PMPMapViewModePOISelection);
                     break;
                 default:
                     // With the close button on top, clearing the POI restores the default
@@ -4058,7 +4055,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
                         toPoi = defaultPoi;
                         showSearchAround(false);
                     }
-                    setViewMode(VIEW_MODE_NORMAL);
+                    setViewMode(PMPMapViewModeNormal);
                     break;
             }
         }
@@ -4071,7 +4068,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
 
     public void setShowSelectionHeader(boolean showSelectionHeader) {
         // Recorded even when the header view does not exist yet.
-        isNavigating = showSelectionHeader;
+        selectionHeaderShown = showSelectionHeader;
 
         if(headerContainer == null){
             return;
@@ -4100,17 +4097,17 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
 
         // For any mode but 0, a non-null list adapter forces the list visible, whatever the two
         // checks just above decided.
-        if (mode != 0) {
-            if (poiListView.getVisibility() == View.VISIBLE) {
+        if (mode != PMPMapViewModeNormal) {
+            if (floorSwitchListView.getVisibility() == View.VISIBLE) {
                 if (isGuiEnabled) {
-                    poiListView.setVisibility(View.INVISIBLE);
+                    floorSwitchListView.setVisibility(View.INVISIBLE);
                 } else {
-                    poiListView.setVisibility(View.VISIBLE);
+                    floorSwitchListView.setVisibility(View.VISIBLE);
                 }
             }
 
             if (mapListAdapter != null) {
-                poiListView.setVisibility(View.VISIBLE);
+                floorSwitchListView.setVisibility(View.VISIBLE);
             }
         }
 
@@ -4121,14 +4118,14 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
 
         // The ABOVE rule is dropped here and re-added after the switch with the anchor the mode
         // chose. Modes 4 and 8 keep the default anchorView.
-        RelativeLayout.LayoutParams clearButtonLp = (RelativeLayout.LayoutParams) clearButton.getLayoutParams();
+        RelativeLayout.LayoutParams clearButtonLp = (RelativeLayout.LayoutParams) locateButton.getLayoutParams();
         clearButtonLp.removeRule(RelativeLayout.ABOVE);
 
         int rightAnchor = anchorView.getId();
 
         DisplayMetrics dm = getResources().getDisplayMetrics();
 
-        RelativeLayout.LayoutParams lvParams = (RelativeLayout.LayoutParams) poiListView.getLayoutParams();
+        RelativeLayout.LayoutParams lvParams = (RelativeLayout.LayoutParams) floorSwitchListView.getLayoutParams();
         // Margins are dp converted to px with integer math: at 480 dpi, 25 * 480 / 160 = 75 px
         // left and 16 * 480 / 160 = 48 px bottom. At 240 dpi, 37.5 truncates to 37.
         lvParams.setMargins((25 * dm.densityDpi)/DisplayMetrics.DENSITY_DEFAULT, 0, 0, (16 * dm.densityDpi)/DisplayMetrics.DENSITY_DEFAULT);
@@ -4144,8 +4141,8 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
         toolbar.setVisibility(View.VISIBLE);
 
         floorItemView.setVisibility(View.GONE);
-        startButton.setVisibility(View.GONE);
-        arHintImage.setVisibility(View.GONE);
+        recenterButton.setVisibility(View.GONE);
+        recenterImage.setVisibility(View.GONE);
         arIcon.setVisibility(View.GONE);
 
         // Proximity visibility is refreshed only while a promotion is current.
@@ -4158,34 +4155,34 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
         int menuResId = R.menu.pmp_map_toolbar_default;
 
         switch (mode) {
-            case 0:
+            case PMPMapViewModeNormal:
                 setStatusBarColor(PMPMapSDK.getMapUISetting().getSandsThemeColor());
                 if (isShowCloseButtonOnTop.get()) {
                     menuResId = R.menu.pmp_map_toolbar_close;
                 }
                 rightAnchor = buttonSpace.getId();
                 chooseStartButton.setVisibility(View.GONE);
-                backButton.setVisibility(View.GONE);
+                startNavButton.setVisibility(View.GONE);
                 bottomBar.setVisibility(View.GONE);
-                clearButton.setVisibility(View.VISIBLE);
+                locateButton.setVisibility(View.VISIBLE);
 
-                // Leaving for mode 0 consumes a pending AR request: a gate proximity view is
-                // hidden, and gate entries are removed whether or not one was pending.
-                if (arViewPending.get()) {
+                // Leaving for mode 0 forgets a gate destination: a gate proximity view is hidden,
+                // and gate entries are removed whether or not the destination was a gate.
+                if (destinationIsGate.get()) {
                     if (proximityView.isGate()) {
                         proximityView.setVisibility(View.GONE);
                     }
-                    arViewPending.set(false);
+                    destinationIsGate.set(false);
                 }
 
                 proximityView.removeByKind(ProximityKind.Gate);
                 break;
-            case 8:
+            case PMPMapViewModePOISelection:
                 setStatusBarColor(PMPMapSDK.getMapUISetting().getSandsThemeColor());
                 setShowSelectionHeader(true);
                 menuResId = R.menu.pmp_map_toolbar_close;
-                clearButton.setVisibility(View.GONE);
-                backButton.setVisibility(View.GONE);
+                locateButton.setVisibility(View.GONE);
+                startNavButton.setVisibility(View.GONE);
                 bottomBar.setVisibility(View.GONE);
 
                 if (selectedPoi != null) {
@@ -4195,65 +4192,64 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
                     chooseStartButton.setVisibility(View.GONE);
                 }
                 break;
-            case 1:
+            case PMPMapViewModePOIInfo:
                 if (isShowCloseButtonOnTop.get()) {
                     menuResId = R.menu.pmp_map_toolbar_close;
                 }
-                rightAnchor = backButton.getId();
+                rightAnchor = startNavButton.getId();
                 chooseStartButton.setVisibility(View.GONE);
                 poiSelectionFooter.setVisibility(View.VISIBLE);
                 if (PMPMapSDK.getMapUISetting().getNavButtonMode() == 2) {
                     actionButton.setVisibility(View.VISIBLE);
                 } else {
-                    backButton.setVisibility(View.GONE);
+                    startNavButton.setVisibility(View.GONE);
                     bottomBar.setVisibility(View.VISIBLE);
                 }
-                clearButton.setVisibility(View.VISIBLE);
+                locateButton.setVisibility(View.VISIBLE);
                 break;
-            case 7:
+            case PMPMapViewModePOIGroupWithPOIInfo:
                 setStatusBarColor(PMPMapSDK.getMapUISetting().getThemeColor());
                 menuResId = R.menu.pmp_map_toolbar_close;
-                rightAnchor = backButton.getId();
+                rightAnchor = startNavButton.getId();
 
                 chooseStartButton.setVisibility(View.GONE);
                 poiSelectionFooter.setVisibility(View.VISIBLE);
                 if (!inStartPointMode) {
-                    clearButton.setVisibility(View.VISIBLE);
+                    locateButton.setVisibility(View.VISIBLE);
                     bottomBar.setVisibility(View.VISIBLE);
                     poiSelectionFooter.setVisibility(View.VISIBLE);
                     chooseStartButton.setVisibility(View.GONE);
                     startPointFooter.setVisibility(View.GONE);
                 } else {
-                    clearButton.setVisibility(View.GONE);
-                    backButton.setVisibility(View.GONE);
+                    locateButton.setVisibility(View.GONE);
+                    startNavButton.setVisibility(View.GONE);
                     bottomBar.setVisibility(View.GONE);
                     poiSelectionFooter.setVisibility(View.GONE);
                     chooseStartButton.setVisibility(View.VISIBLE);
                     startPointFooter.setVisibility(View.VISIBLE);
                 }
                 break;
-            case 2:
+            case PMPMapViewModeRouteOverview:
                 setStatusBarColor(PMPMapSDK.getMapUISetting().getThemeColor());
-                clearButton.setVisibility(View.VISIBLE);
-                poiListView.setVisibility(View.GONE);
+                locateButton.setVisibility(View.VISIBLE);
+                floorSwitchListView.setVisibility(View.GONE);
                 toolbar.setVisibility(View.GONE);
                 chooseStartButton.setVisibility(View.GONE);
-                backButton.setVisibility(View.VISIBLE);
+                startNavButton.setVisibility(View.VISIBLE);
                 bottomBar.setVisibility(View.GONE);
                 routeOverviewHeader.setVisibility(View.VISIBLE);
-                rightAnchor = backButton.getId();
+                rightAnchor = startNavButton.getId();
 
                 routeOverviewFooter.setVisibility(View.VISIBLE);
                 floorItemView.setVisibility(View.VISIBLE);
                 proximityView.setVisibility(View.GONE);
                 break;
-            case 4:
+            case PMPMapViewModePOIGroupCollapse:
                 setStatusBarColor(PMPMapSDK.getMapUISetting().getThemeColor());
-                boolean isLandMark = inStartPointMode;
                 menuResId = R.menu.pmp_map_toolbar_close;
-                clearButton.setVisibility(View.GONE);
+                locateButton.setVisibility(View.GONE);
                 chooseStartButton.setVisibility(View.GONE);
-                backButton.setVisibility(View.GONE);
+                startNavButton.setVisibility(View.GONE);
                 bottomBar.setVisibility(View.GONE);
                 poiGroupFooter.setVisibility(View.VISIBLE);
                 poiGroupFooter.setExpaned(false);
@@ -4261,35 +4257,35 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
                 // shown in this mode.
                 lvParams.setMargins((20 * dm.densityDpi)/DisplayMetrics.DENSITY_DEFAULT, 0, 0, (60 * dm.densityDpi)/DisplayMetrics.DENSITY_DEFAULT);
                 break;
-            case 3:
+            case PMPMapViewModePOIGroupExpend:
                 setStatusBarColor(PMPMapSDK.getMapUISetting().getThemeColor());
                 menuResId = R.menu.pmp_map_toolbar_close;
                 rightAnchor = buttonSpace.getId();
                 chooseStartButton.setVisibility(View.GONE);
-                clearButton.setVisibility(View.GONE);
-                backButton.setVisibility(View.GONE);
+                locateButton.setVisibility(View.GONE);
+                startNavButton.setVisibility(View.GONE);
                 bottomBar.setVisibility(View.GONE);
-                poiListView.setVisibility(View.GONE);
+                floorSwitchListView.setVisibility(View.GONE);
                 poiGroupFooter.setVisibility(View.VISIBLE);
                 poiGroupFooter.setExpaned(true);
                 lvParams.setMargins((25 * dm.densityDpi)/DisplayMetrics.DENSITY_DEFAULT, 0, 0, (60 * dm.densityDpi)/DisplayMetrics.DENSITY_DEFAULT);
                 break;
-            case 5:
+            case PMPMapViewModeNavigating:
                 setStatusBarColor(PMPMapSDK.getMapUISetting().getThemeColor());
 
                 // In navigation, arViewActive picks between the AR footer and the standard header
                 // and footer. The list stays visible in the map branch only when the GUI is
                 // disabled.
                 if (arViewActive) {
-                    startButton.setVisibility(View.GONE);
-                    arHintImage.setVisibility(View.GONE);
-                    poiListView.setVisibility(View.INVISIBLE);
+                    recenterButton.setVisibility(View.GONE);
+                    recenterImage.setVisibility(View.GONE);
+                    floorSwitchListView.setVisibility(View.INVISIBLE);
                     navigatingHeader.setVisibility(View.GONE);
                     arNavigatingFooter.setVisibility(View.VISIBLE);
                 } else {
-                    arHintImage.setVisibility(View.VISIBLE);
+                    recenterImage.setVisibility(View.VISIBLE);
                     if (!isGuiEnabled) {
-                        poiListView.setVisibility(View.VISIBLE);
+                        floorSwitchListView.setVisibility(View.VISIBLE);
                     }
                     navigatingHeader.setVisibility(View.VISIBLE);
                     navigatingFooter.setVisibility(View.VISIBLE);
@@ -4297,16 +4293,16 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
 
                 toolbar.setVisibility(View.GONE);
                 rightAnchor = buttonSpace.getId();
-                clearButton.setVisibility(View.VISIBLE);
-                backButton.setVisibility(View.GONE);
+                locateButton.setVisibility(View.VISIBLE);
+                startNavButton.setVisibility(View.GONE);
                 bottomBar.setVisibility(View.GONE);
                 navigatingHeader.setBackgroundColor(PMPMapSDK.getMapUISetting().getThemeColor());
                 chooseStartButton.setVisibility(View.GONE);
                 break;
-            case 6:
+            case PMPMapViewModePOIGroupOnly:
                 setStatusBarColor(PMPMapSDK.getMapUISetting().getThemeColor());
                 rightAnchor = buttonSpace.getId();
-                clearButton.setVisibility(View.VISIBLE);
+                locateButton.setVisibility(View.VISIBLE);
                 bottomBar.setVisibility(View.GONE);
                 menuResId = R.menu.pmp_map_toolbar_close;
                 chooseStartButton.setVisibility(View.GONE);
@@ -4314,8 +4310,8 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
             default:
                 rightAnchor = buttonSpace.getId();
                 chooseStartButton.setVisibility(View.GONE);
-                clearButton.setVisibility(View.VISIBLE);
-                backButton.setVisibility(View.GONE);
+                locateButton.setVisibility(View.VISIBLE);
+                startNavButton.setVisibility(View.GONE);
                 bottomBar.setVisibility(View.GONE);
                 break;
         }
@@ -4364,11 +4360,11 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
             searchItem.setIcon(PMPMapSDK.getMapUISetting().getNavSearchImageResource());
         }
 
-        clearButton.setLayoutParams(clearButtonLp);
-        clearButton.requestLayout();
+        locateButton.setLayoutParams(clearButtonLp);
+        locateButton.requestLayout();
 
-        poiListView.setLayoutParams(lvParams);
-        poiListView.requestLayout();
+        floorSwitchListView.setLayoutParams(lvParams);
+        floorSwitchListView.requestLayout();
 
         ensureMapVisible();
 
@@ -4460,12 +4456,12 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
             };
             mainHandler.postDelayed(pendingRunnable, 150);
 
-            poiListView.setVisibility(View.INVISIBLE);
+            floorSwitchListView.setVisibility(View.INVISIBLE);
             toolbar.setVisibility(View.GONE);
 
             ARManager.loadPathFindingScene();
 
-            arIcon2.setVisibility(View.VISIBLE);
+            mapViewIcon.setVisibility(View.VISIBLE);
 
             PathResult pathResult = CoreEngine.getInstance().getPathResult();
             if (pathResult != null && pathResult.getHasAgeRestrictedPath() != 0) {
@@ -4507,12 +4503,12 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
                 };
                 mainHandler.postDelayed(pendingRunnable, 150);
 
-                poiListView.setVisibility(View.INVISIBLE);
+                floorSwitchListView.setVisibility(View.INVISIBLE);
                 toolbar.setVisibility(View.GONE);
 
                 ARManager.loadPathFindingScene();
 
-                arIcon2.setVisibility(View.VISIBLE);
+                mapViewIcon.setVisibility(View.VISIBLE);
 
                 PathResult pathResult = CoreEngine.getInstance().getPathResult();
                 if (pathResult != null && pathResult.getHasAgeRestrictedPath() != 0) {
@@ -4521,8 +4517,8 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
             }
 
             // Analytics flags alternate: this logs once per entry into AR and clears
-            // isFloorChanged, so the next showMapView logs the switch back once. isFloorChanged
-            // starts false, so the first showMapView also logs.
+            // mapViewAnalyticsLogged, so the next showMapView logs the switch back once.
+            // mapViewAnalyticsLogged starts false, so the first showMapView also logs.
             if (!arAnalyticsLogged) {
                 HashMap<String, Object> parameters = new HashMap<>();
                 parameters.put("is_ar_view", 1);
@@ -4530,7 +4526,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
                 AnalyticsLogger.getInstance().logEvent("Active_AR_View", parameters);
                 AnalyticsLogger.getInstance().logEvent("Switch_AR_View", parameters);
                 arAnalyticsLogged = true;
-                isFloorChanged = false;
+                mapViewAnalyticsLogged = false;
             }
         }
     }
@@ -4540,13 +4536,13 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
             return;
         }
 
-        if (!isFloorChanged) {
+        if (!mapViewAnalyticsLogged) {
             HashMap<String, Object> parameters = new HashMap<>();
             parameters.put("is_ar_view", 0);
             parameters.put("is_age_restricted", routeOverviewHeader.getAgeRestrictedModeSwitchState() ? "1" : "0");
             AnalyticsLogger.getInstance().logEvent("Active_AR_View", parameters);
             AnalyticsLogger.getInstance().logEvent("Switch_AR_View", parameters);
-            isFloorChanged = true;
+            mapViewAnalyticsLogged = true;
             arAnalyticsLogged = false;
         }
 
@@ -4556,8 +4552,8 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
         if (!glFrameSizeSet) {
             arCameraReady = false;
             setupMapView();
-            applyFloorChange(4);
-            poiListView.setVisibility(View.VISIBLE);
+            applyFloorChange(AR_VIEW_BTN_HIDE);
+            floorSwitchListView.setVisibility(View.VISIBLE);
         } else {
             // Cancel any hide still queued by setupARView or showARView, otherwise it could fire
             // after this method and hide the map just made visible.
@@ -4572,7 +4568,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
             }
 
             // ignore a repeated switch shortly after the last one while navigating
-            if (viewMode != 5 || System.currentTimeMillis() - lastModeChangeTime >= 300) {
+            if (viewMode != PMPMapViewModeNavigating || System.currentTimeMillis() - lastModeChangeTime >= 300) {
                 Log.d("Map Fragment", "show map view");
                 arCameraReady = false;
 
@@ -4599,8 +4595,8 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
                 // The toolbar is hidden first and shown again only outside navigation (mode 5),
                 // where selectCurrentMap also runs.
                 toolbar.setVisibility(View.GONE);
-                poiListView.setVisibility(View.VISIBLE);
-                if (getViewMode() != 5) {
+                floorSwitchListView.setVisibility(View.VISIBLE);
+                if (getViewMode() != PMPMapViewModeNavigating) {
                     toolbar.setVisibility(View.VISIBLE);
                     selectCurrentMap();
                 }
@@ -4609,7 +4605,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
                 // call within 300 ms of this one does nothing past restoring map content.
                 lastModeChangeTime = System.currentTimeMillis();
 
-                arIcon2.setVisibility(View.INVISIBLE);
+                mapViewIcon.setVisibility(View.INVISIBLE);
                 arAgeWarningView.setVisibility(View.GONE);
             }
         }
@@ -4623,9 +4619,9 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
     private void applyFloorChange(int arButtonMode) {
         updateArButtonMode(arButtonMode);
         if (arButtonMode == AR_VIEW_BTN_HIDE) {
-            arIcon2.setVisibility(View.INVISIBLE);
+            mapViewIcon.setVisibility(View.INVISIBLE);
         }
-        if (getViewMode() != 5) {
+        if (getViewMode() != PMPMapViewModeNavigating) {
             selectCurrentMap();
         }
     }
@@ -4633,7 +4629,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
     public void showPOIGroupIfNeeded() {
         Log.v("Map Fragment", "showPoiGroupOfNeeded");
         // In view mode 5 the arguments are not turned into a POI list.
-        if (getViewMode() == 5) {
+        if (getViewMode() == PMPMapViewModeNavigating) {
             return;
         }
 
@@ -4664,7 +4660,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
                 String title = "";
                 String floorName = argsBundle.getString("FLOOR_NAME");
                 if (!TextUtils.isEmpty(floorName)) {
-                    ArrayList<Maps> mapList = PMPDataManager.getInstance((Context) null).getResponseData().getMaps();
+                    ArrayList<Maps> mapList = PMPDataManager.getInstance(null).getResponseData().getMaps();
                     for (Maps maps : mapList) {
                         // The first map whose name equals FLOOR_NAME wins. "MAP" is left out when
                         // nothing matches.
@@ -4679,7 +4675,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
                     // Each id takes the first POI whose external id matches. Ids with no match are
                     // skipped, so pois can be shorter than poiIds.
                     for (String id : poiIds) {
-                        for (Pois p : PMPDataManager.getInstance((Context) null).getResponseData().getPois()) {
+                        for (Pois p : PMPDataManager.getInstance(null).getResponseData().getPois()) {
                             if (p.getExternalId() != null && p.getExternalId().equals(id)) {
                                 pois.add(p);
                                 names.add(PMPUtil.getLocalizedText(p.getName()));
@@ -4745,7 +4741,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
      * This is the same view mode that list mode selects in onReady.
      */
     public void showPOIGroupList() {
-        setViewMode(3);
+        setViewMode(PMPMapViewModePOIGroupExpend);
 
     }
 
@@ -4814,7 +4810,6 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
         if (selectedPoi == null) {
             Bundle argsBundle = getArguments();
             if (argsBundle != null) {
-                argsBundle = getArguments();
 
                 String selectedPoiExternalId = argsBundle.getString("SELECTED_POI_EXTERNALID");
                 if (selectedPoiExternalId != null && !selectedPoiExternalId.equals("")) {
@@ -4848,7 +4843,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
 
         }
         centerToolbarTitle(toolbar);
-        PMPMapConfig.getSharedConfig().pmpSetMapMode(0);
+        PMPMapConfig.getSharedConfig().pmpSetMapMode(PMPMapConfig.PMPMapModeBrowsing);
 
 
         POIGroupAdapter adapter = new POIGroupAdapter();
@@ -4867,12 +4862,12 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
                 // List mode uses view mode 3. Otherwise, zero or one POI uses 0 and more than one
                 // uses 6.
                 if (listMode) {
-                    setViewMode(3);
+                    setViewMode(PMPMapViewModePOIGroupExpend);
                 } else {
                     if (poiList == null || poiList.size() <= 1) {
-                        setViewMode(0);
+                        setViewMode(PMPMapViewModeNormal);
                     } else {
-                        setViewMode(6);
+                        setViewMode(PMPMapViewModePOIGroupOnly);
                     }
                 }
 
@@ -4884,7 +4879,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
                 float h_dp = dm.heightPixels / dm.density;
 
                 if (selectedPoiInListMode != null) {
-                    CoreEngine.getInstance().setMapMode(0);
+                    CoreEngine.getInstance().setMapMode(PMPMapConfig.PMPMapModeBrowsing);
                     setSelectedPOI(selectedPoiInListMode);
                     PMPMapController.getInstance().setSelectedPOIId((int) selectedPoiInListMode.getId());
                     PMPMapController.getInstance().jumpToPosition((float) selectedPoiInListMode.getX(), (float) selectedPoiInListMode.getY(), w_dp / 2, h_dp / 2);
@@ -4899,7 +4894,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
         adapter.setOnPoiSelectedListener(new POIGroupAdapter.OnPoiSelectedListener() {
             @Override
             public void onPoiSelected(Pois poi) {
-                CoreEngine.getInstance().setMapMode(0);
+                CoreEngine.getInstance().setMapMode(PMPMapConfig.PMPMapModeBrowsing);
                 setSelectedPOI(poi);
                 PMPMapController.getInstance().setSelectedPOIId((int) poi.getId());
 
@@ -4935,9 +4930,9 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
         boolean isPickupRouteSearch = (this.selectedPoi != null)?
                 (this.selectedPoi.getExternalId().endsWith("G")) || (this.selectedPoi.getExternalId().endsWith("P")):false;
 
-        // Only when a location is known and the POI is not in the engine. Pickup searches skip
+        // Only when a location is known and no path to the POI is found. Pickup searches skip
         // this check, and without a location the flow continues to start-point selection.
-        if(!isPickupRouteSearch && CoreEngine.getInstance().getLastLocation() != null && (this.selectedPoi != null && !isSelectedPoiInEngine())){
+        if(!isPickupRouteSearch && CoreEngine.getInstance().getLastLocation() != null && (this.selectedPoi != null && !hasPathToSelectedPoi())){
             android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this.getActivity());
             String message = getResources().getString(R.string.PMPMAP_ERROR_PATH_NOT_FOUND_TITLE);
             builder.setTitle("").setMessage(message);
@@ -4955,8 +4950,8 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
         // and returns. The tutorial and the preview analytics are skipped.
         if (inStartPointMode)
         {
-            CoreEngine.getInstance().setMapMode(0);
-            setViewMode(2);
+            CoreEngine.getInstance().setMapMode(PMPMapConfig.PMPMapModeBrowsing);
+            setViewMode(PMPMapViewModeRouteOverview);
             PMPMapController.getInstance().setOverviewing(true);
             selectLocationForPath(this.selectedPoi);
             updateTabBarVisibility(false);
@@ -4968,14 +4963,14 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
         fromPoi = null;
         toPoi = selectedPoi;
         this.routeOverviewHeader.setToLocation(PMPUtil.getLocalizedText(this.toPoi.getName()));
-        CoreEngine.getInstance().setMapMode(0);
+        CoreEngine.getInstance().setMapMode(PMPMapConfig.PMPMapModeBrowsing);
         int selectedMapId = -1;
 
         if (CoreEngine.getInstance().getLastLocation() != null) {
             // The location name must hold a numeric map id; Integer.parseInt throws otherwise.
             selectedMapId = Integer.parseInt(CoreEngine.getInstance().getLastLocation().getName());
             if (selectedMapId != mapListAdapter.getSelectedMap().getId()) {
-                List<Maps> mList = PMPDataManager.getInstance((Context) null).getResponseData().getMaps();
+                List<Maps> mList = PMPDataManager.getInstance(null).getResponseData().getMaps();
                 for(Maps m: mList)
                 {
                     if(m.getId() == selectedMapId)
@@ -4987,13 +4982,13 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
             }
         }
 
-        setViewMode(2);
+        setViewMode(PMPMapViewModeRouteOverview);
         PMPMapController.getInstance().setOverviewing(true);
 
         // start from current location
         if (CoreEngine.getInstance().getLastLocation() != null)
         {
-            this.clearButton.setVisibility(View.VISIBLE);
+            this.locateButton.setVisibility(View.VISIBLE);
             this.routeOverviewHeader.setFromLocationAlpha(1f);
             this.routeOverviewHeader.setFromLocation(getResources().getString(R.string.PMPMAP_CURRENT_LOCATION));
             boolean pathFound = CoreEngine.getInstance().searchPathToPoi((int)this.selectedPoi.getId());
@@ -5008,8 +5003,8 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
                     builder.setTitle("").setMessage(message);
                     builder.show();
                 }
-                this.clearButton.setVisibility(View.GONE);
-                this.backButton.setVisibility(View.GONE);
+                this.locateButton.setVisibility(View.GONE);
+                this.startNavButton.setVisibility(View.GONE);
                 this.bottomBar.setVisibility(View.GONE);
                 this.floorItemView.setVisibility(View.GONE);
                 this.routeOverviewFooter.setVisibility(View.GONE);
@@ -5092,7 +5087,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
                 // so showRouteStep can run up to twice. Each run needs the header and the footer
                 // to have a non-zero height; a pass where either is still unmeasured just detaches
                 // without drawing the step.
-                View.OnLayoutChangeListener rst = new View.OnLayoutChangeListener() {
+                View.OnLayoutChangeListener onLayoutChangeListener = new View.OnLayoutChangeListener() {
                     @Override
                     public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
                         if (routeOverviewHeader.getHeight() != 0 && routeOverviewFooter.getHeight() != 0) {
@@ -5101,15 +5096,15 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
                         v.removeOnLayoutChangeListener(this);
                     }
                 };
-                this.routeOverviewHeader.addOnLayoutChangeListener(rst);
-                this.floorItemView.addOnLayoutChangeListener(rst);
+                this.routeOverviewHeader.addOnLayoutChangeListener(onLayoutChangeListener);
+                this.floorItemView.addOnLayoutChangeListener(onLayoutChangeListener);
                 updateTabBarVisibility(false);
             }
         } else {
             this.routeOverviewHeader.setFromLocationAlpha(0.5f);
             this.routeOverviewHeader.setFromLocation(getResources().getString(R.string.PMPMAP_CHOOSE_START_POINT));
-            this.clearButton.setVisibility(View.GONE);
-            this.backButton.setVisibility(View.GONE);
+            this.locateButton.setVisibility(View.GONE);
+            this.startNavButton.setVisibility(View.GONE);
             this.bottomBar.setVisibility(View.GONE);
             this.floorItemView.setVisibility(View.GONE);
             this.routeOverviewFooter.setVisibility(View.GONE);
@@ -5197,7 +5192,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
      * navigation while the user is on the escalator.
      */
     private void onEscalatorBlockerStarted() {
-        cancelResumeTimer();
+        cancelArrivalCloseTimer();
     }
 
     /**
@@ -5241,7 +5236,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
                 this.liftIcon.setVisibility(View.GONE);
                 this.blockerIcon.setImageResource(R.drawable.icon_block_escalator);
                 this.blockerText.setText(getString(R.string.PMPMAP_NAV_TAKING_ESCALATOR));
-                this.blockerLayout.setTag("5");
+                this.blockerLayout.setTag(PMPMapViewBlockerOthers);
                 showsBlocker = true;
                 ignoreNavDirection = false;
                 break;
@@ -5266,7 +5261,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
                 this.liftIcon.setVisibility(View.VISIBLE);
                 this.liftIcon.setImageResource(R.drawable.icon_navigation_lift_s);
                 this.blockerText.setText(getString(R.string.PMPMAP_NAV_LIFT_INSIDE));
-                this.blockerLayout.setTag("5");
+                this.blockerLayout.setTag(PMPMapViewBlockerOthers);
                 showsBlocker = true;
                 ignoreNavDirection = false;
                 break;
@@ -5283,7 +5278,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
                 this.liftIcon.setVisibility(View.GONE);
                 this.blockerIcon.setImageResource(R.drawable.icon_immigration_check);
                 this.blockerText.setText(getString(R.string.PMPMAP_NAV_BLOCKER_MSG_IMMIGRATION_CHECK_NO_PHONE));
-                this.blockerLayout.setTag("5");
+                this.blockerLayout.setTag(PMPMapViewBlockerOthers);
                 showsBlocker = true;
                 ignoreNavDirection = false;
                 break;
@@ -5308,7 +5303,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
                 this.blockerText.setText(getString(R.string.PMPMAP_NAV_BLOCKER_MSG_IN_TRANSIT));
                 // The transit states 25 and 26 tag the blocker "4"; every other blocking state
                 // uses "5".
-                this.blockerLayout.setTag("4");
+                this.blockerLayout.setTag(PMPMapViewBlockerTransport);
                 showsBlocker = true;
                 ignoreNavDirection = false;
                 break;
@@ -5325,7 +5320,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
                 this.liftIcon.setVisibility(View.GONE);
                 this.blockerIcon.setImageResource(R.drawable.icon_taking_shuttle);
                 this.blockerText.setText(getString(R.string.PMPMAP_NAV_BLOCKER_MSG_IN_TRANSIT));
-                this.blockerLayout.setTag("4");
+                this.blockerLayout.setTag(PMPMapViewBlockerTransport);
                 showsBlocker = true;
                 ignoreNavDirection = false;
                 break;
@@ -5341,7 +5336,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
                 this.liftIcon.setVisibility(View.GONE);
                 this.blockerIcon.setImageResource(R.drawable.icon_immigration_check);
                 this.blockerText.setText(getString(R.string.PMPMAP_NAV_BLOCKER_MSG_SECURITY_WARNING));
-                this.blockerLayout.setTag("5");
+                this.blockerLayout.setTag(PMPMapViewBlockerOthers);
                 showsBlocker = true;
                 ignoreNavDirection = false;
                 break;
@@ -5357,7 +5352,7 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
                 this.liftIcon.setVisibility(View.GONE);
                 this.blockerIcon.setImageResource(R.drawable.icon_customs_and_excise);
                 this.blockerText.setText(getString(R.string.PMPMAP_NAV_BLOCKER_MSG_CUSTOM_WARNING));
-                this.blockerLayout.setTag("5");
+                this.blockerLayout.setTag(PMPMapViewBlockerOthers);
                 showsBlocker = true;
                 ignoreNavDirection = false;
                 break;
@@ -5382,10 +5377,10 @@ public class PMPMapFragment extends Fragment implements TextToSpeech.OnInitListe
             AnalyticsLogger.getInstance().logEvent("Navigate_Checkpoint_In_Place", analyticsEventParam);
         }
         // a blocker closes the AR view if it is open
-        if (showsBlocker && blockerOverlayLayout.getVisibility() == View.VISIBLE) {
+        if (showsBlocker && cameraContainer.getVisibility() == View.VISIBLE) {
             arViewActive = false;
             stopAr();
-            this.poiListView.setVisibility(View.VISIBLE);
+            this.floorSwitchListView.setVisibility(View.VISIBLE);
         }
     }
 }

@@ -14,7 +14,7 @@ import android.util.Log;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.zenmeria.stepcounter.CocosFragment;
+import com.zenmeria.stepcounter.StepCounter;
 import com.zenmeria.starbeacon.beaconsdk.decoder.formatpreserving16bits.FPE16BitsDecoder;
 import com.zenmeria.starbeacon.beaconsdk.decoder.formatpreserving24bits.FPE24BitsDecoder;
 import com.fensara.mapsdk.beacon.BeaconError;
@@ -146,7 +146,7 @@ public class PMPLocationManager implements BeaconListener {
     private boolean scanningActive = false;
     private BeaconScanner scannerA;
     private BeaconScanner scannerB;
-    private CocosFragment stepCounter;
+    private StepCounter stepCounter;
 
     private BroadcastReceiver walkingReceiver = new BroadcastReceiver() {
         @Override
@@ -765,7 +765,7 @@ public class PMPLocationManager implements BeaconListener {
         beaconsSeen = new ArrayList<>();
         beaconsById = Collections.synchronizedMap(new HashMap<String, PMPBeacon>());
 
-        this.stepCounter = CocosFragment.create(this.context);
+        this.stepCounter = StepCounter.create(this.context);
     }
 
     void updateLocation(PMPLocation location) {

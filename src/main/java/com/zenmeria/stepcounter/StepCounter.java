@@ -15,7 +15,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
  * broadcast, ACTION_STEP_COUNT_UPDATE on every step and ACTION_IS_WALKING_UPDATE when walking
  * starts (a step) or stops (no step for WALKING_TIMEOUT_MS).
  */
-public class CocosFragment implements SensorEventListener {
+public class StepCounter implements SensorEventListener {
     public static final String ACTION_STEP_COUNT_UPDATE = "com.zenmeria.stepcounter.stepCountUpdate";
     public static final String ACTION_IS_WALKING_UPDATE = "com.zenmeria.stepcounter.isWalkingUpdate";
 
@@ -30,13 +30,13 @@ public class CocosFragment implements SensorEventListener {
     private long lastStepTime = 0;
     private volatile boolean walking = false;
 
-    private CocosFragment(Context context) {
+    private StepCounter(Context context) {
         this.context = context.getApplicationContext();
         this.sensorManager = (SensorManager) this.context.getSystemService(Context.SENSOR_SERVICE);
     }
 
-    public static CocosFragment create(Context context) {
-        return new CocosFragment(context);
+    public static StepCounter create(Context context) {
+        return new StepCounter(context);
     }
 
     public void start() {

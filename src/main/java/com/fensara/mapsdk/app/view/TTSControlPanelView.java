@@ -9,7 +9,7 @@ import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 
-import com.zenmeria.pmpmap.tts.CocosFragment;
+import com.zenmeria.pmpmap.tts.TTSEngine;
 import com.zenmeria.pmpmapsdk.R;
 import com.fensara.mapsdk.external.PMPMapSDK;
 
@@ -20,7 +20,7 @@ public class TTSControlPanelView extends RelativeLayout {
     private ImageButton enableButton;
     private ImageButton disableButton;
     private ListView languageList;
-    private CocosFragment ttsEngine = new CocosFragment();
+    private TTSEngine ttsEngine = new TTSEngine();
 
     public TTSControlPanelView(Context context) {
         super(context);

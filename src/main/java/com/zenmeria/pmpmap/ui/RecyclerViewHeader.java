@@ -9,9 +9,9 @@ import android.widget.RelativeLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
 /**
- * A header laid over the top of a RecyclerView that scrolls with the list: a(list) makes room for
- * it above the first row and moves the header up as the list scrolls. The header must sit in the
- * same parent as the list, aligned to its top.
+ * A header laid over the top of a RecyclerView that scrolls with the list: attachTo(list) makes
+ * room for it above the first row and moves the header up as the list scrolls. The header must sit
+ * in the same parent as the list, aligned to its top.
  */
 public class RecyclerViewHeader extends RelativeLayout {
 
@@ -28,7 +28,7 @@ public class RecyclerViewHeader extends RelativeLayout {
     }
 
     /** Attaches this header to the list. */
-    public void a(final RecyclerView recyclerView) {
+    public void attachTo(final RecyclerView recyclerView) {
         recyclerView.addItemDecoration(new RecyclerView.ItemDecoration() {
             @Override
             public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {

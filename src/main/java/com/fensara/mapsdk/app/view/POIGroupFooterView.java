@@ -238,7 +238,7 @@ public class POIGroupFooterView extends RelativeLayout {
         }
       }
     });
-    this.header.a (this.recyclerView);
+    this.header.attachTo (this.recyclerView);
 
     this.recyclerView.setOnDragListener (new OnDragListener () {
       @Override public boolean onDrag (View v, DragEvent event) {

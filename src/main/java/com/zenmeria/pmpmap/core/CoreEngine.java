@@ -268,8 +268,7 @@ public class CoreEngine implements PMPIndoorLocationManager.LocationListener2, C
     }
 
     public boolean searchPathFromPoiToPoi(int startPOIId, int endPOIId) {
-        boolean returnValue = nativeSearchPathFromPOIToPOI(startPOIId, endPOIId);
-        return returnValue;
+        return nativeSearchPathFromPOIToPOI(startPOIId, endPOIId);
     }
 
     /**
@@ -277,8 +276,7 @@ public class CoreEngine implements PMPIndoorLocationManager.LocationListener2, C
      * true.
      */
     public boolean searchPathByPoi(int poiId, boolean skipOverlay) {
-        boolean returnValue = nativeSearchPathByPOI(poiId, skipOverlay);
-        return returnValue;
+        return nativeSearchPathByPOI(poiId, skipOverlay);
     }
     public boolean searchPathToPoi(int poiId) {
         return searchPathByPoi(poiId, true);
@@ -304,15 +302,14 @@ public class CoreEngine implements PMPIndoorLocationManager.LocationListener2, C
     }
 
     public boolean checkResultPathType(int type) {
-        boolean state = nativeCheckResultPathType(type);
-        return state;
+        return nativeCheckResultPathType(type);
     }
 
     /**
      * A null from the native side is passed through as null.
      */
     public PathMessage getPathMessage(int index) {
-        Object obj = nativeGetPathMessage1(index);
+        Object obj = nativeGetPathMessage(index);
         if (obj != null) {
             return (PathMessage) obj;
         } else {
@@ -828,8 +825,8 @@ public class CoreEngine implements PMPIndoorLocationManager.LocationListener2, C
     public String getCurrentMapName() {
         return nativeGetCurrentMapName();
     }
-    public SPLocation getBlueDotLocation(int locationCount, int x, int y) {
-        return nativeGetBlueDotLocation(locationCount, x, y);
+    public SPLocation getBlueDotLocation(int mapId, int x, int y) {
+        return nativeGetBlueDotLocation(mapId, x, y);
     }
 
     public PMPMapSDK.PathCalculationResult calculateDistanceNodeToNode(int startNodeIndex, int releaseNodeIndex) {
@@ -968,8 +965,8 @@ public class CoreEngine implements PMPIndoorLocationManager.LocationListener2, C
         return engine.isCompassEnable();
     }
 
-    private boolean nativeSearchPathByPOI(int nearestNodeID, boolean isAvoidPath) {
-        return engine.searchPathFromLocation(nearestNodeID, isAvoidPath);
+    private boolean nativeSearchPathByPOI(int poiId, boolean isAvoidPath) {
+        return engine.searchPathFromLocation(poiId, isAvoidPath);
     }
 
     private boolean nativeCheckResultPathType(int type) {
@@ -996,17 +993,16 @@ public class CoreEngine implements PMPIndoorLocationManager.LocationListener2, C
         return engine.getCurrentMapName();
     }
 
-    private Object nativeGetPathMessage1(int currentPoi) {
-        return engine.getPathMessage(currentPoi);
+    private Object nativeGetPathMessage(int index) {
+        return engine.getPathMessage(index);
     }
 
     private boolean nativeSetRecenterModeEnable(boolean isEnable) {
         return engine.setRecenterModeEnable(isEnable);
     }
 
-    private SPLocation nativeGetBlueDotLocation(int locationCount, int x, int y) {
-        // The first argument is the map the point is on (the caller passes the location's map id)
-        return engine.getBlueDotLocation(locationCount, x, y);
+    private SPLocation nativeGetBlueDotLocation(int mapId, int x, int y) {
+        return engine.getBlueDotLocation(mapId, x, y);
     }
 
     private int nativeGetMapMode() {

@@ -733,12 +733,12 @@ public class CoreEngine implements PMPIndoorLocationManager.LocationListener2, C
     }
 
     @Override
-    public void onPathTypeChecked(final int type, final String fromPoiId, final String toPoiId) {
+    public void onPathTypeChecked(final int pathType, final String instruction, final String iconName) {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
                 for (CoreEngineListener listener : listeners) {
-                    listener.onPathTypeChecked(type, fromPoiId, toPoiId);
+                    listener.onPathTypeChecked(pathType, instruction, iconName);
                 }
             }
         });
@@ -782,12 +782,12 @@ public class CoreEngine implements PMPIndoorLocationManager.LocationListener2, C
     }
 
     @Override
-    public void onStepStepMessageUpdate(final int status, final String title, final String message, final String icon, final float distance, final float duration) {
+    public void onStepStepMessageUpdate(final int navigationStep, final String stepMessage, final String poiMessage, final String iconName, final float remainingTime, final float remainingDistance) {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
                 for (CoreEngineListener listener : listeners) {
-                    listener.onStepStepMessageUpdate(status, title, message, icon, distance, duration);
+                    listener.onStepStepMessageUpdate(navigationStep, stepMessage, poiMessage, iconName, remainingTime, remainingDistance);
                 }
             }
         });

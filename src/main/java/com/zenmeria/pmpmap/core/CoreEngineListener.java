@@ -24,14 +24,14 @@ public interface CoreEngineListener extends PMPIndoorLocationManager.LocationLis
     /**
      * Instruction refresh
      */
-    void onStepStepMessageUpdate(int pathType, String Imagename, String step, String poi, float totalDuration, float totalDistance);
+    void onStepStepMessageUpdate(int navigationStep, String stepMessage, String poiMessage, String iconName, float remainingTime, float remainingDistance);
 
     void onAreaChanged(Areas area);
 
     /**
-     * Carries the previous path type together with the source and destination map ids.
+     * Carries the path type of the step the user enters, with its instruction and icon name.
      */
-    void onPathTypeChecked(int lastPathType, String sourceMapId, String destMapId);
+    void onPathTypeChecked(int pathType, String instruction, String iconName);
 
     void onInZone(Promotions promotion, boolean isResume);
 

@@ -468,10 +468,9 @@ public class PMPMapConfig {
 				}));
 	}
 
-	// cityId carries the location's map id.
 	private void onIndoorLocationUpdate(int floor, double x, double y,
-			double z, int cityId) {
-		RoutingEngine.getShared().onLocationUpdate((float) x, (float) y, cityId);
+			double z, int mapId) {
+		RoutingEngine.getShared().onLocationUpdate((float) x, (float) y, mapId);
 	}
 
 	private void onExitIndoor() {
@@ -578,13 +577,13 @@ public class PMPMapConfig {
 		return engine.getPathResults();
 	}
 
-	// Fed (view centre x, y, POI id, POI x, y, map id): shows the POI's floor centred on it, selected.
-	private void forceSelectPOI(float roomId, float floorId,
-			int buildingId, float deltaX, float deltaY, int cityId) {
+	// Shows the POI's floor centred on the POI, with the POI selected.
+	private void forceSelectPOI(float centerX, float centerY,
+			int poiId, float poiX, float poiY, int mapId) {
 		MapRenderer renderer = MapRenderer.getShared();
-		renderer.setCurrentFloorId(cityId);
-		renderer.setSelectedPOIId(buildingId);
-		renderer.jumpToPosition(deltaX, deltaY);
+		renderer.setCurrentFloorId(mapId);
+		renderer.setSelectedPOIId(poiId);
+		renderer.jumpToPosition(poiX, poiY);
 	}
 
 	private void clearSearhResult() {
@@ -651,7 +650,7 @@ public class PMPMapConfig {
 
 			@Override
 			public void run() {
-				// The location name is parsed as the city id. A name that is not numeric throws
+				// The location name is parsed as the map id. A name that is not numeric throws
 				// NumberFormatException on the GL thread.
 				onIndoorLocationUpdate(floor, location.getX(), location.getY(),
 						location.getZ(), Integer.parseInt(location.getName()));
@@ -908,15 +907,15 @@ public class PMPMapConfig {
 		return null;
 	}
 
-	public void pmpForceSelectPOI(final float roomId, final float floorId,
-			final int buildingId, final float deltaX, final float deltaY,
-			final int cityId) {
+	public void pmpForceSelectPOI(final float centerX, final float centerY,
+			final int poiId, final float poiX, final float poiY,
+			final int mapId) {
 		runVoidOnGlThread(new Runnable() {
 
 			@Override
 			public void run() {
-				forceSelectPOI(roomId, floorId, buildingId, deltaX, deltaY,
-						cityId);
+				forceSelectPOI(centerX, centerY, poiId, poiX, poiY,
+						mapId);
 			}
 		});
 	}
@@ -1068,9 +1067,8 @@ public class PMPMapConfig {
 	}
 
 	public boolean getEnableARNavigation(Context context) {
-		boolean value = PMPUtil.getPreferences(context).getBoolean(
+		return PMPUtil.getPreferences(context).getBoolean(
 				SettingEnableARNavigation, true);
-		return value;
 	}
 
 	public void setShowARReminder(Context context, boolean value) {
@@ -1080,9 +1078,8 @@ public class PMPMapConfig {
 	}
 
 	public boolean getShowARReminder(Context context) {
-		boolean value = PMPUtil.getPreferences(context).getBoolean(SettingShowARReminder,
+		return PMPUtil.getPreferences(context).getBoolean(SettingShowARReminder,
 				true);
-		return value;
 	}
 
 	public boolean isInitFinish() {

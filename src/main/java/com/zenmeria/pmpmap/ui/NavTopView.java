@@ -146,7 +146,7 @@ public class NavTopView extends FrameLayout {
 
 				distanceText.setText(String.format(
 								getResources().getString(R.string.PMPMAP_N_METER),
-								String.format("%.0f", ((float) remainDistance))));
+								String.format("%.0f", remainDistance)));
 
 				// With a POI message, the step and the POI take two lines. Otherwise the step text
 				// alone sits centred in the destination field.

@@ -330,7 +330,6 @@ public class ProximityView extends FrameLayout {
 
     public void enqueue(final Object payload) {
         int timeout = PMPDataManager.getInstance(null).getResponseData().getPushMessageTimeout();
-        int currentSize = queue.size();
         final ProximityEntry entry = ProximityEntry.create(payload);
         // An entry is a duplicate when it has the same kind and the same promotion id for Shop and
         // Message, or the same title and message for External. Any queued Gate entry counts as a

@@ -1,5 +1,6 @@
 package com.zenmeria.pmpmap.core;
 
+import com.zenmeria.pmpmap.PMPMapConfig;
 import com.zenmeria.pmpmap.datamodel.Edge;
 import com.zenmeria.pmpmap.datamodel.PathMessage;
 import com.zenmeria.pmpmap.datamodel.PathNode;
@@ -455,7 +456,7 @@ public class RoutingEngine {
         locationX = x;
         locationY = y;
         locationMapId = mapId;
-        if (mapMode != 1 || pathResult == null || mapId == 0) {
+        if (mapMode != PMPMapConfig.PMPMapModeNavigating || pathResult == null || mapId == 0) {
             return;
         }
         Vertex end = pathResult.getToVertex();
@@ -578,7 +579,7 @@ public class RoutingEngine {
      * threshold, else the point itself.
      */
     public synchronized SPLocation getBlueDotLocation(int mapId, float x, float y) {
-        float[] onRoute = mapMode == 1 && pathResult != null ? project(x, y, mapId) : null;
+        float[] onRoute = mapMode == PMPMapConfig.PMPMapModeNavigating && pathResult != null ? project(x, y, mapId) : null;
         if (onRoute != null && onRoute[1] <= rerouteThreshold) {
             return new SPLocation(onRoute[2], onRoute[3], mapId);
         }

@@ -86,12 +86,11 @@ public class PMPMapController implements PMPAugmentedRealityCallback, PMPMapCont
     private void nativeReplaceSceneWithMapScene() {
         MapRenderer.getShared().showMapScene();
     }
-    // The AR scene's flight card carries the record id and flight number the map fragment passes
-    // as departureAirport and followupScene.
-    private void nativeShowAR(float userX, float userY, float userZ, boolean isInFlightPlan, boolean hasFlightPlan,
-                                     boolean isJustBoardFlightPlan, String departureAirport, String followupScene,
-                                     String destinationAirport, String origin, String destination) {
-        MapRenderer.getShared().showAR(departureAirport, followupScene);
+    // The AR scene's flight card carries the flight's record id and number.
+    private void nativeShowAR(float toolbarHeight, float footerHeight, float viewAngle, boolean showArrivalGuide, boolean showDepartureGuide,
+                                     boolean showTransferGuide, String recordId, String flightNo,
+                                     String gateCode, String flightStatus, String departureTime) {
+        MapRenderer.getShared().showAR(recordId, flightNo);
     }
     private void nativeUpdateUserFlightForARView(String originFlightID, String originFlightNo, String destFlightID,
                                                         String destFlightNo, String flightRouteID) {
@@ -112,8 +111,8 @@ public class PMPMapController implements PMPAugmentedRealityCallback, PMPMapCont
     private boolean nativeIsARMasking() {
         return MapRenderer.getShared().isARShowing();
     }
-    private void nativeJumpToPosition(float x, float y, float z, float w) {
-        MapRenderer.getShared().jumpToPosition(x, y);
+    private void nativeJumpToPosition(float pointX, float pointY, float zoomLevel, float rotate) {
+        MapRenderer.getShared().jumpToPosition(pointX, pointY);
     }
     private void nativeDeselectAllPOI() {
         MapRenderer.getShared().setSelectedPOIId(0);
@@ -315,14 +314,14 @@ public class PMPMapController implements PMPAugmentedRealityCallback, PMPMapCont
         }
     }
 
-    public void showAR(final float userX, final float userY, final float userZ, final boolean isInFlightPlan, final boolean hasFlightPlan,
-                       final boolean isJustBoardFlightPlan, final String departureAirport, final String  followupScene,
-                       final String destinationAirport, final String origin, final String destination) {
+    public void showAR(final float toolbarHeight, final float footerHeight, final float viewAngle, final boolean showArrivalGuide, final boolean showDepartureGuide,
+                       final boolean showTransferGuide, final String recordId, final String flightNo,
+                       final String gateCode, final String flightStatus, final String departureTime) {
         if (cocosFragment!=null) {
             cocosFragment.runOnGLThread(new Runnable() {
                 @Override
                 public void run() {
-                    nativeShowAR(userX, userY, userZ, isInFlightPlan, hasFlightPlan, isJustBoardFlightPlan, departureAirport, followupScene, destinationAirport, origin, destination);
+                    nativeShowAR(toolbarHeight, footerHeight, viewAngle, showArrivalGuide, showDepartureGuide, showTransferGuide, recordId, flightNo, gateCode, flightStatus, departureTime);
                 }
             });
         }

@@ -2,7 +2,7 @@ package com.zenmeria.pmpmap.datamodel;
 
 /**
  * One instruction refresh: icon name, step text and POI text. The totals are whole ints here,
- * unlike the float totals passed to onStepStepMessageUpdate.
+ * unlike the float time and distance passed to onStepStepMessageUpdate.
  */
 public class PathMessage {
 	String imgName;

@@ -186,13 +186,13 @@ public class PMPMapConfig {
 		}
 	}
 
-	public static void onStepMessageUpdate(int navigationStep, String step,
-			String desc, String direction, float distance, float floor) {
+	public static void onStepMessageUpdate(int navigationStep, String stepMessage,
+			String poiMessage, String iconName, float remainingTime, float remainingDistance) {
 		Log.i(TAG, "onStepMessageUpdate:");
 		if (instance != null) {
 			if (instance.stepMessageUpdateCallback != null) {
 				instance.stepMessageUpdateCallback.onStepMessageUpdate(
-						navigationStep, step, desc, direction, distance, floor);
+						navigationStep, stepMessage, poiMessage, iconName, remainingTime, remainingDistance);
 			}
 		}
 	}
@@ -433,8 +433,8 @@ public class PMPMapConfig {
 	}
 
 	public interface StepMessageListener {
-		public void onStepMessageUpdate(int navigationStep, String step,
-				String desc, String direction, float distance, float floor);
+		public void onStepMessageUpdate(int navigationStep, String stepMessage,
+				String poiMessage, String iconName, float remainingTime, float remainingDistance);
 	}
 
 	// The legacy engine: the routing engine reports its events to the static callbacks above.

@@ -351,7 +351,7 @@ public class CoreEngine implements PMPIndoorLocationManager.LocationListener2, C
         // Coordinates are truncated, not rounded, before the lookup. For example, 3368.9 becomes
         // 3368.
         final int areaId = getAreaIdByCoordinate((int)location.getX(), (int)location.getY());
-        ResponseData responseData = PMPDataManager.getInstance((Context) null).getResponseData();
+        ResponseData responseData = PMPDataManager.getInstance(null).getResponseData();
         if (responseData != null && responseData.getAreas() != null) {
             // An area change is reported only when the id differs from the current area and
             // matches an entry in the response data. An unmatched id leaves currentArea as it was.

@@ -120,10 +120,10 @@ public class ProximityView extends FrameLayout {
     private void initViews() {
         this.rootView = LayoutInflater.from(getContext()).inflate(
                 R.layout.pmp_proximity_view, this);
-        this.contentLayout = (LinearLayout) this
+        this.contentLayout = this
                 .findViewById(R.id.content);
-        this.messageView = (TextView) this.rootView.findViewById(R.id.tv_msg);
-        Button closeButton = (Button) this.rootView.findViewById(R.id.btn_close);
+        this.messageView = this.rootView.findViewById(R.id.tv_msg);
+        Button closeButton = this.rootView.findViewById(R.id.btn_close);
         closeButton.setOnClickListener(new View.OnClickListener() {
 
             @Override

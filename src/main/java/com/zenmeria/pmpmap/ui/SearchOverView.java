@@ -58,10 +58,10 @@ public class SearchOverView extends FrameLayout {
 		topHolder
 				.setBackgroundColor(PMPMapSDK.getMapUISetting().getThemeColor());
 		bottomHolder = rootView.findViewById(R.id.rl_bottom_holder);
-		destNameView = (TextView) rootView.findViewById(R.id.tv_dst_location);
+		destNameView = rootView.findViewById(R.id.tv_dst_location);
 		routeSelectionHolder = rootView
 				.findViewById(R.id.rl_route_selection_holder);
-		errorView = (ErrorView) rootView.findViewById(R.id.error_view);
+		errorView = rootView.findViewById(R.id.error_view);
 
 		// Returning true consumes every touch on the top bar, so touches on it never reach views
 		// behind this panel.
@@ -78,7 +78,7 @@ public class SearchOverView extends FrameLayout {
 				return true;
 			}
 		});
-		((Button) rootView.findViewById(R.id.btn_start)).setOnClickListener(
+		rootView.findViewById(R.id.btn_start).setOnClickListener(
 				new OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -87,7 +87,7 @@ public class SearchOverView extends FrameLayout {
 						}
 					}
 				});
-		((Button) rootView.findViewById(R.id.btn_close)).setOnClickListener(
+		rootView.findViewById(R.id.btn_close).setOnClickListener(
 				new OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -97,7 +97,7 @@ public class SearchOverView extends FrameLayout {
 					}
 				});
 
-		leftButton = (Button) rootView.findViewById(R.id.btn_left);
+		leftButton = rootView.findViewById(R.id.btn_left);
 		leftButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -113,7 +113,7 @@ public class SearchOverView extends FrameLayout {
 				}
 			}
 		});
-		rightButton = (Button) rootView.findViewById(R.id.btn_right);
+		rightButton = rootView.findViewById(R.id.btn_right);
 		rightButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -129,9 +129,9 @@ public class SearchOverView extends FrameLayout {
 				}
 			}
 		});
-		routeNameView = (TextView) rootView.findViewById(R.id.tv_route_name);
-		timeView = (TextView) rootView.findViewById(R.id.tv_time);
-		routeDistanceView = (TextView) rootView
+		routeNameView = rootView.findViewById(R.id.tv_route_name);
+		timeView = rootView.findViewById(R.id.tv_time);
+		routeDistanceView = rootView
 				.findViewById(R.id.tv_route_distance);
 	}
 

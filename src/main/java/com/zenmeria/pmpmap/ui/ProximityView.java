@@ -120,10 +120,10 @@ public class ProximityView extends FrameLayout {
     private void initViews() {
         this.rootView = LayoutInflater.from(getContext()).inflate(
                 R.layout.pmp_proximity_view, this);
-        this.contentLayout = (LinearLayout) this
+        this.contentLayout = this
                 .findViewById(R.id.content);
-        this.messageView = (TextView) this.rootView.findViewById(R.id.tv_msg);
-        Button closeButton = (Button) this.rootView.findViewById(R.id.btn_close);
+        this.messageView = this.rootView.findViewById(R.id.tv_msg);
+        Button closeButton = this.rootView.findViewById(R.id.btn_close);
         closeButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -330,7 +330,6 @@ public class ProximityView extends FrameLayout {
 
     public void enqueue(final Object payload) {
         int timeout = PMPDataManager.getInstance(null).getResponseData().getPushMessageTimeout();
-        int currentSize = queue.size();
         final ProximityEntry entry = ProximityEntry.create(payload);
         // An entry is a duplicate when it has the same kind and the same promotion id for Shop and
         // Message, or the same title and message for External. Any queued Gate entry counts as a
